@@ -1,0 +1,91 @@
+/*
+ * Handles a dialog click by writing into one profile's map inside activity.absenceData and then
+ * saving the whole of absenceData to preferences under prefsName. Mode 0 joins the text of four
+ * EditTexts with "|" and stores it under key plus ".parts". Mode 1 stores the first column of the
+ * chosen row of a String table under key. Both return without saving when the profile has no map
+ * yet, so this listener never creates one.
+ */
+package app.school;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.amintech.demo.MainActivity;
+
+import java.util.Map;
+
+public final class DialogClickListener4 implements DialogInterface.OnClickListener {
+    /**
+     * Set by the constructor: 0 for the EditText array, 1 for the String table, and values is cast
+     * back to match in onClick.
+     */
+    public final int mode;
+    public final MainActivity activity;
+    public final Object[] values;
+    public final Profile profile;
+    public final String key;
+    public final String prefsName;
+
+    public DialogClickListener4(MainActivity activity, EditText[] values, Profile profile, String key, String prefsName) {
+        this.mode = 0;
+        this.activity = activity;
+        this.values = values;
+        this.profile = profile;
+        this.key = key;
+        this.prefsName = prefsName;
+    }
+
+    public DialogClickListener4(MainActivity activity, Profile profile, String key, String[][] values, String prefsName) {
+        this.mode = 1;
+        this.activity = activity;
+        this.profile = profile;
+        this.key = key;
+        this.values = values;
+        this.prefsName = prefsName;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int mode = this.mode;
+        String prefsName = this.prefsName;
+        Object[] values = this.values;
+        String key = this.key;
+        Profile profile = this.profile;
+        MainActivity activity = this.activity;
+        switch (mode) {
+            case 0: {
+                EditText[] texts = (EditText[]) values;
+                String[] parts = new String[4];
+                // Exactly four fields are read, so the array must have at least four entries.
+                for (int i1 = 0; i1 < 4; i1++) {
+                    String[] demographicKeys = MainActivity.demographicKeys;
+                    activity.getClass();
+                    parts[i1] = UiHelper.textOf(texts[i1]);
+                }
+                Map map = (Map) activity.absenceData.get(profile.id);
+                if (map == null) return;
+                StringBuilder builder = new StringBuilder();
+                builder.append((CharSequence) parts[0]);
+                // Example: field texts "a", "b", "c" and "d" are stored as "a|b|c|d".
+                for (int i1 = 1; i1 < 4; i1++) {
+                    builder.append((CharSequence) "|");
+                    builder.append((CharSequence) parts[i1]);
+                }
+                String part2 = key + ".parts";
+                map.put(part2, builder.toString());
+                // The entire absenceData map is written out, not just this profile's entry.
+                activity.saveMapToPrefs(prefsName, activity.absenceData);
+                return;
+            }
+            default: {
+                String[][] ss = (String[][]) values;
+                Map map = (Map) activity.absenceData.get(profile.id);
+                if (map == null) return;
+                // which is used as the row in ss; for example, which 2 stores ss[2][0].
+                map.put(key, ss[which][0]);
+                activity.saveMapToPrefs(prefsName, activity.absenceData);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Immutable holder for a name, a code, a boxed Integer id, an int count and a JSON object, all set
+ * once in the constructor.
+ */
+package app.school;
+
+import org.json.JSONObject;
+
+public final class PendingRecord {
+    public final String name;
+    public final String code;
+    public final Integer id;
+    public final int count;
+    public final JSONObject json;
+
+    public PendingRecord(String str, String str2, Integer num, int i, JSONObject jSONObject) {
+        this.name = str;
+        this.code = str2;
+        this.id = num;
+        this.count = i;
+        this.json = jSONObject;
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Delivers one prefetched week's Roster to MainActivity. It stores the roster under cacheKey and
+ * week, re-renders the attendance page when that exact week is on screen, and records a progress
+ * message for the key.
+ */
+package app.school;
+
+import com.amintech.demo.MainActivity;
+
+import java.util.LinkedHashMap;
+
+public final class PrefetchTask implements Runnable {
+    public final MainActivity activity;
+    public final String cacheKey;
+    public final ClassGroup query;
+    public final long timestamp;
+    public final UpdateInfo2 source;
+    public final Roster value;
+    public final int preparedWeeks;
+    public final int totalWeeks;
+
+    @Override
+    public final void run() {
+        String[] demographicKeys = MainActivity.demographicKeys;
+        MainActivity activity = this.activity;
+        String key = this.cacheKey;
+        ClassGroup selection = this.query;
+        long timestamp = this.timestamp;
+        // A request that is no longer current for this key, selection and timestamp is ignored
+        // entirely, including the progress message.
+        if (!activity.isRequestCurrent(key, selection, timestamp)) {
+            return;
+        }
+        int wk = this.source.versionCode;
+        if (activity.isRequestCurrent(key, selection, timestamp)) {
+            // MapValueFactory creates the per-key map on first use, and a second roster for the
+            // same week replaces the first.
+            activity.fieldsByKey.computeIfAbsent(key, new MapValueFactory(1)).put(Integer.valueOf(wk), this.value);
+            // Re-rendering requires the key to be both displayed and selected, the week to equal
+            // retryCount, and the batch sizes to match, so other pages are left untouched.
+            if (key.equals(activity.displayedKey) && wk == activity.retryCount && activity.batchSize == activity.displayedBatchSize && key.equals(activity.selectedSchool)) {
+                // The displayed entries are copied first, so rendering works on a snapshot of
+                // them.
+                LinkedHashMap ordered = new LinkedHashMap(activity.displayedEntries);
+                activity.displayedKey = "";
+                activity.renderAttendancePage(key, ordered, wk, LicenseUtils.orderRoster(this.value, ordered), 0, 20, false);
+            }
+        }
+        activity.absenceMessages.put(key, "تم تجهيز " + this.preparedWeeks + " من " + this.totalWeeks + " أسبوع؛ القراءات غير المكتملة تظهر عند الاختيار");
+    }
+
+    public PrefetchTask(MainActivity activity, String cacheKey, ClassGroup query, long timestamp, UpdateInfo2 source, Roster value, int preparedCount, int totalCount) {
+        this.activity = activity;
+        this.cacheKey = cacheKey;
+        this.query = query;
+        this.timestamp = timestamp;
+        this.source = source;
+        this.value = value;
+        this.preparedWeeks = preparedCount;
+        this.totalWeeks = totalCount;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * A mutable check result; errors, warnings or modified mark it invalid.
+ */
+package app.school;
+
+import java.util.ArrayList;
+
+public final class ValidationResult {
+    public final ArrayList items = new ArrayList();
+    public int errors;
+    public int count;
+    public int warnings;
+    public boolean modified;
+}
