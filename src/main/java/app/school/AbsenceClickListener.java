@@ -20,7 +20,7 @@ public final class AbsenceClickListener implements DialogInterface.OnClickListen
             if (pick == 0) page.absences.remove(CryptoUtils.absenceKey(entry, page.currentSheet, slot));
             else page.absences.put(CryptoUtils.absenceKey(entry, page.currentSheet, slot), String.valueOf(pick - 1));
             JSONObject absences = page.absences;
-            CryptoUtils.writeJson(CryptoUtils.dataFile(page, "absence.json"), absences); page.refresh("sheet");
+            CryptoUtils.writeJson(CryptoUtils.dataFile(page, "absence.json"), absences); page.showPage("sheet");
         } catch (Exception ignored) {}
     }
 

@@ -48,7 +48,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ((AnimationTask) obj).apply(1.0f, 0.0f, 0.0f);
+                ((AnimationTask) obj).onStep(1.0f, 0.0f, 0.0f);
                 return;
             default:
                 LoginActivity loginActivity = (LoginActivity) obj;

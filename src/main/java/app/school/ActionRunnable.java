@@ -250,7 +250,7 @@ public final class ActionRunnable implements Runnable {
                         // any editor state is touched.
                         if (activity.getCachedSchool(value) == null) {
 
-                            Alerts.showAlert(activity, "سجّل دخول المدرسة الأول");
+                            UiHelper.showMessage(activity, "سجّل دخول المدرسة الأول");
 
                             return;
 
@@ -432,7 +432,7 @@ public final class ActionRunnable implements Runnable {
 
                     if (!error.isEmpty()) {
 
-                        Alerts.showAlert(activity, error);
+                        UiHelper.showMessage(activity, error);
 
                     } else {
 

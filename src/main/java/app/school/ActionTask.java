@@ -56,7 +56,7 @@ public final class ActionTask implements Runnable {
 
     /**
      * Builds the default-branch task: first is the list tested for emptiness, and second is the
-     * buffer whose done flag decides whether the selected keys are cleared.
+     * buffer whose stop flag (index) decides whether the selected keys are cleared.
      */
     public ActionTask(MainActivity activity, ArrayList first, ScoreBuffer second, String key) {
         this.kind = 8;
@@ -103,9 +103,9 @@ public final class ActionTask implements Runnable {
                 // not affect the loop below.
                 ArrayList orderedKeys = new ArrayList<>(activity.orderedKeys);
                 if (orderedKeys.isEmpty()) {
-                    Alerts.showSchoolList(activity, "اختار تلميذ على الأقل");
+                    UiHelper.showMessage(activity, "اختار تلميذ على الأقل");
                 } else if (activity.retryCount2 == 0 && orderedKeys.size() > 1) {
-                    Alerts.showSchoolList(activity, "اسم التلميذ لتلميذ واحد. للجماعي استخدم Excel أو تصحيح الأسماء");
+                    UiHelper.showMessage(activity, "اسم التلميذ لتلميذ واحد. للجماعي استخدم Excel أو تصحيح الأسماء");
                 } else {
                     Map values = new LinkedHashMap<>();
                     String text = ((String) activity.formValues.getOrDefault("text", "")).trim();
@@ -118,7 +118,7 @@ public final class ActionTask implements Runnable {
                     // stops with a prompt.
                     if (field <= 4) {
                         if (text.isEmpty()) {
-                            Alerts.showSchoolList(activity, "اكتب القيمة الجديدة");
+                            UiHelper.showMessage(activity, "اكتب القيمة الجديدة");
                             return;
                         }
                         String[] cityKeys = new String[]{"name", "mother", "address", "phone", "mobile"};
@@ -156,7 +156,7 @@ public final class ActionTask implements Runnable {
                         // If all five selectors were left at 0 there is nothing to send, so the
                         // user is asked to choose a value.
                         if (values.isEmpty()) {
-                            Alerts.showSchoolList(activity, "اختار قيمة واحدة على الأقل");
+                            UiHelper.showMessage(activity, "اختار قيمة واحدة على الأقل");
                             return;
                         }
                     } else {
@@ -202,7 +202,7 @@ public final class ActionTask implements Runnable {
                 return;
             }
             case 1: {
-                ResultCallback callback = (ResultCallback)first;
+                ResultConsumer callback = (ResultConsumer)first;
                 // The busy flag and the saved state entry for key are cleared even when the
                 // activity is finishing and the callback is skipped. commit() writes
                 // synchronously.
@@ -213,7 +213,7 @@ public final class ActionTask implements Runnable {
                         String[] keys = MainActivity.demographicKeys;
                         // An exception from the callback is shown in a dialog instead of escaping
                         // run().
-                        callback.onResult(second);
+                        callback.accept(second);
                     } catch (Exception e) {
                         activity.showErrorDialog(e);
                     }
@@ -260,7 +260,7 @@ public final class ActionTask implements Runnable {
                     }
                 }
                 if (transfer.isEmpty()) {
-                    Alerts.showSchoolList(activity, "اختار تلاميذ ليهم اسم مقترح");
+                    UiHelper.showMessage(activity, "اختار تلاميذ ليهم اسم مقترح");
                 } else {
                     activity.pendingAction2 = action;
                     activity.schoolList = new ArrayList<>();
@@ -276,7 +276,7 @@ public final class ActionTask implements Runnable {
                 // The trimmed text must be 1 to 18 digits, so "12a" or an empty field shows a
                 // message and sends no request.
                 if (!code.matches("[0-9]{1,18}")) {
-                    Alerts.showSchoolList(activity, "اكتب كود التلميذ أرقام فقط");
+                    UiHelper.showMessage(activity, "اكتب كود التلميذ أرقام فقط");
                 } else {
                     activity.requestStudent(this.key, code, empty, "code", success);
                 }
@@ -300,7 +300,7 @@ public final class ActionTask implements Runnable {
                 // built is still selected. result[0] must hold the zip bytes; key 12 and prefix a
                 // give Schoolbook-pdf-group-12-a.zip.
                 if (!activity.selectedSchool.equals(key)) {
-                    Alerts.showSchoolList(activity, "المدرسة المختارة اتغيرت. ارجع للمدرسة الأصلية لحفظ ملفاتها.");
+                    UiHelper.showMessage(activity, "المدرسة المختارة اتغيرت. ارجع للمدرسة الأصلية لحفظ ملفاتها.");
                 } else {
                     activity.handleExportResult((byte[])result[0], "Schoolbook-pdf-group-" + key + "-" + prefix + ".zip", "application/zip");
                 }
@@ -324,7 +324,7 @@ public final class ActionTask implements Runnable {
                         String code = iterator.next();
                         extraValues.put(code, extra.getString(code));
                     }
-                    SchoolApiClient client = new SchoolApiClient(JsonUtils.readSchools(activity.licenseJson.getJSONArray("schools")), loaded, new SchoolPanelTask(activity, 3));
+                    SchoolApiClient client = new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), loaded, new SchoolPanelTask(activity, 3));
                     rows = client.fetchWeek(key, Integer.parseInt(request.getString("grade")), Integer.parseInt(request.getString("cls")), request.getInt("week"), extraValues);
                 } catch (Exception e) {
                     empty = AppException.describeError(e);
@@ -338,9 +338,9 @@ public final class ActionTask implements Runnable {
                 ArrayList names2 = (ArrayList)first;
                 ScoreBuffer option = (ScoreBuffer)second;
                 String[] keys = MainActivity.demographicKeys;
-                // The selected keys are cleared when the list is empty or the buffer reports done;
+                // The selected keys are cleared when the list is empty or the buffer's stop flag is set;
                 // otherwise they are kept.
-                if (names2.isEmpty() || option.done) {
+                if (names2.isEmpty() || option.index) {
                     activity.orderedKeys.clear();
                 }
                 // A pending follow-up action takes precedence, and the student editor opens only

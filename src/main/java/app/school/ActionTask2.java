@@ -2,7 +2,7 @@
  * Dispatches one deferred UI action for a string argument, choosing the branch by an integer code
  * fixed when the task is built. Most branches forward the argument to a single main-activity
  * method. Others check access, start an export, or build a small page of views whose buttons are
- * further runnables (TextInputTask, SchoolActionTask3, SchoolCallback) carrying the same argument,
+ * further runnables (SchoolActionTask, SchoolActionTask3, SchoolCallback) carrying the same argument,
  * so navigation proceeds by chaining these tasks. Guarded branches return silently when
  * checkSchoolAccess or checkAccess fails, and unknown codes fall to the default graduation report
  * menu.
@@ -102,7 +102,7 @@ public final class ActionTask2 implements java.lang.Runnable {
             activity.showGraduationReportMenu(argument);
             break;
         case 18:
-            activity.openSpreadsheetPicker(new SchoolCallback(activity, argument, 11));
+            activity.openSpreadsheetPicker(new SchoolTaskCallback(activity, argument, 11));
             break;
         case 19:
             activity.startStudentSearch(argument);
@@ -121,7 +121,7 @@ public final class ActionTask2 implements java.lang.Runnable {
             activity.getSchoolDisplayName(argument);
             activity.showPage("البريد الموحد بكود الطالب");
             activity.addTextView("كود الطالب", 13, color, true);
-            // Numeric-only input with 8 dp padding; TextInputTask code 3 receives this EditText
+            // Numeric-only input with 8 dp padding; SchoolActionTask code 3 receives this EditText
             // and the argument, and the back button uses SchoolActionTask3 code 10, which calls
             // showSuccessScreen.
             android.widget.EditText searchBox = new android.widget.EditText(activity);
@@ -131,7 +131,7 @@ public final class ActionTask2 implements java.lang.Runnable {
             searchBox.setBackground(activity.createRoundedBox(android.graphics.Color.WHITE, android.graphics.Color.rgb(209, 221, 235), 10));
             searchBox.setPadding(activity.dpToPx(8), activity.dpToPx(8), activity.dpToPx(8), activity.dpToPx(8));
             activity.contentLayout.addView(searchBox, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-            activity.addButton2("اقرأ الإيميل الموحد", new TextInputTask(activity, searchBox, argument, 3));
+            activity.addButton2("اقرأ الإيميل الموحد", new SchoolActionTask(activity, searchBox, argument, 3));
             activity.addButton2("رجوع للاستعلام الفردي", new SchoolActionTask3(activity, argument, 10));
             break;
         case 22:
@@ -152,9 +152,9 @@ public final class ActionTask2 implements java.lang.Runnable {
               hasLocal = false;
             }
             if (hasLocal) {
-              // With a local copy, SchoolCallback code 8 runs through runSafely and no page is
+              // With a local copy, SchoolTaskCallback code 8 runs through runSafely and no page is
               // built here.
-              activity.runSafely(new SchoolCallback(activity, argument, 8));
+              activity.runSafely(new SchoolTaskCallback(activity, argument, 8));
               return;
             }
             activity.getSchoolDisplayName(argument);
@@ -195,15 +195,15 @@ public final class ActionTask2 implements java.lang.Runnable {
             // These checks run after deviceId and exportPageIndex were updated, so a refused
             // export still records the selection.
             if (!activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
-            // ExportTask receives only the current page; SaveFileTask receives the page number and
+            // EditExportTask receives only the current page; SpreadsheetSaveCallback receives the page number and
             // the page count.
-            activity.startBackgroundTask("تصدير Excel للتعديل", new ExportTask(0, activity, argument, pageItems), new SaveFileTask(activity, argument, userId, letterCount));
+            activity.startBackgroundTask("تصدير Excel للتعديل", new EditExportTask(activity, argument, pageItems), new SpreadsheetSaveCallback(activity, argument, userId, letterCount));
             break;
         case 28:
             // Same two checks as the export before the spreadsheet picker opens with
-            // SchoolCallback code 10.
+            // SchoolTaskCallback code 10.
             if (!activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
-            activity.openSpreadsheetPicker(new SchoolCallback(activity, argument, 10));
+            activity.openSpreadsheetPicker(new SchoolTaskCallback(activity, argument, 10));
             break;
         default:
             activity.showGraduationReportMenu(argument);

@@ -104,7 +104,7 @@ public final class ActivityActionTask implements Runnable {
                 String schoolId = "0";
                 try {
                     if (activity.licenseJson != null) {
-                        ArrayList<String> schools = JsonUtils.toStringList(activity.licenseJson.getJSONArray("schools"));
+                        ArrayList<String> schools = CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools"));
                         if (!schools.isEmpty()) schoolId = schools.get(0);
                     }
                 } catch (Throwable e) {}
@@ -225,20 +225,20 @@ public final class ActivityActionTask implements Runnable {
                 break;
             }
             case 24: {
-                AdmissionRequest r = activity.getRouter();
+                RequestHub r = activity.getRouter();
                 // Hands both LicenseRequestTask instances, actions 0 and 2, to the router in one
                 // execute call.
-                r.execute(new LicenseRequestTask(r, 0), new LicenseRequestTask(r, 2));
+                r.submit(new LicenseRequestTask(r, 0), new LicenseRequestTask(r, 2));
                 break;
             }
             case 25: {
-                AdmissionRequest router = activity.getRouter();
+                RequestHub router = activity.getRouter();
                 ErrorReporter reporter = router.reporter;
                 try {
                     // A pending request is shown instead of starting a new one, so only one
                     // request is prepared at a time.
                     if (router.pendingRequest() != null) {
-                        router.showPendingRequest();
+                        router.showPending();
                     } else {
                         AlertDialog.Builder b;
                         // Requires the reporter's target to be a MainActivity; another type would
@@ -247,13 +247,13 @@ public final class ActivityActionTask implements Runnable {
                         JSONObject j = ma.collectSchoolsJson();
                         // An empty blob means there is no earlier licence, and the coverage check
                         // below is skipped.
-                        String blob = router.previousLicense();
+                        String blob = router.currentToken();
                         if (!blob.isEmpty()) {
-                            JSONObject old = JsonUtils.decodeBlob(blob, ma.publicKey, ma.keyPair.getPublic());
+                            JSONObject old = JsonUtils.verifyLicense(blob, ma.publicKey, ma.keyPair.getPublic());
                             // The new request must include every school from the decoded earlier
                             // licence. For example, old {A,B} and new {A} throws; new {A,B,C}
                             // passes.
-                            if (!LicenseApi.schoolsOf(j).containsAll(JsonUtils.toStringList(old.getJSONArray("schools")))) {
+                            if (!LicenseUtils.schoolsOf(j).containsAll(CryptoUtils.toStringList(old.getJSONArray("schools")))) {
                                 throw new Exception("الطلب لازم يشمل كل المدارس المرخصة السابقة");
                             }
                         }

@@ -99,7 +99,7 @@ public final class ActivityTask implements Runnable {
                 String s2 = (String) this.extra;
                 EditText text = (EditText) this.payload;
                 String[] demographicKeys = MainActivity.demographicKeys;
-                activity.runSafely(new LookupTask(activity, s, s1, s2, text, 0));
+                activity.runSafely(new ExportTask(activity, s, s1, s2, text, 0));
                 return;
             }
             case 2: {
@@ -109,14 +109,14 @@ public final class ActivityTask implements Runnable {
                 int[] is = (int[]) this.extra;
                 String s2 = (String) this.payload;
                 String[] demographicKeys = MainActivity.demographicKeys;
-                activity.runSafely(new LookupTask(activity, s, s1, is, s2));
+                activity.runSafely(new ExportTask(activity, s, s1, is, s2));
                 return;
             }
             case 3: {
                 MainActivity activity = (MainActivity) this.activity;
-                DownloadFailure q = (DownloadFailure) this.data;
+                CallableTask q = (CallableTask) this.data;
                 String s = (String) this.text;
-                ResultCallback r = (ResultCallback) this.extra;
+                ResultConsumer r = (ResultConsumer) this.extra;
                 String s1 = (String) this.payload;
                 String[] demographicKeys = MainActivity.demographicKeys;
                 // If checkLicenseValidity throws, it takes the same path as a failed get(): both
@@ -145,7 +145,7 @@ public final class ActivityTask implements Runnable {
                     // The file name is built from the text, extra and payload strings; any
                     // exception while naming or saving ends in an error dialog instead of
                     // propagating.
-                    String fileName = JsonUtils.buildFileName(s, s2, s1);
+                    String fileName = LicenseUtils.buildFileName(s, s2, s1);
                     activity.saveFile(s, bs, fileName, "application/pdf");
                     return;
                 } catch (Exception e1) {

@@ -1,9 +1,9 @@
 /*
  * Builds the confirmation step for sending one school's absence values for a week, and the review
  * step for importing those values from a spreadsheet. run() first checks that the activity still
- * shows the same school and the same Roster object. It then validates each selected student's
+ * shows the same school and the same ValidationResult object. It then validates each selected student's
  * value, counts totals per grade and class, deep-copies the roster and opens a dialog whose
- * positive button hands the copy and the chosen values to a SyncConfirmListener. read(byte[])
+ * positive button hands the copy and the chosen values to a ConfirmClickListener2. read(byte[])
  * checks the spreadsheet's first two rows against the expected rows, collects only the cells that
  * differ from the roster, and opens a dialog that passes them to an ImportConfirmListener. Both
  * methods read shared state from the MainActivity, report every problem by throwing, and pass
@@ -42,13 +42,13 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
    public final Map absenceFlags;
    /**
     * run() compares this with activity.currentRoster by reference, so an equal but different
-    * Roster counts as a changed screen; its entries supply all values and counts.
+    * ValidationResult counts as a changed screen; its entries supply all values and counts.
     */
-   public final Roster book;
+   public final ValidationResult book;
    public final String schoolName;
    public final int term;
    /**
-    * When true, run() skips the login check, passes a null ClassGroup and picks the preview title,
+    * When true, run() skips the login check, passes a null CachedBatch and picks the preview title,
     * button and note; read() also feeds it into the expected header row.
     */
    public final boolean preview;
@@ -62,7 +62,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
    /**
     * Both constructors set the same eight fields and differ only in parameter order.
     */
-   public AttendanceSync(MainActivity activity, String schoolName, Map absenceFlags, int week, Roster book, int term, int variant, boolean preview) {
+   public AttendanceSync(MainActivity activity, String schoolName, Map absenceFlags, int week, ValidationResult book, int term, int variant, boolean preview) {
       this.activity = activity;
       this.schoolName = schoolName;
       this.absenceFlags = absenceFlags;
@@ -73,7 +73,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
       this.preview = preview;
    }
 
-   public AttendanceSync(MainActivity activity, String schoolName, Map absenceFlags, int week, boolean preview, Roster book, int term, int variant) {
+   public AttendanceSync(MainActivity activity, String schoolName, Map absenceFlags, int week, boolean preview, ValidationResult book, int term, int variant) {
       this.activity = activity;
       this.schoolName = schoolName;
       this.absenceFlags = absenceFlags;
@@ -98,7 +98,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
                throw new Exception("\u0627\u0633\u062a\u0646\u0649 \u0627\u0646\u062a\u0647\u0627\u0621 \u0627\u0644\u0639\u0645\u0644\u064a\u0629 \u0627\u0644\u062d\u0627\u0644\u064a\u0629");
             }
 
-            ArrayList entries = this.book.entries;
+            ArrayList entries = this.book.items;
             Set selectedCodes = activity.selectedCodes;
             Map editedAbsences = activity.editedAbsences;
             // Per-week limit on absence days, looked up by "school/week" and defaulting to 7 when
@@ -118,8 +118,8 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
             // Walks the roster in its own order, so the values map follows roster order rather
             // than selection order.
             while(entryIterator.hasNext()) {
-               RosterEntry entry = (RosterEntry)entryIterator.next();
-               StudentInfo student = entry.student;
+               PendingRequest entry = (PendingRequest)entryIterator.next();
+               StudentInfo student = entry.session;
                String code = student.code;
                if (selectedCodes.contains(code)) {
                   // An edited value wins over the stored absence even when both are the same; a
@@ -127,11 +127,11 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
                   if (editedAbsences.containsKey(code)) {
                      value = (String)editedAbsences.get(code);
                   } else {
-                     Integer absence = entry.absence;
+                     Integer absence = entry.attempts;
                      if (absence == null) {
                         value = "";
                      } else {
-                        value = entry.absence + "";
+                        value = entry.attempts + "";
                      }
                   }
 
@@ -144,7 +144,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
                   // The value is checked against the week's limit first; the student must also be
                   // verified, have a class number of at least 1 and have a source object.
                   LicenseUtils.checkAbsence(value, maxDays);
-                  if (!entry.verified || entry.classNumber < 1 || entry.source == null) {
+                  if (!entry.done || entry.retryIndex < 1 || entry.payload == null) {
                      throw new Exception("\u0628\u064a\u0627\u0646\u0627\u062a \u062a\u0644\u0645\u064a\u0630 \u0645\u062d\u062f\u062f \u063a\u064a\u0631 \u0645\u062a\u062d\u0642\u0642\u0629. \u0623\u0639\u062f \u0627\u0644\u0642\u0631\u0627\u0621\u0629");
                   }
 
@@ -161,12 +161,12 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
 
             boolean preview = this.preview;
             // Login is required only for a real send; a preview proceeds without it and without a
-            // ClassGroup.
+            // CachedBatch.
             if (!preview && !activity.isLoggedIn(schoolName)) {
                throw new Exception("\u0627\u0644\u062f\u062e\u0648\u0644 \u0644\u0644\u0645\u062f\u0631\u0633\u0629 \u0645\u0637\u0644\u0648\u0628. \u0627\u0644\u062a\u0639\u062f\u064a\u0644\u0627\u062a \u0644\u0645 \u062a\u064f\u0631\u0633\u0644");
             }
 
-            ClassGroup classGroup;
+            CachedBatch classGroup;
             if (preview) {
                classGroup = null;
             } else {
@@ -176,7 +176,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
             // The operation id is read when the dialog is built, and the listener receives that
             // value rather than any later one.
             int operationId = activity.operationId;
-            Roster snapshot = new Roster();
+            ValidationResult snapshot = new ValidationResult();
             StringBuilder message = new StringBuilder("\u0627\u0644\u0645\u062f\u0631\u0633\u0629 ");
             message.append(schoolName);
             message.append(" \u2022 \u0627\u0644\u0623\u0633\u0628\u0648\u0639 ");
@@ -190,15 +190,15 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
             // Counts every roster entry per grade and class key, and how many of those entries are
             // selected; for example, a class of 30 with 4 selected gives total 30 and selected 4.
             while(summaryIterator.hasNext()) {
-               RosterEntry entry = (RosterEntry)summaryIterator.next();
-               // computeIfAbsent creates the ClassSummary through MapValueFactory only the first
+               PendingRequest entry = (PendingRequest)summaryIterator.next();
+               // computeIfAbsent creates the ClassSummary through RecordFactory only the first
                // time a key appears; after that, grade and class number are rewritten with the
                // same values for each entry.
-               ClassSummary summary = (ClassSummary)summaries.computeIfAbsent(entry.grade + " \u2022 \u0641\u0635\u0644 " + entry.classNumber, new MapValueFactory(0));
-               summary.grade = entry.grade;
-               summary.classNumber = entry.classNumber;
+               ClassSummary summary = (ClassSummary)summaries.computeIfAbsent(entry.token + " \u2022 \u0641\u0635\u0644 " + entry.retryIndex, new RecordFactory(0));
+               summary.grade = entry.token;
+               summary.classNumber = entry.retryIndex;
                summary.total += 1;
-               if (selectedKeys.contains(entry.student.code)) {
+               if (selectedKeys.contains(entry.session.code)) {
                   summary.selected += 1;
                }
             }
@@ -250,30 +250,30 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
 
             // Deep copy of the roster so the upload works on a stable snapshot.
             for(Iterator copyIterator = entries.iterator(); copyIterator.hasNext(); ) {
-               RosterEntry entry = (RosterEntry)copyIterator.next();
-               StudentInfo student = entry.student;
-               String stage = entry.stage;
-               String grade = entry.grade;
+               PendingRequest entry = (PendingRequest)copyIterator.next();
+               StudentInfo student = entry.session;
+               String stage = entry.schoolId;
+               String grade = entry.token;
                // The copy shares the same StudentInfo object, while absence, class number and the
                // verified flag are copied as field values.
-               RosterEntry copy = new RosterEntry(student, stage, grade);
-               copy.absence = entry.absence;
-               copy.classNumber = entry.classNumber;
-               copy.verified = entry.verified;
+               PendingRequest copy = new PendingRequest(student, stage, grade);
+               copy.attempts = entry.attempts;
+               copy.retryIndex = entry.retryIndex;
+               copy.done = entry.done;
                JSONObject source;
                // The source is rebuilt by re-parsing its text, so later changes to the live
                // JSONObject do not reach the snapshot; a parse failure throws and reaches the
                // catch below.
-               if (entry.source == null) {
+               if (entry.payload == null) {
                   source = null;
                } else {
-                  source = new JSONObject(entry.source.toString());
+                  source = new JSONObject(entry.payload.toString());
                }
 
-               copy.source = source;
+               copy.payload = source;
                // The snapshot keeps every roster entry, selected or not, next to the separate
                // selectedValues map.
-               snapshot.entries.add(copy);
+               snapshot.items.add(copy);
             }
 
             if (this.preview) {
@@ -303,7 +303,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
 
             // run() itself sends nothing; the listener gets the snapshot, the selected values, the
             // captured operation id and the request fields.
-            dialog.setPositiveButton(positiveLabel, new SyncConfirmListener(activity, preview, operationId, this.book, schoolName, classGroup, this.week, snapshot, selectedValues, this.absenceFlags, this.term, this.variant)).show();
+            dialog.setPositiveButton(positiveLabel, new ConfirmClickListener2(activity, preview, operationId, this.book, schoolName, classGroup, this.week, snapshot, (LinkedHashMap) selectedValues, this.absenceFlags, this.term, this.variant)).show();
          } else {
             throw new Exception("\u0634\u0627\u0634\u0629 \u0627\u0644\u063a\u064a\u0627\u0628 \u0627\u062a\u063a\u064a\u0631\u062a. \u0631\u0627\u062c\u0639 \u0627\u0644\u0645\u062f\u0631\u0633\u0629 \u0648\u0627\u0644\u0623\u0633\u0628\u0648\u0639 \u0645\u0646 \u062c\u062f\u064a\u062f");
          }
@@ -319,8 +319,8 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
    public void read(byte[] bytes) {
       try {
          String[] stringTable = MainActivity.stringTable;
-         Roster book = this.book;
-         ArrayList entries = book.entries;
+         ValidationResult book = this.book;
+         ArrayList entries = book.items;
          MainActivity activity = this.activity;
          Map maxAbsenceDays = activity.maxAbsenceDays;
          String schoolName = this.schoolName;
@@ -384,15 +384,15 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
                // unchanged.
                if (!cell.isEmpty()) {
                   LicenseUtils.checkAbsence(cell, maxDays);
-                  RosterEntry entry = (RosterEntry)byCode.get(code);
-                  if (!entry.verified || entry.classNumber < 1 || entry.source == null) {
+                  PendingRequest entry = (PendingRequest)byCode.get(code);
+                  if (!entry.done || entry.retryIndex < 1 || entry.payload == null) {
                      throw new Exception("\u0642\u0631\u0627\u0621\u0629 \u063a\u064a\u0627\u0628 \u0627\u0644\u062a\u0644\u0645\u064a\u0630 \u063a\u064a\u0631 \u0645\u062a\u062d\u0642\u0642\u0629\u061b \u0623\u0639\u062f \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0641\u0635\u0644 \u0642\u0628\u0644 \u0627\u0644\u062a\u0639\u062f\u064a\u0644");
                   }
 
                   // The stored Integer is unboxed and compared numerically; for example, stored 2
                   // with cell "02" is no change, while cell "3" records "3". A cell that
                   // Integer.parseInt cannot read throws.
-                  if (entry.absence == null || entry.absence != Integer.parseInt(cell)) {
+                  if (entry.attempts == null || entry.attempts != Integer.parseInt(cell)) {
                      changes.put(code, cell);
                   }
                }

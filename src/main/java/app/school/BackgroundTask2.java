@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements Runnable {
                     // Builds a client from the license's school list and the cached batch, selects
                     // the school, and POSTs an empty body to the excluded-types endpoint with
                     // 524288 as the size argument.
-                    SchoolApiClient api = new SchoolApiClient(CryptoUtils.parseSchools(activity.licenseJson.getJSONArray("schools")), cacheData, new SchoolPanelTask(activity, 3));
+                    SchoolApiClient api = new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), cacheData, new SchoolPanelTask(activity, 3));
                     api.selectSchool(schoolId);
                     excludedCats = new JSONArray(new String(api.request(524288, "POST", "/api/ExecludedTypes", ""), StandardCharsets.UTF_8));
                     LicenseUtils.validateCategories(excludedCats);
@@ -139,7 +139,7 @@ public final class BackgroundTask2 implements Runnable {
                 // The student's details name the field that holds the full name; that value is
                 // normalized and split on single spaces.
                 String idField = student.details.selected;
-                String[] parts = ExamUtils.normalizeName((String) student.fields.get(idField)).split(" ");
+                String[] parts = JsonUtils.collapseSpaces((String) student.fields.get(idField)).split(" ");
                 MainActivity activity2 = this.activity;
                 LinearLayout lnrPopup = new LinearLayout(activity2);
                 lnrPopup.setOrientation(LinearLayout.VERTICAL);
@@ -183,7 +183,7 @@ public final class BackgroundTask2 implements Runnable {
                 JSONArray cats = (JSONArray) argument2;
                 // The loading flag is cleared before the finishing check, so a later load is not
                 // blocked by a closed activity.
-                activity.excludedCatsLoading = false;
+                activity.loadingExcludedCategories = false;
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -316,7 +316,7 @@ public final class BackgroundTask2 implements Runnable {
                         String canon = "SAMPLEWORKS-DIRECT-1\n" + nonce + "\nverify\n" + rid + "\n" + LicenseUtils.digestOf(reqBody);
                         JSONObject v = CryptoUtils.postJson("/v1/school", new JSONObject()
                                 .put("nonce", nonce).put("action", "verify").put("requestId", rid)
-                                .put("body", reqBody).put("signature", CryptoUtils.signText(canon, kp.getPrivate())));
+                                .put("body", reqBody).put("signature", CryptoUtils.sign(canon, kp.getPrivate())));
                         // A null reply, an error status not matched below, or any exception leaves
                         // the previously saved license state unchanged, because every failure is
                         // swallowed.
@@ -419,7 +419,7 @@ public final class BackgroundTask2 implements Runnable {
                 } catch (Exception err3) {
                     // A null or blank exception message is replaced by a generic retry message.
                     String errMsg = err3.getMessage() == null || err3.getMessage().trim().isEmpty() ? "مقدرناش نرفع الإيصال، جرّب تاني" : err3.getMessage();
-                    Runnable error = new BackToRowsTask(activity, errMsg, 22);
+                    Runnable error = new ActionRunnable(activity, errMsg, 0);
                     activity.runOnUiThread(new BackgroundAction(activity, error, 13));
                 }
                 return;

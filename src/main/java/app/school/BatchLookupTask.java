@@ -163,12 +163,12 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
                 // Items without a record, whether not attempted or stopped, get empty fields here
                 // and fixed placeholders below.
                 if (record != null) {
-                    name = StudentJson.readName(record);
-                    JsonUtils.firstString(record, "studentCode", "stdStudentId", "student_Code");
-                    JsonUtils.firstString(record, "className", "acdYear", "_alphaGradeCode");
-                    JsonUtils.firstString(record, "classNumber", "classNo", "_classCode");
-                    school = JsonUtils.firstString(record, "schoolName", "schooL_NAME");
-                    status = FieldReader.readStatus(record);
+                    name = StudentJson.fullName(record);
+                    FieldReader.first(record, "studentCode", "stdStudentId", "student_Code");
+                    FieldReader.first(record, "className", "acdYear", "_alphaGradeCode");
+                    FieldReader.first(record, "classNumber", "classNo", "_classCode");
+                    school = FieldReader.first(record, "schoolName", "schooL_NAME");
+                    status = FieldReader.first(record, "statusDesc", "resultStatelName", "enrollmentStatus");
                 }
                 else {
                     school = "";
@@ -224,7 +224,7 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
                 activity.addButton2("\u0643\u0645\u0651\u0644 \u0627\u0644\u0628\u0627\u0642\u064a (" + itemCollector.getPendingItems().size() + " \u0631\u0642\u0645)", new BackgroundTask2(activity, schoolName, itemCollector, 8));
             }
             activity.addButton2("\u0642\u0627\u0626\u0645\u0629 \u062c\u062f\u064a\u062f\u0629", new BackToRowsTask(activity, schoolName, 5));
-            activity.addButton2("\u0631\u062c\u0648\u0639 \u0644\u0634\u0624\u0648\u0646 \u0627\u0644\u0637\u0644\u0627\u0628", new BackToRowsTask(activity, schoolName, 6));
+            activity.addButton2("\u0631\u062c\u0648\u0639 \u0644\u0634\u0624\u0648\u0646 \u0627\u0644\u0637\u0644\u0627\u0628", new ActionTask2(activity, schoolName, 6));
         }
         catch (Throwable t) {
             throw rethrow(t);

@@ -47,7 +47,7 @@ public final class ClickActionListener implements View.OnClickListener {
             case 1:{MainActivity mainActivity=(MainActivity) view;
         PendingRequest data=(PendingRequest) payload;
             // A positive button with a null listener only dismisses the dialog.
-            new AlertDialog.Builder(mainActivity).setTitle("اسم التلميذ كاملًا").setMessage(data.session.schoolCode).setPositiveButton("تمام",null).show();
+            new AlertDialog.Builder(mainActivity).setTitle("اسم التلميذ كاملًا").setMessage(data.session.name).setPositiveButton("تمام",null).show();
             }break;
             case 2:{MainActivity mainActivity=(MainActivity) view;
             EditText field=(EditText) payload;

@@ -44,9 +44,9 @@ public final class CreateStudentRelativeTask implements Runnable {
         try {
             // A missing "schools" array in the license JSON throws here and is reported through
             // the same exception path as a failed request.
-            final SchoolApiClient client = new SchoolApiClient(JsonUtils.parseSchools(activity.licenseJson.getJSONArray("schools")), session, new SchoolPanelTask(activity, 3));
+            final SchoolApiClient client = new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), session, new SchoolPanelTask(activity, 3));
             final String input =  payload.toString();
-            client.setTarget(endpoint);
+            client.selectSchool(endpoint);
             // A null body, or one shorter than 40 or longer than 2000 characters, is rejected
             // before any request is sent.
             if (input == null || input.length() < 40 || input.length() > 2000) {

@@ -9,9 +9,9 @@ import com.amintech.demo.MainActivity;
 
 public final class DeferredAction implements Runnable {
     public final int action;
-    public final AdmissionRequest owner;
+    public final RequestHub owner;
 
-    public DeferredAction(AdmissionRequest admissionRequest, int mode) {
+    public DeferredAction(RequestHub admissionRequest, int mode) {
         this.action = mode;
         this.owner = admissionRequest;
     }
@@ -19,13 +19,13 @@ public final class DeferredAction implements Runnable {
     @Override
     public final void run() {
         int  i = this.action;
-        AdmissionRequest request = this.owner;
+        RequestHub request = this.owner;
         switch (i){
             case 0:request.proceed();break;
-            case 1:request.showChoice(new LicenseRequestTask(request,0),new LicenseRequestTask(request,2));break;
-            // The request's host context must be a MainActivity, or this cast throws
+            case 1:request.submit(new LicenseRequestTask(request,0),new LicenseRequestTask(request,2));break;
+            // The hub's holder activity must be a MainActivity, or this cast throws
             // ClassCastException.
-            default:MainActivity activity=((MainActivity)request.host.context);activity.loadLicense();activity.activationDraft=null;activity.showLicenseScreen();break;
+            default:MainActivity activity=((MainActivity)request.holder.activity);activity.loadLicense();activity.activationDraft=null;activity.showLicenseScreen();break;
         }
         
     }

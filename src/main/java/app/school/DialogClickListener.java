@@ -86,7 +86,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                mainActivity8.launchIntent(Intent.createChooser(intent, "مشاركة نتيجة البحث على واتساب"), -1);
             } catch (ActivityNotFoundException activityNotFoundException) {
                String message = "واتساب مش متاح على الجهاز. تقدر تنسخ النتيجة وتشاركها بنفسك";
-               UiHelper.showToast(mainActivity8, message);
+               UiHelper.showMessage(mainActivity8, message);
             }
             break;
          default:

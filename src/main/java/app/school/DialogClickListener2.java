@@ -79,7 +79,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Rereading needs a cached batch for the code; without one the user gets an alert
                 // and no thread starts.
                 if (batch == null) {
-                    Alerts.show(act, "الدخول للمدرسة مطلوب لإعادة القراءة");
+                    UiHelper.showMessage(act, "الدخول للمدرسة مطلوب لإعادة القراءة");
                     return;
                 }
                 // A flag of 0 is Toast.LENGTH_SHORT.

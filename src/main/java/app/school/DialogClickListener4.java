@@ -22,11 +22,11 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
     public final int mode;
     public final MainActivity activity;
     public final Object[] values;
-    public final Profile profile;
+    public final StudentRecord profile;
     public final String key;
     public final String prefsName;
 
-    public DialogClickListener4(MainActivity activity, EditText[] values, Profile profile, String key, String prefsName) {
+    public DialogClickListener4(MainActivity activity, EditText[] values, StudentRecord profile, String key, String prefsName) {
         this.mode = 0;
         this.activity = activity;
         this.values = values;
@@ -35,7 +35,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
         this.prefsName = prefsName;
     }
 
-    public DialogClickListener4(MainActivity activity, Profile profile, String key, String[][] values, String prefsName) {
+    public DialogClickListener4(MainActivity activity, StudentRecord profile, String key, String[][] values, String prefsName) {
         this.mode = 1;
         this.activity = activity;
         this.profile = profile;
@@ -50,7 +50,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
         String prefsName = this.prefsName;
         Object[] values = this.values;
         String key = this.key;
-        Profile profile = this.profile;
+        StudentRecord profile = this.profile;
         MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
@@ -62,7 +62,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                     activity.getClass();
                     parts[i1] = UiHelper.textOf(texts[i1]);
                 }
-                Map map = (Map) activity.absenceData.get(profile.id);
+                Map map = (Map) activity.absenceData.get(profile.code);
                 if (map == null) return;
                 StringBuilder builder = new StringBuilder();
                 builder.append((CharSequence) parts[0]);
@@ -79,7 +79,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
             }
             default: {
                 String[][] ss = (String[][]) values;
-                Map map = (Map) activity.absenceData.get(profile.id);
+                Map map = (Map) activity.absenceData.get(profile.code);
                 if (map == null) return;
                 // which is used as the row in ss; for example, which 2 stores ss[2][0].
                 map.put(key, ss[which][0]);

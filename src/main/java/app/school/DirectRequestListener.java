@@ -3,7 +3,7 @@
  * order. Kind 0 applies a received response: it confirms the request is still the current one,
  * builds and checks the license, commits it to preferences, then starts an acknowledgement thread
  * and shows the license screen. Kind 1 builds a sealed, signed request from a draft for the
- * current token, saves the draft and a pending record, and dispatches two RequestStep actions.
+ * current token, saves the draft and a pending record, and submits LicenseRequestTask2 steps 1 and 2.
  * Every failure in either path goes to the hub's ErrorReporter, whose target is cast to
  * MainActivity.
  */
@@ -53,7 +53,7 @@ public final class DirectRequestListener implements DialogInterface.OnClickListe
                 ErrorReporter errors = requests.reporter;
                 MainActivity activity = (MainActivity) errors.target;
                 try {
-                    JSONObject current = requests.currentRequest();
+                    JSONObject current = requests.pendingRequest();
                     // Only apply the response while it still answers the pending request
                     if (current == null || !current.getString("id").equals(request.getString("id"))) {
                         throw new Exception("الطلب اتغير، لم نطبق الرد القديم");
@@ -105,7 +105,7 @@ public final class DirectRequestListener implements DialogInterface.OnClickListe
                     // pending record's id.
                     JSONObject parsed = LicenseUtils.parseJson(sealedRequest);
                     String signed = CryptoUtils.signPayload(sealedRequest, guard, CryptoUtils.encodeKey(activity.keyPair.getPublic()));
-                    ArrayList codes = LicenseUtils.collectCodes(draft);
+                    ArrayList codes = LicenseUtils.schoolsOf(draft);
                     // Join the codes with commas
                     StringBuilder sb = new StringBuilder();
                     Iterator iterator = codes.iterator();
@@ -129,9 +129,9 @@ public final class DirectRequestListener implements DialogInterface.OnClickListe
                     if (!requests.prefs.edit().putString("directDraft", draft.toString()).commit()) {
                         throw new Exception("تعذر حفظ بيانات الطلب");
                     }
-                    requests.storeRequest(pending);
+                    requests.savePending(pending);
                     requests.showPending();
-                    requests.dispatch(new RequestStep(requests, pending, 1), new RequestStep(requests, pending, 2));
+                    requests.submit(new LicenseRequestTask2(requests, pending, 1), new LicenseRequestTask2(requests, pending, 2));
                 } catch (Exception e) {
                     errors.report(e);
                 }

@@ -30,19 +30,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** مهام شاشة الصفوف: قائمة طلبة الصف، والاستعلام عن تلميذ، وتصدير سجلات الإكسل. */
-public final class ExportTask implements BackgroundTask, ValueProvider, TaskCallback {
+public final class ExportTask implements ResultCallback, CallableTask, ResultConsumer {
   public final MainActivity activity;
   public final String schoolCode;
   public final String recordType;
   /**
    * Untyped so each mode can carry its own input: a class name for mode 0, a sort choice for
-   * export, a ClassGroup for get(), and a grade key for accept().
+   * export, a CachedBatch for get(), and a grade key for accept().
    */
   public final Object payload;
   /**
    * Also untyped: the date EditText in mode 0, a one-element int array in export whose value 1
    * means split by class, a one-slot String array that get() writes its status message into, or
-   * the ClassGroup in accept().
+   * the CachedBatch in accept().
    */
   public final Object extra;
   /**
@@ -77,10 +77,10 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
   }
 
   /**
-   * Lookup constructor for get(): payload is the ClassGroup, where null selects the local search,
+   * Lookup constructor for get(): payload is the CachedBatch, where null selects the local search,
    * and extra is the message holder.
    */
-  public ExportTask(MainActivity activity, ClassGroup payload, String schoolCode, String recordType, String[] extra) {
+  public ExportTask(MainActivity activity, CachedBatch payload, String schoolCode, String recordType, String[] extra) {
     this.mode = 1;
     this.activity = activity;
     this.payload = payload;
@@ -103,16 +103,16 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
     JSONObject roster = activity.loadClassRoster(schoolCode);
     // The roster is loaded before the date is checked, and the exception text reaches the caller
     // unchanged.
-    if (ClassListSupport.parseDate(referenceDate) == null) throw new Exception("تاريخ المرجع غير صالح، اكتبه بالشكل 2026-10-01");
+    if (ImportHelper.parseDate(referenceDate) == null) throw new Exception("تاريخ المرجع غير صالح، اكتبه بالشكل 2026-10-01");
     String gradeKey = this.recordType;
     JSONArray students = JsonUtils.studentsOfGrade(gradeKey, roster);
     if (students.length() == 0) throw new Exception("مفيش طلبة للصف ده في النسخة المحلية");
-    ClassListReport report = new ClassListReport();
-    report.referenceDate = referenceDate;
+    Pager report = new Pager();
+    report.cursor = referenceDate;
     // Both lists start with the header row, which is why the student count shown later is
-    // rows.size() minus 1.
-    report.rows.add(new ArrayList<>(ClassListSupport.headers));
-    report.problemRows.add(new ArrayList<>(ClassListSupport.headers));
+    // items.size() minus 1.
+    report.items.add(new ArrayList<>(ImportHelper.headers));
+    report.history.add(new ArrayList<>(ImportHelper.headers));
     List<String[]> entries = new ArrayList<>();
     for (int a = 0; a < students.length(); a++) {
       String[] entry = new String[5];
@@ -128,14 +128,14 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
       entries.add(entry);
     }
     // Sorting happens before serial numbers are assigned, so serials follow the sorted order.
-    Collections.sort(entries, new ClassListRowComparator(0));
+    Collections.sort(entries, new ValueComparator(0));
     int serial = 0;
     for (String[] entry : entries) {
       serial++;
       // السن في تاريخ المرجع بالسنين والشهور.
       String age = null;
       if (!entry[3].isEmpty()) {
-        int[] born = ClassListSupport.parseDate(entry[3]); int[] ref = ClassListSupport.parseDate(referenceDate);
+        int[] born = ImportHelper.parseDate(entry[3]); int[] ref = ImportHelper.parseDate(referenceDate);
         if (born != null && ref != null) {
           // Counts whole months and takes one off when the reference day falls before the birth
           // day. Born 2019-11-15 with reference 2026-10-01 gives 7*12 + 10 - 11 = 83, then 82,
@@ -146,39 +146,39 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
         }
       }
       List<String> problems = new ArrayList<>();
-      // An empty birth date counts toward missingBirthCount, while a non-empty one with no
+      // An empty birth date counts toward pageIndex, while a non-empty one with no
       // computed age only gets a note and is not counted.
-      if (entry[3].isEmpty()) { report.missingBirthCount++; problems.add("تاريخ الميلاد ناقص أو غير صالح"); }
+      if (entry[3].isEmpty()) { report.pageIndex++; problems.add("تاريخ الميلاد ناقص أو غير صالح"); }
       else if (age == null) problems.add("تاريخ الميلاد بعد تاريخ المرجع");
-      if (entry[4].isEmpty()) { report.missingGuardianCount++; problems.add("اسم ولي الأمر ناقص"); }
+      if (entry[4].isEmpty()) { report.pageCount++; problems.add("اسم ولي الأمر ناقص"); }
       String serialNo = UiHelper.concat("", serial);
       StringBuilder notes = new StringBuilder();
       // Problems are joined with a bullet separator, with none after the last one.
       for (Iterator<String> it = problems.iterator(); it.hasNext();) { notes.append(it.next()); if (it.hasNext()) notes.append(" • "); }
       // Empty name, birth, age and guardian cells show the missing-marker text instead of a blank.
-      // The same row object goes into both rows and problemRows.
+      // The same row object goes into both items and history.
       List<String> row = new ArrayList<>(Arrays.asList(serialNo, entry[0], entry[1].isEmpty() ? "ناقص" : entry[1], entry[2],
           entry[3].isEmpty() ? "ناقص" : entry[3], age == null ? "ناقص" : age, entry[4].isEmpty() ? "ناقص" : entry[4], notes.toString()));
-      report.rows.add(row);
-      if (!problems.isEmpty()) report.problemRows.add(row);
+      report.items.add(row);
+      if (!problems.isEmpty()) report.history.add(row);
     }
-    activity.resolveSchoolName(schoolCode);
+    activity.getSchoolDisplayName(schoolCode);
     activity.setScreenTitle("قائمة " + className);
-    activity.addInfoCard("الملخص", "قائمة " + className + ": " + (report.rows.size() - 1) + " تلميذ"
-        + "\n• تاريخ ميلاد ناقص أو غير صالح: " + report.missingBirthCount
-        + "\n• اسم ولي أمر ناقص: " + report.missingGuardianCount
-        + "\n• السن محسوب في تاريخ المرجع " + report.referenceDate
+    activity.addInfoCard("الملخص", "قائمة " + className + ": " + (report.items.size() - 1) + " تلميذ"
+        + "\n• تاريخ ميلاد ناقص أو غير صالح: " + report.pageIndex
+        + "\n• اسم ولي أمر ناقص: " + report.pageCount
+        + "\n• السن محسوب في تاريخ المرجع " + report.cursor
         + ".\nالقائمة من بيانات النسخة المحلية بس. السن للعرض ومش متراجع على شروط الوزارة، والناقص مكتوب «ناقص» مش بيتخمّن.");
     // الجدول يعرض أول 200 صف فقط، والتصدير يشمل الكل.
     List<List<String>> shownRows = new ArrayList<>();
     // Starts at 1 to skip the header and stops at 200, so at most 200 students appear on screen
     // while the export button gets the full report.
-    for (int i = 1; i < report.rows.size() && i <= 200; i++) shownRows.add(report.rows.get(i));
+    for (int i = 1; i < report.items.size() && i <= 200; i++) shownRows.add((List<String>) report.items.get(i));
     // Eight column widths, one per header column.
-    activity.addTable(report.rows.get(0), new int[]{36, 80, 180, 60, 100, 130, 160, 200}, shownRows, null, null, 12);
-    if (report.rows.size() - 1 > 200) activity.addNote("الجدول بيعرض أول 200 صف من " + (report.rows.size() - 1) + ". التصدير فيه الكل.", 12, activity.hintColor, false);
-    activity.addActionButton("تصدير القائمة Excel", new ExportClassListTask(activity, report, schoolCode, gradeKey, 2));
-    activity.addActionButton("رجوع للقوائم", new BackToListsTask(activity, schoolCode, 16));
+    activity.buildTable((List<String>) report.items.get(0), new int[]{36, 80, 180, 60, 100, 130, 160, 200}, shownRows, null, null, 12);
+    if (report.items.size() - 1 > 200) activity.addNote("الجدول بيعرض أول 200 صف من " + (report.items.size() - 1) + ". التصدير فيه الكل.", 12, activity.hintColor, false);
+    activity.addActionButton("تصدير القائمة Excel", new ActionTask(activity, report, schoolCode, gradeKey, 2));
+    activity.addActionButton("رجوع للقوائم", new SchoolActionTask3(activity, schoolCode, 16));
     return; }
     default: {
     // In the export branch, extra is read as an int array, which shadows the mode field inside
@@ -203,7 +203,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
       for (java.util.Map.Entry<String,String> g : JsonUtils.gradeNames(r).entrySet()) {
         JSONArray arr = JsonUtils.studentsOfGrade(g.getKey(), r);
         for (int a=0;a<arr.length();a++){ JSONObject s = arr.getJSONObject(a); JSONObject d = StudentJson.details(s); tot++;
-          for (int fi = 0; fi < 22; fi++) { String f = fields[fi]; if (!FieldReader.field(f,d).isEmpty()) nf.put(f, nf.get(f)+1); }
+          for (int fi = 0; fi < 22; fi++) { String f = fields[fi]; if (!FieldReader.first(d,f).isEmpty()) nf.put(f, nf.get(f)+1); }
           if (!StudentJson.birthDate(d).isEmpty()) birth++;
           if (!StudentJson.entryDate(d).isEmpty()) entry++;
           // Only the first student that has a detail object supplies the sorted key list; later
@@ -247,7 +247,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
     Map<String, List<List<String>>> sheets = new LinkedHashMap<>();
     // This year is both the year of the October 1 age date and the year shown in register sheet
     // titles.
-    int grigoryYear = JsonUtils.academicYear();
+    int grigoryYear = JsonUtils.currentYear();
     boolean isDetailed = recordType.equals("detailed");
     String baseSheetName = isDetailed ? "بيانات الطلبة التفصيلية" : (recordType.equals("31") ? "سجل 31" : (recordType.equals("41") ? "سجل 41" : "سجل القيد"));
 
@@ -290,7 +290,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
       if (seenIndex == null || gradeIndex < seenIndex) baseGradeIndex.put(g.getValue(), gradeIndex);
     }
     java.text.Collator collator = java.text.Collator.getInstance(new java.util.Locale("ar"));
-    Comparator<JSONObject> gradeComparator = new GradeComparator(baseGradeIndex, collator);
+    GradeComparator gradeComparator = new GradeComparator((LinkedHashMap) baseGradeIndex, collator);
     Comparator<JSONObject> orderComparator;
     // "boys" and "girls" use StudentComparator with the flag true for "boys", "age" uses
     // NameOrderComparator, and "loc" uses the grade order alone. Each of these builds on
@@ -338,7 +338,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
             FieldReader.first(s, "nationalId", "nationaL_ID"),
             StudentJson.birthDate(s),
             FieldReader.gender(s),
-            FieldReader.lookup(s, FieldReader.religions, false, new String[]{"_religionDesc","religionDesc","religionName"}, "religionId","religion","_religionDesc","religionDesc","religionName"),
+            FieldReader.lookup(s, ExamUtils.religions, false, new String[]{"_religionDesc","religionDesc","religionName"}, "religionId","religion","_religionDesc","religionDesc","religionName"),
             FieldReader.lookup(s, FieldReader.birthPlaces, false, new String[]{"placeOfBirthDesc","birthBranchName"}, "placeOfBirth"),
             FieldReader.lookup(s, FieldReader.nationalities, true, new String[]{"_nationalityDesc","nationalityDesc","nationalityName","nationalityText"}, "nationality","nationalityId","natId"),
             s.getString("_exportGrade"),
@@ -350,7 +350,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
             FieldReader.guardian(s, 2),
             StudentJson.guardianName(s),
             FieldReader.first(s, "fatherNationalId"),
-            FieldReader.first(s, "motherFullName").isEmpty() ? StudentJson.joinNames(s, "motherFirstName", "motherSecondName", "motherThirdName", "motherForthName") : FieldReader.first(s, "motherFullName"),
+            FieldReader.first(s, "motherFullName").isEmpty() ? ExamUtils.joinName(ExamUtils.pickFields(s, "motherFirstName", "motherSecondName", "motherThirdName", "motherForthName")) : FieldReader.first(s, "motherFullName"),
             FieldReader.first(s, "motherNationalId"),
             FieldReader.first(s, "address"),
             FieldReader.first(s, "mobileNumber"),
@@ -434,7 +434,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
     // خزّن عدد الصفوف والألواح.
     activity.exportRowCount = rowCount; activity.exportSheetCount = sheetCount;
     // A logging failure never stops the export.
-    try { EventLogger.log("export", "", "", schoolCode); } catch (Throwable ignored) { }
+    try { LoginDiagnostics.enqueueEvent("export", "", "", schoolCode); } catch (Throwable ignored) { }
 
     // The workbook is built from the ordered sheet map and then finished with a layout tag:
     // "register" for every record type except "detailed".
@@ -456,15 +456,15 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
   @Override
   public Object get() {
     try {
-    // With a ClassGroup the lookup goes through SchoolApiClient; with null it searches the local
+    // With a CachedBatch the lookup goes through SchoolApiClient; with null it searches the local
     // synced copy and needs the message holder.
-    ClassGroup selectedClass = (ClassGroup) payload; String[] panelHolder = (String[]) extra;
+    CachedBatch selectedClass = (CachedBatch) payload; String[] panelHolder = (String[]) extra;
     String[] explicitNames = MainActivity.demographicHeaders;
     MainActivity activity = this.activity; String schoolCode = this.schoolCode; String recordType = this.recordType;
     JSONObject meta = null;
     JSONObject result; String message;
     if (selectedClass != null) {
-      SchoolApiClient client = new SchoolApiClient(JsonUtils.schoolsFrom(activity.accountData.getJSONArray("schools")), selectedClass, new SchoolPanelTask(activity, 3));
+      SchoolApiClient client = new SchoolApiClient(CryptoUtils.toStringList(activity.accountData.getJSONArray("schools")), selectedClass, new SchoolPanelTask(activity, 3));
       // recordType holds the student query here, not a record type.
       result = client.fetchStudent(schoolCode, recordType);
       // بيانات المحافظة والإدارة: من الكاش لو كاملة، وإلا من الخدمة مع حفظها في الكاش.
@@ -492,7 +492,7 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
           result.put("edaraName", meta.optString("administration"));
         }
       }
-      if (result.optString("schoolName").isEmpty()) result.put("schoolName", activity.resolveSchoolName(schoolCode));
+      if (result.optString("schoolName").isEmpty()) result.put("schoolName", activity.getSchoolDisplayName(schoolCode));
       message = "خدمة الوزارة الآن، استعلام مركزي فقط";
     } else {
       JSONObject localRoster = activity.loadJsonCached(schoolCode);
@@ -513,10 +513,10 @@ public final class ExportTask implements BackgroundTask, ValueProvider, TaskCall
   @Override
   public void accept(Object matchedResult) {
     // matchedResult is the set of class numbers, and buttons follow the set's iteration order.
-    String gradeKey = (String) payload; ClassGroup selectedClass = (ClassGroup) extra; Set<Integer> desks = (Set<Integer>) matchedResult;
+    String gradeKey = (String) payload; CachedBatch selectedClass = (CachedBatch) extra; Set<Integer> desks = (Set<Integer>) matchedResult;
     String[] explicitNames = MainActivity.demographicHeaders;
     String schoolCode = this.schoolCode; MainActivity activity = this.activity; String recordType = this.recordType;
-    activity.resolveSchoolName(recordType); activity.setScreenTitle("فصول " + schoolCode);
+    activity.getSchoolDisplayName(recordType); activity.setScreenTitle("فصول " + schoolCode);
     // With no classes only the info card is shown. Otherwise an "all classes" button comes first,
     // then one per class, and the back button is always last.
     if (desks.isEmpty()) activity.addInfoCard("لا توجد فصول في قائمة طلبة الصف", "ده الرد الحالي، مش افتراض أن الصف بلا فصول رسميًا."); else activity.addActionButton("جميع فصول هذا الصف", new SchoolActionTask2(0, selectedClass, activity, gradeKey, schoolCode, recordType));

@@ -38,8 +38,8 @@ public final class ExportTask2 implements Runnable {
           LinkedHashMap<String, ArrayList> sheets = new LinkedHashMap<>();
           // A single sheet keyed by its title; the LinkedHashMap keeps sheet order for the writer.
           sheets.put("استمارة الاحصاء", items);
-          byte[] data = SpreadsheetWriter.write(SpreadsheetWriter.toTable(sheets), "ministry", sheets);
-          activity.handleExportResult(data, AppUtils.exportFileName("استمارة الاحصاء", activity.getSchoolDisplayName(schoolId), schoolId), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+          byte[] data = SpreadsheetWriter.finishWorkbook(SpreadsheetWriter.buildWorkbook(sheets), "ministry", sheets);
+          activity.handleExportResult(data, LicenseUtils.buildFileName("استمارة الاحصاء", activity.getSchoolDisplayName(schoolId), schoolId), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         } catch (Exception e) { activity.showErrorDialog(e); }
         return;
       }

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class ExportTask3 implements BackgroundTask, ResultConsumer {
+public final class ExportTask3 implements ResultCallback, ResultConsumer {
     public final MainActivity activity;
     public final String schoolCode;
     /**
@@ -68,7 +68,7 @@ public final class ExportTask3 implements BackgroundTask, ResultConsumer {
         }
         map.put("بيانات ناقصة", arrayList);
 
-        byte[] data = CsvParser.toWorkbook(map);
+        byte[] data = SpreadsheetWriter.buildWorkbook(map);
         StringBuilder sb = new StringBuilder();
         sb.append("SchoolDesk-admission-");
         sb.append(this.schoolCode);
@@ -88,7 +88,7 @@ public final class ExportTask3 implements BackgroundTask, ResultConsumer {
         // Drops the PDF when the user switched schools after the job began, so one school's output
         // is never saved under another.
         if (!ma.selectedSchool.equals(this.schoolCode)) {
-            Alerts.show(ma, "المدرسة اتغيرت، الطباعة اتوقفت لحماية فصل البيانات");
+            UiHelper.showMessage(ma, "المدرسة اتغيرت، الطباعة اتوقفت لحماية فصل البيانات");
             return;
         }
         ma.storePrintState(this.schoolCode, map);
@@ -115,7 +115,7 @@ public final class ExportTask3 implements BackgroundTask, ResultConsumer {
                 } else {
                     // The client gets the licensed school list, the cached batch, and a
                     // SchoolPanelTask with action 3.
-                    return new SchoolApiClient(JsonUtils.toStringList(ma.licenseJson.getJSONArray("schools")), cachedBatch, new SchoolPanelTask(ma, 3)).fetchRecord(this.schoolCode, str);
+                    return new SchoolApiClient(CryptoUtils.toStringList(ma.licenseJson.getJSONArray("schools")), cachedBatch, new SchoolPanelTask(ma, 3)).fetchRecord(this.schoolCode, str);
                 }
             } else {
                 // With no cached batch, the first slot of the saved array must hold a snapshot; a
@@ -124,7 +124,7 @@ public final class ExportTask3 implements BackgroundTask, ResultConsumer {
                 if (snapshot == null) {
                     throw new Exception("مفيش نسخة محفوظة للمدرسة");
                 } else {
-                    JSONObject match = JsonUtils.findMatch(str, snapshot);
+                    JSONObject match = JsonUtils.findStudent(str, snapshot);
                     if (match != null) {
                         return match;
                     }

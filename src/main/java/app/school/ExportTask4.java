@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 
 // يحفظ بيانات التصدير في الملف المختار، أو يستورد ملف التفعيل، أو يحفظ تقرير PDF
-public final class ExportTask4 implements BackgroundTask, ResultConsumer {
+public final class ExportTask4 implements ResultCallback, ResultConsumer {
     public final MainActivity activity;
     /**
      * Holds an Intent when run() is used and a school name String when accept() is used; the wrong
@@ -61,8 +61,8 @@ public final class ExportTask4 implements BackgroundTask, ResultConsumer {
                 activity.clearStashedExport();
                 if (result == 0) {
                     // With 30 students in 2 sheets, the counts are appended to the base message;
-                    // with savedStudentCount 0, only the base message is shown.
-                    String msg = "الملف اتحفظ" + (activity.savedStudentCount > 0 ? " — " + activity.savedStudentCount + " تلميذ في " + activity.savedSheetCount + " ورقة" : "");
+                    // with exportRowCount 0, only the base message is shown.
+                    String msg = "الملف اتحفظ" + (activity.exportRowCount > 0 ? " — " + activity.exportRowCount + " تلميذ في " + activity.exportSheetCount + " ورقة" : "");
                     activity.runOnUiThread(new ActionRunnable(activity, msg, 2));
                 } else if (result == 1) {
                     // Result 1 is not an error here; it hands action 2 to the UI thread instead of
@@ -152,7 +152,7 @@ public final class ExportTask4 implements BackgroundTask, ResultConsumer {
                     // verified and stored.
                     if (packet.has("sealed")) {
                         KeyPair sealKeys = MainActivity.getTransportKeyPair();
-                        received = JsonUtils.unseal(licenseText, sealKeys, JsonUtils.encodeKey(activity.publicKey));
+                        received = JsonUtils.unseal(licenseText, sealKeys, CryptoUtils.encodeKey(activity.publicKey));
                     } else if (activity.getStatePrefs().getBoolean("sealedLicenseSeen", false)) {
                         throw new Exception("بعد استيراد ترخيص مشفر، مش هنستبدله بملف قديم غير مشفر");
                     }
@@ -161,7 +161,7 @@ public final class ExportTask4 implements BackgroundTask, ResultConsumer {
                     JSONObject license = JsonUtils.verifyLicense(received, activity.publicKey, activity.keyPair.getPublic());
                     // For sealed files, the license's encryptionRecipient must equal the encoded
                     // transport public key.
-                    if (packet.has("sealed") && !JsonUtils.encodeKey(MainActivity.getTransportKeyPair().getPublic()).equals(license.getString("encryptionRecipient"))) {
+                    if (packet.has("sealed") && !CryptoUtils.encodeKey(MainActivity.getTransportKeyPair().getPublic()).equals(license.getString("encryptionRecipient"))) {
                         throw new Exception("مفتاح استقبال الترخيص غير مطابق");
                     }
                     // When a license is already loaded, the new reference must match it exactly; a
@@ -225,7 +225,7 @@ public final class ExportTask4 implements BackgroundTask, ResultConsumer {
         // payload is the school the report was requested for; if the user switched school
         // meanwhile, the bytes are dropped with a message.
         if (!activity.selectedSchool.equals(className)) {
-            Alerts.showMessage(activity, "المدرسة اتغيرت. التقرير محفوظ باسم مدرسته الأصلية، مش هنحفظه باسم مدرسة مختلفة");
+            UiHelper.showMessage(activity, "المدرسة اتغيرت. التقرير محفوظ باسم مدرسته الأصلية، مش هنحفظه باسم مدرسة مختلفة");
             return;
         }
         activity.showPdfReports(className);

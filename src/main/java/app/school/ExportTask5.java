@@ -63,7 +63,7 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
                 // query with both flags false, so three result sets per grade. beforeRequest is
                 // called before each query.
                 boolean[] bols = {false,true};
-        SchoolApiClient api = new SchoolApiClient(JsonUtils.toList(activity.licenseJson.getJSONArray("schools")), session, new SchoolPanelTask(activity, 3));
+        SchoolApiClient api = new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), session, new SchoolPanelTask(activity, 3));
                 LinkedHashMap<String,String> classes = api.grades(schoolCode);
                 
         List<String[]> dimensions = new ArrayList<>();
@@ -118,10 +118,10 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
                 JSONObject row = rows.getJSONObject(i2);
         // Alternative source field names are passed in order, so rows that name the reference
         // differently still fill the same column.
-        String reference = LicenseApi.firstValue(row, "id", "recipt_No");
+        String reference = FieldReader.first(row, "id", "recipt_No");
 
             
-        String studentCode = LicenseApi.firstValue(row, "studenT_CODE");
+        String studentCode = FieldReader.first(row, "studenT_CODE");
 
             
         String marker = item[0] + "|" + reference + "|" + studentCode;
@@ -136,18 +136,18 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
             newRow[1]=item[1];
                 newRow[2]=reference;
                 newRow[3]=studentCode;
-                newRow[4]=LicenseApi.firstValue(row, "studenT_NAME");
-                        newRow[5]=LicenseApi.firstValue(
+                newRow[4]=FieldReader.first(row, "studenT_NAME");
+                        newRow[5]=FieldReader.first(
                                             row,
                                                         "studenT_NUM",
                                                 "naT_ID");
                 newRow[6]=LicenseApi.classLabel(row);
-                 newRow[7]=LicenseApi.formatDate(LicenseApi.firstValue(row, "insert_date"));
-                                                newRow[8]=LicenseApi.firstValue(  row,  "tranS_REASON"  );
-                                          newRow[9]=LicenseApi.firstValue(    row,     "responS_NAME"    );  
-                      newRow[10]=LicenseApi.firstValue(row,"mobile",
+                 newRow[7]=LicenseApi.formatDate(FieldReader.first(row, "insert_date"));
+                                                newRow[8]=FieldReader.first(  row,  "tranS_REASON"  );
+                                          newRow[9]=FieldReader.first(    row,     "responS_NAME"    );  
+                      newRow[10]=FieldReader.first(row,"mobile",
                                                 "phone");
-                  newRow[11]=LicenseApi.formatDate(            LicenseApi.firstValue(    row,    "confirmation_date"  )                    );  finalRows.add(
+                  newRow[11]=LicenseApi.formatDate(            FieldReader.first(    row,    "confirmation_date"  )                    );  finalRows.add(
                         
                         Arrays.asList(
                                 newRow)
@@ -156,14 +156,14 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
 
             // The first row is a title line carrying the school code and the second is the header
             // row; the deduplicated transfer rows follow.
-            return CsvParser.format(finalRows);}
+            return SpreadsheetWriter.writeRows(finalRows);}
             case 2:{
         return activity.fetchClasses(session, schoolCode);}
             case 4:{
         return activity.fetchClasses(session, schoolCode);}
             default:{
         // The size check comes before any parsing: 12582912 is 12 × 1024 × 1024 bytes.
-        byte[] bytes=new SchoolApiClient(JsonUtils.toList(activity.licenseJson.getJSONArray("schools")), session, new SchoolPanelTask(activity, 3)).download(schoolCode,"/api/StudentEduRelativeData/GetStudentExecludedExpenses");
+        byte[] bytes=new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), session, new SchoolPanelTask(activity, 3)).download(schoolCode,"/api/StudentEduRelativeData/GetStudentExecludedExpenses");
         String[] headers=LicenseApi.exemptionKeys;
         if(bytes.length > 12582912){
             throw new Exception("تقرير أكبر من الحد");}
@@ -183,8 +183,8 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
         for(int i=0;i<array.length();i++){
             JSONObject entry = array.getJSONObject(i); Iterator keys=entry.keys();
             while(keys.hasNext()){String key=(String)keys.next(); if (!names.contains(key)){Exception exit = new Exception("أعمدة تقرير الإعفاءات تغيرت؛ يلزم مراجعة المصدر بدل إسقاطها");throw exit;}}
-            if(!schoolCode.equals(JsonUtils.stringOf(entry,"schoolCode"))){throw new  Exception("تقرير الإعفاءات لمدرسة مختلفة أو غير متحققة");}
-        code=JsonUtils.stringOf(entry,"studentCode"); if(code.isEmpty()||!studentCodes.add(code)){throw new Exception("تلميذ مكرر أو غير متحقق");}
+            if(!schoolCode.equals(FieldReader.first(entry,"schoolCode"))){throw new  Exception("تقرير الإعفاءات لمدرسة مختلفة أو غير متحققة");}
+        code=FieldReader.first(entry,"studentCode"); if(code.isEmpty()||!studentCodes.add(code)){throw new Exception("تلميذ مكرر أو غير متحقق");}
         List<String> valuesList=new ArrayList<String>();
         // Only the first eleven exemptionKeys are copied, in that order. Each must be present and
         // not a nested object or array. JSON null becomes an empty string, and other values go
@@ -223,7 +223,7 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
         } else {
             
         // The whole-school button appears only when there are grades. Here it uses FetchTask mode
-        // 1, and the per-grade buttons use GradeEntryAction mode 1.
+        // 1, and the per-grade buttons use FetchTask mode 1 with their grade alone.
         activity.addButton2(
                     "سحب مراجعة بيانات طلاب المدرسة كلها",
                     new FetchTask(
@@ -237,7 +237,7 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
                     "تصدير صف فقط: "
                             + item3.getValue()
                             + " • " + item3.getKey(),
-                            new GradeEntryAction(activity,schoolCode,item3,session,1));
+                            new FetchTask(activity,schoolCode,java.util.Collections.singletonMap(item3.getKey(),item3.getValue()),session,1));
         }
         // Back target 13 belongs to this page, while the class-sheets page below uses 12.
         activity.addButton2("رجوع للتقارير",new BackToRowsTask(activity,schoolCode,13));break;}
@@ -249,8 +249,8 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
         activity.addCard("القائمة فاضية", "مفيش صفوف متحققة لبدء التقرير.");
         } else {
             
-        // Mode 0 for FetchTask and GradeEntryAction marks the class-sheets flow, as opposed to
-        // mode 1 on the review page.
+        // Mode 0 for FetchTask marks the class-sheets flow, as opposed to mode 1 on the review
+        // page; a grade's button opens its classes (SchoolActionTask2 1).
         activity.addButton2(
                     "سحب جميع فصول جميع صفوف المدرسة",
                     new FetchTask(activity, schoolCode, classes, session, 0)
@@ -261,10 +261,10 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
         activity.addButton2(
                     "فتح الصف: "
                             + item3.getValue()
-                            + " • " + item3.getKey(),new GradeEntryAction(activity,schoolCode,item3,session,0)
+                            + " • " + item3.getKey(),new SchoolActionTask2(1,session,activity,(String)item3.getKey(),(String)item3.getValue(),schoolCode)
             );
         }
-        activity.addButton2("رجوع للتقارير",new BackToRowsTask(activity,schoolCode,12));break;}
+        activity.addButton2("رجوع للتقارير",new SchoolActionTask3(activity,schoolCode,12));break;}
         }
     }
 

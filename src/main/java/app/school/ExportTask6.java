@@ -5,7 +5,7 @@
  * class-transfer checks (kind 0) or per-student language-save status lines (any other kind). The
  * input and data fields are cast differently in each branch, so the constructor arguments must
  * match the kind that will run. Both get() bodies work through the loader from createReportLoader
- * one student at a time, calling ReportTypes.throttle() before each student's read.
+ * one student at a time, calling SchoolApiClient.throttle() before each student's read.
  */
 package app.school;
 
@@ -29,7 +29,7 @@ import javax.xml.transform.TransformerException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ExportTask6 implements ValueProvider, ResultCallback {
+public final class ExportTask6 implements CallableTask, ResultCallback {
     /** Selects which body run() and get() execute; the fields below
      *  mean different things per kind — see each case. */
     public final int kind;
@@ -115,10 +115,10 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                     LinkedHashMap sheets = new LinkedHashMap();
                     sheets.put("ميزانية المدرسة", locationRows);
                     String mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-                    // writeFile receives both the built rows and the sheet map, along with the
-                    // budgetform identifier. The file name combines the Arabic budget label with
+                    // finishWorkbook receives both the built workbook and the sheet map, along
+                    // with the budgetform layout. The file name combines the Arabic budget label with
                     // the school's display name and key.
-                    mainActivity.handleExportResult(SpreadsheetWriter.writeFile(SpreadsheetWriter.buildRows(sheets), "budgetform", sheets), LicenseUtils.buildFileName("ميزانية", mainActivity.getSchoolDisplayName(schoolKey), schoolKey), mimeType);
+                    mainActivity.handleExportResult(SpreadsheetWriter.finishWorkbook(SpreadsheetWriter.buildWorkbook(sheets), "budgetform", sheets), LicenseUtils.buildFileName("ميزانية", mainActivity.getSchoolDisplayName(schoolKey), schoolKey), mimeType);
                     return;
             }
             default: {
@@ -135,7 +135,7 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
             // Summary row: the not-attempted figure is batch size minus collector.total, so 10
             // numbers with a total of 7 gives 3. The dirty flag picks the stopped-early status
             // over the completed one.
-            rows.add(Arrays.asList("أرقام في الدفعة", String.valueOf(batch.size()), "نتائج متحققة", UiHelper.formatCount("", success), "لم تتم المحاولة", String.valueOf(batch.size() - collector.total), "الحالة", collector.dirty ? "الدفعة توقفت قبل الآخر" : "اكتملت الدفعة"));
+            rows.add(Arrays.asList("أرقام في الدفعة", String.valueOf(batch.size()), "نتائج متحققة", UiHelper.concat("", success), "لم تتم المحاولة", String.valueOf(batch.size() - collector.total), "الحالة", collector.dirty ? "الدفعة توقفت قبل الآخر" : "اكتملت الدفعة"));
             rows.add(Arrays.asList("الرقم القومي", "الحالة", "الاسم", "كود الطالب", "الصف", "الفصل", "المدرسة", "ملاحظة"));
             // One row per collected candidate, in collection order. When the record is missing,
             // every data cell is empty and the note says an unverified result does not prove the
@@ -144,13 +144,13 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                 Candidate candidate = (Candidate) item;
                 JSONObject record = candidate.record;
                 rows.add(Arrays.asList(
-                        candidate.id,
+                        candidate.code,
                         candidate.label,
-                        record == null ? "" : StudentJson.studentLine(record),
-                        record == null ? "" : CryptoUtils.firstValue(record, "studentCode", "stdStudentId", "student_Code"),
-                        record == null ? "" : CryptoUtils.firstValue(record, "className", "acdYear", "_alphaGradeCode"),
-                        record == null ? "" : CryptoUtils.firstValue(record, "classNumber", "classNo", "_classCode"),
-                        record == null ? "" : CryptoUtils.firstValue(record, "schoolName", "schooL_NAME"),
+                        record == null ? "" : StudentJson.fullName(record),
+                        record == null ? "" : FieldReader.first(record, "studentCode", "stdStudentId", "student_Code"),
+                        record == null ? "" : FieldReader.first(record, "className", "acdYear", "_alphaGradeCode"),
+                        record == null ? "" : FieldReader.first(record, "classNumber", "classNo", "_classCode"),
+                        record == null ? "" : FieldReader.first(record, "schoolName", "schooL_NAME"),
                         record == null ? "النتيجة غير المتحققة ليست إثباتًا لعدم وجود التلميذ" : "استعلام قراءة فقط"
                 ));
             }
@@ -171,15 +171,15 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
             final String schoolKey = (String) input;
             final Map changesByStudent = (Map) data;
                     String[] demographicKeys = MainActivity.demographicKeys;
-                    ReportTypes reportTypes = mainActivity.createReportLoader(schoolKey);
-                    String url = reportTypes.endpoint.url;
+                    SchoolApiClient reportTypes = mainActivity.createReportLoader(schoolKey);
+                    String url = reportTypes.baseUrl;
                     try {
                         // Plus signs are escaped to %2B first, because URLDecoder turns a bare +
                         // into a space. If decoding throws, the raw url is kept.
                         url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
                     } catch (Exception ignored) {
                     }
-                    String normalizedUrl = ReportTypes.normalize(url);
+                    String normalizedUrl = SchoolApiClient.normalize(url);
                     // normalizedUrl and version are passed unchanged to every checkStudent call in
                     // the loop.
                     int version = reportTypes.version();
@@ -194,7 +194,7 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                     for (Map.Entry entry : (Set<Map.Entry>) changesByStudent.entrySet()) {
                         // Pauses before each student's read; the cached lookups below pause only
                         // when they actually fetch.
-                        ReportTypes.throttle();
+                        SchoolApiClient.throttle();
                         StudentRecord studentRecord = new StudentRecord();
                         studentRecord.name = "";
                         studentRecord.code = "";
@@ -219,12 +219,12 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                         // checkStudent weighs the fetched record, the saved local copy and the
                         // requested fields. A non-empty error blocks any transfer for this
                         // student.
-                        SeatPlan details = ExamUtils.checkStudent(studentRecord.json, mainActivity.findStudent(schoolKey, studentRecord.name), studentRecord.fields, normalizedUrl, version, studentRecord.name);
+                        StudentDetails details = ExamUtils.checkStudent(studentRecord.json, mainActivity.findStudent(schoolKey, studentRecord.name), studentRecord.fields, normalizedUrl, version, studentRecord.name);
                         studentRecord.details = details;
                         if (!details.error.isEmpty()) {
                             studentRecord.classNo = studentRecord.details.error;
                         } else {
-                            SeatPlan seatPlan = studentRecord.details;
+                            StudentDetails seatPlan = studentRecord.details;
                             String targetLevel = seatPlan.levelKey;
                             String targetClass = seatPlan.classKey;
                             // An empty classKey means no class change is planned, so the record is
@@ -241,7 +241,7 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                                     try {
                                         List groups = (List) groupsByLevel.get(targetLevel);
                                         if (groups == null) {
-                                            ReportTypes.throttle();
+                                            SchoolApiClient.throttle();
                                             groups = reportTypes.fetchGroups(schoolKey, targetLevel);
                                             groupsByLevel.put(targetLevel, groups);
                                         }
@@ -252,7 +252,7 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                                         } else {
                                             Map currentClasses = (Map) classMembersByLevel.get(currentLevel);
                                             if (currentClasses == null) {
-                                                ReportTypes.throttle();
+                                                SchoolApiClient.throttle();
                                                 currentClasses = reportTypes.fetchClassMap(schoolKey, currentLevel);
                                                 classMembersByLevel.put(currentLevel, currentClasses);
                                             }
@@ -265,7 +265,7 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                                             } else {
                                                 Map targetClasses = (Map) classMembersByLevel.get(targetLevel);
                                                 if (targetClasses == null) {
-                                                    ReportTypes.throttle();
+                                                    SchoolApiClient.throttle();
                                                     targetClasses = reportTypes.fetchClassMap(schoolKey, targetLevel);
                                                     classMembersByLevel.put(targetLevel, targetClasses);
                                                 }
@@ -315,19 +315,19 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
             final String schoolKey = (String) input;
             final List studentKeys = (List) data;
                     String[] demographicKeys = MainActivity.demographicKeys;
-                    ReportTypes reportTypes = mainActivity.createReportLoader(schoolKey);
-                    String url = reportTypes.endpoint.url;
+                    SchoolApiClient reportTypes = mainActivity.createReportLoader(schoolKey);
+                    String url = reportTypes.baseUrl;
                     try {
                         url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
                     } catch (Exception ignored) {
                     }
-                    String normalizedUrl = ReportTypes.normalize(url);
+                    String normalizedUrl = SchoolApiClient.normalize(url);
                     int version = reportTypes.version();
                     ArrayList results = new ArrayList();
                     // Keys are handled in list order, and each yields exactly one status line
                     // prefixed with a check mark, warning sign or cross.
                     for (String studentKey : (List<String>) studentKeys) {
-                        ReportTypes.throttle();
+                        SchoolApiClient.throttle();
                         JSONObject record;
                         try {
                             record = reportTypes.fetchRecord(schoolKey, studentKey);
@@ -350,7 +350,7 @@ public final class ExportTask6 implements ValueProvider, ResultCallback {
                         if (languages.isEmpty()) {
                             results.add("⚠ " + studentKey + " مفيش لغة في النسخة المحفوظة، ما اتبعتش");
                         } else {
-                            SeatPlan plan = ExamUtils.checkStudent(record, savedStudent, languages, normalizedUrl, version, studentKey);
+                            StudentDetails plan = ExamUtils.checkStudent(record, savedStudent, languages, normalizedUrl, version, studentKey);
                             if (!plan.error.isEmpty()) {
                                 results.add("⚠ " + studentKey + " " + plan.error);
                             } else {

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-public final class ExportTask7 implements BackgroundTask {
+public final class ExportTask7 implements ResultCallback {
     public final MainActivity activity; public final int mode;
     public ExportTask7(MainActivity activity, int mode) { this.activity = activity; this.mode = mode; }
     @Override public void run() { try { if (mode == 0) {
@@ -36,7 +36,7 @@ public final class ExportTask7 implements BackgroundTask {
         activity.exportFile = shareFile; LoginDiagnostics.enqueueEvent("export-share", "ok", "bytes=" + workbookBytes.length, activity.selectedSchool);
         // The authority is the package name plus .exports; one package name adds a shared/
         // segment, and the file name is URI-encoded.
-        Uri fileUri = Uri.parse("content://" + activity.getPackageName() + ".exports/" + (activity.getPackageName().equals("com.example.fresh.developer") ? "shared/" : "") + Uri.encode(shareName));
+        Uri fileUri = Uri.parse("content://" + activity.getPackageName() + ".exports/" + (activity.getPackageName().equals("com.amintech.fresh.developer") ? "shared/" : "") + Uri.encode(shareName));
         Intent send = new Intent(Intent.ACTION_SEND); send.setType(activity.contentType); send.putExtra(Intent.EXTRA_STREAM, fileUri);
         // ClipData plus the read-grant flag let the receiving app open the URI.
         send.setClipData(ClipData.newRawUri(activity.lastError2, fileUri)); send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1,7 +1,7 @@
 /*
  * Hands a file to another app through a content URI taken from SheetActivity.uriFor. Mode VIEW
  * fires ACTION_VIEW with the MIME type, and any other mode sends the file with ACTION_SEND inside
- * a chooser. Both paths grant read access on the URI and report failures through showError instead
+ * a chooser. Both paths grant read access on the URI and report failures through showToast instead
  * of throwing.
  */
 package app.school;
@@ -51,8 +51,8 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     // other error shows its message.
                     sheet.startActivity(intent);
                 }
-                catch (ActivityNotFoundException e) { sheet.showError("مفيش تطبيق بيفتح النوع ده، جرّب «مشاركة أو طباعة»"); }
-                catch (Exception e) { sheet.showError("مش قادر يفتح الملف: " + e.getMessage()); }
+                catch (ActivityNotFoundException e) { sheet.showToast("مفيش تطبيق بيفتح النوع ده، جرّب «مشاركة أو طباعة»"); }
+                catch (Exception e) { sheet.showToast("مش قادر يفتح الملف: " + e.getMessage()); }
                 break;
             }
             default: {
@@ -72,7 +72,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     // message.
                     sheet.startActivity(Intent.createChooser(intent, "مشاركة الملف"));
                 }
-                catch (Exception e) { sheet.showError("مفيش تطبيق يفتح النوع ده"); }
+                catch (Exception e) { sheet.showToast("مفيش تطبيق يفتح النوع ده"); }
                 break;
             }
         }

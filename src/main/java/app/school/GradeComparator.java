@@ -31,8 +31,8 @@ public final class GradeComparator implements Comparator {
       // Breaks ties between students whose grade positions are equal.
       d = Integer.compare(s1.optInt("_gi"), s2.optInt("_gi"));
       if (d != 0) return d;
-      String cn1 = FieldReader.readField(s1, "classNo", "classNumber");
-      String cn2 = FieldReader.readField(s2, "classNo", "classNumber");
+      String cn1 = FieldReader.first(s1, "classNo", "classNumber");
+      String cn2 = FieldReader.first(s2, "classNo", "classNumber");
       // Compared as numbers only when both are 1 to 8 digits, so "9" sorts before "10"; otherwise
       // a plain string compare puts "10" before "9".
       d = cn1.matches("[0-9]{1,8}") && cn2.matches("[0-9]{1,8}") ? Integer.compare(Integer.parseInt(cn1), Integer.parseInt(cn2)) : cn1.compareTo(cn2);

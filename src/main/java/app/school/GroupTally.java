@@ -16,43 +16,43 @@ public final class GroupTally {
    public int matchedCount;
    public boolean ready;
 
-   public GroupTally(Roster roster, Set selectedIds) {
-      ArrayList entries = roster.entries;
+   public GroupTally(ValidationResult roster, Set selectedIds) {
+      ArrayList entries = roster.items;
       int i = 0;
       int size = entries.size();
 
       while (i < size) {
-         RosterEntry entry = (RosterEntry)entries.get(i);
+         PendingRequest entry = (PendingRequest)entries.get(i);
          i++;
          // Grade and classroom are joined into one key, so entries with the same pair share one
          // summary. A student listed twice is counted twice.
-         String key = entry.grade + " \u2022 فصل " + entry.classroom;
-         ClassSummary summary = (ClassSummary)this.groupsByKey.computeIfAbsent(key, new MapValueFactory(0));
-         summary.grade = entry.grade;
-         summary.classroom = entry.classroom;
+         String key = entry.token + " \u2022 فصل " + entry.retryIndex;
+         ClassSummary summary = (ClassSummary)this.groupsByKey.computeIfAbsent(key, new RecordFactory(0));
+         summary.grade = entry.token;
+         summary.classNumber = entry.retryIndex;
          summary.total++;
-         if (selectedIds.contains(entry.student.id)) {
+         if (selectedIds.contains(entry.session.id)) {
             summary.selected++;
          }
       }
 
    }
 
-   public final void tallyMatches(Roster roster, Set selectedIds) {
-      ArrayList entries = roster.entries;
+   public final void tallyMatches(ValidationResult roster, Set selectedIds) {
+      ArrayList entries = roster.items;
       int i = 0;
       int size = entries.size();
 
       while (i < size) {
-         RosterEntry entry = (RosterEntry)entries.get(i);
+         PendingRequest entry = (PendingRequest)entries.get(i);
          i++;
-         if (selectedIds.contains(entry.student.id)) {
-            String key = entry.grade + " \u2022 فصل " + entry.classroom;
+         if (selectedIds.contains(entry.session.id)) {
+            String key = entry.token + " \u2022 فصل " + entry.retryIndex;
             // This looks up a summary rather than creating one, so it relies on the constructor
             // having run over the same roster.
             ClassSummary summary = (ClassSummary)this.groupsByKey.get(key);
             summary.matched++;
-            this.matchedIds.add(entry.student.id);
+            this.matchedIds.add(entry.session.id);
          }
       }
 

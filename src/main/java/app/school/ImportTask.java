@@ -63,7 +63,7 @@ public final class ImportTask implements ResultCallback {
                         }
                     }
                     byte[] bytes = buffer.toByteArray();
-                    EncryptedBackup backup = new EncryptedBackup(activity, bytes);
+                    FailureConsumer backup = new FailureConsumer(activity, bytes);
                     activity.openDialogs++;
                     LinearLayout layout = new LinearLayout(activity);
                     layout.setOrientation(LinearLayout.VERTICAL);
@@ -83,7 +83,7 @@ public final class ImportTask implements ResultCallback {
                     // Both buttons are built with no click listener, and the show listener
                     // receives the dialog, the password field and the backup, so handling of the
                     // entered password happens there.
-                    dialog.setOnShowListener(new PasswordDialogShowListener(activity, dialog, password, null, backup));
+                    dialog.setOnShowListener(new DialogShowListener(activity, dialog, password, null, backup));
                     dialog.setOnDismissListener(new DialogDismissHandler(activity));
                     dialog.show();
                     return;

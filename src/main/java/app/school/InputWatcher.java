@@ -1,14 +1,14 @@
 /*
  * Mirrors an EditText into the activity's absenceDays map, storing the whole current text under
- * the session of the bound RosterEntry.
+ * the student code of the bound PendingRequest.
  */
 package app.school;
 
 public final class InputWatcher implements android.text.TextWatcher {
-  public final RosterEntry column;
+  public final PendingRequest column;
   public final com.amintech.demo.MainActivity activity;
 
-  public InputWatcher(com.amintech.demo.MainActivity activity, RosterEntry column) {
+  public InputWatcher(com.amintech.demo.MainActivity activity, PendingRequest column) {
     this.activity = activity;
     this.column = column;
   }
@@ -17,7 +17,7 @@ public final class InputWatcher implements android.text.TextWatcher {
       int before, int count) {
     // Runs on every edit and overwrites the previous value, so the map holds the latest text, an
     // empty string after clearing; rows sharing a session share one entry.
-    activity.absenceDays.put(column.entry.item.session, s.toString());
+    activity.absenceDays.put(column.session.code, s.toString());
   }
 
   @java.lang.Override public final void beforeTextChanged(java.lang.CharSequence s, int start,

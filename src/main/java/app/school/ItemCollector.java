@@ -19,13 +19,13 @@ public final class ItemCollector {
 
   public int position;
 
-  /** Returns the items of all candidates that have no result yet. */
+  /** Returns the codes of all candidates that have no record yet. */
   public final java.util.ArrayList getPendingItems() {
     java.util.ArrayList out = new java.util.ArrayList();
     for (java.lang.Object o : items) {
       Candidate c = (Candidate) o;
-      // Output keeps list order and repeats an item that appears in several pending candidates.
-      if (c.result == null) out.add(c.item);
+      // Output keeps list order and repeats a code that appears in several pending candidates.
+      if (c.record == null) out.add(c.code);
     }
     return out;
   }

@@ -1,10 +1,10 @@
 /*
- * Supplies one JSON object on demand through read().
+ * Supplies one JSON object on demand through fetch().
  */
 package app.school;
 
 import org.json.JSONObject;
 
 public interface JsonSource {
-  JSONObject read();
+  JSONObject fetch();
 }

@@ -1,7 +1,7 @@
 /*
  * Fetches a sealed license from the server, unseals it with the activity's key pair and current
  * license JSON, and stores it only if it differs from the old one. Whatever the outcome, one
- * RecurringSyncTask is posted to the UI thread. It carries the new license, or null plus a
+ * LicenseCheckTask is posted to the UI thread. It carries the new license, or null plus a
  * message.
  */
 package app.school;
@@ -58,6 +58,6 @@ public final class LicenceRefreshTask implements Runnable {
             message = (ex.getMessage() == null) ? "\u062a\u0639\u0630\u0631 \u062a\u062d\u062f\u064a\u062b \u0627\u0644\u062a\u0631\u062e\u064a\u0635" : ex.getMessage();
             LoginDiagnostics.enqueueEvent("licence-refresh", "error", message, "");
         }
-        activity.runOnUiThread(new RecurringSyncTask(activity, newLicense, this.notifyUser, message, this.requestTime, this.requestCode));
+        activity.runOnUiThread(new LicenseCheckTask(activity, newLicense, this.notifyUser, message, this.requestTime, this.requestCode));
     }
 }

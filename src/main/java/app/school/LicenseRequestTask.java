@@ -44,7 +44,7 @@ public final class LicenseRequestTask implements JsonSource, JsonCallback {
     @Override
     public JSONObject fetch() {
         try {
-            MainActivity mainActivity = (MainActivity) this.INSTALL_TASK_CONTEXT.host.activity;
+            MainActivity mainActivity = (MainActivity) this.INSTALL_TASK_CONTEXT.holder.activity;
 
             JSONObject singleSchoolJson = mainActivity.collectSchoolsJson();
 
@@ -72,18 +72,18 @@ public final class LicenseRequestTask implements JsonSource, JsonCallback {
 
             String base64Key = AuthorityConfig.authorityId;
 
-            PublicKey byAuthorityId = CryptoUtils.decodeKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB");
+            PublicKey byAuthorityId = CryptoUtils.decodePublicKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB");
 
             PublicKey publicKeyActivity = mainActivity.keyPair.getPublic();
 
             // The returned token is checked with the embedded authority key and with this device's
             // public key, and the parsed license is returned as JSON.
-            JSONObject verifiedToken = CryptoUtils.verify(encrypted, byAuthorityId, publicKeyActivity);
+            JSONObject verifiedToken = JsonUtils.verifyLicense(encrypted, byAuthorityId, publicKeyActivity);
 
             // Both lists go into HashSets, so order and duplicates are ignored: requested [A, B]
             // against licensed [B, A, A] passes, while [A, B] against [A] fails.
             Set activationCode = new HashSet(LicenseUtils.schoolsOf(singleSchoolJson));
-            Set schoulsFromList = new HashSet(CryptoUtils.asList(verifiedToken.getJSONArray("schools")));
+            Set schoulsFromList = new HashSet(CryptoUtils.toStringList(verifiedToken.getJSONArray("schools")));
             boolean valid = activationCode.equals(schoulsFromList);
 
             if (!valid) {
@@ -147,12 +147,12 @@ public final class LicenseRequestTask implements JsonSource, JsonCallback {
 
                     RequestHub that = this.INSTALL_TASK_CONTEXT;
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(((MainActivity) that.host.activity));
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(((MainActivity) that.holder.activity));
                     AlertDialog.Builder dialog2 = dialog.setTitle("الخدمة أصدرت ترخيصًا");
 
                     // Falls back from customerCode to reference, and then to an empty string.
                     String customerCode = licenseObj.optString("customerCode", licenseObj.optString("reference", ""));
-                    DateFormat format = new LocaleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+                    DateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
                     // The expiry is shown in Africa/Cairo time in the fixed pattern, whatever the
                     // device's time zone.
                     format.setTimeZone(TimeZone.getTimeZone("Africa/Cairo"));
@@ -166,12 +166,12 @@ public final class LicenseRequestTask implements JsonSource, JsonCallback {
                             + "هيستبدل الترخيص الحالي بعد تأكيدك فقط.";
                     AlertDialog.Builder dialog3 = dialog2.setMessage(message);
                     // The negative button has no listener and only dismisses; the positive one
-                    // hands the same JSON to CancelClickListener with value 1, so nothing is
+                    // hands the same JSON to ApproveClickListener with value 1, so nothing is
                     // installed unless the user confirms.
                     AlertDialog.Builder dialog4 = dialog3.setNegativeButton("\u0644\u064a\u0633 \u0627\u0644\u0622\u0646", null)
                             .setPositiveButton(
                                     "تطبيق الترخيص",
-                                    new CancelClickListener(that, json, 1)
+                                    new ApproveClickListener(that, json, 1)
                             );
 
                     dialog4.show();
@@ -179,7 +179,7 @@ public final class LicenseRequestTask implements JsonSource, JsonCallback {
                 default:
                     RequestHub hubInstall = this.INSTALL_TASK_CONTEXT;
                     SharedPreferences installPrefs = hubInstall.prefs;
-                    MainActivity hostActivity = (MainActivity) hubInstall.host.activity;
+                    MainActivity hostActivity = (MainActivity) hubInstall.holder.activity;
                     // deleted is checked before pending, and only when neither is set does the
                     // JSON count as a license to install.
                     if (json.optBoolean("deleted")) {

@@ -63,9 +63,9 @@ public final class LicenseRequestTask2 implements JsonCallback, JsonSource {
                         // The saved selfPendingId chooses which pending reply is read with this
                         // device's key pair.
                         String plain = CryptoUtils.readPendingReply(screen.prefs.getString("selfPendingId", ""), pair, request);
-                        // buildLicense gets the decrypted text, the embedded public key and this
+                        // verifyLicense gets the decrypted text, the embedded public key and this
                         // device's public key; both the text and the built license are returned.
-                        return new JSONObject().put("plain", plain).put("license", CryptoUtils.buildLicense(plain, CryptoUtils.decodePublicKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB"), ((MainActivity) holder.activity).keyPair.getPublic()));
+                        return new JSONObject().put("plain", plain).put("license", JsonUtils.verifyLicense(plain, CryptoUtils.decodePublicKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB"), ((MainActivity) holder.activity).keyPair.getPublic()));
                     }
                     catch (
                         PendingException e) {
@@ -113,15 +113,15 @@ public final class LicenseRequestTask2 implements JsonCallback, JsonSource {
                             String hwid = screen.deviceId();
                             String schoolCodes = request.getString("codes");
                             MainActivity mainActivity = (MainActivity) screen.holder.activity;
-                            // openResponse combines the raw response with the request id, base
+                            // buildLicense combines the raw response with the request id, base
                             // code, device id, school codes and three keys, and its result must
                             // hold a "license" object.
-                            JSONObject certificate = LicenseClient.openResponse(response, requestId, baseCode, hwid, schoolCodes, MainActivity.getTransportKeyPair(), mainActivity.publicKey, mainActivity.keyPair.getPublic());
+                            JSONObject certificate = LicenseUtils.buildLicense(response, requestId, baseCode, hwid, schoolCodes, MainActivity.getTransportKeyPair(), mainActivity.publicKey, mainActivity.keyPair.getPublic());
                             JSONObject license = certificate.getJSONObject("license");
                             // Expiry is checked only when a trusted time is known (above 0); an
                             // expired license throws and the current license is kept.
-                            if (mainActivity.currentTrustedTime() > 0L && LicenseClient.isExpired(license, mainActivity.currentTrustedTime())) { throw new Exception("الترخيص المستلم انتهت مدته، لم نغيّر ترخيصك الحالي"); }
-                            DateFormat format = new PatternDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+                            if (mainActivity.currentTrustedTime() > 0L && LicenseUtils.isExpired(license, mainActivity.currentTrustedTime())) { throw new Exception("الترخيص المستلم انتهت مدته، لم نغيّر ترخيصك الحالي"); }
+                            DateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
                             format.setTimeZone(TimeZone.getTimeZone("Africa/Cairo"));
                             // Nothing is applied here; only the positive button passes the request
                             // and raw response on to DirectRequestListener.

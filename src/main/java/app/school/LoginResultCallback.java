@@ -62,15 +62,15 @@ public final class LoginResultCallback implements ValueCallback {
                             // or any non-string value, such as JSON null, falls back to the
                             // session's stored response.
                             if (isString && !((String) parsed).isEmpty()) {
-                                CachedBatch fresh = JsonUtils.parseCachedBatch(new JSONObject((String) parsed), activity.selectedSchool, session.sessionKey, activity.licensedEmail);
-                                // The fresh batch must have the same schoolId and schoolName as
+                                CachedBatch fresh = JsonUtils.parseCachedBatch(new JSONObject((String) parsed), activity.selectedSchool, session.key, activity.licensedEmail);
+                                // The fresh batch must have the same schoolCode and stageCode as
                                 // the session, otherwise the login fails.
-                                if (!session.schoolId.equals(fresh.schoolId) || !session.schoolName.equals(fresh.schoolName)) {
+                                if (!session.schoolCode.equals(fresh.schoolCode) || !session.stageCode.equals(fresh.stageCode)) {
                                     throw new Exception("بيانات المدرسة المختارة تختلف عن جلسة الوزارة. لم تُعتمد الجلسة");
                                 }
-                                cachedJson = fresh.loginResponse;
+                                cachedJson = fresh.cachedJson;
                             } else {
-                                JSONObject stored = session.loginResponse;
+                                JSONObject stored = session.cachedJson;
                                 if (stored == null) {
                                     // With no stored response, login continues through
                                     // continueLogin instead of finishing here.
@@ -82,7 +82,7 @@ public final class LoginResultCallback implements ValueCallback {
                                 if (!JsonUtils.emailMatches(activity.licensedEmail, stored.optString("loginEmail"))) {
                                     throw new Exception("بريد رد الدخول لا يطابق البريد المرخص");
                                 }
-                                cachedJson = session.loginResponse;
+                                cachedJson = session.cachedJson;
                             }
                             // The fresh or stored response is passed along with a null message, so
                             // success carries no notice.

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public final class LoginTask implements CallableTask, BackgroundTask {
+public final class LoginTask implements CallableTask, ResultCallback {
     public final MainActivity activity;
     public final int resultCode;
     public final Object data;
@@ -50,7 +50,7 @@ public final class LoginTask implements CallableTask, BackgroundTask {
         MainActivity mainActivity = this.activity;
         // A fresh client is built over the license's school list on every call; a license without
         // a "schools" array makes getJSONArray throw.
-        SchoolApiClient schoolApiClient = new SchoolApiClient(JsonUtils.toList(mainActivity.licenseJson.getJSONArray("schools")), cachedBatch, new SchoolPanelTask(mainActivity, 3));
+        SchoolApiClient schoolApiClient = new SchoolApiClient(CryptoUtils.toStringList(mainActivity.licenseJson.getJSONArray("schools")), cachedBatch, new SchoolPanelTask(mainActivity, 3));
         String str = this.tag;
         int i2 = this.resultCode;
         // The same tag and code are passed to both the download and saveDownload, so the saved

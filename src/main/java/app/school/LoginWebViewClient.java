@@ -38,10 +38,10 @@ public final class LoginWebViewClient extends WebViewClient {
                         && uri.getHost() != null
                         && !uri.getHost().isEmpty();
                 if (!valid) {
-                    activity.runOnUiThread(new UiRunnable(this, 2));
+                    activity.runOnUiThread(new pendingLoginSync(this, 2));
                 }
                 // Returning true cancels the load, so only invalid URLs are blocked, after
-                // UiRunnable with code 2 is posted to the UI thread.
+                // pendingLoginSync with code 2 is posted to the UI thread.
                 return !valid;
             }
 
@@ -120,7 +120,7 @@ public final class LoginWebViewClient extends WebViewClient {
                 }
                 // firstPageHandled makes onFirstPageFinished run at most once until the activity
                 // clears it.
-                if (!activity.loginDone && !activity.loginAborted && !activity.firstPageHandled) {
+                if (!activity.completed && !activity.cancelled && !activity.firstPageHandled) {
                     activity.firstPageHandled = true;
                     activity.onFirstPageFinished();
                 }

@@ -78,9 +78,9 @@ public final class MainTask implements Runnable {
 
                   activity.addInfoMessage("الفئة: " + category + " (" + categoryId + ")");
                   String labelText = "الطلبات المعلقة (" + pendingCount + ")";
-                  activity.addButton2(labelText, new MainAction(activity, 24));
+                  activity.addButton2(labelText, new TaskRunnable(activity, 24));
                   String backLabel = "رجوع";
-                  activity.addButton2(backLabel, new MainAction(activity, 25));
+                  activity.addButton2(backLabel, new TaskRunnable(activity, 25));
                }
                break;
             }
@@ -96,7 +96,7 @@ public final class MainTask implements Runnable {
                   // retried.
                   activity.addTextView(errorText, 14, activity.textColor, false);
                   String backButtonLabel = "رجوع للمدارس";
-                  activity.addButton2(backButtonLabel, new MainAction(activity, 17));
+                  activity.addButton2(backButtonLabel, new TaskRunnable(activity, 17));
                   activity.showErrorDialog(error);
                }
             }

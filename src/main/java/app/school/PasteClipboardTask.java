@@ -1,6 +1,6 @@
 /*
  * Serves three unrelated roles through one pair of untyped fields, and the method called decides
- * the role. fetch treats host as an AdmissionRequest and delegate as a query String. run treats
+ * the role. fetch treats host as a RequestHub and delegate as a query String. run treats
  * them as the activity and an EditText, and resolve treats them as the activity and another
  * StringResolver. Each method casts on entry, so calling a method on an instance built for a
  * different role fails with ClassCastException before any work is done.
@@ -15,7 +15,7 @@ import com.amintech.demo.MainActivity;
 
 import org.json.JSONObject;
 
-public final class PasteClipboardTask implements JsonSource, StringResolver, BackgroundTask {
+public final class PasteClipboardTask implements JsonSource, StringResolver, ResultCallback {
     public final Object host;
     public final Object delegate;
 
@@ -28,10 +28,10 @@ public final class PasteClipboardTask implements JsonSource, StringResolver, Bac
     public final JSONObject fetch() {
         // Sends the query to the license server as an "ack" call, using the owning activity's key
         // pair and an empty final argument.
-        final AdmissionRequest request = (AdmissionRequest) this.host;
+        final RequestHub request = (RequestHub) this.host;
         final String query = (String) this.delegate;
-        final MainActivity host = (MainActivity) request.owner.activity;
-        return LicenseApi.callLicenseServer(host.keyPair, "ack", query, "");
+        final MainActivity host = (MainActivity) request.holder.activity;
+        return LicenseClient.send(host.keyPair, "ack", query, "");
     }
 
     @Override

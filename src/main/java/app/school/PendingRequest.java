@@ -7,7 +7,7 @@ package app.school;
 import org.json.JSONObject;
 
 public final class PendingRequest {
-    public final RequestSession session;
+    public final StudentInfo session;
     public final String schoolId;
     public final String token;
     public int retryIndex = -1;
@@ -15,7 +15,7 @@ public final class PendingRequest {
     public JSONObject payload;
     public boolean done;
 
-    public PendingRequest(RequestSession session, String schoolId, String token) {
+    public PendingRequest(StudentInfo session, String schoolId, String token) {
         this.session = session;
         this.schoolId = schoolId;
         this.token = token;

@@ -1,5 +1,5 @@
 /*
- * Delivers one prefetched week's Roster to MainActivity. It stores the roster under cacheKey and
+ * Delivers one prefetched week's ValidationResult to MainActivity. It stores the roster under cacheKey and
  * week, re-renders the attendance page when that exact week is on screen, and records a progress
  * message for the key.
  */
@@ -12,10 +12,10 @@ import java.util.LinkedHashMap;
 public final class PrefetchTask implements Runnable {
     public final MainActivity activity;
     public final String cacheKey;
-    public final ClassGroup query;
+    public final CachedBatch query;
     public final long timestamp;
     public final UpdateInfo2 source;
-    public final Roster value;
+    public final ValidationResult value;
     public final int preparedWeeks;
     public final int totalWeeks;
 
@@ -24,7 +24,7 @@ public final class PrefetchTask implements Runnable {
         String[] demographicKeys = MainActivity.demographicKeys;
         MainActivity activity = this.activity;
         String key = this.cacheKey;
-        ClassGroup selection = this.query;
+        CachedBatch selection = this.query;
         long timestamp = this.timestamp;
         // A request that is no longer current for this key, selection and timestamp is ignored
         // entirely, including the progress message.
@@ -33,9 +33,9 @@ public final class PrefetchTask implements Runnable {
         }
         int wk = this.source.versionCode;
         if (activity.isRequestCurrent(key, selection, timestamp)) {
-            // MapValueFactory creates the per-key map on first use, and a second roster for the
+            // RecordFactory creates the per-key map on first use, and a second roster for the
             // same week replaces the first.
-            activity.fieldsByKey.computeIfAbsent(key, new MapValueFactory(1)).put(Integer.valueOf(wk), this.value);
+            activity.fieldsByKey.computeIfAbsent(key, new RecordFactory(1)).put(Integer.valueOf(wk), this.value);
             // Re-rendering requires the key to be both displayed and selected, the week to equal
             // retryCount, and the batch sizes to match, so other pages are left untouched.
             if (key.equals(activity.displayedKey) && wk == activity.retryCount && activity.batchSize == activity.displayedBatchSize && key.equals(activity.selectedSchool)) {
@@ -49,7 +49,7 @@ public final class PrefetchTask implements Runnable {
         activity.absenceMessages.put(key, "تم تجهيز " + this.preparedWeeks + " من " + this.totalWeeks + " أسبوع؛ القراءات غير المكتملة تظهر عند الاختيار");
     }
 
-    public PrefetchTask(MainActivity activity, String cacheKey, ClassGroup query, long timestamp, UpdateInfo2 source, Roster value, int preparedCount, int totalCount) {
+    public PrefetchTask(MainActivity activity, String cacheKey, CachedBatch query, long timestamp, UpdateInfo2 source, ValidationResult value, int preparedCount, int totalCount) {
         this.activity = activity;
         this.cacheKey = cacheKey;
         this.query = query;

@@ -1,6 +1,6 @@
 /*
- * Comparator whose kind picks the ordering. Kind 0 sorts RequestRecord by timestamp, then
- * sequence. Any other kind sorts LessonEntry by primary, secondary, the number extracted from
+ * Comparator whose kind picks the ordering. Kind 0 sorts RequestRecord by updated time, then
+ * id. Any other kind sorts LessonEntry by primary, secondary, the number extracted from
  * code, then name.
  */
 package app.school;
@@ -18,14 +18,14 @@ public final class RecordComparator implements Comparator {
             RequestRecord b = (RequestRecord)second;
             // Long timestamps are compared rather than subtracted, so their difference is never
             // narrowed to int.
-            if (a.timestamp != b.timestamp) {
-               if (a.timestamp < b.timestamp) {
+            if (a.updated != b.updated) {
+               if (a.updated < b.updated) {
                   return -1;
                } else {
                   return 1;
                }
             } else {
-               return a.sequence - b.sequence;
+               return a.id - b.id;
             }
          default:
             int leftPrimary;

@@ -1,6 +1,6 @@
 /*
  * Runs one of three follow-ups for an admission request, chosen by action. Action 0 sends a signed
- * "ack" for the request id and 1 asks the request to confirm, passing RequestStep 3 and 4 as its
+ * "ack" for the request id and 1 submits LicenseRequestTask2 3 (check, then resubmit) and 4 as its
  * two callbacks. Any other value shows a cancel confirmation dialog.
  */
 package app.school;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class RequestAction implements Runnable {
     public final int action;
-    public final AdmissionRequest request;
+    public final RequestHub request;
     public final JSONObject json;
 
     @Override
@@ -23,23 +23,23 @@ public final class RequestAction implements Runnable {
                 try {
                     // directAck is removed only after the signed send returns; if the send throws,
                     // the preference stays and the failure is silently dropped.
-                    LicenseApi.sendSigned(((MainActivity) request.host.activity).keyPair, "ack", json.getString("id"), "");
+                    LicenseClient.send(((MainActivity) request.holder.activity).keyPair, "ack", json.getString("id"), "");
                     request.prefs.edit().remove("directAck").commit();
                 } catch (Exception e) {
                     // الخطأ يُتجاهل
                 }
                 return;
             case 1:
-                request.confirm(new RequestStep(request, json, 3), new RequestStep(request, json, 4));
+                request.submit(new LicenseRequestTask2(request, json, 3), new LicenseRequestTask2(request, json, 4));
                 return;
         }
-        MainActivity activity = (MainActivity) request.host.activity;
+        MainActivity activity = (MainActivity) request.holder.activity;
         // Only the positive button acts, by running ApproveClickListener with action 0; the
         // negative button just closes the dialog.
         new AlertDialog.Builder(activity).setTitle("إلغاء الطلب؟").setMessage("الترخيص الحالي يظل كما هو. لن نقبل رد هذا الطلب بعد الإلغاء.").setNegativeButton("رجوع", null).setPositiveButton("إلغاء الطلب", new ApproveClickListener(request, json, 0)).show();
     }
 
-    public RequestAction(AdmissionRequest request, JSONObject json, int action) {
+    public RequestAction(RequestHub request, JSONObject json, int action) {
         this.action = action;
         this.request = request;
         this.json = json;

@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 
-public final class SchoolActionTask implements app.school.ResultCallback {
+public final class SchoolActionTask implements app.school.ResultCallback, Runnable {
   /**
    * Selects the branch in run: 0 saves the password, 1 searches for one student, 2 runs a batch
    * search, and any other value does the unified-email lookup.
@@ -51,7 +51,7 @@ public final class SchoolActionTask implements app.school.ResultCallback {
           throw new Exception("راجع البريد وكلمة المرور داخل إعدادات المدرسة");
         }
         String payload = new JSONObject().put("email", email).put("password", password).toString();
-        SharedPreferences.Editor e = AppUtils.prefs(activity).edit();
+        SharedPreferences.Editor e = LicenseUtils.getPrefs(activity).edit();
         // init is given no IV, so GCM generates a new one on each save; it must be read with getIV
         // and stored next to the ciphertext, or the data cannot be decrypted.
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
@@ -103,25 +103,25 @@ public final class SchoolActionTask implements app.school.ResultCallback {
             // The signed text joins a fixed tag, the nonce, the action, the request id and the
             // digest of featureBody with newlines; the same nonce, requestId and body are sent
             // next to the signature.
-            String message = "EXAMPLESOFT-DIRECT-1\n" + nonce + "\nuse\n" + requestId + "\n" + AppUtils.digestBody(featureBody);
+            String message = "EXAMPLESOFT-DIRECT-1\n" + nonce + "\nuse\n" + requestId + "\n" + LicenseUtils.digestOf(featureBody);
             JSONObject featureResult = CryptoUtils.postJson("/v1/use", new JSONObject().put("nonce", nonce).put("action", "use")
                 .put("requestId", requestId).put("body", featureBody).put("signature", CryptoUtils.sign(message, keys.getPrivate())));
             if (featureResult == null || featureResult.optInt("status", 0) != 200) throw new Exception(licenseBlocked);
             licenseProof = null;
           } catch (Throwable ignored) { /* أي فشل في التحقق يسيب رسالة النسخة التجريبية */ }
           if (licenseProof != null) {
-            HttpActivity.show(activity, licenseProof);
+            UiHelper.showMessage(activity, licenseProof);
             return;
           }
         }
         // A false result ends the action with no message from this method.
         if (!activity.checkSchoolAccess(schoolId)) return;
-        ClassGroup cached = activity.getCachedSchool(schoolId);
-        // A one-element array serves as a mutable holder: SearchTask and LazyLoader get the same
+        CachedBatch cached = activity.getCachedSchool(schoolId);
+        // A one-element array serves as a mutable holder: ExportTask and LazyLoader get the same
         // array, so what one writes the other can read.
         final String[] found = { "" }; // مشترك بين مهمة البحث والمهمة التانية
         activity.startBackgroundTask("البحث عن تلميذ",
-            new SearchTask(activity, cached, schoolId, file, found),
+            new ExportTask(activity, cached, schoolId, file, found),
             new LazyLoader(activity, schoolId, found));
         return;
       }
@@ -156,26 +156,26 @@ public final class SchoolActionTask implements app.school.ResultCallback {
       default:
       {
         // الإيميل الموحد للطالب بجلسة الوزارة
-        String code = HttpActivity.readText(inputField);
+        String code = UiHelper.textOf(inputField);
         if (!code.matches("[0-9]{1,18}")) throw new Exception("اكتب كود الطالب أرقام فقط");
-        ClassGroup sch = activity.getCachedSchool(schoolId);
+        CachedBatch sch = activity.getCachedSchool(schoolId);
         if (sch == null) throw new Exception("سجّل دخول المدرسة الأول");
-        // ReportTypes is built from the licence's school list and the cached school; selectSchool
+        // SchoolApiClient is built from the licence's school list and the cached school; selectSchool
         // then sets its session.
-        ReportTypes rs = new ReportTypes(CryptoUtils.parseSchools(activity.licenseJson.getJSONArray("schools")), sch, new SchoolPanelTask(activity, 3));
-        ThreadLocal pinTls = ReportTypes.acceptType;
+        SchoolApiClient rs = new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), sch, new SchoolPanelTask(activity, 3));
+        ThreadLocal pinTls = SchoolApiClient.acceptType;
         rs.selectSchool(schoolId);
-        ClassGroup session = rs.session;
-        // The session's kind must equal this schoolId before any request uses its payload and
+        CachedBatch session = rs.session;
+        // The session's key must equal this schoolId before any request uses its payload and
         // codes.
-        if (!(schoolId.equals(session.kind) && code.matches("[0-9]{1,18}"))) throw new Exception("كود طالب أو جلسة غير صالحة");
+        if (!(schoolId.equals(session.key) && code.matches("[0-9]{1,18}"))) throw new Exception("كود طالب أو جلسة غير صالحة");
         // الرد محدود بـ 512KB
         pinTls.set("application/json");
         String text;
         try {
           // The student code is URL-encoded, and the response bytes are decoded as UTF-8 before
           // ResponseFormatter.format.
-          text = ResponseFormatter.format(new String(rs.request("GET", "/api/UnifiedEmails/GetStudentEmailInfo?StudentCode=" + ReportTypes.urlEncode(code), session.payload, session.schoolCode, session.stageCode, null, 524288), StandardCharsets.UTF_8));
+          text = ResponseFormatter.format(new String(rs.request("GET", "/api/UnifiedEmails/GetStudentEmailInfo?StudentCode=" + SchoolApiClient.urlEncode(code), session.payload, session.schoolCode, session.stageCode, null, 524288), StandardCharsets.UTF_8));
         } finally { pinTls.remove(); }
         activity.showSearchResult(schoolId, "الإيميل الموحد للطالب\nكود الطالب: " + code + "\n" + text, "قراءة فقط من الوزارة");
         return;

@@ -2,7 +2,7 @@
  * Starts one of two class-list jobs on activity, chosen by kind. Kind 0 runs a read with progress
  * through ResultCallback2, passing a one-entry map of key to value, and ends in
  * SchoolTaskCallback. Any other kind starts a SchoolLoader in the background, and
- * ClassListCallback receives its result along with the same key, value and dataSource.
+ * ExportTask receives its result along with the same key, value and dataSource.
  */
 package app.school;
 
@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 public final class SchoolActionTask2 implements Runnable {
     @Override public final void run() {
         switch (kind) {
-            case 0: String[] demographicKeys = MainActivity.demographicKeys; LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.runReadWithProgress("سحب كشوف فصول المدرسة", new ResultCallback2(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
-            default: demographicKeys = MainActivity.demographicKeys; activity.startBackgroundTask("فصول الصف من قائمة الطلبة", new SchoolLoader(activity, dataSource, key, value, 1), new ClassListCallback(activity, name, key, value, dataSource, 2));
+            case 0: String[] demographicKeys = MainActivity.demographicKeys; LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.startBackgroundTask("سحب كشوف فصول المدرسة", new ResultCallback2(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
+            default: demographicKeys = MainActivity.demographicKeys; activity.startBackgroundTask("فصول الصف من قائمة الطلبة", new SchoolLoader(activity, dataSource, key, value, 1), new ExportTask(activity, value, name, key, dataSource, 2));
         }
     }
 
@@ -23,10 +23,10 @@ public final class SchoolActionTask2 implements Runnable {
     public final String key;
     public final String value;
     public final String name;
-    public final ClassGroup dataSource;
+    public final CachedBatch dataSource;
 
     /**
      * schoolKey is stored as value and loader as dataSource.
      */
-    public SchoolActionTask2(int kind, ClassGroup loader, MainActivity activity, String key, String schoolKey, String name) { this.kind = kind; this.activity = activity; this.key = key; this.value = schoolKey; this.name = name; this.dataSource = loader; }
+    public SchoolActionTask2(int kind, CachedBatch loader, MainActivity activity, String key, String schoolKey, String name) { this.kind = kind; this.activity = activity; this.key = key; this.value = schoolKey; this.name = name; this.dataSource = loader; }
 }

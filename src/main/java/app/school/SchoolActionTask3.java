@@ -58,14 +58,14 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
             if (!activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
             // A missing cached session stops here with a message, before any background task
             // starts.
-            CachedSchool cached = activity.getCachedSchool(argument);
+            CachedBatch cached = activity.getCachedSchool(argument);
             if (cached == null) {
               UiHelper.showMessage(activity, "سجّل دخول المدرسة الأول");
               return;
             }
-            // This ReportTask constructor takes the cached school before the argument, unlike the
+            // This ExportTask5 constructor takes the cached school before the argument, unlike the
             // one used by codes 11 and 13.
-            activity.startBackgroundTask("المنقولون Excel", new ReportTask(activity, cached, argument, 1), new SchoolCallback(activity, argument, 15));
+            activity.startBackgroundTask("المنقولون Excel", new ExportTask5(activity, cached, argument, 1), new SchoolTaskCallback(activity, argument, 15));
             break;
         case 9:
             activity.showPdfReports(argument);
@@ -75,18 +75,18 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
             break;
         case 11:
             // checkAccess runs both before and after the school check; the same cached school is
-            // handed to ReportTask modes 2 and 3 (4 and 5 for code 13).
+            // handed to ExportTask5 modes 2 and 3 (4 and 5 for code 13).
             if (!activity.checkAccess(argument, null) || !activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
-            CachedSchool cachedSchool = activity.getCachedSchool(argument);
-            activity.startBackgroundTask("صفوف تقارير مراجعة الطلبة", new ReportTask(activity, argument, cachedSchool, 2), new ReportTask(activity, argument, cachedSchool, 3));
+            CachedBatch cachedSchool = activity.getCachedSchool(argument);
+            activity.startBackgroundTask("صفوف تقارير مراجعة الطلبة", new ExportTask5(activity, argument, cachedSchool, 2), new ExportTask5(activity, argument, cachedSchool, 3));
             break;
         case 12:
             activity.showReports(argument);
             break;
         case 13:
             if (!activity.checkAccess(argument, null) || !activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
-            CachedSchool classesSchool = activity.getCachedSchool(argument);
-            activity.startBackgroundTask("صفوف كشوف الفصول", new ReportTask(activity, argument, classesSchool, 4), new ReportTask(activity, argument, classesSchool, 5));
+            CachedBatch classesSchool = activity.getCachedSchool(argument);
+            activity.startBackgroundTask("صفوف كشوف الفصول", new ExportTask5(activity, argument, classesSchool, 4), new ExportTask5(activity, argument, classesSchool, 5));
             break;
         case 14:
             activity.showReports(argument);
@@ -98,7 +98,7 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
             break;
         case 16:
             if (activity.checkSchoolAccess(argument)) {
-              activity.runSafely(new SchoolCallback(activity, argument, 7));
+              activity.runSafely(new SchoolTaskCallback(activity, argument, 7));
             }
             break;
         case 17:
@@ -127,11 +127,11 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
             activity.chooseLanguage(argument, "lang2");
             break;
         case 24:
-            java.util.ArrayList<ClassChange> students = new java.util.ArrayList<ClassChange>();
-            // Keeps records with an empty targetClass and non-null details; the unchecked cast
-            // requires categoryList to hold only ClassChange, and a null targetClass throws.
-            for (ClassChange record : (java.util.List<ClassChange>) activity.categoryList) {
-              if (record.targetClass.isEmpty() && record.details != null) students.add(record);
+            java.util.ArrayList<StudentRecord> students = new java.util.ArrayList<StudentRecord>();
+            // Keeps records with an empty classNo (the block reason) and non-null details; the unchecked cast
+            // requires categoryList to hold only StudentRecord, and a null classNo throws.
+            for (StudentRecord record : (java.util.List<StudentRecord>) activity.categoryList) {
+              if (record.classNo.isEmpty() && record.details != null) students.add(record);
             }
             activity.savePageState(argument, students);
             break;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class SchoolBytesLoader implements ValueProvider {
+public final class SchoolBytesLoader implements CallableTask {
    public final MainActivity activity;
    public final CachedBatch source;
    public final String subject;
@@ -27,7 +27,7 @@ public final class SchoolBytesLoader implements ValueProvider {
       // The school list comes from the schools array of licenseJson; org.json throws JSONException
       // if that key is missing or is not an array.
       JSONArray schoolsJson = activity.licenseJson.getJSONArray("schools");
-      ArrayList schools = JsonUtils.toList(schoolsJson);
+      ArrayList schools = CryptoUtils.toStringList(schoolsJson);
       SchoolPanelTask validator = new SchoolPanelTask(activity, 3);
       CachedBatch source = this.source;
       SchoolApiClient client = new SchoolApiClient(schools, source, validator);

@@ -42,11 +42,11 @@ public final class SchoolListSupplier implements CallableTask {
             SchoolApiClient client = activity.createReportLoader(this.schoolId);
             String kind = this.type;
             if (kind.equals("administrations")) {
-                return client.request(this.schoolId, ("/api/Edara" + "?MudrialCode=") + SchoolApiClient.encode(this.districtCode));
+                return client.fetchJson(this.schoolId, ("/api/Edara" + "?MudrialCode=") + SchoolApiClient.urlEncode(this.districtCode));
             } else if (kind.equals("all")) {
                 // Uses the stage code from client.batch, not the stageCode field, which only the
                 // gender search uses.
-                return client.request(this.schoolId, (("/api/School/FindByOrg" + "?OrgId=") + SchoolApiClient.encode(this.orgId) + "&StageCode=") + SchoolApiClient.encode(client.batch.stageCode));
+                return client.fetchJson(this.schoolId, (("/api/School/FindByOrg" + "?OrgId=") + SchoolApiClient.urlEncode(this.orgId) + "&StageCode=") + SchoolApiClient.urlEncode(client.batch.stageCode));
             } else {
                 String gender = this.genderType;
                 // An empty gender fails fast, before any request is made.
@@ -59,7 +59,7 @@ public final class SchoolListSupplier implements CallableTask {
                 if (result.length() <= 0) {
                     // Retry with the applicant's own gender type when it differs.
                     Object o = ExamUtils.findValue("schooL_GENDER_TYPE", activity.applicantJson);
-                    String fallback = o == null ? "" : ExamUtils.asText(o);
+                    String fallback = o == null ? "" : ExamUtils.asString(o);
                     // Retries only when the applicant's value exists and differs. For example, a
                     // search for "1" that returns nothing, with applicant value "2", is retried
                     // with "2"; an applicant value of "1" is not.

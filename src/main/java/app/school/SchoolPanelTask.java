@@ -158,7 +158,7 @@ public final class SchoolPanelTask implements ResultCallback {
                     // When a license is loaded, the new request must list every currently licensed
                     // school id, so a renewal cannot drop a school; extra schools are allowed.
                     if (activity.licenseJson != null) {
-                        if (!LicenseUtils.schoolIdsOf(schoolsJson).containsAll(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")))) {
+                        if (!LicenseUtils.schoolsOf(schoolsJson).containsAll(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")))) {
                             throw new Exception("الطلب الجديد لازم يشمل كل مدارسك المرخصة الحالية");
                         }
                     }

@@ -17,7 +17,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class SchoolTaskCallback implements CallableTask, BackgroundTask, ResultConsumer, BytesConsumer {
+public final class SchoolTaskCallback implements CallableTask, ResultCallback, ResultConsumer, BytesConsumer {
     public final MainActivity activity;
     public final String schoolCode;
     public final int kind;
@@ -40,7 +40,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
             switch (this.kind) {
                 case 2: {
                     JSONArray schools = new JSONArray();
-                    ArrayList<String> schoolCodes = JsonUtils.toStringList(this.activity.licenseJson.getJSONArray("schools"));
+                    ArrayList<String> schoolCodes = CryptoUtils.toStringList(this.activity.licenseJson.getJSONArray("schools"));
                     for (String code : schoolCodes) {
                         JSONObject item = new JSONObject();
                         item.put("code", code);
@@ -93,7 +93,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                     for (Map.Entry<String, String> item : lists.entrySet()) {
                         String listCode = item.getKey();
                         String listTitle = item.getValue();
-                        this.activity.addButton2("قائمة " + listTitle, new ActivityTask(this.activity, this.schoolCode, listCode, listTitle, dateInput, 1));
+                        this.activity.addButton2("قائمة " + listTitle, new ActivityTask(this.activity, this.schoolCode, (java.io.Serializable) listCode, listTitle, dateInput, 1));
                     }
                     this.activity.addButton2("رجوع", new ActionTask2(this.activity, this.schoolCode, 17));
                     return;
@@ -115,8 +115,8 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                         CachedBatch cache = this.activity.getCachedSchool(this.schoolCode);
                         if (cache != null) {
                             try {
-                                SchoolApiClient api = new SchoolApiClient(JsonUtils.toStringList(this.activity.licenseJson.getJSONArray("schools")), cache, new ActivityCallback(this.activity, 3));
-                                schoolHeader = api.loadSchoolMetadata(this.schoolCode);
+                                SchoolApiClient api = new SchoolApiClient(CryptoUtils.toStringList(this.activity.licenseJson.getJSONArray("schools")), cache, new SchoolPanelTask(this.activity, 3));
+                                schoolHeader = api.fetchSchoolMetadata(this.schoolCode);
                                 this.activity.getStatePrefs().edit().putString("schoolMetadata/" + this.schoolCode, schoolHeader.toString()).apply();
                             } catch (Exception exception) {
                                 schoolHeader = null;
@@ -143,7 +143,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                     ArrayList<List<String>> stats = new ArrayList<>();
                     int year = JsonUtils.currentYear();
                     stats.add(Arrays.asList("استمارة الاحصاء الرسمى للمدرسة فصول وتلاميذ ( " + (year + " - " + (year + 1)) + " )"));
-                    String[][] headerCells = new String[][]{{fields[0][0] + JsonUtils.fieldValue(fields[0][1], info), "0"}, {fields[1][0] + JsonUtils.fieldValue(fields[1][1], info), "7"}, {fields[2][0] + JsonUtils.fieldValue(fields[2][1], info), "13"}};
+                    String[][] headerCells = new String[][]{{fields[0][0] + FieldReader.first(info, fields[0][1]), "0"}, {fields[1][0] + FieldReader.first(info, fields[1][1]), "7"}, {fields[2][0] + FieldReader.first(info, fields[2][1]), "13"}};
                     ArrayList<String> headerRow = new ArrayList<>();
                     for (int index = 0; index < 20; ++index) {
                         headerRow.add("");
@@ -152,9 +152,9 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                         headerRow.set(Integer.parseInt(header[1]), header[0]);
                     }
                     stats.add(headerRow);
-                    stats.add(JsonUtils.padRow(7, (Arrays.asList(fields[3][0] + JsonUtils.fieldValue(fields[3][1], info)))));
-                    stats.add(JsonUtils.padRow(10, (Arrays.asList(fields[4][0] + JsonUtils.fieldValue(fields[4][1], info), fields[5][0] + JsonUtils.fieldValue(fields[5][1], info)))));
-                    stats.add(JsonUtils.padRow(10, (Arrays.asList(fields[6][0] + JsonUtils.fieldValue(fields[6][1], info), fields[7][0] + JsonUtils.fieldValue(fields[7][1], info)))));
+                    stats.add(JsonUtils.padRow(7, (Arrays.asList(fields[3][0] + FieldReader.first(info, fields[3][1])))));
+                    stats.add(JsonUtils.padRow(10, (Arrays.asList(fields[4][0] + FieldReader.first(info, fields[4][1]), fields[5][0] + FieldReader.first(info, fields[5][1])))));
+                    stats.add(JsonUtils.padRow(10, (Arrays.asList(fields[6][0] + FieldReader.first(info, fields[6][1]), fields[7][0] + FieldReader.first(info, fields[7][1])))));
                     stats.add(Arrays.asList("جدول رقم (3) توزيع التلاميذ حسب حالة القيد - الديانة - الجنسية"));
                     ArrayList<List<String>> nationalityRows = new ArrayList<>();
                     nationalityRows.add(Arrays.asList("الصف", "توزيع التلاميذ حسب حالة القيد", "", "", "", "", "توزيع التلاميذ حسب الديانة", "", "", "", "", "", "", "توزيع التلاميذ حسب الجنسية", "", "", "", "", "", ""));
@@ -212,10 +212,10 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
         try {
             switch (this.kind) {
                 case 10: {
-                    ArrayList<List<String>> parsed = CsvParser.parseRows(raw);
+                    ArrayList<List<String>> parsed = SpreadsheetWriter.readRows(raw);
                     ArrayList<String> studentCodes = new ArrayList<>();
                     for (int row = 1; row < parsed.size(); ++row) {
-                        String studentCode = parsed.get(row).isEmpty() ? "" : CsvParser.cleanCell(parsed.get(row).get(0)).trim();
+                        String studentCode = parsed.get(row).isEmpty() ? "" : CellText.unwrap(parsed.get(row).get(0)).trim();
                         if (!studentCode.matches("[0-9]{1,18}") || studentCodes.contains(studentCode)) continue;
                         studentCodes.add(studentCode);
                     }
@@ -226,7 +226,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                     return;
                 }
                 default: {
-                    ArrayList<List<String>> rows = CsvParser.parseRows(raw);
+                    ArrayList<List<String>> rows = SpreadsheetWriter.readRows(raw);
                     if (rows.isEmpty()) {
                         throw new Exception("الملف فاضي");
                     }
@@ -405,7 +405,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                 this.activity.getSchoolDisplayName(this.schoolCode);
                 this.activity.showPage("معاينة التعديل");
                 for (StudentRecord record : this.activity.categoryList) {
-                    if (record.blockReason.isEmpty()) {
+                    if (record.classNo.isEmpty()) {
                         ++ready;
                         continue;
                     }
@@ -436,11 +436,11 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                             body.append(change[0]).append(": ").append(change[1].isEmpty() ? "—" : change[1]).append("  ←  ").append(change[2].isEmpty() ? "—" : change[2]).append('\n');
                         }
                     }
-                    if (!record.note.isEmpty()) {
-                        body.append(record.note).append('\n');
+                    if (!record.grade.isEmpty()) {
+                        body.append(record.grade).append('\n');
                     }
-                    if (!record.blockReason.isEmpty()) {
-                        body.append("⛔ ").append(record.blockReason);
+                    if (!record.classNo.isEmpty()) {
+                        body.append("⛔ ").append(record.classNo);
                     }
                     this.activity.addCard(title + " • " + record.name, body.toString().trim());
                     if (record.details != null && record.details.complete && !record.details.notes.isEmpty()) {
@@ -454,10 +454,10 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                         } else {
                             // Offer every language except the one already taken as the other language
                             Object otherLanguage = flag.equals("lang1") ? record.details.values.get("languageId2") : record.details.values.get("languageId1");
-                            String excluded = ExamUtils.idString(otherLanguage);
+                            String excluded = ExamUtils.asString(otherLanguage);
                             ArrayList<String[]> available = new ArrayList<>();
                             for (int index = 0; index < 9; ++index) {
-                                String[] option = ExamUtils.languageOptions[index];
+                                String[] option = ExamUtils.languages[index];
                                 if (!option[0].equals(excluded)) {
                                     available.add(option);
                                 }
@@ -497,7 +497,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                 Map flowMap = (Map) flowResult[0];
                 List warnings = (List) flowResult[1];
                 this.activity.schoolList = warnings;
-                this.activity.pendingAction2 = new BackToRowsTask(this.activity, this.schoolCode, 3);
+                this.activity.pendingAction2 = new ActionTask2(this.activity, this.schoolCode, 3);
                 if (flowMap.isEmpty()) {
                     this.activity.getSchoolDisplayName(this.schoolCode);
                     this.activity.showPage("استيراد Excel");
@@ -505,7 +505,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                     for (String warning : (List<String>) warnings) {
                         this.activity.addTextView("⚠ " + warning, 12, importTextColor, false);
                     }
-                    this.activity.addButton2("رجوع", new BackToRowsTask(this.activity, this.schoolCode, 4));
+                    this.activity.addButton2("رجوع", new ActionTask2(this.activity, this.schoolCode, 4));
                     break;
                 }
                 this.activity.showImportedRows(this.schoolCode, flowMap);
@@ -569,7 +569,7 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                     if (exportRows.length() > 20000) {
                         throw new Exception("عدد الطلبة أكبر من الحد");
                     }
-                    ArrayList<SchoolAccount> totalStudents = new ArrayList<>();
+                    ArrayList<LabeledValue> totalStudents = new ArrayList<>();
                     JSONObject gradeMaps = export.optJSONObject("grades");
                     for (int row = 0; row < exportRows.length(); ++row) {
                         String className;
@@ -579,32 +579,32 @@ public final class SchoolTaskCallback implements CallableTask, BackgroundTask, R
                         JSONObject source = entry;
                         if (entry.has("roster") || entry.has("detail")) {
                             try {
-                                source = StudentJson.flattenStudent(entry);
+                                source = StudentJson.details(entry);
                             } catch (Exception ignored) {
                                 // keep the raw entry when it can't be flattened
                             }
                         }
-                        if ((studentCode = JsonUtils.firstString(source, "studentCode", "stdStudentId", "student_Code")).isEmpty()) {
+                        if ((studentCode = FieldReader.first(source, "studentCode", "stdStudentId", "student_Code")).isEmpty()) {
                             studentCode = entry.optString("code", "");
                         }
-                        if ((className = JsonUtils.firstString(source, "className", "acdYear")).isEmpty() && gradeMaps != null) {
+                        if ((className = FieldReader.first(source, "className", "acdYear")).isEmpty() && gradeMaps != null) {
                             className = gradeMaps.optString(entry.optString("grade", ""), "");
                         }
                         if (className.isEmpty()) {
                             className = entry.optString("grade", "");
                         }
                         String fullName = StudentJson.fullName(source);
-                        JsonUtils.firstString(source, "classNumber", "classNo", "_classCode");
-                        JsonUtils.firstString(source, "statusDesc", "resultStatelName", "enrollmentStatus");
-                        JsonUtils.firstString(source, "nationalId", "nationalID", "documentId");
-                        totalStudents.add(new SchoolAccount(studentCode, fullName, className));
+                        FieldReader.first(source, "classNumber", "classNo", "_classCode");
+                        FieldReader.first(source, "statusDesc", "resultStatelName", "enrollmentStatus");
+                        FieldReader.first(source, "nationalId", "nationalID", "documentId");
+                        totalStudents.add(new LabeledValue(studentCode, fullName, className));
                     }
                     ArrayList<Credentials> suspiciousNames = new ArrayList<>();
-                    for (SchoolAccount student : totalStudents) {
+                    for (LabeledValue student : totalStudents) {
                         if (!JsonUtils.collapseSpaces(student.value).isEmpty()) continue;
                         suspiciousNames.add(new Credentials(student, "الاسم فاضي", ""));
                     }
-                    for (SchoolAccount student : totalStudents) {
+                    for (LabeledValue student : totalStudents) {
                         String cleanedName = JsonUtils.collapseSpaces(student.value);
                         if (cleanedName.isEmpty()) continue;
                         if (!cleanedName.equals(student.value)) {

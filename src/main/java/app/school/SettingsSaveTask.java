@@ -1,5 +1,5 @@
 /*
- * Copies three settings fields from the sheet into the main activity, then refreshes the sheet,
+ * Copies three input fields of the sheet into its settings, then refreshes the sheet,
  * shows a confirmation and reopens the settings screen.
  */
 package app.school;
@@ -29,19 +29,19 @@ public final class SettingsSaveTask implements Runnable {
         String formatIsoDate2 = ArabicDateUtils.formatIsoDate(ArabicDateUtils.parseIsoDate(this.phoneField.getText().toString()));
         SheetActivity sheetActivity = this.activity;
         if (formatIsoDate.length() == 10) {
-            sheetActivity.mainActivity.addressInput = formatIsoDate;
+            sheetActivity.settings.startDate = formatIsoDate;
         }
         if (formatIsoDate2.length() == 10) {
-            sheetActivity.mainActivity.exportFile = formatIsoDate2;
+            sheetActivity.settings.endDate = formatIsoDate2;
         }
         try {
             // The third field is converted to ASCII digits and clamped to 1..40, so 0 becomes 1
             // and 75 becomes 40; text that is not numeric is ignored and the old value stays.
-            sheetActivity.mainActivity.rootLayout = Math.max(1, Math.min(40, Integer.parseInt(ArabicDateUtils.toAsciiDigits(this.limitField.getText().toString()).trim())));
+            sheetActivity.settings.periodsPerDay = Math.max(1, Math.min(40, Integer.parseInt(ArabicDateUtils.toAsciiDigits(this.limitField.getText().toString()).trim())));
         } catch (Exception unused) {
         }
-        sheetActivity.refreshView();
-        sheetActivity.showMessage("الإعدادات اتحفظت");
-        sheetActivity.openScreen("settings");
+        sheetActivity.refreshSheet();
+        sheetActivity.showToast("الإعدادات اتحفظت");
+        sheetActivity.showPage("settings");
     }
 }

@@ -28,7 +28,7 @@ public final class SettingsSaver implements java.lang.Runnable {
     // Runs after the assignments so accepted dates are included; it also runs when neither date
     // was accepted, rewriting the unchanged values.
     activity.saveSettings();
-    activity.showMessage("الإعدادات اتحفظت");
-    activity.showSection("settings");
+    activity.showToast("الإعدادات اتحفظت");
+    activity.showPage("settings");
   }
 }

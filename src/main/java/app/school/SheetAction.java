@@ -30,9 +30,9 @@ public final class SheetAction implements Runnable {
                // The section name at the same index is cleared whenever the column choice changes;
                // index must be valid for both arrays.
                settings.sectionNames[columnIndex] = "";
-               activity.refresh();
+               activity.refreshSheet();
                String label = "sheet";
-               activity.markChanged(label);
+               activity.markDirty(label);
                break;
             }
          case 1:
@@ -51,7 +51,7 @@ public final class SheetAction implements Runnable {
                // The list is rebuilt after the set changes, so it reflects the new filters.
                activity.rebuildList();
                String label = "filter";
-               activity.markChanged(label);
+               activity.markDirty(label);
                break;
             }
          default:
@@ -67,7 +67,7 @@ public final class SheetAction implements Runnable {
                // sheet.
                JsonUtils.applyPaperSettings(activity, settings);
                String label = "paper";
-               activity.markChanged(label);
+               activity.markDirty(label);
                break;
             }
       }

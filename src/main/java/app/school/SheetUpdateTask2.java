@@ -19,9 +19,9 @@ public final class SheetUpdateTask2 implements Runnable {
 
     @Override public void run() {
         // index must lie within the checked array, or this throws ArrayIndexOutOfBoundsException.
-        activity.state.checked[index] = value;
-        activity.pageIndex = 0;
-        activity.rebuild();
-        activity.update("sheet");
+        activity.sheetData.checked[index] = value;
+        activity.pageNo = 0;
+        activity.rebuildList();
+        activity.showPage("sheet");
     }
 }

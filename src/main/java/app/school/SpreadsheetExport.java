@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class SpreadsheetExport implements CallableTask, ResultConsumer, BackgroundTask {
+public final class SpreadsheetExport implements CallableTask, ResultConsumer, ResultCallback {
     public final int week;
     public final Object source;
     public final MainActivity activity;
@@ -32,12 +32,12 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Ba
         ArrayList students = roster.items;
         Set selected = activity.selectedStudents;
         Map displayedAbsenceDays = activity.absenceDays;
-        Map recordsByCode = LicenseApi.indexByCode(students);
+        Map recordsByCode = LicenseUtils.indexByCode(students);
         // Every selected code must exist in the roster; an empty or stale selection stops the
         // export with a message.
         if (selected.isEmpty() || !recordsByCode.keySet().containsAll(selected)) throw new Exception("حدد التلاميذ المطلوب تصديرهم أولًا");
         ArrayList rows = new ArrayList();
-        rows.add(LicenseApi.headerRow(className, absences, week, refresh));
+        rows.add(LicenseUtils.headerRow(className, absences, week, refresh));
         rows.add(Arrays.asList("مسلسل", "كود التلميذ", "اسم التلميذ", "عدد أيام الغياب"));
         // index counts only exported rows, so with students A, B, C and only A and C selected, the
         // serial numbers are 1 and 2.
@@ -52,8 +52,8 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Ba
             String days = displayedAbsenceDays.containsKey(code) ? (String) displayedAbsenceDays.get(code) : (item.attempts == null ? "" : item.attempts.toString());
             rows.add(Arrays.asList(++index + "", code, student.name, days));
         }
-        activity.handleExportResult(CsvParser.buildWorkbook(rows),
-            LicenseApi.exportFileName(Alerts.concat("غياب أسبوع ", week), activity.getSchoolDisplayName(className), className),
+        activity.handleExportResult(SpreadsheetWriter.writeRows(rows),
+            LicenseUtils.buildFileName(UiHelper.concat("غياب أسبوع ", week), activity.getSchoolDisplayName(className), className),
             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
     }
 
@@ -66,7 +66,7 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Ba
         // Unless refreshing, a result whose snapshot is no longer the cached one for this school
         // is dropped without rendering.
         if (!refresh && activity.getCachedSchool(className) != snapshot) return;
-        Entry class_absences = (Entry) activity.absenceBySchool.get(className);
+        MapListPair class_absences = (MapListPair) activity.absenceBySchool.get(className);
         // The result is cached under className and week only when the roster keys still equal the
         // keys of the stored absence entry.
         if (class_absences != null && roster.keySet().equals(class_absences.map.keySet())) ((Map) activity.fieldsByKey.computeIfAbsent(className, new RecordFactory(2))).put(week, fetched);
@@ -76,7 +76,7 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Ba
     @Override
     public Object get() {
         LinkedHashMap roster = (LinkedHashMap) absences;
-        SchoolData data = activity.createSchoolScreen(className, (CachedBatch) source, refresh);
+        ProfileSnapshot data = activity.createSchoolScreen(className, (CachedBatch) source, refresh);
         return JsonUtils.mergeAbsences(roster, week, data);
     }
 

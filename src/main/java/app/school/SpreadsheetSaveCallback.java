@@ -19,16 +19,16 @@ public final class SpreadsheetSaveCallback implements ResultConsumer {
         byte[] excelData = (byte[]) result;
         MainActivity activity = this.activity;
         if (!activity.selectedSchool.equals(this.className)) {
-            Alerts.show(activity, "المدرسة اتغيرت، التصدير اتوقف");
+            UiHelper.showMessage(activity, "المدرسة اتغيرت، التصدير اتوقف");
             return;
         }
 
         int nextIndex = index + 1;
         // Wraps to 0 after the last part: with total 3 and index 2 the next index is 0, while the
         // file suffix uses 3.
-        activity.exportPartIndex = nextIndex % total;
+        activity.exportPageIndex = nextIndex % total;
         activity.showStudentEditor(this.className);
-        String suffix = total > 1 ? Alerts.suffix("-", nextIndex) : "";
+        String suffix = total > 1 ? UiHelper.concat("-", nextIndex) : "";
         activity.handleExportResult(excelData, "Sampleworks-pupil-edit-" + this.className + suffix + ".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
     }
 

@@ -19,27 +19,27 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class StudentImportTask implements CallableTask, TaskCallback {
+public final class StudentImportTask implements CallableTask, ResultConsumer {
     @Override public Object get() {
         try {
             switch (mode) {
                 // Mode 0 checks an edited student export; any other mode checks a name-correction sheet.
                 case 0: {
                     String[] demographicKeys = MainActivity.demographicKeys;
-                    FilterPanelData loader = activity.createReportLoader(school);
+                    SchoolApiClient loader = activity.createReportLoader(school);
                     LinkedHashMap<String, String> byLabel = loader.levelNames(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
                     // Each fetch waits on throttle first. A fetch that throws leaves the code out
                     // of current, so rows for that code are later rejected as unknown instead of
                     // aborting the import.
-                    for (String code : academicYears) { FilterPanelData.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
-                    String[][] languages = StudentExport.languages;
+                    for (String code : academicYears) { SchoolApiClient.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
+                    String[][] languages = ExamUtils.languages;
                     List<String> headers = StudentExport.exportHeaders;
                     if (rows.isEmpty()) throw new Exception("\u0627\u0644\u0645\u0644\u0641 \u0641\u0627\u0636\u064a");
-                    // After clean(), the header must equal exportHeaders in content and order,
+                    // After collapseSpaces(), the header must equal exportHeaders in content and order,
                     // because the checks below read columns by fixed position: 0 is the code, 1 to
                     // 12 are fields and 13 is the fingerprint.
-                    ArrayList<String> header = new ArrayList<String>(); for (String x : rows.get(0)) header.add(StudentExport.clean(x));
+                    ArrayList<String> header = new ArrayList<String>(); for (String x : rows.get(0)) header.add(JsonUtils.collapseSpaces(x));
                     if (!header.equals(headers)) throw new Exception("\u0639\u0646\u0627\u0648\u064a\u0646 \u0627\u0644\u0623\u0639\u0645\u062f\u0629 \u0645\u0634 \u0632\u064a \u0645\u0644\u0641 \u0627\u0644\u062a\u0635\u062f\u064a\u0631. \u0645\u0627 \u0646\u0633\u062a\u0648\u0631\u062f\u0634.");
                     // Only data rows count, so 51 rows including the header pass and 52 throw.
                     if (rows.size() - 1 > 50) throw new Exception("\u0627\u0644\u062d\u062f 50 \u0635\u0641 \u0641\u064a \u0627\u0644\u062f\u0641\u0639\u0629");
@@ -49,7 +49,7 @@ public final class StudentImportTask implements CallableTask, TaskCallback {
                         // Short rows are padded with empty strings to the header width and extra
                         // cells are dropped, so reading a cell by header position never goes past
                         // the row.
-                        for (int i = 0; i < v.length; i++) v[i] = i < raw.size() ? StudentExport.clean(CellText.unwrap(raw.get(i))) : "";
+                        for (int i = 0; i < v.length; i++) v[i] = i < raw.size() ? JsonUtils.collapseSpaces(CellText.unwrap(raw.get(i))) : "";
                         row.code = v[0];
                         // A row is skipped only when every cell is empty. A row with an empty code
                         // but other content goes on to the code check and is reported.
@@ -79,7 +79,7 @@ public final class StudentImportTask implements CallableTask, TaskCallback {
                         String error = "";
                         // Display text is mapped back to a code. When several lookups fail, each
                         // overwrites error, so only the last failure is reported.
-                        if (!v[6].isEmpty() && !v[6].equals(o.get(6))) { String x = StudentExport.lookupCode(StudentExport.religions, v[6]); if (x == null) error = "\u062f\u064a\u0627\u0646\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("religion", x); }
+                        if (!v[6].isEmpty() && !v[6].equals(o.get(6))) { String x = StudentExport.lookupCode(ExamUtils.religions, v[6]); if (x == null) error = "\u062f\u064a\u0627\u0646\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("religion", x); }
                         if (!v[7].isEmpty() && !v[7].equals(o.get(7))) { String x = StudentExport.lookupCode(StudentExport.statuses, v[7]); if (x == null) error = "\u062d\u0627\u0644\u0629 \u0642\u064a\u062f \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("status", x); }
                         if (!v[10].isEmpty() && !v[10].equals(o.get(10))) { String x = StudentExport.lookupCode(languages, v[10]); if (x == null) error = "\u0644\u063a\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("lang1", x); }
                         if (!v[11].isEmpty() && !v[11].equals(o.get(11))) { String x = StudentExport.lookupCode(languages, v[11]); if (x == null) error = "\u0644\u063a\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("lang2", x); }
@@ -88,7 +88,7 @@ public final class StudentImportTask implements CallableTask, TaskCallback {
                         // check never fires when l1 is empty.
                         String l1 = v[10].isEmpty() ? o.get(10) : v[10], l2 = v[11].isEmpty() ? o.get(11) : v[11];
                         if (error.isEmpty() && (row.values.containsKey("lang1") || row.values.containsKey("lang2")) && !l1.isEmpty() && l1.equals(l2)) error = "\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0623\u0648\u0644\u0649 \u0648\u0627\u0644\u062b\u0627\u0646\u064a\u0629 \u0646\u0641\u0633 \u0627\u0644\u0644\u063a\u0629";
-                        if (!v[12].isEmpty() && !v[12].equals(o.get(12))) { String x = StudentExport.lookupCode(StudentExport.mergeOptions, v[12]); if (x == null) error = "\u0642\u064a\u0645\u0629 \u062f\u0645\u062c \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("merge", x); }
+                        if (!v[12].isEmpty() && !v[12].equals(o.get(12))) { String x = StudentExport.lookupCode(ExamUtils.mergeOptions, v[12]); if (x == null) error = "\u0642\u064a\u0645\u0629 \u062f\u0645\u062c \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("merge", x); }
                         // Level (column 8) and class (column 9) change as a pair: if either
                         // differs, both cells must be filled.
                         boolean sc = !v[8].isEmpty() && !v[8].equals(o.get(8)), fc = !v[9].isEmpty() && !v[9].equals(o.get(9));
@@ -122,10 +122,10 @@ public final class StudentImportTask implements CallableTask, TaskCallback {
                 }
                 default: {
                     String[] demographicKeys = MainActivity.demographicKeys;
-                    FilterPanelData loader = activity.createReportLoader(school);
+                    SchoolApiClient loader = activity.createReportLoader(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
-                    for (String code : academicYears) { FilterPanelData.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
-                    String[][] religions = StudentExport.religions;
+                    for (String code : academicYears) { SchoolApiClient.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
+                    String[][] religions = ExamUtils.religions;
                     ArrayList<ImportRow> items = new ArrayList<ImportRow>();
                     // An empty sheet returns empty results here, where mode 0 throws.
                     if (!rows.isEmpty()) {
@@ -139,24 +139,24 @@ public final class StudentImportTask implements CallableTask, TaskCallback {
                             List<String> row = rows.get(r); String code = cc < row.size() ? CellText.unwrap(row.get(cc)).trim() : "";
                             // Blank rows are skipped. This check reads the raw name cells without
                             // unwrap.
-                            if (code.isEmpty() && StudentExport.joinName(new String[] { bb < row.size() ? row.get(bb) : "", ba < row.size() ? row.get(ba) : "" }).isEmpty()) continue;
+                            if (code.isEmpty() && ExamUtils.joinName(new String[] { bb < row.size() ? row.get(bb) : "", ba < row.size() ? row.get(ba) : "" }).isEmpty()) continue;
                             // The item is added before validation, so every non-blank row ends up
                             // either in codes or in errors.
                             ImportRow item = new ImportRow(); item.code = code; items.add(item);
                             if (!code.matches("[0-9]{1,18}")) { item.note = "\u0643\u0648\u062f \u063a\u064a\u0631 \u0635\u0627\u0644\u062d"; continue; }
                             if (!seen.add(code)) { item.note = "\u0643\u0648\u062f \u0645\u0643\u0631\u0631"; continue; }
-                            String bf = StudentExport.clean(bb < row.size() ? CellText.unwrap(row.get(bb)) : ""), af = StudentExport.clean(ba < row.size() ? CellText.unwrap(row.get(ba)) : "");
+                            String bf = JsonUtils.collapseSpaces(bb < row.size() ? CellText.unwrap(row.get(bb)) : ""), af = JsonUtils.collapseSpaces(ba < row.size() ? CellText.unwrap(row.get(ba)) : "");
                             if (af.isEmpty()) { item.note = "\u0627\u0644\u0627\u0633\u0645 \u0628\u0639\u062f \u0641\u0627\u0636\u064a"; continue; }
                             JSONObject student = current.get(code); if (student == null) { item.note = "\u0627\u0644\u0643\u0648\u062f \u0645\u0634 \u0645\u0648\u062c\u0648\u062f \u0641\u064a \u0627\u0644\u0645\u0648\u0642\u0639"; continue; }
-                            String on = StudentExport.joinName(StudentExport.fields(student, "firstName", "fatherName", "gFatherName", "familyName"));
+                            String on = ExamUtils.joinName(ExamUtils.pickFields(student, "firstName", "fatherName", "gFatherName", "familyName"));
                             // The before-name must still match the live four-part name under
-                            // nameKey. This rejects rows whose student was renamed after the sheet
+                            // normalize. This rejects rows whose student was renamed after the sheet
                             // was made.
-                            if (!StudentExport.nameKey(bf).equals(StudentExport.nameKey(on))) { item.note = "\u0627\u0644\u0627\u0633\u0645 \u0627\u062a\u063a\u064a\u0631 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0642\u0639"; continue; }
+                            if (!ExamUtils.normalize(bf).equals(ExamUtils.normalize(on))) { item.note = "\u0627\u0644\u0627\u0633\u0645 \u0627\u062a\u063a\u064a\u0631 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0642\u0639"; continue; }
                             // A row counts as the same name only when it also equals the cleaned
-                            // live name exactly. A new name that matches only under nameKey still
+                            // live name exactly. A new name that matches only under normalize still
                             // counts as a change.
-                            if (StudentExport.nameKey(af).equals(StudentExport.nameKey(on)) && af.equals(StudentExport.clean(on))) { item.note = "\u0646\u0641\u0633 \u0627\u0644\u0627\u0633\u0645"; continue; }
+                            if (ExamUtils.normalize(af).equals(ExamUtils.normalize(on)) && af.equals(JsonUtils.collapseSpaces(on))) { item.note = "\u0646\u0641\u0633 \u0627\u0644\u0627\u0633\u0645"; continue; }
                             item.values.put("name", af);
                         }
                     }
@@ -173,18 +173,18 @@ public final class StudentImportTask implements CallableTask, TaskCallback {
     @Override public void accept(Object result) {
         ScoreBuffer score = (ScoreBuffer) result;
         // Stops if the user switched to another school while the task ran.
-        if (!activity.selectedSchool.equals(school)) { UiHelper.toast(activity, "\u0627\u0644\u0645\u062f\u0631\u0633\u0629 \u0627\u062a\u063a\u064a\u0631\u062a"); return; }
+        if (!activity.selectedSchool.equals(school)) { UiHelper.showMessage(activity, "\u0627\u0644\u0645\u062f\u0631\u0633\u0629 \u0627\u062a\u063a\u064a\u0631\u062a"); return; }
         // peFirstOk is set once any record has been saved and is never cleared here.
-        if (score.matchCount > 0) activity.getStatePrefs().edit().putBoolean("peFirstOk", true).apply();
-        // The summary compares matchCount with academicYears.size(). The mismatch and
+        if (score.done > 0) activity.getStatePrefs().edit().putBoolean("peFirstOk", true).apply();
+        // The summary compares done with academicYears.size(). The mismatch and
         // stopped-early parts are added only when they apply.
-        activity.getSchoolDisplayName(school); activity.showPage("\u0646\u062a\u064a\u062c\u0629 \u0627\u0644\u062d\u0641\u0638"); activity.addTextView("\u0627\u062a\u062d\u0641\u0638 " + score.matchCount + " \u0645\u0646 " + academicYears.size() + (score.mismatchCount > 0 ? " \u00b7 \u0645\u062a\u062e\u0637\u0649 " + score.mismatchCount : "") + (score.stoppedEarly ? " \u00b7 \u0648\u0642\u0641 \u0639\u0646\u062f \u0623\u0648\u0644 \u062e\u0637\u0623" : ""), 15, activity.textColor, true);
-        for (Object message : score.messages) activity.addCard((String) message, "");
-        if (!score.languageRetries.isEmpty()) activity.addButton2("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0644\u063a\u0627\u062a (" + score.languageRetries.size() + ")", new WriteAction3(activity, school, score, 13));
+        activity.getSchoolDisplayName(school); activity.showPage("\u0646\u062a\u064a\u062c\u0629 \u0627\u0644\u062d\u0641\u0638"); activity.addTextView("\u0627\u062a\u062d\u0641\u0638 " + score.done + " \u0645\u0646 " + academicYears.size() + (score.count > 0 ? " \u00b7 \u0645\u062a\u062e\u0637\u0649 " + score.count : "") + (score.index ? " \u00b7 \u0648\u0642\u0641 \u0639\u0646\u062f \u0623\u0648\u0644 \u062e\u0637\u0623" : ""), 15, activity.textColor, true);
+        for (Object message : score.items) activity.addCard((String) message, "");
+        if (!score.results.isEmpty()) activity.addButton2("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0644\u063a\u0627\u062a (" + score.results.size() + ")", new BackgroundTask2(activity, school, score, 13));
         // Next batch is offered unless rows is empty or saving stopped at the first error. Its
         // label caps at 50, so 120 rows shows 50 of 120.
-        if (!rows.isEmpty() && !score.stoppedEarly) activity.addButton2("\u0627\u0644\u062f\u0641\u0639\u0629 \u0627\u0644\u062a\u0627\u0644\u064a\u0629 (" + Math.min(50, rows.size()) + " \u0645\u0646 " + rows.size() + ")", new SaveLookupAction(activity, school, rows));
-        activity.addButton2("\u0631\u062c\u0648\u0639", new BackgroundTask4(activity, rows, score, school));
+        if (!rows.isEmpty() && !score.index) activity.addButton2("\u0627\u0644\u062f\u0641\u0639\u0629 \u0627\u0644\u062a\u0627\u0644\u064a\u0629 (" + Math.min(50, rows.size()) + " \u0645\u0646 " + rows.size() + ")", new ExportTask2(activity, school, rows));
+        activity.addButton2("\u0631\u062c\u0648\u0639", new ActionTask(activity, rows, score, school));
     }
 
     public final int mode;

@@ -33,12 +33,12 @@ public final class StudentMatchConsumer implements IntConsumer {
         // A linear scan that stops at the first student whose code equals the picked one.
         for (int i2 = 0; i2 < students.length(); i2++) if (code.equals(students.getJSONObject(i2).getString("code"))) { found = students.getJSONObject(i2); break; }
         if (found == null) throw new Exception("الطالب مش موجود في مزامنة المدرسة المختارة");
-        JSONObject student = StudentJson.parse(found);
+        JSONObject student = StudentJson.details(found);
         fullName = StudentJson.fullName(student);
         me.selectedGrade = StudentJson.gradeOf(student);
-        me.selectedFatherNationalId = CryptoUtils.optField(student, "fatherNationalId");
-        me.selectedAddress = CryptoUtils.optField(student, "address");
-        me.selectedMobileNumber = CryptoUtils.optField(student, "mobileNumber");
+        me.selectedFatherNationalId = FieldReader.first(student, "fatherNationalId");
+        me.selectedAddress = FieldReader.first(student, "address");
+        me.selectedMobileNumber = FieldReader.first(student, "mobileNumber");
       } catch (Exception err) { me.showErrorDialog(err); return; }
       if (!activity.checkSchoolAccess(schoolId) || !activity.checkRoster(schoolId, null)) return;
       // Kind 3 receives the code and kind 4 receives the full name worked out above.

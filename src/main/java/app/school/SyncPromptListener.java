@@ -40,7 +40,7 @@ public final class SyncPromptListener implements DialogInterface.OnClickListener
         // commit() writes synchronously, so the value is stored before the sync or dialog runs,
         // and it stays stored even if the user then cancels.
         main.getStatePrefs().edit().putInt(prefKey, counts[0]).commit();
-        final ActivityTask doSync = new ActivityTask(main, sessionId, pendingKey, counts, extra, 2);
+        final ActivityTask doSync = new ActivityTask(main, sessionId, (java.io.Serializable) pendingKey, counts, extra, 2);
         // bit 1: no birth dates at all, bit 2: no admission dates at all
         int missing = 0;
         try {
@@ -51,9 +51,9 @@ public final class SyncPromptListener implements DialogInterface.OnClickListener
             if (map != null && map.length() != 0) {
                 int birthCount = 0, admissionCount = 0;
                 for (int i = 0; i < map.length(); i++) {
-                    JSONObject s = StudentJson.normalize(map.getJSONObject(i));
+                    JSONObject s = StudentJson.details(map.getJSONObject(i));
                     if (!StudentJson.birthDate(s).isEmpty()) { birthCount++; }
-                    if (!StudentJson.admissionDate(s).isEmpty()) { admissionCount++; }
+                    if (!StudentJson.entryDate(s).isEmpty()) { admissionCount++; }
                 }
                 // A bit is set only when not one student has the date. For example, with 30
                 // students and 1 birth date, bit 1 stays clear.

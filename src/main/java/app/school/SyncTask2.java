@@ -91,7 +91,7 @@ public final class SyncTask2 implements Runnable {
             // Logging and license recording are each wrapped in their own try block. Any Throwable
             // from them is swallowed, including a JSONException when the students array is
             // missing, so storeBatch still runs.
-            try { EventLogger.enqueueEvent("sync-ok", "", "", code); } catch (Throwable t) {}
+            try { LoginDiagnostics.enqueueEvent("sync-ok", "", "", code); } catch (Throwable t) {}
             try { LicenseUtils.recordSync(activity, activity.keyPair, code, true, payload.getJSONArray("students").length(), ""); } catch (Throwable t) {}
             activity.storeBatch(persist, code);
             // The report menu opens only when requestId equals activity.batchSize. For example, 3
@@ -148,7 +148,7 @@ public final class SyncTask2 implements Runnable {
                 // The event tag comes from substring tests on scope, made in order, so the first
                 // matching word decides the tag. A scope that matches none of them is logged as
                 // read-fail.
-                EventLogger.enqueueEvent(scope.contains("غياب") ? "absence-fail" : (scope.contains("تلميذ") || scope.contains("شؤون") || scope.contains("الطلبة") ? "pupils-fail" : "read-fail"), ex.getMessage(), ex.getClass().getSimpleName(), activity.selectedSchool);
+                LoginDiagnostics.enqueueEvent(scope.contains("غياب") ? "absence-fail" : (scope.contains("تلميذ") || scope.contains("شؤون") || scope.contains("الطلبة") ? "pupils-fail" : "read-fail"), ex.getMessage(), ex.getClass().getSimpleName(), activity.selectedSchool);
                 activity.runOnUiThread(new MainTask(activity, requestId, ex, 2));
             }
         } break;
@@ -165,7 +165,7 @@ public final class SyncTask2 implements Runnable {
             // batchSize; otherwise the value is dropped. A cancelled worker still delivers its
             // partial value and then adds a card saying the result is partial. Any exception from
             // the receiver goes to showErrorDialog.
-            if (!activity.isFinishing() && requestId == activity.batchSize) { try { String[] demographicKeys = MainActivity.demographicKeys; receiver.accept(value); if (task.cancelled) { activity.addCard("أوقفت بقية القراءة", "النتيجة جزئية، ليست المدرسة كلها. راجع بيان النجاح والفشل والقراءات غير المتحققة قبل التصدير."); } } catch (Exception ex) { activity.showErrorDialog(ex); } }
+            if (!activity.isFinishing() && requestId == activity.batchSize) { try { String[] demographicKeys = MainActivity.demographicKeys; receiver.accept(value); if (task.running) { activity.addCard("أوقفت بقية القراءة", "النتيجة جزئية، ليست المدرسة كلها. راجع بيان النجاح والفشل والقراءات غير المتحققة قبل التصدير."); } } catch (Exception ex) { activity.showErrorDialog(ex); } }
         } break;
         }
     }

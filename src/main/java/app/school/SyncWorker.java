@@ -31,7 +31,7 @@ public final class SyncWorker implements Callable {
      */
     public final AtomicInteger nextIndex;
     public final ArrayList records;
-    public final ApiClient fetcher;
+    public final SchoolApiClient fetcher;
     public final String schoolCode;
     /**
      * Must be at least as long as records, since slots are written at record indices; each index
@@ -53,7 +53,7 @@ public final class SyncWorker implements Callable {
         AtomicBoolean atomicBoolean = this.cancelled;
         AtomicInteger atomicInteger = this.nextIndex;
         ArrayList arrayList = this.records;
-        ApiClient apiClient = this.fetcher;
+        SchoolApiClient apiClient = this.fetcher;
         String str = this.schoolCode;
         JSONObject[] jSONObjectArr = this.results;
         Object obj = this.lock;
@@ -134,7 +134,7 @@ public final class SyncWorker implements Callable {
         }
     }
 
-    public SyncWorker(Set set, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, ArrayList arrayList, ApiClient apiClient, String str, JSONObject[] jSONObjectArr, Object obj, int[] iArr, SessionRejecter sessionRejecter, Map map, AtomicReference atomicReference) {
+    public SyncWorker(Set set, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, ArrayList arrayList, SchoolApiClient apiClient, String str, JSONObject[] jSONObjectArr, Object obj, int[] iArr, SessionRejecter sessionRejecter, Map map, AtomicReference atomicReference) {
         this.seenThreads = set;
         this.cancelled = atomicBoolean;
         this.nextIndex = atomicInteger;

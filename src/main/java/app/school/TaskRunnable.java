@@ -60,7 +60,7 @@ public final class TaskRunnable implements Runnable {
 
                 // The follow-up button appears only when the stored `directPending` string is
                 // non-empty.
-                if (!mainActivity.getStatePrefs().getString("directPending", "").isEmpty()) {
+                if (!mainActivity.getRouter().prefs.getString("directPending", "").isEmpty()) {
                     mainActivity.addButton2("متابعة طلب سابق", new TaskRunnable(mainActivity, 11));
                 }
 
@@ -89,7 +89,7 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 10:
-                AdmissionRequest router = mainActivity.getRouter();
+                RequestHub router = mainActivity.getRouter();
                 SharedPreferences statePrefs = router.prefs;
                 // Nothing happens when no request was saved under `selfPendingCustomer`. A saved
                 // value that is not valid JSON is dropped silently and the key stays in place.
@@ -104,10 +104,10 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     // Skip the request when the current license already covers the requested schools
-                    if (!router.pendingCustomer().isEmpty()) {
+                    if (!router.currentToken().isEmpty()) {
                         try {
-                            String pendingCustomer = router.pendingCustomer();
-                            MainActivity host = (MainActivity) router.host.context;
+                            String pendingCustomer = router.currentToken();
+                            MainActivity host = (MainActivity) router.holder.activity;
 
                             // The current license is verified against the activity's config and
                             // public key. Any failure here, such as a payload without a `schools`
@@ -118,7 +118,7 @@ public final class TaskRunnable implements Runnable {
                             // For example, a license for schools A, B and C covers a request for A
                             // and C, so the three `selfPending` keys are cleared and nothing is
                             // sent; a request naming D goes through.
-                            if (LicenseUtils.toStringSet(schools).containsAll(JsonUtils.schoolNames(customer))) {
+                            if (CryptoUtils.toStringList(schools).containsAll(LicenseUtils.schoolsOf(customer))) {
                                 statePrefs.edit()
                                         .remove("selfPendingCustomer")
                                         .remove("selfPendingId")
@@ -136,12 +136,12 @@ public final class TaskRunnable implements Runnable {
                     statePrefs.edit()
                             .putLong("selfPendingAt", System.currentTimeMillis())
                             .commit();
-                    router.submit(new RequestStep(router, customer, 5), new LicenseRequestTask(router, 3));
+                    router.submit(new LicenseRequestTask2(router, customer, 5), new LicenseRequestTask(router, 3));
                 }
                 return;
 
             case 11:
-                AdmissionRequest directRouter = mainActivity.getRouter();
+                RequestHub directRouter = mainActivity.getRouter();
                 SharedPreferences p = directRouter.prefs;
                 // `clearRetry` runs before either branch, even when neither branch applies.
                 directRouter.clearRetry();
@@ -156,9 +156,9 @@ public final class TaskRunnable implements Runnable {
                         directRouter.requestDirectCheck();
                     }
                 } catch (Exception error) {
-                    // Errors from either path go to the host's `reportError` instead of escaping
+                    // Errors from either path go to the hub's reporter instead of escaping
                     // `run`.
-                    directRouter.host.reportError(error);
+                    directRouter.reporter.report(error);
                 }
                 return;
 
@@ -185,7 +185,7 @@ public final class TaskRunnable implements Runnable {
                     String cachedExclusions = mainActivity.getStatePrefs().getString("excludedCats/" + currentSchool, "");
                     if (!cachedExclusions.isEmpty()) {
                         JSONArray jSONArray = new JSONArray(cachedExclusions);
-                        JsonUtils.normalizeSchools(jSONArray);
+                        LicenseUtils.validateCategories(jSONArray);
                         mainActivity.showCategoryList(jSONArray);
                         return;
                     }

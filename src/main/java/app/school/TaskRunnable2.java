@@ -66,7 +66,7 @@ public final class TaskRunnable2 implements Runnable {
             // A true flag does nothing here. With a false flag, absentClasses is tried with an
             // ActionRunnable of kind 14, and only a true return loads the cached school's week
             // details and opens the list.
-            if (!flag && activity.absentClasses(code, new ActionRunnable(activity, code, 14))) { CachedSchool cached = activity.getCachedSchool(code); activity.loadWeekDetails(cached, code); activity.openAbsenceList(code); }
+            if (!flag && activity.absentClasses(code, new ActionRunnable(activity, code, 14))) { CachedBatch cached = activity.getCachedSchool(code); activity.loadWeekDetails(cached, code); activity.openAbsenceList(code); }
         } break;
         }
     }

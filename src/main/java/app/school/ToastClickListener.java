@@ -90,10 +90,10 @@ public final class ToastClickListener implements View.OnClickListener {
 
             mainActivity.addFeatureCard(featureTitle, featureDescription);
             // These three buttons are added for every unlicensed preview, and the page title is
-            // also handed to `ShowMessageTask`.
-            mainActivity.addButton2("طلب تفعيل من المطور", new ShowMessageTask(mainActivity, pageTitle, 13));
-            mainActivity.addButton2("عندي ترخيص، استيراد ملف الترخيص", new ExportRetryTask(mainActivity, 13));
-            mainActivity.addButton2("رجوع للرئيسية", new ExportRetryTask(mainActivity, 14));
+            // also handed to `ActionRunnable`.
+            mainActivity.addButton2("طلب تفعيل من المطور", new ActionRunnable(mainActivity, pageTitle, 13));
+            mainActivity.addButton2("عندي ترخيص، استيراد ملف الترخيص", new ActivityActionTask(mainActivity, 13));
+            mainActivity.addButton2("رجوع للرئيسية", new ActivityActionTask(mainActivity, 14));
 
         } else if (mainActivity.selectedSchool.isEmpty()) {
             // A licensed tap with no school selected goes to school selection and does not open

@@ -46,18 +46,18 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                 default:
                     String[] strArr2 = MainActivity.demographicKeys;
                     SchoolApiClient schoolApiClient = mainActivity.createReportLoader(str2);
-                    // requestBytes takes no school code, so the session for the school is set up
+                    // request takes no school code, so the session for the school is set up
                     // here first; the later fetchJson calls receive the school code themselves.
-                    schoolApiClient.ensureSession(str2);
+                    schoolApiClient.selectSchool(str2);
                     // Only 1 to 18 ASCII digits pass: "123456" does, while null, "12a" or a
                     // 19-digit code throw before any request is made.
                     if (str == null || !str.matches("[0-9]{1,18}")) {
                         throw new Exception("كود طالب غير صالح");
                     }
-                    // requestBytes is called with 1048576 as its first argument, and the body is
+                    // request is called with 1048576 as its first argument, and the body is
                     // decoded as UTF-8 before parsing; a body that is not a JSON object makes the
                     // JSONObject constructor throw.
-                    JSONObject jSONObject = new JSONObject(new String(schoolApiClient.requestBytes(1048576, "GET", "/api/Student/GetTransferedStudentByStudentCodeAndSchool?studentCode=" + SchoolApiClient.urlEncode(str), null), StandardCharsets.UTF_8));
+                    JSONObject jSONObject = new JSONObject(new String(schoolApiClient.request(1048576, "GET", "/api/Student/GetTransferedStudentByStudentCodeAndSchool?studentCode=" + SchoolApiClient.urlEncode(str), null), StandardCharsets.UTF_8));
                     // The record must carry the same studentCode, compared through String.valueOf
                     // so a numeric JSON value 123 still matches "123"; a missing key makes get()
                     // throw.
@@ -103,14 +103,14 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                 if (!list.isEmpty()) {
                     mainActivity2.addButton2("أعد تنزيل اللي فشل (" + list.size() + ")", new FailedTransfersTask(mainActivity2, list, str3));
                 }
-                mainActivity2.addButton2("رجوع للتقارير", new BackToRowsTask(mainActivity2, str3, 14));
+                mainActivity2.addButton2("رجوع للتقارير", new SchoolActionTask3(mainActivity2, str3, 14));
                 return;
             case 2:
                 byte[] bArr = (byte[]) obj;
                 // The selection is checked before the PDF is shown or saved, so a late result for
                 // another school is discarded.
                 if (!mainActivity.selectedSchool.equals(str2)) {
-                    Alerts.showToast(mainActivity, "المدرسة اتغيرت، الطباعة اتوقفت");
+                    UiHelper.showMessage(mainActivity, "المدرسة اتغيرت، الطباعة اتوقفت");
                     return;
                 }
                 mainActivity.showTransferRequest(str2);
@@ -121,7 +121,7 @@ public final class TransferTask implements ResultConsumer, CallableTask {
             case 4:
                 Object[] objArr2 = (Object[]) obj;
                 if (!mainActivity.selectedSchool.equals(str2)) {
-                    Alerts.showToast(mainActivity, "المدرسة اتغيرت");
+                    UiHelper.showMessage(mainActivity, "المدرسة اتغيرت");
                     return;
                 }
                 try {
@@ -166,7 +166,7 @@ public final class TransferTask implements ResultConsumer, CallableTask {
             default:
                 JSONArray jSONArray = (JSONArray) obj;
                 if (!mainActivity.selectedSchool.equals(str2)) {
-                    Alerts.showToast(mainActivity, "المدرسة اتغيرت");
+                    UiHelper.showMessage(mainActivity, "المدرسة اتغيرت");
                     return;
                 }
                 if (str.equals("administrations")) {
@@ -187,7 +187,7 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     mainActivity.classesArray = jSONArray;
                     // An empty list shows a toast and still redraws the form.
                     if (jSONArray.length() == 0) {
-                        Alerts.showToast(mainActivity, "مفيش مدارس للاختيار ده");
+                        UiHelper.showMessage(mainActivity, "مفيش مدارس للاختيار ده");
                     }
                 }
                 mainActivity.showTransferRequest(str2);

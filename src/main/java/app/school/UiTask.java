@@ -112,7 +112,7 @@ public final class UiTask implements Runnable {
                 try {
                     // The network call runs on whatever thread runs this task; only the view
                     // update is moved to the UI thread.
-                    response = JsonUtils.postJson("receipt-status", MainActivity.getOrCreateAttestationKey(), new JSONObject().put("school", originalSchool));
+                    response = CryptoUtils.postSigned("receipt-status", MainActivity.getOrCreateAttestationKey(), new JSONObject().put("school", originalSchool));
                     error = null;
                 } catch (Exception e) {
                     // A missing or blank exception message is replaced by a fixed fallback text,

@@ -6,7 +6,7 @@ package app.school;
 import java.util.ArrayList;
 
 public final class ValidationResult {
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<PendingRequest> items = new ArrayList<>();
     public int errors;
     public int count;
     public int warnings;

@@ -1,0 +1,194 @@
+/*
+ * Key, signature and file helpers: decoding and encoding public keys, signing, the licence
+ * service calls, reading a picked file, the sheet's data files, and small row and text helpers.
+ */
+package app.school;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Base64;
+
+import com.amintech.demo.MainActivity;
+import com.amintech.demo.SheetActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CryptoUtils {
+    // An EC public key from its Base64 X.509 encoding.
+    public static PublicKey decodePublicKey(String encoded) throws Exception {
+        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(encoded, Base64.NO_WRAP)));
+    }
+
+    public static String encodeKey(PublicKey key) {
+        return Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
+    }
+
+    // SHA256withECDSA over the UTF-8 text, Base64 without line breaks.
+    public static String sign(String text, PrivateKey key) throws Exception {
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(key);
+        signature.update(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+    }
+
+    public static ArrayList<String> toStringList(JSONArray array) throws JSONException {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
+        return list;
+    }
+
+    // Arabic-Indic and Persian digits become ASCII digits; surrounding spaces are dropped.
+    public static String normalizeDigits(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.trim().toCharArray()) {
+            if (c >= '\u0660' && c <= '\u0669') c = (char) ('0' + (c - '\u0660'));
+            else if (c >= '\u06F0' && c <= '\u06F9') c = (char) ('0' + (c - '\u06F0'));
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    // A row of the Excel forms: each pair {column, text} puts text in that column.
+    public static List<String> buildRow(String[][] cells) {
+        ArrayList<String> row = new ArrayList<>();
+        for (String[] cell : cells) {
+            int column = Integer.parseInt(cell[0]);
+            while (row.size() <= column) row.add("");
+            row.set(column, cell[1]);
+        }
+        return row;
+    }
+
+    public static List<String> row(String... cells) {
+        return Arrays.asList(cells);
+    }
+
+    public static String currentDate() {
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.ROOT).format(new Date());
+    }
+
+    public static File dataFile(SheetActivity activity, String name) {
+        return new File(activity.getFilesDir(), name);
+    }
+
+    public static void writeJson(File file, JSONObject json) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // The seat state of a school, as the maker's service last answered it.
+    public static void saveLicenseState(MainActivity activity, String school, JSONObject state) {
+        activity.getStatePrefs().edit().putString("licenseState/" + school, state.toString()).commit();
+    }
+
+    // The display name of a picked file, or its last path segment.
+    public static String resolveFileName(MainActivity activity, Uri uri) {
+        try (Cursor cursor = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+        }
+        return uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
+    }
+
+    public static String guessMime(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
+        if (lower.endsWith(".png")) return "image/png";
+        if (lower.endsWith(".webp")) return "image/webp";
+        if (lower.endsWith(".pdf")) return "application/pdf";
+        return "application/octet-stream";
+    }
+
+    public static byte[] readFileBytes(MainActivity activity, Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new Exception("تعذر فتح الملف");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int read; (read = in.read(chunk)) != -1; ) out.write(chunk, 0, read);
+            return out.toByteArray();
+        }
+    }
+
+    // Hidden strings are not decoded here (job K1).
+    public static String decode(String encoded) {
+        throw new UnsupportedOperationException("K1");
+    }
+
+    public static byte[] readImageBytes(MainActivity activity, Uri uri, String mime) throws Exception {
+        throw new UnsupportedOperationException("C4");
+    }
+
+    public static JSONObject postSigned(String action, KeyPair keys, JSONObject body) throws Exception {
+        throw new UnsupportedOperationException("C4");
+    }
+
+    public static JSONObject postJson(String path, JSONObject body) throws Exception {
+        throw new UnsupportedOperationException("C5");
+    }
+
+    public static String encrypt(String id, KeyPair keys, JSONObject customer) throws Exception {
+        throw new UnsupportedOperationException("C1");
+    }
+
+    public static String readPendingReply(String id, KeyPair keys, JSONObject request) throws Exception {
+        throw new UnsupportedOperationException("C2");
+    }
+
+    public static String signPayload(String sealed, PublicKey guard, String device) throws Exception {
+        throw new UnsupportedOperationException("C2");
+    }
+
+    public static String sealForIssuer(String request, PublicKey issuer, String device) throws Exception {
+        throw new UnsupportedOperationException("B1");
+    }
+
+    public static CachedBatch loadSession(Context context, String id) {
+        throw new UnsupportedOperationException("D2");
+    }
+
+    public static void saveEmail(String school, String email) {
+        throw new UnsupportedOperationException("D4");
+    }
+
+    public static String encodeTransfer(TransferRequest request) throws Exception {
+        throw new UnsupportedOperationException("G1");
+    }
+
+    public static String schoolIdentityName(JSONObject identity) {
+        throw new UnsupportedOperationException("F4");
+    }
+
+    public static String absenceKey(LessonEntry entry, int sheet, int slot) {
+        throw new UnsupportedOperationException("I1");
+    }
+
+    public static void renderPaper(SheetActivity activity, SheetData data) {
+        throw new UnsupportedOperationException("I2");
+    }
+
+    public static byte[] toSpreadsheet(ArrayList rows) throws Exception {
+        throw new UnsupportedOperationException("I2");
+    }
+}

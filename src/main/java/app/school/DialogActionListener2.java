@@ -1,0 +1,21 @@
+/*
+ * Button of the update dialog: kind 2 confirms downloading the pending update.
+ */
+package app.school;
+
+import android.content.DialogInterface;
+
+public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+    public final UpdateManager manager;
+    public final int kind;
+
+    public DialogActionListener2(UpdateManager manager, int kind) {
+        this.manager = manager;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        throw new UnsupportedOperationException("K1");
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Works on one school with a shared string array, on either side of a background job: get() makes
+ * the transfer PDF of the student the array describes, and accept() shows a student lookup's
+ * result with the status message the lookup left in the array.
+ */
+package app.school;
+
+import com.amintech.demo.MainActivity;
+
+public final class LazyLoader implements CallableTask, ResultConsumer {
+    public final MainActivity activity;
+    public final String schoolId;
+    public final String[] values;
+
+    public LazyLoader(MainActivity activity, String schoolId, String[] values) {
+        this.activity = activity;
+        this.schoolId = schoolId;
+        this.values = values;
+    }
+
+    @Override
+    public Object get() {
+        throw new UnsupportedOperationException("G2");
+    }
+
+    @Override
+    public void accept(Object result) {
+        throw new UnsupportedOperationException("E1");
+    }
+}

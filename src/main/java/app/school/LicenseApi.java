@@ -1,0 +1,46 @@
+/*
+ * Licence refresh calls to the maker's service and the licence's plan, plus the column tables and
+ * cell formats of the transfers and exemptions reports.
+ */
+package app.school;
+
+import java.security.KeyPair;
+
+import org.json.JSONObject;
+
+public final class LicenseApi {
+    // One header per column of a transfers report row, in ExportTask5's order.
+    public static final String[] transferHeaders = {"الاتجاه", "الصف", "رقم الطلب", "كود التلميذ", "اسم التلميذ", "الرقم القومي",
+            "الفصل", "تاريخ التسجيل", "سبب التحويل", "اسم المسئول", "الموبايل", "تاريخ الاعتماد"};
+    // The fields of one exemptions report entry; the first eleven are exported, under exemptionHeaders.
+    public static final String[] exemptionKeys = {"schoolCode", "studentCode", "studentName", "nationalId", "gradeName", "className",
+            "exemptionType", "exemptionReason", "amount", "decisionDate", "status"};
+    public static final String[] exemptionHeaders = {"كود المدرسة", "كود التلميذ", "اسم التلميذ", "الرقم القومي", "الصف", "الفصل",
+            "نوع الإعفاء", "سبب الإعفاء", "المبلغ", "تاريخ القرار", "الحالة"};
+
+    // An annual licence is one with an expiry date; a null licence is not annual.
+    public static boolean isAnnual(JSONObject license) {
+        return license != null && license.optLong("expiresAt", 0) > 0;
+    }
+
+    // The date part of the ministry's "yyyy-MM-ddTHH:mm:ss" text; other text is kept as it is.
+    public static String formatDate(String text) {
+        return text.matches("\\d{4}-\\d{2}-\\d{2}T.*") ? text.substring(0, 10) : text;
+    }
+
+    public static String classLabel(JSONObject row) {
+        throw new UnsupportedOperationException("F6");
+    }
+
+    public static void applyCustomer(JSONObject customer) {
+        throw new UnsupportedOperationException("B2");
+    }
+
+    public static JSONObject requestLicense(KeyPair keys) throws Exception {
+        throw new UnsupportedOperationException("C3");
+    }
+
+    public static String unsealLicense(String sealed, KeyPair keys, JSONObject current) throws Exception {
+        throw new UnsupportedOperationException("C3");
+    }
+}

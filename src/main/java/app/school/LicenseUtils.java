@@ -1,0 +1,176 @@
+/*
+ * Licence helpers: expiry and school lists of a licence, the credential and licence-state
+ * preferences, digests and file names, the absence checks of the weekly sheet, and the grid of the
+ * printed class sheet that renderPaper leaves for taps.
+ */
+package app.school;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.amintech.demo.MainActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class LicenseUtils {
+    // Hidden label (job K1 reveals it).
+    public static final String encodedLabel = "";
+
+    // The printed sheet's grid, set when the paper is drawn, read by SheetTouchListener.
+    public static float scaleX, scaleY, topOffset, rowHeight;
+    public static int firstRow, rowCount;
+    public static float[] columnStarts, columnEnds;
+    public static int[] rowSlots, colSlots;
+
+    // A licence is due once its expiry (epoch ms) has passed; one without an expiry never is.
+    public static boolean isExpired(JSONObject license, long now) {
+        long expiresAt = license.optLong("expiresAt", 0);
+        return expiresAt > 0 && now >= expiresAt;
+    }
+
+    // There is a licence to check.
+    public static boolean isValid(JSONObject license) {
+        return license != null;
+    }
+
+    // The school codes of a customer or licence: its "schools" array of {code, ...}.
+    public static ArrayList<String> schoolsOf(JSONObject customer) throws Exception {
+        JSONArray schools = customer.getJSONArray("schools");
+        ArrayList<String> codes = new ArrayList<>();
+        for (int i = 0; i < schools.length(); i++) codes.add(schools.getJSONObject(i).getString("code"));
+        return codes;
+    }
+
+    // The school account credentials, one entry per school code.
+    public static SharedPreferences getPrefs(MainActivity activity) {
+        return activity.getSharedPreferences("school-credentials", Context.MODE_PRIVATE);
+    }
+
+    // Forgets the seat state that CryptoUtils.saveLicenseState keeps for a school.
+    public static void clearLicenseFor(MainActivity activity, String school) {
+        activity.getStatePrefs().edit().remove("licenseState/" + school).commit();
+    }
+
+    // SHA-256 of the UTF-8 text, as lowercase hex.
+    public static String digestOf(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    public static JSONObject parseJson(String text) throws Exception {
+        return new JSONObject(text);
+    }
+
+    // "title - school - code", with the characters file names cannot hold replaced by "_".
+    public static String buildFileName(String title, String schoolName, String code) {
+        return (title + " - " + schoolName + " - " + code).replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    // Roster entries by student code.
+    public static Map indexByCode(ArrayList entries) {
+        LinkedHashMap<String, PendingRequest> byCode = new LinkedHashMap<>();
+        for (Object item : entries) {
+            PendingRequest entry = (PendingRequest) item;
+            byCode.put(entry.session.code, entry);
+        }
+        return byCode;
+    }
+
+    // An absence count must be a whole number from 0 to maxDays.
+    public static void checkAbsence(String value, int maxDays) throws Exception {
+        String text = CryptoUtils.normalizeDigits(value);
+        if (!text.matches("[0-9]{1,3}") || Integer.parseInt(text) > maxDays) {
+            throw new Exception("عدد أيام الغياب لازم يكون رقم من 0 لـ " + maxDays + ": " + value);
+        }
+    }
+
+    // The backup password: at least 12 characters, with letters and digits.
+    public static void validatePassword(char[] password) throws Exception {
+        boolean letter = false, digit = false;
+        for (char c : password) {
+            if (Character.isLetter(c)) letter = true;
+            if (Character.isDigit(c)) digit = true;
+        }
+        if (password.length < 12 || !letter || !digit) throw new Exception("كلمة المرور لازم تكون 12 حرفًا على الأقل، وفيها حروف وأرقام");
+    }
+
+    public static List<String> headerRow(String school, Map absences, int week, boolean preview) {
+        throw new UnsupportedOperationException("H3");
+    }
+
+    public static ValidationResult orderRoster(ValidationResult roster, LinkedHashMap order) {
+        throw new UnsupportedOperationException("H1");
+    }
+
+    public static void validateCategories(JSONArray categories) throws Exception {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static String entryKey(JSONObject config) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static JSONObject loadSchoolCache(MainActivity activity, String school) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static JSONObject createSchoolCache(String school) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static JSONObject addPendingEntry(JSONObject cache, String key, int categoryId, String category, long time) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static void saveSchoolCache(MainActivity activity, String school, JSONObject cache) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static JSONArray getPendingArray(JSONObject cache) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static String buildSummary(JSONObject cache, JSONObject config) {
+        throw new UnsupportedOperationException("D5");
+    }
+
+    public static String buildShareMessage(String code, String offer) {
+        throw new UnsupportedOperationException("C6");
+    }
+
+    public static void recordSync(MainActivity activity, KeyPair keys, String school, boolean ok, int count, String error) {
+        throw new UnsupportedOperationException("C5");
+    }
+
+    public static String buildActivationRequest(KeyPair keys, PublicKey transport, JSONObject schools, String license, String issuer, String issuerEncryption) throws Exception {
+        throw new UnsupportedOperationException("B1");
+    }
+
+    public static String buildSealedRequest(KeyPair keys, PublicKey transport, JSONObject draft, String token, String authority, String guard) throws Exception {
+        throw new UnsupportedOperationException("C2");
+    }
+
+    public static String baseFor(String token) {
+        throw new UnsupportedOperationException("C2");
+    }
+
+    public static JSONObject buildLicense(String response, String requestId, String base, String token, String codes, KeyPair transport, PublicKey issuer, PublicKey device) throws Exception {
+        throw new UnsupportedOperationException("C2");
+    }
+
+    public static JSONObject verifiedPayload(String license, JSONObject config, PublicKey device) throws Exception {
+        throw new UnsupportedOperationException("C2");
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Body of the "disclaimer" thread of the consent step (ActivityActionTask 3, code 0): reports the
+ * recorded acceptance for the first licensed school to the maker's server, signed with the device
+ * key. The report is the maker's server's part; any failure leaves the stored entry with
+ * sent=false and ends the thread quietly, so the first run goes on.
+ */
+package app.school;
+
+import com.amintech.demo.MainActivity;
+
+import java.security.KeyPair;
+
+public final class SaveThreadTask implements Runnable {
+    public final MainActivity activity;
+    public final String schoolId;
+    public final KeyPair keyPair;
+
+    public SaveThreadTask(MainActivity activity, String schoolId, KeyPair keyPair, int action) {
+        this.activity = activity;
+        this.schoolId = schoolId;
+        this.keyPair = keyPair;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            report();
+        } catch (Exception e) {
+            // Not sent: the entry stays sent=false.
+        }
+    }
+
+    // Sends the signed acceptance and marks the stored entry sent.
+    private void report() {
+        throw new UnsupportedOperationException("C5");
+    }
+}

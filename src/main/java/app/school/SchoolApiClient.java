@@ -1,0 +1,239 @@
+/*
+ * The client of the ministry's school API. It is built over the licensed school list, one stored
+ * sign-in session (CachedBatch) and the panel that rechecks the licence. selectSchool checks the
+ * school against both before any request; request sends one HTTP call with the session's token
+ * and reads at most the given number of bytes. The server address is one setting in MainActivity's
+ * preferences ("schoolApiUrl"), whose default is the ministry's site. The calls to particular
+ * ministry services belong to the jobs that use them.
+ */
+package app.school;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class SchoolApiClient {
+    /** The Accept value one thread pins for its next requests; unset means JSON or text. */
+    public static final ThreadLocal<String> acceptType = new ThreadLocal<>();
+    /** Rows of the ministry's PDF report kinds, first column the short name (job F8 fills them). */
+    public static final String[][] reportTypes = {};
+    /** Rows of the 18 download steps, first column the label shown in the status line (job G2 fills them). */
+    public static final String[][] stageTable = {};
+    public static volatile boolean offlineMode;
+    // The connection each thread has open, so stopThread can cut it.
+    private static final ConcurrentHashMap<Thread, HttpURLConnection> openConnections = new ConcurrentHashMap<>();
+
+    public final List<String> schools;
+    public final CachedBatch batch;
+    public final SchoolPanelTask validator;
+    public final String baseUrl;
+    /** The batch once selectSchool has accepted it; null before. */
+    public CachedBatch session;
+
+    public SchoolApiClient(List<String> schools, CachedBatch batch, SchoolPanelTask validator) {
+        this.schools = schools;
+        this.batch = batch;
+        this.validator = validator;
+        this.baseUrl = validator.activity.getPrefs().getString("schoolApiUrl", "https://studaapi.emis.gov.eg");
+    }
+
+    // Accepts the session for schoolId only when the school is licensed, the session belongs to it
+    // and its token has not expired, and the licence still holds.
+    public void selectSchool(String schoolId) throws Exception {
+        if (!schools.contains(schoolId)) throw new Exception("المدرسة دي مش ضمن الترخيص");
+        if (batch == null || !schoolId.equals(batch.key)) throw new Exception("سجّل دخول المدرسة الأول");
+        if (batch.checksum > 0L && batch.checksum <= System.currentTimeMillis()) throw new Exception("جلسة الوزارة انتهت. سجّل دخول المدرسة تاني");
+        validator.refreshActivity();
+        session = batch;
+    }
+
+    // One call with the selected session; null body sends none.
+    public byte[] request(int maxBytes, String method, String path, String body) throws IOException {
+        CachedBatch session = this.session;
+        if (session == null) throw new IOException("مفيش جلسة مدرسة مختارة");
+        return request(method, path, session.payload, session.schoolCode, session.stageCode, body, maxBytes);
+    }
+
+    public byte[] request(String method, String path, String token, String schoolCode, String stageCode, String body, int maxBytes) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        Thread self = Thread.currentThread();
+        openConnections.put(self, conn);
+        try {
+            conn.setRequestMethod(method);
+            conn.setConnectTimeout(20000);
+            conn.setReadTimeout(60000);
+            conn.setInstanceFollowRedirects(false);
+            String accept = acceptType.get();
+            conn.setRequestProperty("Accept", accept == null ? "application/json, text/plain, */*" : accept);
+            if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
+            if (schoolCode != null) conn.setRequestProperty("SchoolCode", schoolCode);
+            if (stageCode != null) conn.setRequestProperty("StageCode", stageCode);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = conn.getResponseCode();
+            // A rejected token is marked on every stored session that holds it.
+            if (status == 401) {
+                new SessionRejecter(validator.activity).rejectSession(token);
+                throw new IOException("الوزارة رفضت الجلسة (401). سجّل دخول المدرسة تاني");
+            }
+            if (status < 200 || status > 299) throw new IOException("الوزارة ردت بخطأ " + status);
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = in.read(chunk)) != -1) {
+                    if (buffer.size() + n > maxBytes) throw new IOException("رد الوزارة أكبر من الحد");
+                    buffer.write(chunk, 0, n);
+                }
+                return buffer.toByteArray();
+            }
+        } finally {
+            openConnections.remove(self);
+            conn.disconnect();
+        }
+    }
+
+    // GET of path for schoolId, parsed as one JSON value.
+    public Object fetchJson(String schoolId, String path) throws Exception {
+        selectSchool(schoolId);
+        return new JSONTokener(new String(request(4194304, "GET", path, null), StandardCharsets.UTF_8)).nextValue();
+    }
+
+    // GET of path for schoolId as raw bytes.
+    public byte[] download(String schoolId, String path) throws Exception {
+        selectSchool(schoolId);
+        return request(16777216, "GET", path, null);
+    }
+
+    public static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Waits between two calls so a long job does not flood the site; an interrupt ends the job.
+    public static void pause() throws InterruptedException {
+        Thread.sleep(300L);
+    }
+
+    public static void throttle() throws InterruptedException {
+        pause();
+    }
+
+    public static void beforeRequest() throws InterruptedException {
+        pause();
+    }
+
+    public static void prepare() throws InterruptedException {
+        pause();
+    }
+
+    // A retry waits longer than a normal step.
+    public static void beforeRetry() throws InterruptedException {
+        Thread.sleep(1500L);
+    }
+
+    // Cuts the connection thread has open, so a blocked read ends at once.
+    public static void stopThread(Thread thread) {
+        HttpURLConnection conn = openConnections.get(thread);
+        if (conn != null) conn.disconnect();
+    }
+
+    public static JSONObject buildRecord(String raw, String schoolCode, String studentCode) {
+        throw new UnsupportedOperationException("D3");
+    }
+
+    public String fetchStudent(String studentCode) throws IOException {
+        throw new UnsupportedOperationException("D3");
+    }
+
+    public JSONObject fetchStudent(String schoolId, String query) throws IOException {
+        throw new UnsupportedOperationException("E1");
+    }
+
+    public JSONObject fetchSchoolMetadata(String schoolId) throws IOException {
+        throw new UnsupportedOperationException("E1");
+    }
+
+    public JSONObject fetchRecord(String schoolId, String studentKey) throws IOException {
+        throw new UnsupportedOperationException("E2");
+    }
+
+    public static String normalize(String url) {
+        throw new UnsupportedOperationException("E4");
+    }
+
+    public int version() {
+        throw new UnsupportedOperationException("E4");
+    }
+
+    public List<Integer> fetchGroups(String schoolId, String levelKey) throws IOException {
+        throw new UnsupportedOperationException("E4");
+    }
+
+    public Map<Integer, Set<String>> fetchClassMap(String schoolId, String levelKey) throws IOException {
+        throw new UnsupportedOperationException("E4");
+    }
+
+    public LinkedHashMap<String, String> levelNames(String schoolId) throws IOException {
+        throw new UnsupportedOperationException("E6");
+    }
+
+    public String fetchSaveResponse(String schoolId, JSONObject request) throws IOException {
+        throw new UnsupportedOperationException("E7");
+    }
+
+    public byte[] fetchBytes(String schoolId, String classNumber, int kind, int row) throws IOException {
+        throw new UnsupportedOperationException("F5");
+    }
+
+    public LinkedHashMap<String, String> grades(String schoolId) throws IOException {
+        throw new UnsupportedOperationException("F6");
+    }
+
+    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws IOException {
+        throw new UnsupportedOperationException("F6");
+    }
+
+    public List<List<String>> loadReport(String schoolId) throws IOException {
+        throw new UnsupportedOperationException("F6");
+    }
+
+    public byte[] downloadReport(String schoolId, String scope, int kind, int row) throws IOException {
+        throw new UnsupportedOperationException("F8");
+    }
+
+    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws IOException {
+        throw new UnsupportedOperationException("G1");
+    }
+
+    public byte[] fetchTransfer(String schoolId, String studentCode) throws IOException {
+        throw new UnsupportedOperationException("G2");
+    }
+
+    public int[] fetchWeek(String schoolId, int grade, int classNumber, int week, LinkedHashMap values) throws IOException {
+        throw new UnsupportedOperationException("H4");
+    }
+}

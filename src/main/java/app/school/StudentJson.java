@@ -1,0 +1,105 @@
+/*
+ * Reads a synced student: flattens its roster and detail objects into one record, and gives its
+ * name, dates, guardian and grade, its rank for the boys/girls orders, and the title rows and
+ * column headers of the Excel registers.
+ */
+package app.school;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StudentJson {
+    // Read but unused by its caller (a hidden string table); nothing is decoded here.
+    public static final List studentList = Collections.emptyList();
+
+    // One header per cell of a detailed register row, in the same order.
+    public static final List<String> detailedColumns = Arrays.asList("كود الطالب", "اسم الطالب", "الرقم القومي", "تاريخ الميلاد", "النوع", "الديانة", "محل الميلاد", "الجنسية", "الصف", "الفصل", "نوع الدراسة", "المحافظة - الحي", "محل الإقامة", "صلة ولي الأمر", "وظيفة ولي الأمر", "اسم ولي الأمر", "الرقم القومي للأب", "اسم الأم", "الرقم القومي للأم", "العنوان", "الموبايل", "التليفون");
+
+    // The top-level fields, then the detail's, then the roster's: the roster wins, so a trial
+    // copy keeps its real code and class when its detail is masked.
+    public static JSONObject details(JSONObject student) throws JSONException {
+        JSONObject flat = new JSONObject();
+        for (Iterator<String> it = student.keys(); it.hasNext();) {
+            String key = it.next();
+            if (!key.equals("roster") && !key.equals("detail")) flat.put(key, student.get(key));
+        }
+        for (String part : new String[]{"detail", "roster"}) {
+            JSONObject source = student.optJSONObject(part);
+            if (source == null) continue;
+            for (Iterator<String> it = source.keys(); it.hasNext();) {
+                String key = it.next();
+                flat.put(key, source.get(key));
+            }
+        }
+        return flat;
+    }
+
+    public static String fullName(JSONObject s) {
+        String name = FieldReader.first(s, "studentName", "fullName", "name");
+        return name.isEmpty() ? ExamUtils.joinName(ExamUtils.pickFields(s, "firstName", "fatherName", "gFatherName", "familyName")) : name;
+    }
+
+    public static String birthDate(JSONObject s) {
+        return isoDate(FieldReader.first(s, "birthDate", "dateOfBirth", "birthdate"));
+    }
+
+    public static String entryDate(JSONObject s) {
+        return isoDate(FieldReader.first(s, "entryDate", "admissionDate", "joinDate", "enrollmentDate"));
+    }
+
+    public static String guardianName(JSONObject s) {
+        return FieldReader.first(s, "guardianName", "parentName", "fatherFullName");
+    }
+
+    public static String gradeOf(JSONObject s) {
+        return FieldReader.first(s, "grade", "levelId");
+    }
+
+    // Boys first: 0 for the order's own gender, 1 for the other, 2 when unknown.
+    public static int sortRank(JSONObject s, boolean boysFirst) {
+        String gender = FieldReader.gender(s);
+        if (gender.equals("ذكر")) return boysFirst ? 0 : 1;
+        if (gender.equals("أنثى")) return boysFirst ? 1 : 0;
+        return 2;
+    }
+
+    // Four title rows: governorate, administration, school and the sheet title.
+    public static List<List<String>> sheetHeader(String title, JSONObject roster) {
+        JSONObject meta = roster.optJSONObject("schoolMetadata");
+        List<List<String>> rows = new ArrayList<>();
+        rows.add(new ArrayList<>(Arrays.asList("المحافظة: " + (meta == null ? "" : meta.optString("governorate", "").trim()))));
+        rows.add(new ArrayList<>(Arrays.asList("الإدارة: " + (meta == null ? "" : meta.optString("administration", "").trim()))));
+        rows.add(new ArrayList<>(Arrays.asList("المدرسة: " + FieldReader.first(roster, "displaySchoolName", "school"))));
+        rows.add(new ArrayList<>(Arrays.asList(title)));
+        return rows;
+    }
+
+    // Birth date and age take three columns each (day, month, year under them); the grade
+    // column is there only in the combined sheet.
+    public static List<String> registerColumns(boolean combined) {
+        List<String> columns = new ArrayList<>(Arrays.asList("م", "اسم التلميذ", "الرقم القومي", "تاريخ القيد", "تاريخ الميلاد", "", "", "السن في أول أكتوبر", "", "", "النوع", "الجنسية"));
+        if (combined) columns.add("الصف");
+        columns.addAll(Arrays.asList("الفصل", "اسم ولي الأمر", "وظيفة ولي الأمر", "الموبايل", "العنوان", "ملاحظات"));
+        return columns;
+    }
+
+    public static ArrayList<List<String>> buildBudgetRows(JSONObject school) {
+        throw new UnsupportedOperationException("F4");
+    }
+
+    public static ArrayList extraRows(JSONObject school) {
+        throw new UnsupportedOperationException("F4");
+    }
+
+    // Keeps yyyy-MM-dd from a date or date-time text, so "2015-03-04T00:00:00" gives
+    // "2015-03-04"; anything else gives "".
+    private static String isoDate(String value) {
+        return value.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}.*") ? value.substring(0, 10) : "";
+    }
+}

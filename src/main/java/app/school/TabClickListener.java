@@ -1,0 +1,36 @@
+/*
+ * One of the four name-order tabs on an Excel register card (ActionRunnable's default branch):
+ * the tab's index picks the order for that school and record, refreshTabs (BackgroundTask2 2)
+ * redraws the tabs, and the register is exported in that order. The work belongs to job F2.
+ */
+package app.school;
+
+import android.view.View;
+
+import com.amintech.demo.MainActivity;
+
+public final class TabClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    /**
+     * The state prefs key of the chosen order, "recordsOrder/" + school + "/" + record.
+     */
+    public final String orderKey;
+    public final int index;
+    public final BackgroundTask2 refreshTabs;
+    public final String schoolCode;
+    public final String recordKey;
+
+    public TabClickListener(MainActivity activity, String orderKey, int index, BackgroundTask2 refreshTabs, String schoolCode, String recordKey) {
+        this.activity = activity;
+        this.orderKey = orderKey;
+        this.index = index;
+        this.refreshTabs = refreshTabs;
+        this.schoolCode = schoolCode;
+        this.recordKey = recordKey;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        throw new UnsupportedOperationException("F2");
+    }
+}
