@@ -91,6 +91,7 @@ public class MainActivity extends Activity {
     public LinearLayout contentLayout;
     private TextView titleView;
     private TextView clockView;
+    private RequestHub router;
     public TextView statusView;
     public Handler mainHandler;
     public NetworkWatcher networkWatcher;
@@ -516,6 +517,12 @@ public class MainActivity extends Activity {
         return time > 0L ? "آخر مزامنة: " + formatDate(time) : "";
     }
 
+    // The one licence-request router of this screen; its pending state lives as long as the activity.
+    public RequestHub getRouter() {
+        if (router == null) router = new RequestHub(this);
+        return router;
+    }
+
     // Key in the Android key store that signs the app's reports to the maker's server.
     public static KeyPair getOrCreateAttestationKey() throws Exception {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
@@ -540,7 +547,6 @@ public class MainActivity extends Activity {
     public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
     public void checkLicenseValidity() { throw new UnsupportedOperationException("B3"); }
     public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
-    public RequestHub getRouter() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
     public void clearPending(String id) { throw new UnsupportedOperationException("C2"); }
