@@ -164,12 +164,29 @@ public final class CryptoUtils {
         throw new UnsupportedOperationException("B1");
     }
 
+    // A school's ministry session, kept in "school-sessions-v1" under its code; null if none.
     public static CachedBatch loadSession(Context context, String id) {
-        throw new UnsupportedOperationException("D2");
+        try {
+            JSONObject s = new JSONObject(context.getSharedPreferences("school-sessions-v1", Context.MODE_PRIVATE).getString(id, ""));
+            CachedBatch batch = new CachedBatch(s.getString("key"), s.getString("schoolCode"), s.getString("stageCode"), s.getString("payload"), s.getLong("createdAt"));
+            batch.cachedJson = s.optJSONObject("cachedJson");
+            return batch;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    public static void saveSession(Context context, CachedBatch batch) throws JSONException {
+        context.getSharedPreferences("school-sessions-v1", Context.MODE_PRIVATE).edit().putString(batch.key, new JSONObject()
+                .put("key", batch.key).put("schoolCode", batch.schoolCode).put("stageCode", batch.stageCode).put("payload", batch.payload)
+                .put("createdAt", batch.createdAt).put("cachedJson", batch.cachedJson).toString()).commit();
+    }
+
+    // The account e-mail saved with a school's password, which the sign-in pre-fills.
+    public static final java.util.Map<String, String> savedEmails = new java.util.concurrent.ConcurrentHashMap<>();
+
     public static void saveEmail(String school, String email) {
-        throw new UnsupportedOperationException("D4");
+        savedEmails.put(school, email);
     }
 
     public static String encodeTransfer(TransferRequest request) throws Exception {

@@ -154,12 +154,21 @@ public final class JsonUtils {
         throw new UnsupportedOperationException("I1");
     }
 
-    public static CachedBatch parseCachedBatch(JSONObject login, String school, String key, String email) {
-        throw new UnsupportedOperationException("D2");
+    // The session a ministry login response gives ({token, schoolId, stageId, schoolName,
+    // loginEmail}): refused when its token has expired, or when it is the school's own and its
+    // e-mail is not the licensed one (another school's is left to the caller's school check).
+    public static CachedBatch parseCachedBatch(JSONObject login, String school, String key, String email) throws Exception {
+        CachedBatch batch = new CachedBatch(key, login.optString("schoolId"), login.optString("stageId"), login.optString("token"));
+        if (batch.checksum <= System.currentTimeMillis()) throw new Exception("رد الدخول مفيهوش جلسة سارية للمدرسة " + school);
+        if (school.equals(batch.schoolCode) && !emailMatches(email, login.optString("loginEmail"))) throw new Exception("بريد رد الدخول لا يطابق البريد المرخص");
+        batch.cachedJson = login;
+        return batch;
     }
 
-    public static JSONObject parseSchoolData(String school, JSONObject login) {
-        throw new UnsupportedOperationException("D2");
+    // The school's header from a login response, or null when it is another school's.
+    public static JSONObject parseSchoolData(String school, JSONObject login) throws JSONException {
+        if (!school.equals(login.optString("schoolId"))) return null;
+        return new JSONObject().put("schoolId", school).put("schoolName", login.optString("schoolName")).put("stageId", login.optString("stageId"));
     }
 
     // Opens a sealed licence packet with the transport key pair; the inner licence text.

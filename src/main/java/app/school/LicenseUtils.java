@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LicenseUtils {
@@ -114,36 +115,51 @@ public final class LicenseUtils {
         throw new UnsupportedOperationException("H1");
     }
 
+    // The excluded categories: a non-empty list of {id > 0, name}.
     public static void validateCategories(JSONArray categories) throws Exception {
-        throw new UnsupportedOperationException("D5");
+        if (categories.length() == 0) throw new Exception("قايمة الفئات فاضية");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject category = categories.optJSONObject(i);
+            if (category == null || category.optInt("id", 0) <= 0 || category.optString("name", "").trim().isEmpty()) throw new Exception("قايمة الفئات فيها عنصر مش مفهوم");
+        }
     }
 
+    // The device's entry in the licence configuration.
     public static String entryKey(JSONObject config) {
-        throw new UnsupportedOperationException("D5");
+        return FieldReader.first(config, "deviceId", "id");
     }
 
+    // A school's pending category requests, {school, pending: [{key, categoryId, category, time}]},
+    // kept in the state prefs under "schoolCache/" plus the school; null when none is kept.
     public static JSONObject loadSchoolCache(MainActivity activity, String school) {
-        throw new UnsupportedOperationException("D5");
+        try {
+            return new JSONObject(activity.getStatePrefs().getString("schoolCache/" + school, ""));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    public static JSONObject createSchoolCache(String school) {
-        throw new UnsupportedOperationException("D5");
+    public static JSONObject createSchoolCache(String school) throws JSONException {
+        return new JSONObject().put("school", school).put("pending", new JSONArray());
     }
 
-    public static JSONObject addPendingEntry(JSONObject cache, String key, int categoryId, String category, long time) {
-        throw new UnsupportedOperationException("D5");
+    public static JSONObject addPendingEntry(JSONObject cache, String key, int categoryId, String category, long time) throws JSONException {
+        getPendingArray(cache).put(new JSONObject().put("key", key).put("categoryId", categoryId).put("category", category).put("time", time));
+        return cache;
     }
 
     public static void saveSchoolCache(MainActivity activity, String school, JSONObject cache) {
-        throw new UnsupportedOperationException("D5");
+        activity.getStatePrefs().edit().putString("schoolCache/" + school, cache.toString()).commit();
     }
 
-    public static JSONArray getPendingArray(JSONObject cache) {
-        throw new UnsupportedOperationException("D5");
+    public static JSONArray getPendingArray(JSONObject cache) throws JSONException {
+        if (!cache.has("pending")) cache.put("pending", new JSONArray());
+        return cache.getJSONArray("pending");
     }
 
-    public static String buildSummary(JSONObject cache, JSONObject config) {
-        throw new UnsupportedOperationException("D5");
+    // "طلبات معلّقة للجهاز <key>: N", from the activity's cache.
+    public static String buildSummary(JSONObject cache, JSONObject config) throws JSONException {
+        return "طلبات معلّقة للجهاز " + entryKey(config) + ": " + getPendingArray(cache).length();
     }
 
     public static String buildShareMessage(String code, String offer) {

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -161,20 +162,37 @@ public final class SchoolApiClient {
         if (conn != null) conn.disconnect();
     }
 
+    // A synced student {code, grade, detail} from the ministry's student record, which must be the
+    // asked student of the asked school.
     public static JSONObject buildRecord(String raw, String schoolCode, String studentCode) {
-        throw new UnsupportedOperationException("D3");
+        try {
+            JSONObject detail = new JSONObject(raw);
+            if (!studentCode.equals(FieldReader.first(detail, "studentCode")) || !schoolCode.equals(FieldReader.first(detail, "schoolCode"))) {
+                throw new IllegalStateException("رد الوزارة لطالب أو مدرسة غير المطلوبة: " + studentCode);
+            }
+            return new JSONObject().put("code", studentCode).put("grade", FieldReader.first(detail, "gradeId", "levelId")).put("detail", detail);
+        } catch (JSONException e) {
+            throw new IllegalStateException("رد الوزارة مش مفهوم للطالب " + studentCode, e);
+        }
     }
 
+    // The ministry's record of one student of the selected school, as text.
     public String fetchStudent(String studentCode) throws IOException {
-        throw new UnsupportedOperationException("D3");
+        return new String(request(1048576, "GET", "/api/Student/GetStudentData?studentCode=" + urlEncode(studentCode), null), StandardCharsets.UTF_8);
+    }
+
+    // The students of one grade: [{studentCode, studentName, classNumber, className}].
+    public JSONArray fetchRoster(String schoolId, String gradeKey) throws Exception {
+        return (JSONArray) fetchJson(schoolId, "/api/Student/GetStudentsByGrade?gradeId=" + urlEncode(gradeKey));
     }
 
     public JSONObject fetchStudent(String schoolId, String query) throws IOException {
         throw new UnsupportedOperationException("E1");
     }
 
-    public JSONObject fetchSchoolMetadata(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("E1");
+    // {schoolName, governorate, administration, serial, building, statistical, stage, type}.
+    public JSONObject fetchSchoolMetadata(String schoolId) throws Exception {
+        return (JSONObject) fetchJson(schoolId, "/api/School/GetSchoolData");
     }
 
     public JSONObject fetchRecord(String schoolId, String studentKey) throws IOException {
@@ -209,8 +227,12 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("F5");
     }
 
-    public LinkedHashMap<String, String> grades(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("F6");
+    // Grade key to grade name, in the ministry's order.
+    public LinkedHashMap<String, String> grades(String schoolId) throws Exception {
+        JSONArray list = (JSONArray) fetchJson(schoolId, "/api/Grade/GetGradesBySchool");
+        LinkedHashMap<String, String> grades = new LinkedHashMap<>();
+        for (int i = 0; i < list.length(); i++) grades.put(list.getJSONObject(i).getString("gradeId"), list.getJSONObject(i).getString("gradeName"));
+        return grades;
     }
 
     public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws IOException {

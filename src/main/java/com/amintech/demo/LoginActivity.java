@@ -9,6 +9,7 @@
 package com.amintech.demo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import app.school.ActionClickListener2;
 import app.school.CachedBatch;
+import app.school.CryptoUtils;
+import app.school.LoginResultCallback;
 import app.school.LoginWebViewClient;
 import app.school.UiFactory;
 
@@ -41,6 +44,9 @@ public class LoginActivity extends Activity {
     public LinearLayout statusView;
     public TextView statusText;
     public TextView messageView;
+    private WebView web;
+    // Reads the login response that the ministry page keeps once the user has signed in ("" before).
+    private static final String READ_LOGIN = "(function(){try{return localStorage.getItem('loginResponse')||'';}catch(e){return '';}})()";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +65,7 @@ public class LoginActivity extends Activity {
         root.addView(statusView);
         messageView = UiFactory.makeTextView(this, "", 12.0f, -4776932, false);
         root.addView(messageView);
-        WebView web = new WebView(this);
+        web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new LoginWebViewClient(this));
@@ -75,19 +81,29 @@ public class LoginActivity extends Activity {
     }
 
     // Runs once per attempt, on its first finished page.
+    // The attempt's session is the school's stored one, else one for the licensed school and stage.
     public void onFirstPageFinished() {
-        throw new UnsupportedOperationException("D2");
+        CachedBatch session = CryptoUtils.loadSession(this, selectedSchool);
+        if (session == null) session = new CachedBatch(selectedSchool, selectedSchool, getIntent().getStringExtra("stage"), "");
+        web.evaluateJavascript(READ_LOGIN, new LoginResultCallback(this, session, 0));
     }
 
     // Goes on with a session that holds no login response yet.
+    // Reads again in two seconds, while the user is still signing in.
     public void continueLogin(CachedBatch session) {
-        throw new UnsupportedOperationException("D2");
+        web.postDelayed(() -> {
+            if (!completed && !cancelled) web.evaluateJavascript(READ_LOGIN, new LoginResultCallback(this, session, 0));
+        }, 2000L);
     }
 
     // Hands the session and its login response or school data back to the main activity; the
     // message, when not null, tells the user what was kept.
     public void finishLogin(CachedBatch session, String message, JSONObject data) {
-        throw new UnsupportedOperationException("D2");
+        completed = true;
+        Intent result = new Intent().putExtra("school", session.key).putExtra("message", message);
+        if (data != null) result.putExtra("data", data.toString());
+        setResult(RESULT_OK, result);
+        finish();
     }
 
     public void onLoginFailed(Exception e) {

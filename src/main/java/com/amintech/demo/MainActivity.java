@@ -24,19 +24,29 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.school.ActionTask2;
+import app.school.ActionRunnable;
 import app.school.ActivityActionTask;
+import app.school.AppUtils;
 import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
 import app.school.CachedBatch;
 import app.school.CallableTask;
 import app.school.CrashLogger;
+import app.school.CryptoUtils;
 import app.school.ExportTask4;
 import app.school.JsonUtils;
 import app.school.ListPair;
+import app.school.LoadResult;
+import app.school.LicenseUtils;
+import app.school.LoginTask;
+import app.school.MainTask;
 import app.school.MapListPair;
 import app.school.NetworkWatcher;
 import app.school.PeriodicTask;
@@ -44,16 +54,25 @@ import app.school.ProfileSnapshot;
 import app.school.RequestHub;
 import app.school.ResultCallback;
 import app.school.ResultConsumer;
+import app.school.SchoolActionTask;
 import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
+import app.school.SessionRejecter;
 import app.school.SpreadsheetExport;
 import app.school.StudentRecord;
+import app.school.StudentRecord2;
+import app.school.SyncTask2;
+import app.school.SyncWorker;
+import app.school.TaskRunnable;
 import app.school.ToastClickListener;
 import app.school.TransferRequest;
 import app.school.UiFactory;
 import app.school.ValidationResult;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -69,6 +88,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntConsumer;
 
 import org.json.JSONArray;
@@ -92,6 +120,7 @@ public class MainActivity extends Activity {
     private TextView titleView;
     private TextView clockView;
     private RequestHub router;
+    private final HashMap<String, CachedBatch> sessions = new HashMap<>();
     public TextView statusView;
     public Handler mainHandler;
     public NetworkWatcher networkWatcher;
@@ -242,6 +271,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 43 is LoginActivity; LoginTask hands its result to handleLoginIntent.
+        if (requestCode == 43) {
+            if (resultCode == RESULT_OK && data != null) runSafely(new LoginTask(this, resultCode, selectedSchool, data));
+            return;
+        }
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         // 41 is the licence file picker, 42, 46 and 48 the places an export is saved to.
         if (requestCode == 41 || requestCode == 42 || requestCode == 46 || requestCode == 48) {
@@ -262,6 +296,7 @@ public class MainActivity extends Activity {
     }
 
     public void checkAndStart() {
+        selectedSchool = getStatePrefs().getString("activeSchool", "");
         loadLicense();
         showMainPage();
     }
@@ -537,6 +572,278 @@ public class MainActivity extends Activity {
         return new KeyPair(store.getCertificate("attestation").getPublicKey(), (PrivateKey) store.getKey("attestation", null));
     }
 
+    // ---- The school and its ministry session (D1, D2, D4)
+
+    // The licence's school codes; empty without a licence.
+    public ArrayList<String> licensedSchools() {
+        try {
+            return CryptoUtils.toStringList(licenseJson.getJSONArray("schools"));
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+    // The licence's entry for a school in customer.schools ({code, name, email, stage}); empty if none.
+    public JSONObject licensedSchool(String school) {
+        JSONObject customer = licenseJson == null ? null : licenseJson.optJSONObject("customer");
+        JSONArray list = customer == null ? null : customer.optJSONArray("schools");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject entry = list.optJSONObject(i);
+            if (entry != null && school.equals(entry.optString("code"))) return entry;
+        }
+        return new JSONObject();
+    }
+
+    // A school is open to the services only while the licence lists it.
+    public boolean checkSchoolAccess(String school) {
+        if (licensedSchools().contains(school)) return true;
+        showMessage("المدرسة دي مش ضمن الترخيص");
+        return false;
+    }
+
+    // The school's page: its sign-in state and last sync, and its sign-in button; it becomes the
+    // active school ("activeSchool").
+    public void selectSchool(String school) {
+        if (!checkSchoolAccess(school)) return;
+        selectedSchool = school;
+        getStatePrefs().edit().putString("activeSchool", school).apply();
+        showPage(getSchoolDisplayName(school));
+        String sync = getLastSyncLabel(school);
+        addCard("كود المدرسة: " + school, (isLoggedIn(school) ? "متسجل دخول على موقع الوزارة" : "محتاج تسجيل دخول على موقع الوزارة")
+                + (sync.isEmpty() ? "" : "\n" + sync));
+        addButton("تسجيل دخول الوزارة", new ActionRunnable(this, school, 17));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // Back to the active school, else the first licensed one; home without a licence.
+    public void loadSelectedSchool() {
+        ArrayList<String> schools = licensedSchools();
+        if (schools.isEmpty()) {
+            showMainPage();
+            return;
+        }
+        String school = getStatePrefs().getString("activeSchool", "");
+        selectSchool(schools.contains(school) ? school : schools.get(0));
+    }
+
+    // Opens the ministry sign-in for a licensed school with its licensed e-mail (43 comes back to
+    // onActivityResult).
+    public void startLogin(String school, boolean silent) {
+        if (!checkSchoolAccess(school)) return;
+        String email = getSchoolEmail(school);
+        if (email.isEmpty()) {
+            showMessage("بريد المدرسة غير موجود في الترخيص. حدّث بيانات الترخيص أولًا");
+            return;
+        }
+        String login = CryptoUtils.savedEmails.get(school);
+        launchIntent(new Intent(this, LoginActivity.class).putExtra("school", school).putExtra("email", email)
+                .putExtra("login", login == null ? email : login).putExtra("stage", licensedSchool(school).optString("stage")), 43);
+    }
+
+    // Keeps what LoginActivity hands back: a login response becomes the school's session once it
+    // reads as this licensed school's; school data alone is kept as the school's header.
+    public void handleLoginIntent(Intent intent) {
+        String school = intent.getStringExtra("school");
+        try {
+            if (school == null || !licensedSchools().contains(school)) throw new Exception("المدرسة دي مش ضمن الترخيص");
+            String data = intent.getStringExtra("data");
+            JSONObject json = data == null ? null : new JSONObject(data);
+            if (json != null && json.has("token")) {
+                CachedBatch session = JsonUtils.parseCachedBatch(json, school, school, getSchoolEmail(school));
+                if (!school.equals(session.schoolCode)) throw new Exception("بيانات المدرسة المختارة تختلف عن جلسة الوزارة. لم تُعتمد الجلسة");
+                CryptoUtils.saveSession(this, session);
+                sessions.put(school, session);
+            } else if (json != null) {
+                getStatePrefs().edit().putString("schoolMetadata/" + school, data).apply();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        selectSchool(school);
+        String message = intent.getStringExtra("message");
+        if (message != null) showMessage(message);
+    }
+
+    // The school's stored session, the same object until the next sign-in; null before one.
+    public CachedBatch getCachedSchool(String school) {
+        if (!sessions.containsKey(school)) sessions.put(school, CryptoUtils.loadSession(this, school));
+        return sessions.get(school);
+    }
+
+    public boolean isLoggedIn(String school) {
+        CachedBatch session = getCachedSchool(school);
+        return session != null && session.checksum > System.currentTimeMillis();
+    }
+
+    public SchoolApiClient createReportLoader(String school) {
+        return new SchoolApiClient(licensedSchools(), getCachedSchool(school), new SchoolPanelTask(this, 3));
+    }
+
+    public String getSchoolEmail(String school) {
+        return licensedSchool(school).optString("email", "");
+    }
+
+    // One card per licensed school: its account e-mail, the password that SchoolActionTask 0 keeps
+    // encrypted (filled back once saved), and forgetting the school (ActionRunnable 16).
+    public void showSchoolAccounts() {
+        showPage("حسابات المدارس");
+        for (String school : licensedSchools()) {
+            addCard(getSchoolDisplayName(school) + " • " + school, getSchoolEmail(school));
+            EditText field = new EditText(this);
+            field.setHint("كلمة مرور حساب المدرسة");
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            field.setTag("password/" + school);
+            contentLayout.addView(field);
+            AppUtils.refreshAutofill(this, school);
+            addButton("حفظ كلمة المرور", () -> runSafely(new SchoolActionTask(this, school, field)));
+            addButton2("انسى المدرسة", new ActionRunnable(this, school, 16));
+        }
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // ---- Sync and excluded categories (D3, D5)
+
+    // The licence is loaded and has not expired by the app's clock (the device's while none is known).
+    public void checkLicenseValidity() {
+        long now = currentTrustedTime() > 0L ? currentTrustedTime() : System.currentTimeMillis();
+        if (licenseJson == null || LicenseUtils.isExpired(licenseJson, now)) throw new IllegalStateException("الترخيص مش ساري. افتح شاشة الترخيص");
+    }
+
+    // A trial licence's schools go through the maker's checks.
+    public boolean isPlanAllowed(String school) {
+        return licenseJson != null && "trial".equals(licenseJson.optString("plan"));
+    }
+
+    // The student-affairs page of a licensed school.
+    public void showReportMenu(String school) {
+        showPage("شؤون الطلبة • " + getSchoolDisplayName(school));
+        String label = getLastSyncLabel(school);
+        addInfoMessage(label.isEmpty() ? "لسه مفيش مزامنة للمدرسة دي" : label);
+        addButton("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
+        addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // Back to the school's page after a sync that did not finish (ActionTask2 9).
+    public void extractSchool(String school) {
+        showReportMenu(school);
+    }
+
+    public void syncSchool(String school) {
+        selectedSchool = school;
+        startSync(school);
+    }
+
+    public void startSchoolSync(String school, String scope) {
+        syncSchool(school);
+    }
+
+    // Downloads every student on a background thread: the grades, each grade's list, then each
+    // student's record by two SyncWorkers, with the count on the page and a cancel button. A
+    // finished sync replaces the local copy (SyncTask2 0); a failed or cancelled one keeps it (1).
+    public void startSync(String school) {
+        if (!activeSchools.add(school)) return;
+        tasks.add(school);
+        int requestId = ++batchSize;
+        String name = getSchoolDisplayName(school);
+        showPage("مزامنة " + name);
+        TextView header = UiFactory.makeTextView(this, "بنجيب قايمة الطلبة…", 14.0f, textColor, true);
+        contentLayout.addView(header);
+        AtomicBoolean cancelled = new AtomicBoolean();
+        boolean[] userCancelled = {false};
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        Thread main = new Thread(() -> {
+            try {
+                SchoolApiClient client = createReportLoader(school);
+                client.selectSchool(school);
+                JSONObject meta = client.fetchSchoolMetadata(school);
+                getStatePrefs().edit().putString("schoolMetadata/" + school, meta.toString()).apply();
+                LinkedHashMap<String, String> grades = client.grades(school);
+                ArrayList<StudentRecord2> records = new ArrayList<>();
+                for (String grade : grades.keySet()) {
+                    JSONArray roster = client.fetchRoster(school, grade);
+                    for (int i = 0; i < roster.length(); i++) records.add(new StudentRecord2(grade, roster.getJSONObject(i)));
+                    if (cancelled.get()) throw new InterruptedException("sync-cancelled");
+                }
+                JSONObject[] results = new JSONObject[records.size()];
+                AtomicInteger next = new AtomicInteger();
+                AtomicReference<Exception> firstError = new AtomicReference<>();
+                SessionRejecter progress = new SessionRejecter(new LoginTask(requestId, header, this, name));
+                ExecutorService pool = Executors.newFixedThreadPool(2);
+                List<Future<Object>> running = new ArrayList<>();
+                for (int k = 0; k < 2; k++) running.add(pool.submit(new SyncWorker(threads, cancelled, next, records, client, client.session.schoolCode, results, new Object(), new int[1], progress, grades, firstError)));
+                for (Future<Object> f : running) try { f.get(); } catch (ExecutionException ignored) {}
+                pool.shutdown();
+                if (firstError.get() != null) throw firstError.get();
+                if (cancelled.get()) throw new InterruptedException("sync-cancelled");
+                JSONArray students = new JSONArray();
+                for (int i = 0; i < results.length; i++) students.put(results[i].put("roster", records.get(i).json));
+                JSONObject copy = new JSONObject().put("school", school).put("displaySchoolName", meta.optString("schoolName", name)).put("syncedAt", System.currentTimeMillis())
+                        .put("schoolMetadata", meta).put("grades", new JSONObject(grades)).put("students", students);
+                runOnUiThread(new SyncTask2(this, school, copy, new CachedBatch(school, client.session.schoolCode, client.session.stageCode, copy.toString()), requestId));
+            } catch (Exception e) {
+                runOnUiThread(new SyncTask2(this, school, requestId, new LoadResult(userCancelled[0]), e, 1));
+            }
+        }, "sync-" + school);
+        addButton2("إلغاء المزامنة", () -> {
+            userCancelled[0] = true;
+            cancelled.set(true);
+            SchoolApiClient.stopThread(main);
+            for (Thread t : threads) SchoolApiClient.stopThread(t);
+        });
+        main.start();
+    }
+
+    // The synced copy is a file per school; the copy in memory is the latest.
+    public void storeBatch(CachedBatch batch, String school) {
+        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "sync-" + school + ".json"))) {
+            out.write(batch.payload.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            showErrorDialog(e);
+        }
+    }
+
+    // The school's synced copy, or null when it has none.
+    public JSONObject loadJsonCached(String school) {
+        if (cachedSyncs.containsKey(school)) return cachedSyncs.get(school);
+        File file = new File(getFilesDir(), "sync-" + school + ".json");
+        try {
+            if (file.exists()) cachedSyncs.put(school, new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        } catch (Exception ignored) {
+        }
+        return cachedSyncs.get(school);
+    }
+
+    // The synced copy that a school's lists and exports read; there must be one.
+    public JSONObject loadSchoolData(String school) {
+        JSONObject copy = loadJsonCached(school);
+        if (copy == null) throw new IllegalStateException("مفيش نسخة محلية للمدرسة دي. اعمل مزامنة بيانات الطلبة الأول");
+        return copy;
+    }
+
+    // The excluded categories of the session's school (TaskRunnable 14 reads the cached list or
+    // fetches it).
+    public void showCategories(CachedBatch session) {
+        activeSession = session;
+        showPage("الفئات المستثناة");
+        if (session == null) {
+            addInfoMessage("سجّل دخول المدرسة الأول.");
+            addButton2("رجوع", () -> showReportMenu(selectedSchool));
+            return;
+        }
+        new TaskRunnable(this, 14).run();
+    }
+
+    // One button per category; a tap records it as a pending request (MainTask 1).
+    public void showCategoryList(JSONArray categories) {
+        showPage("الفئات المستثناة");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject category = categories.optJSONObject(i);
+            addButton2(category.optString("name"), new MainTask(this, category.optInt("id"), category.optString("name"), 1));
+        }
+        addButton2("رجوع", () -> showReportMenu(selectedSchool));
+    }
+
     // ---- Later jobs
 
     public void promptActivation(String title) { throw new UnsupportedOperationException("B1"); }
@@ -545,34 +852,15 @@ public class MainActivity extends Activity {
     public static KeyPair getTransportKeyPair() { throw new UnsupportedOperationException("B1"); }
     public void showExportDialog(byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("B1"); }
     public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
-    public void checkLicenseValidity() { throw new UnsupportedOperationException("B3"); }
     public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
     public void clearPending(String id) { throw new UnsupportedOperationException("C2"); }
     public void refreshScreen() { throw new UnsupportedOperationException("C1"); }
     public void refreshLicense(boolean notifyUser) { throw new UnsupportedOperationException("C3"); }
-    public boolean isPlanAllowed(String school) { throw new UnsupportedOperationException("C5"); }
     public boolean isCurrentSubscribed(String school) { throw new UnsupportedOperationException("C5"); }
-    public boolean checkSchoolAccess(String school) { throw new UnsupportedOperationException("C5"); }
     public boolean checkAccess(String school, Runnable next) { throw new UnsupportedOperationException("C5"); }
     public boolean confirmAccess(String school, Runnable next) { throw new UnsupportedOperationException("C5"); }
-    public void selectSchool(String school) { throw new UnsupportedOperationException("D1"); }
-    public void loadSelectedSchool() { throw new UnsupportedOperationException("D1"); }
-    public void startLogin(String school, boolean silent) { throw new UnsupportedOperationException("D2"); }
-    public void handleLoginIntent(Intent intent) { throw new UnsupportedOperationException("D2"); }
-    public CachedBatch getCachedSchool(String school) { throw new UnsupportedOperationException("D2"); }
-    public boolean isLoggedIn(String school) { throw new UnsupportedOperationException("D2"); }
-    public SchoolApiClient createReportLoader(String school) { throw new UnsupportedOperationException("D2"); }
-    public void syncSchool(String school) { throw new UnsupportedOperationException("D3"); }
-    public void startSync(String school) { throw new UnsupportedOperationException("D3"); }
-    public void startSchoolSync(String school, String scope) { throw new UnsupportedOperationException("D3"); }
-    public void storeBatch(CachedBatch batch, String school) { throw new UnsupportedOperationException("D3"); }
-    public JSONObject loadJsonCached(String school) { throw new UnsupportedOperationException("D3"); }
-    public JSONObject loadSchoolData(String school) { throw new UnsupportedOperationException("D3"); }
-    public String getSchoolEmail(String school) { throw new UnsupportedOperationException("D4"); }
-    public void showSchoolAccounts() { throw new UnsupportedOperationException("D4"); }
-    public void showCategoryList(JSONArray categories) { throw new UnsupportedOperationException("D5"); }
     public void startStudentSearch(String school) { throw new UnsupportedOperationException("E1"); }
     public void showNumberSearch(String school) { throw new UnsupportedOperationException("E1"); }
     public void showNationalIdSearch(String school) { throw new UnsupportedOperationException("E1"); }
@@ -598,7 +886,6 @@ public class MainActivity extends Activity {
     public void chooseLanguage(String school, String field) { throw new UnsupportedOperationException("E7"); }
     public void saveAndLoadAll(String school) { throw new UnsupportedOperationException("E7"); }
     public KeyPair getTransportKeyPair(String school) { throw new UnsupportedOperationException("E7"); }
-    public void showReportMenu(String school) { throw new UnsupportedOperationException("F2"); }
     public void showOfflineReports(String school) { throw new UnsupportedOperationException("F2"); }
     public JSONObject loadExportRoster(String school) { throw new UnsupportedOperationException("F2"); }
     public JSONObject loadClassRoster(String school) { throw new UnsupportedOperationException("F1"); }
@@ -644,14 +931,12 @@ public class MainActivity extends Activity {
     public void renderAbsences(String school, Map absences) { throw new UnsupportedOperationException("H5"); }
     public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) { throw new UnsupportedOperationException("H3"); }
     public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) { throw new UnsupportedOperationException("F1"); }
-    public void extractSchool(String school) { throw new UnsupportedOperationException("F2"); }
     public void showGraduationReportMenu(String school) { throw new UnsupportedOperationException("F3"); }
     public void finishLoading() { throw new UnsupportedOperationException("F3"); }
     public void showRoomSchoolMenu(String text, ListPair rooms) { throw new UnsupportedOperationException("F5"); }
     public void openSchoolDetails(String school) { throw new UnsupportedOperationException("F5"); }
     public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
-    public void showCategories(CachedBatch session) { throw new UnsupportedOperationException("D5"); }
     public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) { throw new UnsupportedOperationException("G1"); }
     public void showAbsenceWeek(String key, int week, boolean editable) { throw new UnsupportedOperationException("H1"); }
     public void saveMapToPrefs(String prefsName, Map map) { throw new UnsupportedOperationException("H1"); }

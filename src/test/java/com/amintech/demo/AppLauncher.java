@@ -1,7 +1,9 @@
 /*
  * The app's start under Robolectric, its host here: creates MainActivity, taps the views whose
  * text equals each label of -Dtaps="label;label", and after each step prints the screen's visible
- * text, one view a line, and writes target/screen-N.png. Run it with: mvn -q test -Dtest=AppLauncher
+ * text, one view a line, and writes target/screen-N.png. The school server stand-in (stubs/) runs
+ * meanwhile, and MainActivity's "schoolApiUrl" setting points at it. Run it with:
+ * mvn -q test -Dtest=AppLauncher
  */
 package com.amintech.demo;
 
@@ -24,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
+        SchoolServer server = startSchoolServer();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(activity, 0);
         String taps = System.getProperty("taps", "");
@@ -46,6 +52,16 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idle();
             show(activity, step++);
         }
+        server.stop();
+    }
+
+    // Starts the school server stand-in and points the app's "schoolApiUrl" setting at it; the
+    // device key store's stand-in goes in too.
+    static SchoolServer startSchoolServer() throws Exception {
+        stubs.AndroidKeyStoreStandIn.install();
+        SchoolServer server = SchoolServer.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("school-settings-v1", 0).edit().putString("schoolApiUrl", server.url()).commit();
+        return server;
     }
 
     // The top window: a showing dialog, else the activity's own.
