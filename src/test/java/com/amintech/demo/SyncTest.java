@@ -129,13 +129,18 @@ public class SyncTest {
         assertNotNull(activity.getSharedPreferences("school-sessions-v1", 0).getString("reject/" + SCHOOL, null));
     }
 
-    // Cancel stops the sync and keeps the earlier state (no copy, no last-sync label).
+    // Cancel stops the sync and keeps the earlier state (no copy, no last-sync label); the server
+    // here never answers, so the cancel always lands while a read is open.
     @Test
     public void cancelKeepsNoCopy() throws Exception {
         MainActivity activity = signedIn(server);
-        activity.syncSchool(SCHOOL);
-        HomeTest.tap(activity, "إلغاء المزامنة");
-        waitFor(() -> activity.activeSchools.isEmpty());
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            activity.getPrefs().edit().putString("schoolApiUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            activity.syncSchool(SCHOOL);
+            Thread.sleep(300);
+            HomeTest.tap(activity, "إلغاء المزامنة");
+            waitFor(() -> activity.activeSchools.isEmpty());
+        }
         assertTrue(HomeTest.shows(activity, "ألغيت المزامنة"));
         assertNull(activity.loadJsonCached(SCHOOL));
         assertEquals("", activity.getLastSyncLabel(SCHOOL));
