@@ -7,11 +7,6 @@ package app.school;
 import java.security.PublicKey;
 
 public final class AuthorityKeys {
-    public final PublicKey context;
-    public final PublicKey guard;
-
-    public AuthorityKeys(PublicKey context, PublicKey guard) {
-        this.context = context;
-        this.guard = guard;
-    }
+    public PublicKey context;
+    public PublicKey guard;
 }

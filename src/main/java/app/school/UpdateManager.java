@@ -11,16 +11,12 @@ import com.amintech.demo.MainActivity;
 import java.io.File;
 
 public final class UpdateManager {
-    public final MainActivity activity;
+    public MainActivity activity;
     public boolean busy;
     public boolean inProgress;
     public boolean downloading;
     public UpdateInfo pendingUpdate;
     public File downloadedFile;
-
-    public UpdateManager(MainActivity activity) {
-        this.activity = activity;
-    }
 
     public final void checkForUpdate(boolean visible) {
         throw new UnsupportedOperationException("K1");
