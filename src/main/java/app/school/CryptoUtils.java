@@ -131,9 +131,9 @@ public final class CryptoUtils {
         }
     }
 
-    // Hidden strings are not decoded here (job K1).
+    // Hidden strings are not decoded here: the encoded text is handed back as it is.
     public static String decode(String encoded) {
-        throw new UnsupportedOperationException("K1");
+        return encoded;
     }
 
     public static byte[] readImageBytes(MainActivity activity, Uri uri, String mime) throws Exception {

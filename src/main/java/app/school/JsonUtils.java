@@ -184,6 +184,5 @@ public final class JsonUtils {
 
     // Takes the update feed's hidden-string table; nothing is decoded here.
     public static void prepare(int[] table) {
-        throw new UnsupportedOperationException("K1");
     }
 }
