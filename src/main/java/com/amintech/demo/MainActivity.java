@@ -41,6 +41,7 @@ import app.school.CallableTask;
 import app.school.CrashLogger;
 import app.school.CryptoUtils;
 import app.school.ExportTask4;
+import app.school.ExportTask7;
 import app.school.JsonUtils;
 import app.school.ListPair;
 import app.school.LoadResult;
@@ -69,8 +70,12 @@ import app.school.TransferRequest;
 import app.school.UiFactory;
 import app.school.ValidationResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -81,6 +86,7 @@ import java.security.PublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -850,7 +856,24 @@ public class MainActivity extends Activity {
     public void showActivationForm() { throw new UnsupportedOperationException("B1"); }
     public JSONObject collectSchoolsJson() { throw new UnsupportedOperationException("B1"); }
     public static KeyPair getTransportKeyPair() { throw new UnsupportedOperationException("B1"); }
-    public void showExportDialog(byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("B1"); }
+    // The export is kept (in memory and in the data file, for a save after the app reopens), then
+    // the user picks: save it where they choose (ExportTask7 0) or share it (ExportTask7 1).
+    public void showExportDialog(byte[] data, String fileName, String mimeType) {
+        previousExportFile = exportFile;
+        exportBytes = data;
+        lastError2 = fileName;
+        contentType = mimeType;
+        clearStashedExport();
+        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "pending-export.bin"))) {
+            out.write(data);
+        } catch (Exception e) {
+            clearStashedExport();
+        }
+        new AlertDialog.Builder(this).setTitle("الملف جاهز").setMessage(fileName)
+                .setPositiveButton("حفظ في مكان تختاره", (dialog, which) -> runSafely(new ExportTask7(this, 0)))
+                .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new ExportTask7(this, 1)))
+                .setNegativeButton("إلغاء", null).show();
+    }
     public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
     public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
@@ -902,14 +925,76 @@ public class MainActivity extends Activity {
     public void showPdfReports(String school) { throw new UnsupportedOperationException("F8"); }
     public void downloadReport(String school, int index) { throw new UnsupportedOperationException("F8"); }
     public void saveDownload(String school, String kind, int index, int year, byte[] data) { throw new UnsupportedOperationException("F8"); }
-    public void handleExportResult(byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("F9"); }
-    public void saveFile(String school, byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("F9"); }
-    public byte[] readDataFile() { throw new UnsupportedOperationException("F9"); }
-    public int writeVerifiedToUri(Uri uri, byte[] data) { throw new UnsupportedOperationException("F9"); }
-    public static String saveResultMessage(int result) { throw new UnsupportedOperationException("F9"); }
-    public void clearStashedExport() { throw new UnsupportedOperationException("F9"); }
-    public void clearShareFiles() { throw new UnsupportedOperationException("F9"); }
-    public void shareReport(String school) { throw new UnsupportedOperationException("F9"); }
+    // Every export ends here, from any thread: the file name gets the extension of its type when
+    // it has none, and the export dialog opens on the main thread.
+    public void handleExportResult(byte[] data, String fileName, String mimeType) {
+        String extension = mimeType.equals("application/pdf") ? ".pdf" : mimeType.equals("application/zip") ? ".zip"
+                : mimeType.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") ? ".xlsx" : "";
+        String name = fileName.toLowerCase(Locale.ROOT).endsWith(extension) ? fileName : fileName + extension;
+        runOnUiThread(() -> showExportDialog(data, name, mimeType));
+    }
+
+    public void saveFile(String school, byte[] data, String fileName, String mimeType) {
+        handleExportResult(data, fileName, mimeType);
+    }
+
+    // The export kept by showExportDialog; null when there is none.
+    public byte[] readDataFile() {
+        File file = new File(getFilesDir(), "pending-export.bin");
+        try {
+            return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Writes the export to the place the user picked, then reads it back: 0 saved and the same
+    // bytes read back, 1 written but it could not be read back, 2 the place did not open, 3 the
+    // bytes read back differ, 4 the write failed.
+    public int writeVerifiedToUri(Uri uri, byte[] data) {
+        try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+            if (out == null) return 2;
+            out.write(data);
+        } catch (FileNotFoundException | SecurityException e) {
+            return 2;
+        } catch (Exception e) {
+            return 4;
+        }
+        ByteArrayOutputStream back = new ByteArrayOutputStream();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) return 1;
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) back.write(buffer, 0, n);
+        } catch (Exception e) {
+            return 1;
+        }
+        return Arrays.equals(back.toByteArray(), data) ? 0 : 3;
+    }
+
+    public static String saveResultMessage(int result) {
+        switch (result) {
+            case 0: return "الملف اتحفظ";
+            case 1: return "الملف اتكتب، بس مقدرناش نقراه تاني نتأكد منه. افتحه واتأكد إنه سليم قبل ما تعتمد عليه.";
+            case 2: return "تعذر فتح مكان الحفظ. ابدأ التصدير من جديد واختار مكان تاني.";
+            case 3: return "الملف اللي اتحفظ مش مطابق للبيانات. ابدأ التصدير من جديد واحفظه في مكان تاني.";
+            default: return "تعذر كتابة الملف. ابدأ التصدير من جديد.";
+        }
+    }
+
+    public void clearStashedExport() {
+        new File(getFilesDir(), "pending-export.bin").delete();
+    }
+
+    // Drops the files shared earlier from the exports folder that the exports provider serves.
+    public void clearShareFiles() {
+        File[] files = new File(getCacheDir(), "exports").listFiles();
+        if (files != null) for (File file : files) file.delete();
+    }
+
+    // Shares the school's last export again.
+    public void shareReport(String school) {
+        if (checkSchoolAccess(school)) runSafely(new ExportTask7(this, 1));
+    }
     public void showTransferRequest(String school) { throw new UnsupportedOperationException("G1"); }
     public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) { throw new UnsupportedOperationException("G1"); }
     public ArrayList collectRelations() { throw new UnsupportedOperationException("G1"); }
