@@ -72,8 +72,8 @@ public final class SchoolServer {
             status = 400;
             reply = null;
         }
-        byte[] out = (status == 200 ? String.valueOf(reply) : "{\"message\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = status == 200 && reply instanceof byte[] ? (byte[]) reply : (status == 200 ? String.valueOf(reply) : "{\"message\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", status == 200 && reply instanceof byte[] ? "application/pdf" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -114,6 +114,8 @@ public final class SchoolServer {
                 JSONObject meta = new JSONObject().put("schoolName", school.getString("name")).put("stage", school.getString("stageName"));
                 for (String key : new String[]{"governorate", "administration", "serial", "building", "statistical", "type"}) meta.put(key, school.getString(key));
                 return meta;
+            case "GET /api/Reports/SchoolReport":
+                return schoolReport(school, q);
             case "GET /api/Grade/GetGradesBySchool":
                 JSONArray grades = new JSONArray();
                 for (JSONObject g : list(school.getJSONArray("grades"))) grades.put(new JSONObject().put("gradeId", g.getString("id")).put("gradeName", g.getString("name")));
@@ -126,6 +128,8 @@ public final class SchoolServer {
                             .put("classNumber", s.getInt("classNumber")).put("className", className(school, s)));
                 }
                 return roster;
+            case "GET /api/Student/ClassListFile":
+                return classListFile(school, q);
             case "GET /api/Student/GetStudentData":
                 for (JSONObject s : list(school.getJSONArray("students"))) {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s));
@@ -142,6 +146,66 @@ public final class SchoolServer {
     private static String className(JSONObject school, JSONObject student) throws Exception {
         for (JSONObject g : list(school.getJSONArray("grades"))) if (g.getString("id").equals(student.getString("gradeId"))) return g.getString("name") + " / " + student.getInt("classNumber");
         return "";
+    }
+
+    // A ministry report as a small PDF made from the school's students: kind "count-<field>"
+    // counts the students of each grade by the field's value, "list-<field>" lists each student's
+    // code, grade, class and the field. An unknown kind is a 400.
+    private static Object schoolReport(JSONObject school, Map<String, String> q) throws Exception {
+        String kind = q.getOrDefault("kind", "");
+        String field = kind.substring(kind.indexOf('-') + 1);
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add("School " + school.getString("code") + " report " + kind);
+        if (kind.startsWith("count-")) {
+            java.util.TreeMap<String, Integer> counts = new java.util.TreeMap<>();
+            for (JSONObject s : list(school.getJSONArray("students"))) counts.merge(s.getString("gradeId") + " | " + s.optString(field, "-"), 1, Integer::sum);
+            for (Map.Entry<String, Integer> c : counts.entrySet()) lines.add(c.getKey() + " | " + c.getValue());
+        } else if (kind.startsWith("list-")) {
+            for (JSONObject s : list(school.getJSONArray("students"))) lines.add(s.getString("studentCode") + " | " + s.getString("gradeId") + " | " + s.getInt("classNumber") + " | " + s.optString(field, "-"));
+        } else {
+            return 400;
+        }
+        return pdf(lines);
+    }
+
+    // The list of one class of a grade as a small PDF: each student's code, name, birth date and
+    // gender, in the order of the codes. A class without students is a 404.
+    private static Object classListFile(JSONObject school, Map<String, String> q) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("gradeId").equals(q.get("gradeId")) || !String.valueOf(s.getInt("classNumber")).equals(q.get("classNumber"))) continue;
+            lines.add(s.getString("studentCode") + " | " + s.getString("studentName") + " | " + s.optString("birthDate", "").replaceAll("T.*", "") + " | " + s.optString("genderDesc", ""));
+        }
+        if (lines.isEmpty()) return null;
+        java.util.Collections.sort(lines);
+        lines.add(0, "School " + school.getString("code") + " grade " + q.get("gradeId") + " class " + q.get("classNumber"));
+        return pdf(lines);
+    }
+
+    // A one-page PDF with one text line a line (text outside ASCII as UTF-16 hex strings).
+    private static byte[] pdf(java.util.List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL\n");
+        for (String line : lines) {
+            StringBuilder hex = new StringBuilder("FEFF");
+            for (char ch : line.toCharArray()) hex.append(String.format("%04X", (int) ch));
+            text.append('<').append(hex).append("> Tj T*\n");
+        }
+        text.append("ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.toString().getBytes(StandardCharsets.UTF_8).length + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        java.util.List<Integer> offsets = new java.util.ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(out.toString().getBytes(StandardCharsets.UTF_8).length);
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = out.toString().getBytes(StandardCharsets.UTF_8).length;
+        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> query(HttpExchange ex) throws Exception {

@@ -194,7 +194,7 @@ public final class CryptoUtils {
     }
 
     public static String schoolIdentityName(JSONObject identity) {
-        throw new UnsupportedOperationException("F4");
+        return FieldReader.first(identity, "schoolName", "name", "displaySchoolName");
     }
 
     public static String absenceKey(LessonEntry entry, int sheet, int slot) {

@@ -25,6 +25,7 @@ public final class DownloadFailure implements ResultConsumer {
 
     @Override
     public void accept(Object result) {
-        throw new UnsupportedOperationException("F5");
+        activity.handleExportResult((byte[]) result,
+                LicenseUtils.buildFileName("كشف " + displayName + " فصل " + row, activity.getSchoolDisplayName(schoolId), schoolId), "application/pdf");
     }
 }

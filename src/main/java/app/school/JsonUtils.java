@@ -126,24 +126,97 @@ public final class JsonUtils {
         throw new UnsupportedOperationException("E1");
     }
 
+    // The admission and class lists of the synced copy: one a grade that has students, grade key
+    // to grade name.
     public static TreeMap<String, String> parseListTitles(JSONObject school) {
-        throw new UnsupportedOperationException("F1");
+        TreeMap<String, String> lists = new TreeMap<>();
+        for (java.util.Map.Entry<String, String> grade : gradeNames(school).entrySet()) {
+            if (studentsOfGrade(grade.getKey(), school).length() > 0) lists.put(grade.getKey(), grade.getValue().isEmpty() ? grade.getKey() : grade.getValue());
+        }
+        return lists;
     }
 
+    // The statistics form's counts, grade name to counts, in the grades' order. Rows of the
+    // counts: 0 new, 1 remaining (status); 2 Muslim, 3 Christian, 4 other (religion); 5 Egyptian,
+    // 6 Arab, 7 not Arab (nationality). Columns: boys, girls, total.
     public static LinkedHashMap<String, CounterTable> countsByGrade(JSONObject school) {
-        throw new UnsupportedOperationException("F3");
+        LinkedHashMap<String, CounterTable> counts = new LinkedHashMap<>();
+        for (java.util.Map.Entry<String, String> grade : gradeNames(school).entrySet()) {
+            CounterTable table = new CounterTable();
+            JSONArray students = studentsOfGrade(grade.getKey(), school);
+            for (int i = 0; i < students.length(); i++) {
+                try {
+                    countStudent(table, StudentJson.details(students.getJSONObject(i)));
+                } catch (JSONException ignored) {
+                    // A student that is not an object is not counted.
+                }
+            }
+            counts.put(grade.getValue().isEmpty() ? grade.getKey() : grade.getValue(), table);
+        }
+        return counts;
+    }
+
+    // Counts one student: errors the students, flushes the boys, overflows the girls, hits a
+    // status that is neither new nor remaining, misses an unknown nationality, resets an unknown
+    // gender (counted in the totals only).
+    private static void countStudent(CounterTable table, JSONObject s) {
+        String gender = FieldReader.gender(s);
+        int state = gender.equals("ذكر") ? 0 : gender.equals("أنثى") ? 1 : -1;
+        table.errors++;
+        if (state == 0) table.flushes++;
+        else if (state == 1) table.overflows++;
+        else table.resets++;
+        String status = FieldReader.first(s, "statusDesc", "resultStatelName", "enrollmentStatus");
+        if (status.contains("مستجد")) table.record(0, state);
+        else if (status.contains("باق")) table.record(1, state);
+        else table.hits++;
+        String religion = FieldReader.lookup(s, ExamUtils.religions, true, new String[]{"_religionDesc", "religionDesc", "religionName"}, "religionId", "religion");
+        if (religion.equals("مسلم")) table.record(2, state);
+        else if (religion.equals("مسيحى") || religion.equals("مسيحي")) table.record(3, state);
+        else if (!religion.isEmpty()) table.record(4, state);
+        // A 14-digit national ID is an Egyptian's; otherwise the nationality text decides.
+        String nationality = FieldReader.lookup(s, FieldReader.nationalities, true, new String[]{"_nationalityDesc", "nationalityDesc", "nationalityName", "nationalityText"}, "nationality", "nationalityId", "natId");
+        if (nationality.isEmpty() && !nationalIdDigits(FieldReader.first(s, "nationalId", "nationaL_ID")).isEmpty()) nationality = "مصرى";
+        if (nationality.startsWith("مصر")) table.record(5, state);
+        else if (nationality.contains("غير عرب")) table.record(7, state);
+        else if (nationality.contains("عرب")) table.record(6, state);
+        else if (!nationality.isEmpty()) table.record(7, state);
+        else table.misses++;
     }
 
     public static CounterTable totalCounts(JSONObject school) {
-        throw new UnsupportedOperationException("F3");
+        CounterTable total = new CounterTable();
+        for (CounterTable table : countsByGrade(school).values()) {
+            total.hits += table.hits;
+            total.misses += table.misses;
+            total.resets += table.resets;
+            total.flushes += table.flushes;
+            total.overflows += table.overflows;
+            total.errors += table.errors;
+            for (int r = 0; r < table.counts.length; r++) for (int c = 0; c < 3; c++) total.counts[r][c] += table.counts[r][c];
+        }
+        return total;
     }
 
+    // One row of the form's table 3 (20 cells): the grade, new and remaining boys and girls and
+    // their total, Muslim, Christian and other boys and girls and their total, Egyptian, Arab and
+    // not Arab boys and girls and their total.
     public static List<String> countRow(String grade, CounterTable counts) {
-        throw new UnsupportedOperationException("F3");
+        List<String> row = new ArrayList<>();
+        row.add(grade);
+        int[][] groups = {{0, 1}, {2, 4}, {5, 7}};
+        for (int[] group : groups) {
+            for (int r = group[0]; r <= group[1]; r++) {
+                row.add(String.valueOf(counts.counts[r][0]));
+                row.add(String.valueOf(counts.counts[r][1]));
+            }
+            row.add(String.valueOf(counts.sumRange(group[0], group[1])[2]));
+        }
+        return row;
     }
 
     public static String footerText() {
-        throw new UnsupportedOperationException("F3");
+        return "الاستمارة من النسخة المحلية للمدرسة، اتعملت يوم " + new java.text.SimpleDateFormat("d/M/yyyy", java.util.Locale.US).format(new java.util.Date());
     }
 
     public static ValidationResult mergeAbsences(LinkedHashMap roster, int week, ProfileSnapshot school) {

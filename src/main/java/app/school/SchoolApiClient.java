@@ -31,8 +31,18 @@ import org.json.JSONTokener;
 public final class SchoolApiClient {
     /** The Accept value one thread pins for its next requests; unset means JSON or text. */
     public static final ThreadLocal<String> acceptType = new ThreadLocal<>();
-    /** Rows of the ministry's PDF report kinds, first column the short name (job F8 fills them). */
-    public static final String[][] reportTypes = {};
+    /** Rows of the ministry's PDF report kinds: the short name the site knows, then the label. */
+    public static final String[][] reportTypes = {
+            {"count-gradeId", "أعداد الطلبة بالصفوف"},
+            {"count-classNumber", "أعداد الطلبة بالفصول"},
+            {"count-genderDesc", "الطلبة حسب النوع"},
+            {"count-religionId", "الطلبة حسب الديانة"},
+            {"count-relatedToDesc", "الطلبة حسب صلة ولي الأمر"},
+            {"list-birthDate", "تواريخ ميلاد الطلبة"},
+            {"list-entryDate", "تواريخ قيد الطلبة"},
+            {"list-nationalId", "الأرقام القومية للطلبة"},
+            {"list-guardianName", "أولياء أمور الطلبة"},
+            {"list-mobileNumber", "أرقام موبايل أولياء الأمور"}};
     /** Rows of the 18 download steps, first column the label shown in the status line (job G2 fills them). */
     public static final String[][] stageTable = {};
     public static volatile boolean offlineMode;
@@ -223,8 +233,19 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("E7");
     }
 
+    // One class list file of a grade (classNumber holds the grade key, row the class number); kind
+    // 18 is the PDF. The reply must be a PDF.
     public byte[] fetchBytes(String schoolId, String classNumber, int kind, int row) throws IOException {
-        throw new UnsupportedOperationException("F5");
+        try {
+            selectSchool(schoolId);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        byte[] file = request(16777216, "GET", "/api/Student/ClassListFile?gradeId=" + urlEncode(classNumber) + "&classNumber=" + row + "&type=" + kind, null);
+        if (file.length < 5 || !new String(file, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-")) throw new IOException("الوزارة مرجعتش كشف الفصل كملف PDF");
+        return file;
     }
 
     // Grade key to grade name, in the ministry's order.
@@ -243,8 +264,20 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("F6");
     }
 
+    // One of the ministry's PDF reports (kind is the row of reportTypes) for the school; the
+    // reply must be a PDF.
     public byte[] downloadReport(String schoolId, String scope, int kind, int row) throws IOException {
-        throw new UnsupportedOperationException("F8");
+        if (kind < 0 || kind >= reportTypes.length) throw new IOException("نوع تقرير غير معروف");
+        byte[] pdf;
+        try {
+            pdf = download(schoolId, "/api/Reports/SchoolReport?kind=" + urlEncode(reportTypes[kind][0]) + "&scope=" + urlEncode(scope) + "&row=" + row);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        if (pdf.length < 5 || !new String(pdf, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-")) throw new IOException("الوزارة مرجعتش التقرير كملف PDF");
+        return pdf;
     }
 
     public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws IOException {

@@ -6,6 +6,10 @@ package app.school;
 
 import com.amintech.demo.MainActivity;
 
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+
 public final class SchoolLoader implements CallableTask {
     public final MainActivity activity;
     public final CachedBatch batch;
@@ -22,7 +26,15 @@ public final class SchoolLoader implements CallableTask {
     }
 
     @Override
-    public Object get() {
-        throw new UnsupportedOperationException("F5");
+    public Object get() throws Exception {
+        if (batch == null) throw new Exception("سجّل دخول المدرسة الأول");
+        SchoolApiClient client = new SchoolApiClient(activity.licensedSchools(), batch, new SchoolPanelTask(activity, 3));
+        JSONArray roster = client.fetchRoster(batch.key, gradeKey);
+        TreeSet<Integer> classes = new TreeSet<>();
+        for (int i = 0; i < roster.length(); i++) {
+            int classNumber = roster.getJSONObject(i).optInt("classNumber", 0);
+            if (classNumber > 0) classes.add(classNumber);
+        }
+        return classes;
     }
 }

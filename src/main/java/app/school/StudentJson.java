@@ -89,12 +89,69 @@ public final class StudentJson {
         return columns;
     }
 
+    // The pupil budget: a header row, one row a grade of the synced copy, then the school's total.
+    // Columns: 0 grade, 1 classes, 2 pupils a class, 3 pupils, 4 boys, 5 girls, 6 Muslims, 7
+    // Muslim boys, 8 Muslim girls, 9 Christians, 10 Christian boys, 11 Christian girls, 12 gender
+    // unknown, 13 religion unknown.
     public static ArrayList<List<String>> buildBudgetRows(JSONObject school) {
-        throw new UnsupportedOperationException("F4");
+        ArrayList<List<String>> rows = new ArrayList<>();
+        rows.add(Arrays.asList("الصف", "عدد الفصول", "متوسط الكثافة", "جملة التلاميذ", "بنين", "بنات", "جملة المسلمين", "مسلم بنين", "مسلم بنات", "جملة المسيحيين", "مسيحى بنين", "مسيحى بنات", "نوع غير معروف", "ديانة غير معروفة"));
+        int[] total = new int[13];
+        java.util.HashSet<String> allClasses = new java.util.HashSet<>();
+        for (java.util.Map.Entry<String, String> grade : JsonUtils.gradeNames(school).entrySet()) {
+            org.json.JSONArray students = JsonUtils.studentsOfGrade(grade.getKey(), school);
+            if (students.length() == 0) continue;
+            int[] counts = new int[13];
+            java.util.HashSet<String> classes = new java.util.HashSet<>();
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject s;
+                try {
+                    s = details(students.getJSONObject(i));
+                } catch (JSONException e) {
+                    continue;
+                }
+                String classNo = FieldReader.first(s, "classNo", "classNumber");
+                if (!classNo.isEmpty()) classes.add(classNo);
+                String gender = FieldReader.gender(s);
+                int g = gender.equals("ذكر") ? 0 : gender.equals("أنثى") ? 1 : -1;
+                String religion = FieldReader.lookup(s, ExamUtils.religions, false, new String[]{"_religionDesc", "religionDesc", "religionName"}, "religionId", "religion");
+                int column = religion.equals("مسلم") ? 6 : religion.equals("مسيحى") || religion.equals("مسيحي") ? 9 : -1;
+                counts[2]++;
+                if (g >= 0) counts[3 + g]++;
+                else counts[11]++;
+                if (column < 0) counts[12]++;
+                else {
+                    counts[column - 1]++;
+                    if (g >= 0) counts[column + g]++;
+                }
+            }
+            counts[0] = classes.size();
+            for (String classNo : classes) allClasses.add(grade.getKey() + "/" + classNo);
+            for (int c = 0; c < 13; c++) total[c] += counts[c];
+            rows.add(budgetRow(grade.getValue().isEmpty() ? grade.getKey() : grade.getValue(), counts));
+        }
+        total[0] = allClasses.size();
+        rows.add(budgetRow("جملة المدرسة", total));
+        return rows;
     }
 
+    // counts: 0 classes, 2 pupils, 3 boys, 4 girls, 5 Muslims, 6 and 7 Muslim boys and girls, 8
+    // Christians, 9 and 10 Christian boys and girls, 11 gender unknown, 12 religion unknown.
+    private static List<String> budgetRow(String grade, int[] counts) {
+        List<String> row = new ArrayList<>();
+        row.add(grade);
+        row.add(String.valueOf(counts[0]));
+        row.add(counts[0] == 0 ? "0" : String.valueOf(Math.round(counts[2] / (double) counts[0])));
+        for (int c = 2; c < 13; c++) row.add(String.valueOf(counts[c]));
+        return row;
+    }
+
+    // The budget form's rows: four title rows (governorate, administration, school, form title)
+    // and the budget table under them.
     public static ArrayList extraRows(JSONObject school) {
-        throw new UnsupportedOperationException("F4");
+        ArrayList rows = new ArrayList(sheetHeader("ميزانية أعداد التلاميذ", school));
+        rows.addAll(buildBudgetRows(school));
+        return rows;
     }
 
     // Keeps yyyy-MM-dd from a date or date-time text, so "2015-03-04T00:00:00" gives

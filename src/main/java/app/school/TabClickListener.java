@@ -31,6 +31,15 @@ public final class TabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        throw new UnsupportedOperationException("F2");
+        // The order is kept for the school and record, the tabs show it, then the user picks one
+        // sheet for all or a sheet a class (SyncPromptListener keeps that and exports).
+        String order = MainActivity.demographicKeys[index];
+        activity.getStatePrefs().edit().putString(orderKey, order).commit();
+        refreshTabs.run();
+        String splitKey = "recordsSplit/" + schoolCode + "/" + recordKey;
+        new android.app.AlertDialog.Builder(activity).setTitle("تصدير " + MainActivity.genderAndLocArabicLabels[index])
+                .setPositiveButton("ورقة لكل فصل", new SyncPromptListener(activity, splitKey, new int[]{1}, schoolCode, recordKey, order))
+                .setNegativeButton("كل الطلبة في ورقة واحدة", new SyncPromptListener(activity, splitKey, new int[]{0}, schoolCode, recordKey, order))
+                .setNeutralButton("إلغاء", null).show();
     }
 }

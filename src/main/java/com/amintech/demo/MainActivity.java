@@ -56,6 +56,7 @@ import app.school.RequestHub;
 import app.school.ResultCallback;
 import app.school.ResultConsumer;
 import app.school.SchoolActionTask;
+import app.school.SchoolActionTask3;
 import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
 import app.school.SessionRejecter;
@@ -346,6 +347,7 @@ public class MainActivity extends Activity {
     public void showMoreMenu(String school) {
         showPage("المزيد");
         if (!school.isEmpty()) addButton("حسابات المدارس", new ActivityActionTask(this, 16));
+        if (!school.isEmpty()) addButton("تقارير وإحصاءات", new ActionTask2(this, school, 14));
         addButton("شاشة الترخيص", new ActivityActionTask(this, 17));
         addButton("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton("استيراد ملف الترخيص", new ActivityActionTask(this, 13));
@@ -727,6 +729,7 @@ public class MainActivity extends Activity {
         addInfoMessage(label.isEmpty() ? "لسه مفيش مزامنة للمدرسة دي" : label);
         addButton("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
         addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
+        addButton2("تقارير وإحصاءات", new ActionRunnable(this, school, 5));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 
@@ -909,22 +912,196 @@ public class MainActivity extends Activity {
     public void chooseLanguage(String school, String field) { throw new UnsupportedOperationException("E7"); }
     public void saveAndLoadAll(String school) { throw new UnsupportedOperationException("E7"); }
     public KeyPair getTransportKeyPair(String school) { throw new UnsupportedOperationException("E7"); }
-    public void showOfflineReports(String school) { throw new UnsupportedOperationException("F2"); }
-    public JSONObject loadExportRoster(String school) { throw new UnsupportedOperationException("F2"); }
-    public JSONObject loadClassRoster(String school) { throw new UnsupportedOperationException("F1"); }
-    public void buildTable(List<String> header, int[] widths, List rows, String note, List marks, int textSize) { throw new UnsupportedOperationException("F1"); }
-    public void showReports(String school) { throw new UnsupportedOperationException("F3"); }
-    public void showStudentCounts(String school) { throw new UnsupportedOperationException("F3"); }
-    public void buildRowGroups(ArrayList<List<String>> rows) { throw new UnsupportedOperationException("F3"); }
-    public JSONObject buildSchoolExport(String school) { throw new UnsupportedOperationException("F3"); }
-    public void showGradeSummary(String school) { throw new UnsupportedOperationException("F5"); }
-    public void saveBytes(String subject, String term, int kind, int year, byte[] data) { throw new UnsupportedOperationException("F5"); }
+    // The lists and forms made from the synced copy of the school.
+    public void showOfflineReports(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("تقارير من النسخة المحلية • " + getSchoolDisplayName(school));
+        String sync = getLastSyncLabel(school);
+        addInfoMessage(sync.isEmpty() ? "لسه مفيش مزامنة للمدرسة دي" : sync);
+        addButton2("سجلات Excel", new ActionRunnable(this, school, 29));
+        addButton2("قوائم القبول والتقديم", new SchoolActionTask3(this, school, 16));
+        addButton2("ميزانية أعداد التلاميذ", new ActionRunnable(this, school, 6));
+        addButton2("استمارة الإحصاء الرسمية", new ActionTask2(this, school, 24));
+        addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+    }
+
+    // The registers change the students they read (the trial masking), so they get a copy.
+    public JSONObject loadExportRoster(String school) {
+        try {
+            return new JSONObject(loadSchoolData(school).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public JSONObject loadClassRoster(String school) {
+        return loadSchoolData(school);
+    }
+
+    // A table that scrolls sideways: a header row, then the rows, each cell the given width (dp).
+    // With a note, each row ends in a button so labelled that runs the row's entry of marks.
+    public void buildTable(List<String> header, int[] widths, List rows, String note, List marks, int textSize) {
+        android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(this);
+        LinearLayout table = UiFactory.makeLinearLayout(this, 1);
+        ArrayList<List<String>> all = new ArrayList<>();
+        all.add(header);
+        for (Object row : rows) all.add((List<String>) row);
+        for (int r = 0; r < all.size(); r++) {
+            LinearLayout line = UiFactory.makeLinearLayout(this, 0);
+            List<String> cells = all.get(r);
+            for (int c = 0; c < cells.size(); c++) {
+                TextView cell = UiFactory.makeTextView(this, cells.get(c), textSize, textColor, r == 0);
+                cell.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4));
+                line.addView(cell, new LinearLayout.LayoutParams(dpToPx(c < widths.length ? widths[c] : 80), -2));
+            }
+            if (note != null && marks != null && r > 0) {
+                TextView action = UiFactory.makeButton(this, note, false, null);
+                action.setOnClickListener(new app.school.ButtonClickListener2(this, marks, r - 1, 1));
+                line.addView(action, new LinearLayout.LayoutParams(-2, -2));
+            }
+            table.addView(line);
+        }
+        scroll.addView(table);
+        contentLayout.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        mainHandler.post(new app.school.BackgroundTask2(this, contentLayout.getParent(), table, 0));
+    }
+
+    // The reports of the school: the ministry's PDF reports, the lists and forms of the synced
+    // copy, the class lists, transfers, exemptions and the review and class sheets ZIPs.
+    public void showReports(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("تقارير وإحصاءات • " + getSchoolDisplayName(school));
+        addButton("تقارير الوزارة PDF", new ActionTask2(this, school, 0));
+        addButton2("تقارير من النسخة المحلية", new SchoolActionTask3(this, school, 17));
+        addButton2("كشوف طلبة الفصول", new SchoolActionTask3(this, school, 6));
+        addButton2("المنقولون Excel", new SchoolActionTask3(this, school, 8));
+        addButton2("متابعة وتقرير الإعفاءات", new SchoolActionTask3(this, school, 7));
+        addButton2("صفوف تقارير مراجعة الطلبة", new SchoolActionTask3(this, school, 11));
+        addButton2("صفوف كشوف الفصول", new SchoolActionTask3(this, school, 13));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
+
+    // The pupil budget page (SchoolTaskCallback 6).
+    public void showStudentCounts(String school) {
+        if (checkSchoolAccess(school)) runSafely(new app.school.SchoolTaskCallback(this, school, 6));
+    }
+
+    // Small tables: a row of one cell is a note, the first row of several cells the bold header.
+    public void buildRowGroups(ArrayList<List<String>> rows) {
+        boolean first = true;
+        for (List<String> row : rows) {
+            if (row.size() == 1) {
+                addNote(row.get(0), 12, hintColor, false);
+                continue;
+            }
+            LinearLayout line = UiFactory.makeLinearLayout(this, 0);
+            for (String text : row) line.addView(UiFactory.makeTextView(this, text, 12.0f, textColor, first), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            line.setPadding(0, dpToPx(3), 0, dpToPx(3));
+            contentLayout.addView(line);
+            first = false;
+        }
+    }
+
+    // The synced copy the forms count, as a copy.
+    public JSONObject buildSchoolExport(String school) {
+        return loadExportRoster(school);
+    }
+
+    // The grades of the school from the ministry; each opens its classes (SchoolActionTask2 1).
+    public void showGradeSummary(String school) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
+        addInfoMessage("بنجيب صفوف المدرسة من الوزارة…");
+        operationRunning = true;
+        new Thread(() -> {
+            try {
+                LinkedHashMap<String, String> grades = createReportLoader(school).grades(school);
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
+                    if (grades.isEmpty()) addInfoMessage("الوزارة مرجعتش صفوف للمدرسة دي");
+                    for (Map.Entry<String, String> grade : grades.entrySet()) {
+                        addButton2(grade.getValue(), new app.school.SchoolActionTask2(1, session, this, grade.getKey(), grade.getValue(), school));
+                    }
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                    showErrorDialog(e);
+                });
+            }
+        }, "grades-" + school).start();
+    }
+
+    // A downloaded file is kept in downloads/ under its school, kind and numbers.
+    public void saveBytes(String subject, String term, int kind, int year, byte[] data) {
+        File folder = new File(getFilesDir(), "downloads");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, (subject + "-" + term + "-" + kind + "-" + year).replaceAll("[\\\\/:*?\"<>|]", "_") + ".bin"))) {
+            out.write(data);
+        } catch (Exception ignored) {
+            // The copy is a convenience: the file still goes to the export dialog.
+        }
+    }
     public void loadExemptionReport(String school) { throw new UnsupportedOperationException("F6"); }
     public Map fetchGrades(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
     public Map fetchClasses(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
-    public void showPdfReports(String school) { throw new UnsupportedOperationException("F8"); }
-    public void downloadReport(String school, int index) { throw new UnsupportedOperationException("F8"); }
-    public void saveDownload(String school, String kind, int index, int year, byte[] data) { throw new UnsupportedOperationException("F8"); }
+    // The ministry's PDF reports of the school: one button a report kind (ButtonClickListener2 0).
+    public void showPdfReports(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("تقارير الوزارة PDF • " + getSchoolDisplayName(school));
+        addInfoMessage(isLoggedIn(school) ? "التقرير بيتنزل من موقع الوزارة بجلسة المدرسة" : "سجّل دخول المدرسة الأول عشان تنزل التقارير");
+        for (int i = 0; i < SchoolApiClient.reportTypes.length; i++) {
+            TextView button = UiFactory.makeButton(this, SchoolApiClient.reportTypes[i][1], false, null);
+            button.setOnClickListener(new app.school.ButtonClickListener2(this, school, i, 0));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            params.bottomMargin = dpToPx(8);
+            contentLayout.addView(button, params);
+        }
+        addButton2("تقارير من النسخة المحلية", new SchoolActionTask3(this, school, 17));
+        addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+    }
+
+    // Downloads one report in the background (LoginTask.get) and hands it to ExportTask4.accept.
+    public void downloadReport(String school, int index) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        if (operationRunning) return;
+        operationRunning = true;
+        showPage("تنزيل " + SchoolApiClient.reportTypes[index][1]);
+        addInfoMessage("بننزل التقرير من الوزارة…");
+        new Thread(() -> {
+            try {
+                byte[] pdf = (byte[]) new LoginTask(this, session, school, index).get();
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    new ExportTask4(this, school, index).accept(pdf);
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    showPdfReports(school);
+                    showErrorDialog(e);
+                });
+            }
+        }, "report-" + school).start();
+    }
+
+    public void saveDownload(String school, String kind, int index, int year, byte[] data) {
+        saveBytes(school, kind, index, year, data);
+    }
     // Every export ends here, from any thread: the file name gets the extension of its type when
     // it has none, and the export dialog opens on the main thread.
     public void handleExportResult(byte[] data, String fileName, String mimeType) {
@@ -1015,11 +1192,57 @@ public class MainActivity extends Activity {
     public void recordAbsences(String school, Map data, List list) { throw new UnsupportedOperationException("H5"); }
     public void renderAbsences(String school, Map absences) { throw new UnsupportedOperationException("H5"); }
     public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) { throw new UnsupportedOperationException("H3"); }
-    public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) { throw new UnsupportedOperationException("F1"); }
-    public void showGraduationReportMenu(String school) { throw new UnsupportedOperationException("F3"); }
-    public void finishLoading() { throw new UnsupportedOperationException("F3"); }
-    public void showRoomSchoolMenu(String text, ListPair rooms) { throw new UnsupportedOperationException("F5"); }
-    public void openSchoolDetails(String school) { throw new UnsupportedOperationException("F5"); }
+    // Once laid out, every row of a table takes the height of its tallest cell and the rows
+    // alternate their shade.
+    public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) {
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            if (!(rows.getChildAt(r) instanceof LinearLayout)) continue;
+            LinearLayout row = (LinearLayout) rows.getChildAt(r);
+            int height = 0;
+            for (int c = 0; c < row.getChildCount(); c++) height = Math.max(height, row.getChildAt(c).getHeight());
+            for (int c = 0; c < row.getChildCount(); c++) row.getChildAt(c).setMinimumHeight(height);
+            row.setBackgroundColor(r == 0 ? shadeColor(accentColor, 0.16f) : r % 2 == 0 ? Color.rgb(244, 248, 252) : Color.WHITE);
+        }
+    }
+
+    // Back to the students' page, where the registers and the school's reports start.
+    public void showGraduationReportMenu(String school) {
+        showReportMenu(school);
+    }
+
+    public void finishLoading() {
+        operationRunning = false;
+    }
+
+    // The name review redrawn at pageIndex (RetryTask moves it a page back or forward).
+    public void showRoomSchoolMenu(String text, ListPair rooms) {
+        renderStudentList(text, rooms);
+    }
+
+    // The school's data from the ministry (governorate, administration, numbers, stage, type),
+    // kept for the forms under "schoolMetadata/<school>".
+    public void openSchoolDetails(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("بيانات المدرسة • " + getSchoolDisplayName(school));
+        addInfoMessage("بنجيب بيانات المدرسة من الوزارة…");
+        new Thread(() -> {
+            try {
+                JSONObject meta = createReportLoader(school).fetchSchoolMetadata(school);
+                getStatePrefs().edit().putString("schoolMetadata/" + school, meta.toString()).apply();
+                runOnUiThread(() -> {
+                    showPage("بيانات المدرسة • " + getSchoolDisplayName(school));
+                    String[][] fields = {{"المديرية", "governorate"}, {"الإدارة", "administration"}, {"مسلسل المدرسة", "serial"}, {"الرقم التعريفى - الابنية", "building"}, {"الرقم الاحصائى", "statistical"}, {"المرحلة", "stage"}, {"التبعية", "type"}};
+                    for (String[] field : fields) addCard(field[0], meta.optString(field[1], "ناقص"));
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                    showErrorDialog(e);
+                });
+            }
+        }, "school-data-" + school).start();
+    }
     public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
     public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) { throw new UnsupportedOperationException("G1"); }
