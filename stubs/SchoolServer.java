@@ -63,7 +63,7 @@ public final class SchoolServer {
                 reply = login(body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } else {
                 JSONObject school = schoolOf(ex);
-                reply = school == null ? null : answer(ex.getRequestMethod() + " " + path, query(ex), school);
+                reply = school == null ? null : answer(ex.getRequestMethod() + " " + path, query(ex), school, body);
                 if (school == null) status = 401;
             }
             if (reply == null && status == 200) status = 404;
@@ -108,7 +108,7 @@ public final class SchoolServer {
         return null;
     }
 
-    private Object answer(String call, Map<String, String> q, JSONObject school) throws Exception {
+    private Object answer(String call, Map<String, String> q, JSONObject school, String body) throws Exception {
         switch (call) {
             case "GET /api/School/GetSchoolData":
                 JSONObject meta = new JSONObject().put("schoolName", school.getString("name")).put("stage", school.getString("stageName"));
@@ -128,9 +128,13 @@ public final class SchoolServer {
                 return roster;
             case "GET /api/Student/GetStudentData":
                 for (JSONObject s : list(school.getJSONArray("students"))) {
-                    if (s.getString("studentCode").equals(q.get("studentCode"))) return new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s));
+                    if (s.getString("studentCode").equals(q.get("studentCode"))) return editable(new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s)));
                 }
                 return null;
+            case "POST /api/Student/UpdateStudentData":
+                return updateStudent(school, new JSONObject(body));
+            case "GET /api/Class/GetClassesByGrade":
+                return classesOf(school, q.get("gradeId"));
             case "POST /api/ExecludedTypes":
                 return data.getJSONArray("excludedTypes");
             default:
@@ -142,6 +146,59 @@ public final class SchoolServer {
     private static String className(JSONObject school, JSONObject student) throws Exception {
         for (JSONObject g : list(school.getJSONArray("grades"))) if (g.getString("id").equals(student.getString("gradeId"))) return g.getString("name") + " / " + student.getInt("classNumber");
         return "";
+    }
+
+    // The fields the student editor reads, beside the stored ones: the four name parts (three
+    // words and the rest, unless a save stored them), levelId and classId.
+    private static JSONObject editable(JSONObject s) throws Exception {
+        String[] words = s.getString("studentName").trim().split("\\s+");
+        String[] keys = {"firstName", "fatherName", "gFatherName", "familyName"};
+        for (int i = 0; i < 4; i++) {
+            String part = i < 3 ? (i < words.length ? words[i] : "") : (words.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(words, 3, words.length)) : "");
+            if (!s.has(keys[i])) s.put(keys[i], part);
+        }
+        return s.put("levelId", s.getString("gradeId")).put("classId", String.valueOf(s.getInt("classNumber")));
+    }
+
+    // A save of one student's fields, kept in the data so later reads show it. A grade or class
+    // must be one of the school's; a move to another grade resets the languages, as the site does.
+    private static JSONObject updateStudent(JSONObject school, JSONObject request) throws Exception {
+        JSONObject student = null;
+        for (JSONObject s : list(school.getJSONArray("students"))) if (s.getString("studentCode").equals(request.optString("studentCode"))) student = s;
+        if (student == null) return new JSONObject().put("success", false).put("message", "الطالب مش موجود في المدرسة");
+        String grade = request.optString("levelId", student.getString("gradeId"));
+        boolean known = !request.has("classId");
+        if (!known) for (JSONObject c : list(classesOf(school, grade))) known |= String.valueOf(c.getInt("classNumber")).equals(request.getString("classId"));
+        if (!known) return new JSONObject().put("success", false).put("message", "الفصل مش موجود في الصف");
+        for (String key : new String[]{"motherFullName", "address", "phoneNumber", "mobileNumber", "religionId", "statusId", "languageId1", "languageId2", "mergeId"}) {
+            if (request.has(key)) student.put(key, request.getString(key));
+        }
+        if (request.has("firstName")) {
+            String[] keys = {"firstName", "fatherName", "gFatherName", "familyName"};
+            StringBuilder name = new StringBuilder();
+            for (String key : keys) {
+                student.put(key, request.optString(key, ""));
+                if (!request.optString(key, "").isEmpty()) name.append(name.length() > 0 ? " " : "").append(request.getString(key));
+            }
+            student.put("studentName", name.toString());
+        }
+        if (request.has("classId")) student.put("classNumber", Integer.parseInt(request.getString("classId")));
+        if (!grade.equals(student.getString("gradeId"))) {
+            student.put("gradeId", grade);
+            student.remove("languageId1");
+            student.remove("languageId2");
+        }
+        return new JSONObject().put("success", true).put("message", "تم الحفظ");
+    }
+
+    // The class numbers of a grade: [{classNumber}].
+    private static JSONArray classesOf(JSONObject school, String grade) throws Exception {
+        JSONArray classes = new JSONArray();
+        for (JSONObject g : list(school.getJSONArray("grades"))) {
+            if (!g.getString("id").equals(grade)) continue;
+            for (int i = 0; i < g.getJSONArray("classes").length(); i++) classes.put(new JSONObject().put("classNumber", g.getJSONArray("classes").getInt(i)));
+        }
+        return classes;
     }
 
     private static Map<String, String> query(HttpExchange ex) throws Exception {

@@ -7,6 +7,8 @@ package app.school;
 import com.amintech.demo.MainActivity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 public final class EditExportTask implements CallableTask {
     public final MainActivity activity;
@@ -19,8 +21,17 @@ public final class EditExportTask implements CallableTask {
         this.students = students;
     }
 
+    // The header row, then each student's row as the site has them now (read one at a time).
     @Override
-    public Object get() {
-        throw new UnsupportedOperationException("E6");
+    public Object get() throws Exception {
+        SchoolApiClient client = activity.createReportLoader(schoolCode);
+        LinkedHashMap<String, String> levels = client.levelNames(schoolCode);
+        ArrayList<List<String>> rows = new ArrayList<>();
+        rows.add(StudentExport.exportHeaders);
+        for (Object code : students) {
+            SchoolApiClient.throttle();
+            rows.add(StudentExport.rowValues(client.fetchStudent(schoolCode, (String) code), levels));
+        }
+        return SpreadsheetWriter.writeRows(rows);
     }
 }

@@ -93,12 +93,91 @@ public final class ExamUtils {
         return labels;
     }
 
+    // The {code, label} rows of the enrollment statuses a grade offers.
     public static ArrayList statusOptions(int levelId) {
-        throw new UnsupportedOperationException("E4");
+        return new ArrayList<>(java.util.Arrays.asList(StudentExport.statuses));
     }
 
+    // Each editable field: the edit's key, the site's field, its label (the edit sheet's column)
+    // and its {code, label} table, or null for free text.
+    static final Object[][] editFields = {
+        {"mother", "motherFullName", "اسم الأم", null}, {"address", "address", "العنوان", null},
+        {"phone", "phoneNumber", "التليفون", null}, {"mobile", "mobileNumber", "الموبايل", null},
+        {"religion", "religionId", "الديانة", religions}, {"status", "statusId", "حالة القيد", StudentExport.statuses},
+        {"level", "levelId", "الصف", null}, {"class", "classId", "الفصل", null},
+        {"lang1", "languageId1", "اللغة الأولى", languages}, {"lang2", "languageId2", "اللغة الثانية", languages},
+        {"merge", "mergeId", "الدمج", mergeOptions}};
+    static final String[] nameFields = {"firstName", "fatherName", "gFatherName", "familyName"};
+
+    // The plan of one student's edit from the site's record: the body to send (studentCode and the
+    // changed fields), the values the site must show after it, a row per change, and the error
+    // that blocks it (the record is of another student, a value has the wrong form, the two
+    // languages are the same, nothing changes). A name is split into its four parts (three words
+    // and the rest); a name not of four words carries a note offering a manual split. A move to
+    // another grade leaves the languages and the merge open when the student has none.
     public static StudentDetails checkStudent(JSONObject record, JSONObject saved, java.util.LinkedHashMap fields, String url, int version, String studentKey) {
-        throw new UnsupportedOperationException("E4");
+        StudentDetails plan = new StudentDetails();
+        try {
+            if (record == null || !studentKey.equals(FieldReader.first(record, "studentCode", "stdStudentId", "student_Code"))) {
+                plan.error = "رد الموقع لتلميذ تاني";
+                return plan;
+            }
+            JSONObject request = new JSONObject().put("studentCode", studentKey);
+            JSONObject source = new JSONObject();
+            for (Object[] field : editFields) plan.values.put((String) field[1], FieldReader.first(record, (String) field[1]));
+            if (fields.containsKey("name")) {
+                String name = JsonUtils.collapseSpaces(asString(fields.get("name")));
+                String current = joinName(pickFields(record, nameFields));
+                if (!name.isEmpty() && !name.equals(current)) {
+                    String[] words = name.split(" ");
+                    for (int i = 0; i < 4; i++) {
+                        String part = i < 3 ? (i < words.length ? words[i] : "") : (words.length > 3 ? joinName(java.util.Arrays.copyOfRange(words, 3, words.length)) : "");
+                        request.put(nameFields[i], part);
+                        source.put(nameFields[i], part);
+                    }
+                    plan.rows.add(new String[]{"الاسم", current, name});
+                    plan.selected = "name";
+                    if (words.length != 4) plan.notes = "الاسم مش ٤ كلمات: راجع توزيعه على الأول والأب والجد واللقب";
+                }
+            }
+            for (Object[] field : editFields) {
+                if (!fields.containsKey(field[0])) continue;
+                String value = JsonUtils.collapseSpaces(asString(fields.get(field[0])));
+                String current = (String) plan.values.get(field[1]);
+                if (value.isEmpty() || value.equals(current)) continue;
+                if (field[0].equals("mobile") && !value.matches("01[0-9]{9}")) plan.error = "المحمول ١١ رقم يبدأ بـ 01";
+                if (field[0].equals("phone") && !value.matches("[0-9]{6,15}")) plan.error = "التليفون أرقام فقط";
+                String[][] table = (String[][]) field[3];
+                plan.rows.add(new String[]{(String) field[2], table == null ? current : label(table, current), table == null ? value : label(table, value)});
+                plan.values.put((String) field[1], value);
+                request.put((String) field[1], value);
+                source.put((String) field[1], value);
+            }
+            String lang1 = (String) plan.values.get("languageId1");
+            if (plan.error.isEmpty() && (source.has("languageId1") || source.has("languageId2")) && !lang1.isEmpty() && lang1.equals(plan.values.get("languageId2"))) plan.error = "اللغة الأولى والثانية نفس اللغة";
+            if (plan.error.isEmpty() && plan.rows.isEmpty()) plan.error = "مفيش تغيير";
+            if (source.has("classId")) {
+                plan.classKey = source.getString("classId");
+                plan.levelKey = (String) plan.values.get("levelId");
+            }
+            if (source.has("levelId")) {
+                if (lang1.isEmpty()) plan.flags.add("lang1");
+                if (asString(plan.values.get("languageId2")).isEmpty()) plan.flags.add("lang2");
+                if (asString(plan.values.get("mergeId")).isEmpty()) plan.flags.add("merge");
+            }
+            plan.request = request;
+            plan.source = source;
+            plan.complete = plan.error.isEmpty();
+        } catch (org.json.JSONException e) {
+            plan.error = "رد الموقع مش مفهوم";
+        }
+        return plan;
+    }
+
+    // The label of code in a {code, label} table; the code itself when the table lacks it.
+    static String label(String[][] table, String code) {
+        for (String[] row : table) if (row[0].equals(code)) return row[1];
+        return code;
     }
 
     // A class holds at most 50: "" when the student fits, else the refusal. A student already in
@@ -108,8 +187,16 @@ public final class ExamUtils {
         return after <= 50 ? "" : "الفصل هيبقى " + after + " من 50، النقل اتمنع";
     }
 
+    // "" when the site's reply to a save says it succeeded, else the reason to show.
     public static String validateResponse(String response) {
-        throw new UnsupportedOperationException("E7");
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (reply.optBoolean("success")) return "";
+            String message = reply.optString("message", "");
+            return message.isEmpty() ? "الموقع رفض الحفظ" : message;
+        } catch (org.json.JSONException e) {
+            return "رد الموقع مش مفهوم";
+        }
     }
 
     // The keys of sent whose values the fresh record does not hold, joined with "، "; "" when all

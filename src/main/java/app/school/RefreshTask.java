@@ -1,6 +1,6 @@
 /*
  * The step that ExportTask2 kind 2 runs through runSafely for a school and the items of the
- * import-and-save flow; its work belongs to job E6.
+ * import-and-save flow: it redraws their preview.
  */
 package app.school;
 
@@ -19,8 +19,9 @@ public final class RefreshTask implements ResultCallback {
         this.items = items;
     }
 
+    // Shows the preview of the items (StudentRecords) again, with the choices made since.
     @Override
     public void run() {
-        throw new UnsupportedOperationException("E6");
+        new SchoolTaskCallback(activity, schoolId, 9).accept(items);
     }
 }

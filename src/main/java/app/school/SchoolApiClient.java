@@ -199,28 +199,66 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("E2");
     }
 
+    // The site's address without trailing slashes.
     public static String normalize(String url) {
-        throw new UnsupportedOperationException("E4");
+        return url.replaceAll("/+$", "");
     }
 
+    // The version of the student-save body this client writes.
     public int version() {
-        throw new UnsupportedOperationException("E4");
+        return 1;
     }
 
+    // The class numbers of one grade, as the site lists them.
     public List<Integer> fetchGroups(String schoolId, String levelKey) throws IOException {
-        throw new UnsupportedOperationException("E4");
+        try {
+            JSONArray list = (JSONArray) fetchJson(schoolId, "/api/Class/GetClassesByGrade?gradeId=" + urlEncode(levelKey));
+            List<Integer> classes = new java.util.ArrayList<>();
+            for (int i = 0; i < list.length(); i++) classes.add(list.getJSONObject(i).getInt("classNumber"));
+            return classes;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Class number to the codes of its students, from the grade's list.
     public Map<Integer, Set<String>> fetchClassMap(String schoolId, String levelKey) throws IOException {
-        throw new UnsupportedOperationException("E4");
+        try {
+            JSONArray roster = fetchRoster(schoolId, levelKey);
+            Map<Integer, Set<String>> classes = new java.util.HashMap<>();
+            for (int i = 0; i < roster.length(); i++) {
+                JSONObject student = roster.getJSONObject(i);
+                classes.computeIfAbsent(student.getInt("classNumber"), k -> new java.util.HashSet<>()).add(student.getString("studentCode"));
+            }
+            return classes;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Grade key to grade name (the levels of the edit sheet).
     public LinkedHashMap<String, String> levelNames(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("E6");
+        try {
+            return grades(schoolId);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Sends one student's changes; the site's reply as text.
     public String fetchSaveResponse(String schoolId, JSONObject request) throws IOException {
-        throw new UnsupportedOperationException("E7");
+        try {
+            selectSchool(schoolId);
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return new String(request(1048576, "POST", "/api/Student/UpdateStudentData", request.toString()), StandardCharsets.UTF_8);
     }
 
     public byte[] fetchBytes(String schoolId, String classNumber, int kind, int row) throws IOException {

@@ -32,16 +32,25 @@ import android.widget.TextView;
 
 import app.school.ActionTask2;
 import app.school.ActionRunnable;
+import app.school.ActionTask;
 import app.school.ActivityActionTask;
 import app.school.AppUtils;
 import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
 import app.school.CachedBatch;
 import app.school.CallableTask;
+import app.school.ConfirmClickListener3;
 import app.school.CrashLogger;
+import app.school.Credentials;
 import app.school.CryptoUtils;
+import app.school.DialogClickListener3;
+import app.school.ExamUtils;
+import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.ExportTask6;
+import app.school.FieldReader;
 import app.school.JsonUtils;
+import app.school.LabeledValue;
 import app.school.ListPair;
 import app.school.LoadResult;
 import app.school.LicenseUtils;
@@ -54,11 +63,18 @@ import app.school.ProfileSnapshot;
 import app.school.RequestHub;
 import app.school.ResultCallback;
 import app.school.ResultConsumer;
+import app.school.RetryTask;
 import app.school.SchoolActionTask;
 import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
+import app.school.SchoolTaskCallback;
+import app.school.ScoreBuffer;
+import app.school.SelectionConsumer;
 import app.school.SessionRejecter;
 import app.school.SpreadsheetExport;
+import app.school.StudentExport;
+import app.school.StudentImportTask;
+import app.school.StudentJson;
 import app.school.StudentRecord;
 import app.school.StudentRecord2;
 import app.school.SyncTask2;
@@ -71,6 +87,7 @@ import app.school.ValidationResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -720,6 +737,8 @@ public class MainActivity extends Activity {
         String label = getLastSyncLabel(school);
         addInfoMessage(label.isEmpty() ? "لسه مفيش مزامنة للمدرسة دي" : label);
         addButton("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
+        addButton2("تعديل بيانات التلميذ", new ActionRunnable(this, school, 11));
+        addButton2("تصحيح الأسماء", new ActionRunnable(this, school, 9));
         addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
@@ -869,23 +888,312 @@ public class MainActivity extends Activity {
     public void runBatchSearch(String school, ArrayList<String> nationalIds) { throw new UnsupportedOperationException("E2"); }
     public void importNationalIds(String school, ArrayList<String> nationalIds) { throw new UnsupportedOperationException("E2"); }
     public void showGroupSearch(String school) { throw new UnsupportedOperationException("E2"); }
-    public void showStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
+    // The student editor on the school's synced copy: the grade (pendingSchool) and the students
+    // picked in it (orderedKeys, in the order picked, found by name or code through activeUser),
+    // the field to change (retryCount2: 0-4 text, 5 religion, 6 status, class, languages and
+    // merge, 7 a move to another grade) and its value (formValues "text" and the choices "s1" to
+    // "s5"); then the preview (ActionTask 0), the Excel for editing (ActionTask2 27 and 28) and the
+    // name corrections (ActionRunnable 9).
+    public void showStudentEditor(String school) {
+        JSONObject copy = loadJsonCached(school);
+        showPage("تعديل بيانات التلميذ");
+        LinkedHashMap<String, String> grades = copy == null ? new LinkedHashMap<>() : JsonUtils.gradeNames(copy);
+        if (grades.isEmpty()) {
+            addInfoCard("محتاج مزامنة الأول", "قائمة التلاميذ من النسخة المحفوظة");
+            addButton2("رجوع", () -> showReportMenu(school));
+            return;
+        }
+        ArrayList<String> gradeKeys = new ArrayList<>(grades.keySet());
+        if (!gradeKeys.contains(pendingSchool)) pendingSchool = gradeKeys.get(0);
+        // A new field starts with no choices made.
+        if (!String.valueOf(retryCount2).equals(formValues.get("field"))) {
+            for (int i = 1; i <= 5; i++) formValues.remove("s" + i);
+            formValues.put("field", String.valueOf(retryCount2));
+        }
+        addButton2("الصف: " + grades.get(pendingSchool), () -> pickOption("الصف", new ArrayList<>(grades.values()), which -> {
+            saveFormToState();
+            pendingSchool = gradeKeys.get(which);
+            orderedKeys.clear();
+            showStudentEditor(school);
+        }));
+        EditText filter = new EditText(this);
+        filter.setTag("filter");
+        filter.setHint("بحث بالاسم أو الكود");
+        filter.setText(activeUser);
+        contentLayout.addView(filter);
+        addButton2("بحث", () -> {
+            saveFormToState();
+            showStudentEditor(school);
+        });
+        ArrayList<String> shown = new ArrayList<>();
+        try {
+            JSONArray students = JsonUtils.studentsOfGrade(pendingSchool, copy);
+            String query = ExamUtils.normalize(activeUser);
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject student = StudentJson.details(students.getJSONObject(i));
+                String code = FieldReader.first(student, "code", "studentCode");
+                String name = StudentJson.fullName(student);
+                if (!query.isEmpty() && !ExamUtils.normalize(name).contains(query) && !code.contains(query)) continue;
+                shown.add(code);
+                android.widget.CheckBox box = new android.widget.CheckBox(this);
+                box.setText(name + " • " + code + " • فصل " + FieldReader.first(student, "classNumber", "classId"));
+                box.setChecked(orderedKeys.contains(code));
+                box.setOnCheckedChangeListener((view, checked) -> {
+                    orderedKeys.remove(code);
+                    if (checked) orderedKeys.add(code);
+                });
+                contentLayout.addView(box);
+            }
+        } catch (Exception e) {
+            showErrorDialog(e);
+        }
+        addButton2("تحديد الكل", () -> {
+            saveFormToState();
+            for (String code : shown) if (!orderedKeys.contains(code)) orderedKeys.add(code);
+            showStudentEditor(school);
+        });
+        String[] fieldLabels = {"الاسم", "اسم الأم", "العنوان", "التليفون", "الموبايل", "الديانة", "حالة القيد والفصل واللغات والدمج", "نقل لصف تاني"};
+        addButton2("التعديل: " + fieldLabels[Math.min(retryCount2, 7)], () -> pickOption("التعديل", java.util.Arrays.asList(fieldLabels), new SelectionConsumer(this, school, 1)));
+        ArrayList<String> unchanged = new ArrayList<>();
+        unchanged.add("بدون تغيير");
+        if (retryCount2 <= 4) {
+            EditText text = new EditText(this);
+            text.setTag("text");
+            text.setHint("القيمة الجديدة");
+            text.setText(formValues.getOrDefault("text", ""));
+            contentLayout.addView(text);
+        } else if (retryCount2 == 5) {
+            addChoice(school, "الديانة", "s1", ExamUtils.buildOptions(ExamUtils.religions), false);
+        } else if (retryCount2 == 6) {
+            ArrayList<String> statuses = new ArrayList<>(unchanged);
+            for (Object row : ExamUtils.statusOptions(Integer.parseInt(pendingSchool))) statuses.add(((String[]) row)[1]);
+            addChoice(school, "حالة القيد", "s1", statuses, false);
+            ArrayList<String> classes = new ArrayList<>(unchanged);
+            for (Object number : loadClassNumbers(school, pendingSchool, copy)) classes.add(String.valueOf(number));
+            addChoice(school, "الفصل", "s2", classes, false);
+            ArrayList<String> languages = new ArrayList<>(unchanged);
+            languages.addAll(ExamUtils.buildOptions(ExamUtils.languages));
+            addChoice(school, "اللغة الأولى", "s3", languages, false);
+            addChoice(school, "اللغة الثانية", "s4", languages, false);
+            ArrayList<String> merge = new ArrayList<>(unchanged);
+            merge.addAll(ExamUtils.buildOptions(ExamUtils.mergeOptions));
+            addChoice(school, "الدمج", "s5", merge, false);
+        } else {
+            addChoice(school, "الصف الجديد", "s1", new ArrayList<>(grades.values()), true);
+            String track = gradeKeys.get(Math.min(getStateInt("s1"), gradeKeys.size() - 1));
+            ArrayList<String> classes = new ArrayList<>();
+            for (Object number : loadClassNumbers(school, track, copy)) classes.add(String.valueOf(number));
+            if (!classes.isEmpty()) addChoice(school, "الفصل", "s2", classes, false);
+            ArrayList<String> statuses = new ArrayList<>(unchanged);
+            for (Object row : ExamUtils.statusOptions(Integer.parseInt(track))) statuses.add(((String[]) row)[1]);
+            addChoice(school, "حالة القيد", "s3", statuses, false);
+        }
+        addInfoMessage("المختارين: " + orderedKeys.size());
+        addButton("معاينة التعديل", new ActionTask(this, school, gradeKeys, copy, 0));
+        int parts = (orderedKeys.size() + 49) / 50;
+        addButton2("تصدير Excel للتعديل" + (parts > 1 ? " (جزء " + (exportPageIndex % parts + 1) + " من " + parts + ")" : ""), new ActionTask2(this, school, 27));
+        addButton2("استيراد Excel", new ActionTask2(this, school, 28));
+        addButton2("تصحيح الأسماء", new ActionRunnable(this, school, 9));
+        addButton2("رجوع", () -> showReportMenu(school));
+    }
+    // A button naming a choice and its current option; a pick keeps its position under key (a
+    // new grade also clears its class, SelectionConsumer 0) and redraws the editor.
+    private void addChoice(String school, String label, String key, List<String> options, boolean newGrade) {
+        int chosen = Math.min(getStateInt(key), options.size() - 1);
+        addButton2(label + ": " + options.get(chosen), () -> pickOption(label, options, which -> {
+            saveFormToState();
+            formValues.put(key, String.valueOf(which));
+            if (newGrade) new SelectionConsumer(this, school, 0).accept(which);
+            else showStudentEditor(school);
+        }));
+    }
+    // A list dialog whose pick goes to onPick.
+    private void pickOption(String title, List<String> options, IntConsumer onPick) {
+        new AlertDialog.Builder(this).setTitle(title).setItems(options.toArray(new String[0]), (dialog, which) -> onPick.accept(which)).show();
+    }
     public void loadStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
-    public void submitEdits(String school, Map edits) { throw new UnsupportedOperationException("E4"); }
+    // Sends the edits (student code -> changes) to the preview: ExportTask6 0 reads each student
+    // from the site and checks the change and any class move; each student gets an empty map of
+    // the choices still open (absenceData, keyed as DialogClickListener4 reads it), then
+    // SchoolTaskCallback 9 shows the preview.
+    public void submitEdits(String school, Map edits) {
+        if (!checkSchoolAccess(school)) return;
+        startBackgroundTask("معاينة التعديل", new ExportTask6(this, school, edits, 0), result -> {
+            for (Object record : (List) result) absenceData.put(((StudentRecord) record).code, new HashMap<>());
+            new SchoolTaskCallback(this, school, 9).accept(result);
+        });
+    }
     public void readFormIntoRecord() { throw new UnsupportedOperationException("E4"); }
-    public void saveFormToState() { throw new UnsupportedOperationException("E4"); }
-    public List loadClassNumbers(String school, String track, JSONObject license) { throw new UnsupportedOperationException("E4"); }
+    // The editor's typed values into formValues: the new value ("text") and the search (activeUser).
+    public void saveFormToState() {
+        Object text = contentLayout.findViewWithTag("text");
+        if (text instanceof EditText) formValues.put("text", ((EditText) text).getText().toString());
+        Object filter = contentLayout.findViewWithTag("filter");
+        if (filter instanceof EditText) activeUser = ((EditText) filter).getText().toString().trim();
+    }
+    // The class numbers of one grade in the synced copy (copy, else the stored one), in order.
+    public List loadClassNumbers(String school, String track, JSONObject copy) {
+        JSONArray students = JsonUtils.studentsOfGrade(track, copy == null ? loadSchoolData(school) : copy);
+        java.util.TreeSet<Integer> classes = new java.util.TreeSet<>();
+        for (int i = 0; i < students.length(); i++) {
+            try {
+                String number = FieldReader.first(StudentJson.details(students.getJSONObject(i)), "classNumber", "classId");
+                if (number.matches("[0-9]{1,3}")) classes.add(Integer.valueOf(number));
+            } catch (Exception ignored) {
+            }
+        }
+        return new ArrayList<>(classes);
+    }
     public boolean checkTransferAllowed(String school, Runnable next) { throw new UnsupportedOperationException("E4"); }
-    public JSONObject findStudent(String school, String key) { throw new UnsupportedOperationException("E4"); }
-    public void showNameCorrections(String school) { throw new UnsupportedOperationException("E5"); }
-    public void showImportedRows(String school, Map rows) { throw new UnsupportedOperationException("E6"); }
-    public void showSaveConfirmation(String school, ArrayList items) { throw new UnsupportedOperationException("E6"); }
-    public void startBackgroundTask(String title, CallableTask work, ResultConsumer done) { throw new UnsupportedOperationException("E6"); }
-    public void savePageState(String school, ArrayList<StudentRecord> students) { throw new UnsupportedOperationException("E6"); }
-    public void renderStudentList(String school, ListPair list) { throw new UnsupportedOperationException("E6"); }
-    public void chooseLanguage(String school, String field) { throw new UnsupportedOperationException("E7"); }
-    public void saveAndLoadAll(String school) { throw new UnsupportedOperationException("E7"); }
-    public KeyPair getTransportKeyPair(String school) { throw new UnsupportedOperationException("E7"); }
+    // The synced copy's student of that code (or national ID); null without a copy or a match.
+    public JSONObject findStudent(String school, String key) {
+        JSONObject copy = loadJsonCached(school);
+        try {
+            return copy == null ? null : JsonUtils.findStudent(key, copy);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+    // The name-quality review of the synced copy: SchoolTaskCallback 0 flags the names, 1 shows them.
+    public void showNameCorrections(String school) {
+        if (!checkSchoolAccess(school)) return;
+        checkedIds.clear();
+        pageIndex = 0;
+        startBackgroundTask("مراجعة جودة الأسماء", new SchoolTaskCallback(this, school, 0), new SchoolTaskCallback(this, school, 1));
+    }
+    // The edited sheet's valid rows (code -> changes) go to the same preview as the editor's edits.
+    public void showImportedRows(String school, Map rows) {
+        submitEdits(school, rows);
+    }
+    // Asks before saving the first 50 of the checked students (the rest are the next batch);
+    // ConfirmClickListener3 asks once more for a grade, class or status change.
+    public void showSaveConfirmation(String school, ArrayList items) {
+        int size = Math.min(50, items.size());
+        ArrayList batch = new ArrayList(items.subList(0, size));
+        ArrayList rest = new ArrayList(items.subList(size, items.size()));
+        int moves = 0;
+        int heavy = 0;
+        for (Object item : batch) {
+            JSONObject source = ((StudentRecord) item).details.source;
+            if (source.has("levelId") || source.has("classId") || source.has("statusId")) moves++;
+            if (StudentExport.heavyStatuses.contains(source.optString("statusId"))) heavy++;
+        }
+        new AlertDialog.Builder(this).setTitle("حفظ على الموقع")
+                .setMessage("هيتحفظ " + batch.size() + " تلميذ على موقع الوزارة" + (rest.isEmpty() ? "" : "، والباقي " + rest.size() + " في الدفعة التالية") + ".")
+                .setPositiveButton("حفظ", new ConfirmClickListener3(this, moves, heavy, school, batch, rest))
+                .setNegativeButton("إلغاء", null).show();
+    }
+    // Runs work off the UI thread under a page titled for it, with a stop button; SyncTask2 2 hands
+    // the result to done on the UI thread (or the failure to MainActivityTask 2) while this is
+    // still the latest request.
+    public void startBackgroundTask(String title, CallableTask work, ResultConsumer done) {
+        int requestId = ++batchSize;
+        showPage(title);
+        addInfoMessage("جاري التنفيذ…");
+        BackgroundWorker worker = new BackgroundWorker();
+        worker.thread = new Thread(new SyncTask2(this, work, worker, requestId, done), "task-" + requestId);
+        loaderTask = worker;
+        addButton2("إيقاف", () -> {
+            worker.running = true;
+            worker.thread.interrupt();
+            SchoolApiClient.stopThread(worker.thread);
+        });
+        worker.thread.start();
+    }
+    // The preview's ready students go to the save, with the choices kept.
+    public void savePageState(String school, ArrayList<StudentRecord> students) {
+        saveMapToPrefs(school, absenceData);
+        showSaveConfirmation(school, students);
+    }
+    // The name-correction page: the flagged names first, then every other student, 50 a page
+    // (pageIndex, RetryTask 0/1), each with a box for the corrected name (the suggestion, or what
+    // was typed, kept in formValues "name/" + code). Checked students (checkedIds, select all by
+    // DialogClickListener3) with a new name go to the preview through ActionTask 3.
+    public void renderStudentList(String school, ListPair list) {
+        LinkedHashMap<String, String[]> rows = new LinkedHashMap<>();
+        for (Object item : list.first) {
+            Credentials flag = (Credentials) item;
+            String[] row = rows.get(flag.session.label);
+            if (row == null) rows.put(flag.session.label, new String[]{flag.session.label, flag.session.value, flag.deviceId, flag.token, flag.session.description});
+            else row[3] = row[3] + "، " + flag.token;
+        }
+        int flagged = rows.size();
+        for (Object item : list.second) {
+            LabeledValue student = (LabeledValue) item;
+            if (!rows.containsKey(student.label)) rows.put(student.label, new String[]{student.label, student.value, "", "", student.description});
+        }
+        ArrayList<String[]> all = new ArrayList<>(rows.values());
+        for (String[] row : all) {
+            String typed = formValues.get("name/" + row[0]);
+            if (typed != null) row[2] = typed;
+        }
+        int pages = Math.max(1, (all.size() + 49) / 50);
+        pageIndex = Math.max(0, Math.min(pageIndex, pages - 1));
+        List<String[]> page = all.subList(pageIndex * 50, Math.min(all.size(), pageIndex * 50 + 50));
+        ArrayList<String> pageCodes = new ArrayList<>();
+        for (String[] row : page) pageCodes.add(row[0]);
+        showPage("تصحيح الأسماء");
+        addTextView("أسماء محتاجة مراجعة: " + flagged + " من " + list.second.size(), 14, textColor, true);
+        android.widget.CheckBox selectAll = new android.widget.CheckBox(this);
+        selectAll.setText("تحديد الكل");
+        selectAll.setChecked(!pageCodes.isEmpty() && checkedIds.containsAll(pageCodes));
+        selectAll.setOnClickListener(new DialogClickListener3(this, selectAll, pageCodes, school, list, 1));
+        contentLayout.addView(selectAll);
+        for (String[] row : page) {
+            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            box.setText(row[1] + " • " + row[0] + (row[4].isEmpty() ? "" : " • " + row[4]) + (row[3].isEmpty() ? "" : "\n⚠ " + row[3]));
+            box.setChecked(checkedIds.contains(row[0]));
+            box.setOnCheckedChangeListener((view, checked) -> {
+                if (checked) checkedIds.add(row[0]);
+                else checkedIds.remove(row[0]);
+            });
+            contentLayout.addView(box);
+            EditText name = new EditText(this);
+            name.setHint("الاسم الصحيح");
+            name.setText(row[2]);
+            name.setTag("name/" + row[0]);
+            name.addTextChangedListener(new android.text.TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(android.text.Editable s) {
+                    row[2] = JsonUtils.collapseSpaces(s.toString());
+                    formValues.put("name/" + row[0], row[2]);
+                }
+            });
+            contentLayout.addView(name);
+        }
+        if (pages > 1) {
+            addInfoMessage("صفحة " + (pageIndex + 1) + " من " + pages);
+            if (pageIndex > 0) addButton2("السابق", new RetryTask(this, school, list, 0));
+            if (pageIndex < pages - 1) addButton2("التالي", new RetryTask(this, school, list, 1));
+        }
+        addButton("معاينة الأسماء المختارة", new ActionTask(this, school, all, list, 3));
+        addButton2("رجوع", () -> showReportMenu(school));
+    }
+    // Picks a language for every previewed student whose language is still open (field "lang1" or
+    // "lang2"), keeps it as that student's choice and shows it in the preview (ExportTask2 2).
+    public void chooseLanguage(String school, String field) {
+        String[][] languages = ExamUtils.languages;
+        new AlertDialog.Builder(this).setTitle(field.equals("lang1") ? "اللغة الأجنبية الأولى" : "اللغة الأجنبية الثانية")
+                .setItems((String[]) ExamUtils.buildOptions(languages).toArray(new String[0]), (dialog, which) -> {
+                    for (StudentRecord record : categoryList) {
+                        Map choices = record.details == null ? null : absenceData.get(record.code);
+                        if (choices == null || !record.details.flags.remove(field)) continue;
+                        choices.put(field, languages[which][0]);
+                        record.details.rows.add(new String[]{field.equals("lang1") ? "اللغة الأولى" : "اللغة الثانية", "", languages[which][1]});
+                    }
+                    saveMapToPrefs(school, absenceData);
+                    new ExportTask2(2, this, school, new ArrayList(categoryList)).run();
+                }).show();
+    }
+    // Back from a preview that no page started: the editor again.
+    public void saveAndLoadAll(String school) {
+        showStudentEditor(school);
+    }
+    // The device's transport key pair (the school's requests use the device's one).
+    public KeyPair getTransportKeyPair(String school) {
+        return getTransportKeyPair();
+    }
     public void showOfflineReports(String school) { throw new UnsupportedOperationException("F2"); }
     public JSONObject loadExportRoster(String school) { throw new UnsupportedOperationException("F2"); }
     public JSONObject loadClassRoster(String school) { throw new UnsupportedOperationException("F1"); }
@@ -926,7 +1234,98 @@ public class MainActivity extends Activity {
     public void loadWeekDetails(CachedBatch session, String school) { throw new UnsupportedOperationException("H5"); }
     public void openAbsenceList(String school) { throw new UnsupportedOperationException("H5"); }
     public void absenceDays(String school, Map<String, String> state) { throw new UnsupportedOperationException("H5"); }
-    public void absenceFlagged(String school, ArrayList items, ArrayList records) { throw new UnsupportedOperationException("H5"); }
+    // Saves one batch of previewed students (items) on the site; records are the students of the
+    // next batch. StudentImportTask shows the result.
+    public void absenceFlagged(String school, ArrayList items, ArrayList records) {
+        ArrayList<String> codes = new ArrayList<>();
+        for (Object item : items) codes.add(((StudentRecord) item).name);
+        startBackgroundTask("حفظ التعديلات", () -> saveRecords(school, items), new StudentImportTask(this, school, codes, records, 0));
+    }
+    // Each student's body with the choices made in the preview (languages, merge, a name split by
+    // hand) goes to the site; the first refusal stops the batch (the rest are skipped). A saved
+    // student is read again: a field the site does not show is reported, and a language among
+    // them is offered for a new save. The synced copy keeps what was saved.
+    private ScoreBuffer saveRecords(String school, ArrayList items) throws Exception {
+        SchoolApiClient client = createReportLoader(school);
+        ScoreBuffer score = new ScoreBuffer();
+        String[] nameKeys = {"firstName", "fatherName", "gFatherName", "familyName"};
+        for (Object item : items) {
+            StudentRecord record = (StudentRecord) item;
+            if (score.index) {
+                score.count++;
+                continue;
+            }
+            SchoolApiClient.throttle();
+            JSONObject request = new JSONObject(record.details.request.toString());
+            Map choices = absenceData.get(record.code);
+            if (choices != null) {
+                String[][] open = {{"lang1", "languageId1"}, {"lang2", "languageId2"}, {"merge", "mergeId"}};
+                for (String[] choice : open) if (choices.get(choice[0]) != null) request.put(choice[1], choices.get(choice[0]));
+                Object parts = record.details.selected.isEmpty() ? null : choices.get(record.details.selected + ".parts");
+                if (parts != null) {
+                    String[] split = ((String) parts).split("\\|", -1);
+                    for (int i = 0; i < 4; i++) request.put(nameKeys[i], JsonUtils.collapseSpaces(i < split.length ? split[i] : ""));
+                }
+            }
+            JSONObject sent = new JSONObject(request.toString());
+            sent.remove("studentCode");
+            try {
+                String error = ExamUtils.validateResponse(client.fetchSaveResponse(school, request));
+                if (!error.isEmpty()) {
+                    score.items.add("✗ " + record.name + " " + error);
+                    score.index = true;
+                    continue;
+                }
+                score.done++;
+                updateSyncedStudent(school, record.name, sent);
+                String mismatch = ExamUtils.findMismatch(sent, client.fetchRecord(school, record.name));
+                if (mismatch.isEmpty()) {
+                    score.items.add("✓ " + record.name + " اتحفظ");
+                } else {
+                    score.items.add("⚠ " + record.name + " لسه مختلفة في: " + mismatch);
+                    if (mismatch.contains("languageId")) score.results.add(record.name);
+                }
+            } catch (IOException e) {
+                score.items.add("✗ " + record.name + " " + e.getMessage());
+                score.index = true;
+            }
+        }
+        return score;
+    }
+    // The synced copy of one student takes the saved values (and the name, grade and class they
+    // make), in memory and in its file.
+    private void updateSyncedStudent(String school, String code, JSONObject values) throws Exception {
+        JSONObject copy = loadJsonCached(school);
+        JSONArray students = copy == null ? null : copy.optJSONArray("students");
+        for (int i = 0; students != null && i < students.length(); i++) {
+            JSONObject student = students.getJSONObject(i);
+            if (!code.equals(student.optString("code"))) continue;
+            JSONObject detail = student.optJSONObject("detail");
+            JSONObject roster = student.optJSONObject("roster");
+            if (detail == null) student.put("detail", detail = new JSONObject());
+            for (java.util.Iterator<String> it = values.keys(); it.hasNext();) {
+                String key = it.next();
+                detail.put(key, values.get(key));
+            }
+            if (values.has("firstName")) {
+                String name = ExamUtils.joinName(ExamUtils.pickFields(detail, "firstName", "fatherName", "gFatherName", "familyName"));
+                detail.put("studentName", name);
+                if (roster != null) roster.put("studentName", name);
+            }
+            if (values.has("classId")) {
+                detail.put("classNumber", Integer.parseInt(values.getString("classId")));
+                if (roster != null) roster.put("classNumber", Integer.parseInt(values.getString("classId")));
+            }
+            if (values.has("levelId")) {
+                detail.put("gradeId", values.getString("levelId"));
+                student.put("grade", values.getString("levelId"));
+            }
+        }
+        if (copy == null) return;
+        synchronized (this) {
+            Files.write(new File(getFilesDir(), "sync-" + school + ".json").toPath(), copy.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
     public void recordAbsences(String school, Map data, List list) { throw new UnsupportedOperationException("H5"); }
     public void renderAbsences(String school, Map absences) { throw new UnsupportedOperationException("H5"); }
     public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) { throw new UnsupportedOperationException("H3"); }
@@ -939,7 +1338,15 @@ public class MainActivity extends Activity {
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
     public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) { throw new UnsupportedOperationException("G1"); }
     public void showAbsenceWeek(String key, int week, boolean editable) { throw new UnsupportedOperationException("H1"); }
-    public void saveMapToPrefs(String prefsName, Map map) { throw new UnsupportedOperationException("H1"); }
+    // Keeps a map of maps (each entry as JSON) as the whole content of the preferences prefsName.
+    public void saveMapToPrefs(String prefsName, Map map) {
+        SharedPreferences.Editor editor = getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().clear();
+        for (Object key : map.keySet()) {
+            Object value = map.get(key);
+            editor.putString(String.valueOf(key), value instanceof Map ? new JSONObject((Map) value).toString() : String.valueOf(value));
+        }
+        editor.apply();
+    }
     public void handleAction(String text) { throw new UnsupportedOperationException("K3"); }
     public void showSchoolOptions(String school) { throw new UnsupportedOperationException("K3"); }
     public void showOptions(String school, String options) { throw new UnsupportedOperationException("K3"); }
