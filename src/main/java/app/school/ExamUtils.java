@@ -140,11 +140,13 @@ public final class ExamUtils {
                     if (words.length != 4) plan.notes = "الاسم مش ٤ كلمات: راجع توزيعه على الأول والأب والجد واللقب";
                 }
             }
+            // A new grade sends its class even when the class number stays the same.
+            boolean newLevel = fields.containsKey("level") && !asString(fields.get("level")).equals(plan.values.get("levelId"));
             for (Object[] field : editFields) {
                 if (!fields.containsKey(field[0])) continue;
                 String value = JsonUtils.collapseSpaces(asString(fields.get(field[0])));
                 String current = (String) plan.values.get(field[1]);
-                if (value.isEmpty() || value.equals(current)) continue;
+                if (value.isEmpty() || value.equals(current) && !(newLevel && field[0].equals("class"))) continue;
                 if (field[0].equals("mobile") && !value.matches("01[0-9]{9}")) plan.error = "المحمول ١١ رقم يبدأ بـ 01";
                 if (field[0].equals("phone") && !value.matches("[0-9]{6,15}")) plan.error = "التليفون أرقام فقط";
                 String[][] table = (String[][]) field[3];
