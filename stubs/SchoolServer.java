@@ -19,9 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +34,10 @@ public final class SchoolServer {
     private final JSONObject data;
     // Issued token -> school code.
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    // Registered transfer requests and created relative records, numbered in order; later reads show them.
+    private final List<JSONObject> transfers = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> relatives = new CopyOnWriteArrayList<>();
+    private final AtomicLong numbers = new AtomicLong(700000);
 
     private SchoolServer(HttpServer server, JSONObject data) {
         this.server = server;
@@ -63,7 +70,7 @@ public final class SchoolServer {
                 reply = login(body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } else {
                 JSONObject school = schoolOf(ex);
-                reply = school == null ? null : answer(ex.getRequestMethod() + " " + path, query(ex), school);
+                reply = school == null ? null : answer(ex.getRequestMethod() + " " + path, query(ex), school, body);
                 if (school == null) status = 401;
             }
             if (reply == null && status == 200) status = 404;
@@ -108,7 +115,7 @@ public final class SchoolServer {
         return null;
     }
 
-    private Object answer(String call, Map<String, String> q, JSONObject school) throws Exception {
+    private Object answer(String call, Map<String, String> q, JSONObject school, String body) throws Exception {
         switch (call) {
             case "GET /api/School/GetSchoolData":
                 JSONObject meta = new JSONObject().put("schoolName", school.getString("name")).put("stage", school.getString("stageName"));
@@ -131,6 +138,23 @@ public final class SchoolServer {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s));
                 }
                 return null;
+            case "GET /api/Student/GetTransferedStudentByStudentCodeAndSchool":
+                return transferStudent(school, q.get("studentCode"));
+            case "POST /api/Transfer/RegisterNewTransport":
+                return registerTransfer(school, new JSONObject(body));
+            case "GET /api/Transfer/GetSchoolTransfers":
+                return schoolTransfers(school, q.get("gradeId"), "to".equals(q.get("direction")), "true".equals(q.get("confirmed")));
+            case "GET /api/RelatedTo/GetRelatedToByMapForTransfer":
+                return data.getJSONArray("relatedTo");
+            case "GET /api/Mudria":
+            case "GET /api/Edara":
+            case "GET /api/School/FindByOrg":
+            case "GET /api/School/FindByOrgAndGender":
+                return transferPlaces(call, q);
+            case "POST /api/StudentEduRelativeData/CreateNewStudentEduRelative":
+                return createRelative(school, new JSONObject(body));
+            case "GET /api/StudentEduRelativeData/GetStudentExecludedExpenses":
+                return exemptions(school);
             case "POST /api/ExecludedTypes":
                 return data.getJSONArray("excludedTypes");
             default:
@@ -142,6 +166,94 @@ public final class SchoolServer {
     private static String className(JSONObject school, JSONObject student) throws Exception {
         for (JSONObject g : list(school.getJSONArray("grades"))) if (g.getString("id").equals(student.getString("gradeId"))) return g.getString("name") + " / " + student.getInt("classNumber");
         return "";
+    }
+
+    private static JSONObject student(JSONObject school, String code) throws Exception {
+        for (JSONObject s : list(school.getJSONArray("students"))) if (s.getString("studentCode").equals(code)) return s;
+        return null;
+    }
+
+    // The student as the transfer form reads them: ids, birth date, class, genders and the
+    // relative records created for them so far.
+    private Object transferStudent(JSONObject school, String code) throws Exception {
+        JSONObject s = student(school, code);
+        if (s == null) return null;
+        JSONArray own = new JSONArray();
+        for (JSONObject r : relatives) if (r.getString("studentCode").equals(code) && r.getString("schoolCode").equals(school.getString("code"))) own.put(r);
+        return new JSONObject().put("studentCode", code).put("studentId", school.getString("code") + code).put("studentName", s.getString("studentName"))
+                .put("nationalId", s.getString("nationalId")).put("birthDate", s.getString("birthDate")).put("classCode", s.getInt("classNumber"))
+                .put("gradeId", s.getString("gradeId")).put("schoolCode", school.getString("code")).put("genderType", "ذكر".equals(s.getString("genderDesc")) ? "1" : "2")
+                .put("schooL_GENDER_TYPE", school.optString("genderType", "3")).put("relatives", own);
+    }
+
+    // The directorates, the administrations of one, and the schools of an administration for a
+    // stage (and a gender type when asked).
+    private Object transferPlaces(String call, Map<String, String> q) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject d : list(data.getJSONArray("directorates"))) {
+            if (call.endsWith("/Mudria")) out.put(new JSONObject().put("brchCode", d.getString("brchCode")).put("brchDesc", d.getString("brchDesc")));
+            for (JSONObject a : list(d.getJSONArray("administrations"))) {
+                if (call.endsWith("/Edara") && d.getString("brchCode").equals(q.get("MudrialCode"))) out.put(new JSONObject().put("orgId", a.getString("orgId")).put("orgName", a.getString("orgName")));
+                if (!call.contains("FindByOrg") || !a.getString("orgId").equals(q.get("OrgId"))) continue;
+                for (JSONObject s : list(a.getJSONArray("schools"))) {
+                    if (s.getString("stageCode").equals(q.get("StageCode")) && (!call.endsWith("Gender") || s.getString("genderType").equals(q.get("GenderType")))) out.put(s);
+                }
+            }
+        }
+        return out;
+    }
+
+    // Keeps a transfer of one of the school's students to a school the lists offer; the reply
+    // is its request number.
+    private Object registerTransfer(JSONObject school, JSONObject t) throws Exception {
+        JSONObject s = student(school, t.optString("studentCode"));
+        JSONObject target = null;
+        for (JSONObject d : list(data.getJSONArray("directorates"))) for (JSONObject a : list(d.getJSONArray("administrations"))) for (JSONObject c : list(a.getJSONArray("schools"))) {
+            if (c.getString("bchCode").equals(t.optString("toSchoolCode"))) target = c;
+        }
+        if (s == null || target == null || !t.optString("guardianNationalId").matches("[0-9]{14}") || t.optString("transferReason").isEmpty()) return 400;
+        long number = numbers.incrementAndGet();
+        transfers.add(new JSONObject().put("id", number).put("fromSchool", school.getString("code")).put("toSchool", target.getString("bchCode"))
+                .put("gradeId", s.getString("gradeId")).put("studenT_CODE", s.getString("studentCode")).put("studenT_NAME", s.getString("studentName"))
+                .put("naT_ID", s.getString("nationalId")).put("clasS_NAME", className(school, s)).put("insert_date", java.time.LocalDateTime.now().withNano(0).toString())
+                .put("tranS_REASON", t.getString("transferReason")).put("responS_NAME", t.optString("guardianName")).put("mobile", t.optString("guardianMobile"))
+                .put("confirmation_date", JSONObject.NULL));
+        return number;
+    }
+
+    // The school's transfers of one grade, into it ("to") or out of it, confirmed or not.
+    private Object schoolTransfers(JSONObject school, String gradeId, boolean into, boolean confirmed) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject t : transfers) {
+            if (t.getString(into ? "toSchool" : "fromSchool").equals(school.getString("code")) && t.getString("gradeId").equals(gradeId) && t.isNull("confirmation_date") != confirmed) out.put(t);
+        }
+        return out;
+    }
+
+    // Keeps a relative record of one of the school's students; the reply is its number.
+    private Object createRelative(JSONObject school, JSONObject r) throws Exception {
+        boolean known = false;
+        for (JSONObject k : list(data.getJSONArray("relatedTo"))) known |= k.getInt("relatedToId") == r.optInt("relatedToId");
+        if (student(school, r.optString("studentCode")) == null || !known || !r.optString("relativeNationalId").matches("[0-9]{14}") || r.optString("relativeName").isEmpty()) return 400;
+        long number = numbers.incrementAndGet();
+        relatives.add(new JSONObject(r.toString()).put("id", number).put("schoolCode", school.getString("code")));
+        return number;
+    }
+
+    // The school's exemptions, with the student's name, ID, grade and class from its data.
+    private Object exemptions(JSONObject school) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : list(data.getJSONArray("exemptions"))) {
+            JSONObject s = e.getString("schoolCode").equals(school.getString("code")) ? student(school, e.getString("studentCode")) : null;
+            if (s == null) continue;
+            String type = "";
+            for (JSONObject k : list(data.getJSONArray("excludedTypes"))) if (k.getInt("id") == e.getInt("excludedTypeId")) type = k.getString("name");
+            String name = className(school, s);
+            out.put(new JSONObject().put("schoolCode", school.getString("code")).put("studentCode", s.getString("studentCode")).put("studentName", s.getString("studentName"))
+                    .put("nationalId", s.getString("nationalId")).put("gradeName", name.split(" / ")[0]).put("className", name).put("exemptionType", type)
+                    .put("exemptionReason", e.getString("reason")).put("amount", e.get("amount")).put("decisionDate", e.getString("decisionDate")).put("status", e.getString("status")));
+        }
+        return out;
     }
 
     private static Map<String, String> query(HttpExchange ex) throws Exception {

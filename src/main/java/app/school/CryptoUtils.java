@@ -189,8 +189,15 @@ public final class CryptoUtils {
         savedEmails.put(school, email);
     }
 
+    // The body of a transfer registration: the student, the target school and the guardian.
     public static String encodeTransfer(TransferRequest request) throws Exception {
-        throw new UnsupportedOperationException("G1");
+        return new JSONObject().put("studentId", request.studentId).put("studentCode", request.studentCode).put("studentName", request.studentName)
+                .put("nationalId", request.nationalId).put("birthDate", request.birthDate).put("classCode", request.classCode)
+                .put("fromSchoolCode", request.schoolCode).put("toMudriaCode", request.directorate).put("toEdaraCode", request.administration)
+                .put("districtName", request.districtName).put("dependency", request.dependency).put("toSchoolCode", request.school)
+                .put("guardianName", request.guardianName).put("guardianNationalId", request.guardianId).put("guardianAddress", request.guardianAddress)
+                .put("guardianMobile", request.guardianMobile).put("phone", request.phone).put("email", request.email)
+                .put("transferReason", request.transferReason).toString();
     }
 
     public static String schoolIdentityName(JSONObject identity) {

@@ -235,8 +235,12 @@ public final class SchoolApiClient {
         return grades;
     }
 
-    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws IOException {
-        throw new UnsupportedOperationException("F6");
+    // The raw JSON list of one grade's transfers into the school (incoming) or out of it, the
+    // confirmed ones when sent is set, else those still waiting.
+    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws Exception {
+        selectSchool(schoolId);
+        return new String(request(8388608, "GET", "/api/Transfer/GetSchoolTransfers?gradeId=" + urlEncode(gradeKey) + "&direction=" + (incoming ? "to" : "from")
+                + "&confirmed=" + sent, null), StandardCharsets.UTF_8);
     }
 
     public List<List<String>> loadReport(String schoolId) throws IOException {
@@ -247,8 +251,9 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("F8");
     }
 
-    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws IOException {
-        throw new UnsupportedOperationException("G1");
+    // The schools of an administration for a stage and a gender type (the transfer form's list).
+    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws Exception {
+        return (JSONArray) fetchJson(schoolId, "/api/School/FindByOrgAndGender?OrgId=" + urlEncode(orgId) + "&StageCode=" + urlEncode(stageCode) + "&GenderType=" + urlEncode(genderType));
     }
 
     public byte[] fetchTransfer(String schoolId, String studentCode) throws IOException {

@@ -25,6 +25,12 @@ public final class SyncTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("G3");
+        activity.busy = false;
+        if (activity.isFinishing()) return;
+        if (error != null) {
+            activity.showMessage(label, "ما اتسجلش: " + ErrorFormatter.format(error));
+        } else {
+            activity.showMessage(label, "اتسجل برقم " + reply.trim());
+        }
     }
 }

@@ -24,15 +24,20 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.school.ActionTask2;
 import app.school.ActionRunnable;
 import app.school.ActivityActionTask;
+import app.school.ActivityTask;
 import app.school.AppUtils;
 import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
@@ -40,7 +45,9 @@ import app.school.CachedBatch;
 import app.school.CallableTask;
 import app.school.CrashLogger;
 import app.school.CryptoUtils;
+import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.FieldReader;
 import app.school.JsonUtils;
 import app.school.ListPair;
 import app.school.LoadResult;
@@ -55,16 +62,20 @@ import app.school.RequestHub;
 import app.school.ResultCallback;
 import app.school.ResultConsumer;
 import app.school.SchoolActionTask;
+import app.school.SchoolCallback;
+import app.school.SchoolListSupplier;
 import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
 import app.school.SessionRejecter;
 import app.school.SpreadsheetExport;
+import app.school.StudentJson;
 import app.school.StudentRecord;
 import app.school.StudentRecord2;
 import app.school.SyncTask2;
 import app.school.SyncWorker;
 import app.school.TaskRunnable;
 import app.school.ToastClickListener;
+import app.school.TransferTask;
 import app.school.TransferRequest;
 import app.school.UiFactory;
 import app.school.ValidationResult;
@@ -721,6 +732,7 @@ public class MainActivity extends Activity {
         addInfoMessage(label.isEmpty() ? "لسه مفيش مزامنة للمدرسة دي" : label);
         addButton("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
         addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
+        addButton2("تسجيل طلب نقل", new ActionRunnable(this, school, 15));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 
@@ -734,7 +746,15 @@ public class MainActivity extends Activity {
         startSync(school);
     }
 
+    // Scope "schools" reads the transfer form's school list (schools of the picked
+    // administration for the stage and the student's gender); any other scope syncs the school.
     public void startSchoolSync(String school, String scope) {
+        if (scope.equals("schools")) {
+            CachedBatch session = getCachedSchool(school);
+            startBackgroundTask("مدارس النقل", new SchoolListSupplier(this, school, "schools", "", dataCache.administration,
+                    FieldReader.first(applicantJson, "genderType"), session == null ? "" : session.stageCode), new TransferTask(this, school, "schools", 5));
+            return;
+        }
         syncSchool(school);
     }
 
@@ -872,7 +892,29 @@ public class MainActivity extends Activity {
     public void showStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
     public void loadStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
     public void submitEdits(String school, Map edits) { throw new UnsupportedOperationException("E4"); }
-    public void readFormIntoRecord() { throw new UnsupportedOperationException("E4"); }
+    // Copies the transfer form on screen into dataCache (the birth date as its digits) and the
+    // dependency picked on the activity; fields not on screen keep their values.
+    public void readFormIntoRecord() {
+        TransferRequest request = dataCache;
+        if (request == null) return;
+        request.dependency = dependency;
+        String[] keys = {"birthDate", "guardianName", "guardianId", "guardianAddress", "guardianMobile", "phone", "email", "transferReason"};
+        for (String key : keys) {
+            android.view.View view = contentLayout.findViewWithTag("transfer/" + key);
+            if (!(view instanceof EditText)) continue;
+            String text = ((EditText) view).getText().toString().trim();
+            switch (key) {
+                case "birthDate": request.birthDate = text.replaceAll("[^0-9]", ""); break;
+                case "guardianName": request.guardianName = text; break;
+                case "guardianId": request.guardianId = CryptoUtils.normalizeDigits(text); break;
+                case "guardianAddress": request.guardianAddress = text; break;
+                case "guardianMobile": request.guardianMobile = CryptoUtils.normalizeDigits(text); break;
+                case "phone": request.phone = CryptoUtils.normalizeDigits(text); break;
+                case "email": request.email = text; break;
+                default: request.transferReason = text; break;
+            }
+        }
+    }
     public void saveFormToState() { throw new UnsupportedOperationException("E4"); }
     public List loadClassNumbers(String school, String track, JSONObject license) { throw new UnsupportedOperationException("E4"); }
     public boolean checkTransferAllowed(String school, Runnable next) { throw new UnsupportedOperationException("E4"); }
@@ -910,10 +952,132 @@ public class MainActivity extends Activity {
     public void clearStashedExport() { throw new UnsupportedOperationException("F9"); }
     public void clearShareFiles() { throw new UnsupportedOperationException("F9"); }
     public void shareReport(String school) { throw new UnsupportedOperationException("F9"); }
-    public void showTransferRequest(String school) { throw new UnsupportedOperationException("G1"); }
-    public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) { throw new UnsupportedOperationException("G1"); }
-    public ArrayList collectRelations() { throw new UnsupportedOperationException("G1"); }
-    public boolean checkRoster(String school, Runnable next) { throw new UnsupportedOperationException("G1"); }
+    // The transfer form (G1). Before a student is picked it offers the pick by name from the
+    // synced copy (ActivityTask 0); then it shows the student, each list once the choice before it
+    // is made (directorate ActionTask2 10, administration 15, dependency ExportTask2 0, school 20),
+    // the guardian's fields, the relative record (SchoolCallback 22) and the register button
+    // (ActionRunnable 20).
+    public void showTransferRequest(String school) {
+        if (!checkSchoolAccess(school)) return;
+        if (dataCache == null) dataCache = new TransferRequest();
+        TransferRequest request = dataCache;
+        showPage("تسجيل طلب نقل");
+        JSONObject copy = loadJsonCached(school);
+        if (copy == null) {
+            addInfoMessage("مفيش نسخة محلية للمدرسة دي. اعمل مزامنة بيانات الطلبة الأول");
+            addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
+            return;
+        }
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
+        JSONArray students = copy.optJSONArray("students");
+        for (int i = 0; students != null && i < students.length(); i++) {
+            try {
+                JSONObject student = StudentJson.details(students.getJSONObject(i));
+                String code = students.getJSONObject(i).optString("code");
+                names.add(StudentJson.fullName(student));
+                rows.add(new String[]{code, StudentJson.fullName(student)});
+            } catch (Exception ignored) {
+            }
+        }
+        boolean picked = applicantJson != null && !request.studentCode.isEmpty();
+        addButton(picked ? "اختار تلميذ تاني" : "اختار التلميذ بالاسم", new ActivityTask(this, names, school, rows, copy, 0));
+        if (!picked) {
+            addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
+            return;
+        }
+        if (request.studentId.isEmpty()) request.studentId = FieldReader.first(applicantJson, "studentId");
+        JSONArray relatives = applicantJson.optJSONArray("relatives");
+        addCard(request.studentName + " • " + request.studentCode, "الرقم القومي: " + request.nationalId + "\nالفصل: " + request.classCode
+                + "\nسجلات أولياء الأمور: " + (relatives == null ? 0 : relatives.length()));
+        addTransferField("birthDate", "تاريخ الميلاد", request.birthDate.isEmpty() ? FieldReader.first(applicantJson, "birthDate") : request.birthDate, InputType.TYPE_CLASS_TEXT);
+        addButton2("المديرية: " + (request.directorate.isEmpty() ? "اختار" : jsonLabel(districtsJson, "brchCode", request.directorate, "brchDesc")), new ActionTask2(this, school, 10));
+        if (!request.directorate.isEmpty() && administrationsJson != null) {
+            orgsJson = administrationsJson;
+            addButton2("الإدارة: " + (request.administration.isEmpty() ? "اختار" : administration), new ActionTask2(this, school, 15));
+        }
+        if (!request.administration.isEmpty() && guardiansJson != null) {
+            addButton2("التبعية: " + (dependency.isEmpty() ? "اختار" : request.districtName + " • " + dependency), new ExportTask2(0, this, school, collectRelations()));
+        }
+        if (!dependency.isEmpty() && classesArray != null) {
+            addButton2("المدرسة: " + (request.school.isEmpty() ? "اختار" : schoolName), new ActionTask2(this, school, 20));
+        }
+        addTransferField("guardianName", "اسم ولي الأمر", request.guardianName, InputType.TYPE_CLASS_TEXT);
+        addTransferField("guardianId", "الرقم القومي لولي الأمر", request.guardianId.isEmpty() ? selectedFatherNationalId : request.guardianId, InputType.TYPE_CLASS_NUMBER);
+        addTransferField("guardianAddress", "العنوان", request.guardianAddress.isEmpty() ? selectedAddress : request.guardianAddress, InputType.TYPE_CLASS_TEXT);
+        addTransferField("guardianMobile", "المحمول", request.guardianMobile.isEmpty() ? selectedMobileNumber : request.guardianMobile, InputType.TYPE_CLASS_PHONE);
+        addTransferField("phone", "التليفون", request.phone, InputType.TYPE_CLASS_PHONE);
+        addTransferField("email", "الإيميل", request.email, InputType.TYPE_CLASS_TEXT);
+        addTransferField("transferReason", "سبب النقل", request.transferReason, InputType.TYPE_CLASS_TEXT);
+        if (relatedToJson != null) {
+            addButton2("إنشاء سجل ولي الأمر", () -> {
+                readFormIntoRecord();
+                loadSpinnerFromJson(relatedToJson, "relatedToId", "relatedToName", "صلة القرابة", new SchoolCallback(this, school, 22));
+            });
+        }
+        addButton("تسجيل الطلب", new ActionRunnable(this, school, 20));
+        addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
+    }
+
+    // One labelled field of the transfer form, found again by its tag ("transfer/<key>").
+    private void addTransferField(String key, String label, String value, int inputType) {
+        addTextView(label, 13, textColor, true);
+        EditText field = new EditText(this);
+        field.setInputType(inputType);
+        field.setText(value);
+        field.setTag("transfer/" + key);
+        field.setBackground(createRoundedBox(Color.WHITE, Color.rgb(209, 221, 235), 10));
+        field.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
+        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    // A list to pick from: the names ranked against the typed text (ActivityTask 5), the picked
+    // row's index in names handed to onPick.
+    public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) {
+        LinearLayout box = UiFactory.makeLinearLayout(this, 1);
+        EditText query = new EditText(this);
+        query.setHint(hint);
+        box.addView(query);
+        ArrayList<Integer> shown = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels);
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        box.addView(list, new LinearLayout.LayoutParams(-1, dpToPx(320)));
+        ActivityTask rank = new ActivityTask(shown, labels, query, names, adapter);
+        rank.run();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();
+        query.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { rank.run(); }
+        });
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            dialog.dismiss();
+            onPick.accept(shown.get(position));
+        });
+    }
+
+    // The distinct {district, dependency} pairs of the administration's schools (guardiansJson).
+    public ArrayList collectRelations() {
+        ArrayList<String[]> relations = new ArrayList<>();
+        HashSet<String> seen = new HashSet<>();
+        for (int i = 0; guardiansJson != null && i < guardiansJson.length(); i++) {
+            JSONObject school = guardiansJson.optJSONObject(i);
+            String district = school == null ? "" : school.optString("districtName");
+            String kind = school == null ? "" : school.optString("dependency");
+            if (district.isEmpty() || kind.isEmpty() || !seen.add(district + "\n" + kind)) continue;
+            relations.add(new String[]{district, kind});
+        }
+        return relations;
+    }
+
+    // The transfer's reads need the school's ministry session.
+    public boolean checkRoster(String school, Runnable next) {
+        if (isLoggedIn(school)) return true;
+        showMessage("سجّل دخول المدرسة الأول");
+        return false;
+    }
     public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
     public boolean isRequestCurrent(String key, CachedBatch batch, long request) { throw new UnsupportedOperationException("H1"); }
     public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) { throw new UnsupportedOperationException("H1"); }
@@ -937,7 +1101,30 @@ public class MainActivity extends Activity {
     public void openSchoolDetails(String school) { throw new UnsupportedOperationException("F5"); }
     public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
-    public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) { throw new UnsupportedOperationException("G1"); }
+    // A list of the items' labels; the picked item is kept in spinnerChoice before onPick runs.
+    public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) {
+        if (items == null || items.length() == 0) {
+            showMessage("القائمة فاضية");
+            return;
+        }
+        String[] labels = new String[items.length()];
+        for (int i = 0; i < labels.length; i++) labels[i] = items.optJSONObject(i).optString(labelKey) + " • " + items.optJSONObject(i).optString(codeKey);
+        new AlertDialog.Builder(this).setTitle(title).setItems(labels, (dialog, which) -> {
+            spinnerChoice = items.optJSONObject(which);
+            onPick.run();
+        }).setNegativeButton("إلغاء", null).show();
+    }
+
+    public JSONObject spinnerChoice;
+
+    // The label of the item whose codeKey is code; the code itself when none matches.
+    private static String jsonLabel(JSONArray items, String codeKey, String code, String labelKey) {
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && code.equals(item.optString(codeKey))) return item.optString(labelKey);
+        }
+        return code;
+    }
     public void showAbsenceWeek(String key, int week, boolean editable) { throw new UnsupportedOperationException("H1"); }
     public void saveMapToPrefs(String prefsName, Map map) { throw new UnsupportedOperationException("H1"); }
     public void handleAction(String text) { throw new UnsupportedOperationException("K3"); }
