@@ -612,6 +612,8 @@ public class MainActivity extends Activity {
         addCard("كود المدرسة: " + school, (isLoggedIn(school) ? "متسجل دخول على موقع الوزارة" : "محتاج تسجيل دخول على موقع الوزارة")
                 + (sync.isEmpty() ? "" : "\n" + sync));
         addButton("تسجيل دخول الوزارة", new ActionRunnable(this, school, 17));
+        addButton2("كشف الفصل", new ActionRunnable(this, school, 4));
+        addButton2("إحداثيات المدارس", new ActionRunnable(this, school, 7));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 

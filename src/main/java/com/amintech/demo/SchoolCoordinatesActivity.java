@@ -7,13 +7,19 @@
  */
 package com.amintech.demo;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.school.DialogClickListener2;
 import app.school.SpinnerSelectionListener2;
 import app.school.UiFactory;
 
@@ -54,16 +60,47 @@ public class SchoolCoordinatesActivity extends Activity {
         root.addView(spinner);
         entryView = UiFactory.makeTextView(this, "", 14.0f, -15260362, false);
         root.addView(entryView);
-        root.addView(UiFactory.makeButton(this, "خد الموقع الحالي واحفظه", true, () -> { throw new UnsupportedOperationException("J1"); }));
+        root.addView(UiFactory.makeButton(this, "خد الموقع الحالي واحفظه", true, this::takeLocation));
         statusView = UiFactory.makeTextView(this, "النقطة بتتحفظ على الجهاز بس.", 12.0f, -10982029, false);
         root.addView(statusView);
         setContentView(root);
         showSelectedEntry();
     }
 
+    // The device's last known point (GPS, else network) for the school on screen, shown for the
+    // user to confirm; saving it is DialogClickListener2's default branch.
+    public void takeLocation() {
+        JSONObject school = schools.optJSONObject(selectedIndex);
+        if (school == null) {
+            statusView.setText("مفيش مدرسة مختارة.");
+            return;
+        }
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            statusView.setText("محتاج إذن الموقع. اسمح بيه ودوس تاني.");
+            return;
+        }
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location location = null;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location last = manager.getLastKnownLocation(provider);
+            if (last != null && (location == null || last.getTime() > location.getTime())) location = last;
+        }
+        if (location == null) {
+            statusView.setText("الموقع الحالي مش متاح لسه. شغّل الـ GPS وجرّب تاني.");
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(school.optString("name"))
+                .setMessage("خط العرض " + location.getLatitude() + "\nخط الطول " + location.getLongitude() + "\nالدقة " + Math.round(location.getAccuracy()) + " متر")
+                .setPositiveButton("احفظ", new DialogClickListener2(this, school, location, 3))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
     // Keeps what was entered for the school on screen before the spinner moves to another one.
+    // A point is written as soon as it is confirmed, so what stays on screen is the status line:
+    // it goes back to its note, and a save message never shows under another school.
     public void saveCurrentEntry() {
-        throw new UnsupportedOperationException("J1");
+        statusView.setText("النقطة بتتحفظ على الجهاز بس.");
     }
 
     public void showSelectedEntry() {
