@@ -147,6 +147,19 @@ public abstract class ArabicDateUtils {
         return parseIsoDate("2026-09-20");
     }
 
+    // True when the text reads as a date by itself (parseIsoDate's fields and ranges), that is
+    // without parseIsoDate's fallback to the default semester start.
+    public static boolean readsAsDate(String value) {
+        String[] parts = toAsciiDigits(value == null ? "" : value).trim().replace('/', '-').replace('.', '-').split("-");
+        try {
+            return parts.length == 3 && Integer.parseInt(parts[0].trim()) >= 1900 && Integer.parseInt(parts[0].trim()) <= 2200
+                    && Integer.parseInt(parts[1].trim()) >= 1 && Integer.parseInt(parts[1].trim()) <= 12
+                    && Integer.parseInt(parts[2].trim()) >= 1 && Integer.parseInt(parts[2].trim()) <= 31;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static String formatIsoDate(long millis) {
         Calendar calendar = utcCalendar(millis);
         return String.format(Locale.US, "%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));

@@ -197,15 +197,25 @@ public final class CryptoUtils {
         throw new UnsupportedOperationException("F4");
     }
 
+    // The key of one absence in absence.json: the row (its code, else its name), the week and
+    // the school day.
     public static String absenceKey(LessonEntry entry, int sheet, int slot) {
-        throw new UnsupportedOperationException("I1");
+        return (entry.code == null || entry.code.isEmpty() ? entry.name : entry.code) + "/" + sheet + "/" + slot;
     }
 
+    // Draws the paper page of the sheet; after a column removal the paper's titles and notes are
+    // first put back beside their columns.
     public static void renderPaper(SheetActivity activity, SheetData data) {
-        throw new UnsupportedOperationException("I2");
+        if (data.columnTitles.length != data.columns.size()) data = activity.alignPaper();
+        activity.paperPage(data);
     }
 
+    // The workbook of the sheets (SheetModel): one sheet through writeRows, more through
+    // buildWorkbook, each under its label.
     public static byte[] toSpreadsheet(ArrayList rows) throws Exception {
-        throw new UnsupportedOperationException("I2");
+        if (rows.size() == 1) return SpreadsheetWriter.writeRows(((SheetModel) rows.get(0)).rows);
+        java.util.LinkedHashMap<String, List> sheets = new java.util.LinkedHashMap<>();
+        for (Object sheet : rows) sheets.put(((SheetModel) sheet).label, ((SheetModel) sheet).rows);
+        return SpreadsheetWriter.buildWorkbook(sheets);
     }
 }

@@ -150,8 +150,24 @@ public final class JsonUtils {
         throw new UnsupportedOperationException("H1");
     }
 
+    // The paper takes the columns that the settings show, each keeping its title, note and check,
+    // and is drawn again.
     public static void applyPaperSettings(SheetActivity activity, SchoolSettings settings) {
-        throw new UnsupportedOperationException("I1");
+        ArrayList<ColumnSpec> columns = new ArrayList<>();
+        for (int i = 0; i < settings.columns.size(); i++) {
+            if (i >= settings.selectedColumns.length || settings.selectedColumns[i] == 0) columns.add(settings.columns.get(i));
+        }
+        SheetData old = activity.sheetData;
+        SheetData paper = new SheetData(columns);
+        for (int i = 0; i < columns.size(); i++) {
+            int k = old.columns.indexOf(columns.get(i));
+            if (k < 0 || k >= old.columnTitles.length) continue;
+            paper.columnTitles[i] = old.columnTitles[k];
+            paper.columnNotes[i] = old.columnNotes[k];
+            paper.checked[i] = old.checked[k];
+        }
+        activity.sheetData = paper;
+        CryptoUtils.renderPaper(activity, paper);
     }
 
     // The session a ministry login response gives ({token, schoolId, stageId, schoolName,

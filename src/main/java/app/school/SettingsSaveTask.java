@@ -24,14 +24,15 @@ public final class SettingsSaveTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // The first two fields are parsed as ISO dates and reformatted; only a result of exactly
-        // 10 characters is stored, and any other length leaves the earlier value in place.
+        // 10 characters from text that reads as a date is stored, and anything else leaves the
+        // earlier value in place.
         String formatIsoDate = ArabicDateUtils.formatIsoDate(ArabicDateUtils.parseIsoDate(this.nameField.getText().toString()));
         String formatIsoDate2 = ArabicDateUtils.formatIsoDate(ArabicDateUtils.parseIsoDate(this.phoneField.getText().toString()));
         SheetActivity sheetActivity = this.activity;
-        if (formatIsoDate.length() == 10) {
-            sheetActivity.settings.startDate = formatIsoDate;
+        if (formatIsoDate.length() == 10 && ArabicDateUtils.readsAsDate(this.nameField.getText().toString())) {
+            sheetActivity.settings.semesterStart = formatIsoDate;
         }
-        if (formatIsoDate2.length() == 10) {
+        if (formatIsoDate2.length() == 10 && ArabicDateUtils.readsAsDate(this.phoneField.getText().toString())) {
             sheetActivity.settings.endDate = formatIsoDate2;
         }
         try {

@@ -22,9 +22,10 @@ public final class SettingsSaver implements java.lang.Runnable {
     // tests.
     java.lang.String start = ArabicDateUtils.formatIsoDate(ArabicDateUtils.parseIsoDate(startInput.getText().toString()));
     java.lang.String end = ArabicDateUtils.formatIsoDate(ArabicDateUtils.parseIsoDate(endInput.getText().toString()));
-    // Only complete dates (yyyy-MM-dd) replace the stored values.
-    if (start.length() == 10) activity.settings.startDate = start;
-    if (end.length() == 10) activity.settings.endDate = end;
+    // Only complete dates (yyyy-MM-dd) replace the stored values; text that does not read as a
+    // date (which parseIsoDate would turn into the default start) is refused.
+    if (start.length() == 10 && ArabicDateUtils.readsAsDate(startInput.getText().toString())) activity.settings.semesterStart = start;
+    if (end.length() == 10 && ArabicDateUtils.readsAsDate(endInput.getText().toString())) activity.settings.endDate = end;
     // Runs after the assignments so accepted dates are included; it also runs when neither date
     // was accepted, rewriting the unchanged values.
     activity.saveSettings();
