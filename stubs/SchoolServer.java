@@ -142,6 +142,10 @@ public final class SchoolServer {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return editable(new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s)));
                 }
                 return null;
+            case "GET /api/Student/SearchByNationalId":
+                return byNationalId(q.getOrDefault("nationalId", ""));
+            case "GET /api/UnifiedEmails/GetStudentEmailInfo":
+                return unifiedEmail(school, q.getOrDefault("StudentCode", ""));
             case "POST /api/Student/UpdateStudentData":
                 return updateStudent(school, new JSONObject(body));
             case "GET /api/Class/GetClassesByGrade":
@@ -246,6 +250,36 @@ public final class SchoolServer {
             if (!s.has(keys[i])) s.put(keys[i], part);
         }
         return s.put("levelId", s.getString("gradeId")).put("classId", String.valueOf(s.getInt("classNumber")));
+    }
+
+    // The ministry's central search: every student of any school whose national ID is the asked
+    // one, with the student's school and class (an empty list when none).
+    private JSONArray byNationalId(String nationalId) throws Exception {
+        JSONArray found = new JSONArray();
+        for (JSONObject school : list(data.getJSONArray("schools"))) {
+            for (JSONObject s : list(school.getJSONArray("students"))) {
+                if (!s.getString("nationalId").equals(nationalId)) continue;
+                JSONObject record = new JSONObject().put("schoolCode", school.getString("code")).put("schoolName", school.getString("name")).put("className", className(school, s));
+                for (String key : new String[]{"studentCode", "nationalId", "studentName", "genderDesc", "birthDate", "gradeId", "classNumber"}) record.put(key, s.get(key));
+                found.put(record);
+            }
+        }
+        return found;
+    }
+
+    // A student of the school and the unified e-mail addresses the data gives the code (none, one
+    // or more); a code outside the school is a 404.
+    private JSONObject unifiedEmail(JSONObject school, String studentCode) throws Exception {
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("studentCode").equals(studentCode)) continue;
+            JSONArray emails = new JSONArray();
+            for (JSONObject entry : list(data.getJSONArray("unifiedEmails"))) {
+                if (!entry.getString("studentCode").equals(studentCode)) continue;
+                for (int i = 0; i < entry.getJSONArray("emails").length(); i++) emails.put(new JSONObject().put("email", entry.getJSONArray("emails").getString(i)));
+            }
+            return new JSONObject().put("studentCode", studentCode).put("studentName", s.getString("studentName")).put("emails", emails);
+        }
+        return null;
     }
 
     // A save of one student's fields, kept in the data so later reads show it. A grade or class

@@ -464,7 +464,7 @@ public final class ExportTask implements ResultCallback, CallableTask, ResultCon
     JSONObject meta = null;
     JSONObject result; String message;
     if (selectedClass != null) {
-      SchoolApiClient client = new SchoolApiClient(CryptoUtils.toStringList(activity.accountData.getJSONArray("schools")), selectedClass, new SchoolPanelTask(activity, 3));
+      SchoolApiClient client = new SchoolApiClient(CryptoUtils.toStringList(activity.licenseJson.getJSONArray("schools")), selectedClass, new SchoolPanelTask(activity, 3));
       // recordType holds the student query here, not a record type.
       result = client.fetchStudent(schoolCode, recordType);
       // بيانات المحافظة والإدارة: من الكاش لو كاملة، وإلا من الخدمة مع حفظها في الكاش.

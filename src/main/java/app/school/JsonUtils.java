@@ -108,7 +108,8 @@ public final class JsonUtils {
     // The flattened synced student whose code or national ID equals query exactly; null if none.
     public static JSONObject findStudent(String query, JSONObject roster) throws JSONException {
         JSONArray students = roster.optJSONArray("students");
-        for (int i = 0; students != null && i < students.length(); i++) {
+        // An empty query names no student (it would match a student without a national ID).
+        for (int i = 0; students != null && !query.isEmpty() && i < students.length(); i++) {
             JSONObject student = students.optJSONObject(i);
             if (student == null) continue;
             JSONObject flat = StudentJson.details(student);
@@ -122,8 +123,26 @@ public final class JsonUtils {
         return licensed != null && login != null && !licensed.trim().isEmpty() && licensed.trim().equalsIgnoreCase(login.trim());
     }
 
+    // A found student as the result page's text, one "label: value" a line, empty fields left
+    // out: name, code, national ID, gender, birth date, class, school, governorate, administration
+    // and guardian.
     public static Object toResult(JSONObject student) {
-        throw new UnsupportedOperationException("E1");
+        String[][] lines = {
+                {"الاسم", StudentJson.fullName(student)},
+                {"كود التلميذ", FieldReader.first(student, "studentCode", "code", "stdStudentId")},
+                {"الرقم القومي", FieldReader.first(student, "nationalId", "nationaL_ID")},
+                {"النوع", FieldReader.gender(student)},
+                {"تاريخ الميلاد", StudentJson.birthDate(student)},
+                {"الصف والفصل", FieldReader.first(student, "className")},
+                {"المدرسة", FieldReader.first(student, "schoolName", "schooL_NAME")},
+                {"المديرية", FieldReader.first(student, "mudName")},
+                {"الإدارة", FieldReader.first(student, "edaraName")},
+                {"ولي الأمر", StudentJson.guardianName(student)}};
+        StringBuilder text = new StringBuilder();
+        for (String[] line : lines) {
+            if (!line[1].isEmpty()) text.append(text.length() == 0 ? "" : "\n").append(line[0]).append(": ").append(line[1]);
+        }
+        return text.toString();
     }
 
     // The admission and class lists of the synced copy: one a grade that has students, grade key

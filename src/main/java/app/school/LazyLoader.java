@@ -1,7 +1,8 @@
 /*
  * Works on one school with a shared string array, on either side of a background job: get() makes
  * the transfer PDF of the student the array describes, and accept() shows a student lookup's
- * result with the status message the lookup left in the array.
+ * result (JsonUtils.toResult's text) with the status message the lookup left in the array; an
+ * online lookup leaves none and is shown as a read from the ministry.
  */
 package app.school;
 
@@ -25,6 +26,6 @@ public final class LazyLoader implements CallableTask, ResultConsumer {
 
     @Override
     public void accept(Object result) {
-        throw new UnsupportedOperationException("E1");
+        activity.showSearchResult(schoolId, (String) result, values[0].isEmpty() ? "قراءة فقط من الوزارة" : values[0]);
     }
 }

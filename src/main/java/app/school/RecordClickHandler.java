@@ -1,7 +1,7 @@
 /*
  * The per-row action ("نسخ") of the batch national-ID results table (BatchLookupTask, code 1), run
  * through ClickActionListener 3, which shows any failure; record is null for a row without a
- * result. Its work belongs to job E2.
+ * result. It copies the row's student as the result text; a row without a result says so.
  */
 package app.school;
 
@@ -20,6 +20,10 @@ public final class RecordClickHandler implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("E2");
+        if (record == null) {
+            UiHelper.showMessage(activity, "مفيش نتيجة متحققة للرقم ده");
+            return;
+        }
+        activity.copyResult((String) JsonUtils.toResult(record));
     }
 }

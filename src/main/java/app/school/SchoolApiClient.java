@@ -196,8 +196,12 @@ public final class SchoolApiClient {
         return (JSONArray) fetchJson(schoolId, "/api/Student/GetStudentsByGrade?gradeId=" + urlEncode(gradeKey));
     }
 
-    public JSONObject fetchStudent(String schoolId, String query) throws IOException {
-        throw new UnsupportedOperationException("E1");
+    // One student: a 14-digit query is a national ID (fetchRecord), any other digits the code of a
+    // student of the selected school.
+    public JSONObject fetchStudent(String schoolId, String query) throws Exception {
+        if (!query.matches("[0-9]{1,18}")) throw new Exception("اكتب كود التلميذ أرقام فقط");
+        if (query.length() == 14) return fetchRecord(schoolId, query);
+        return (JSONObject) fetchJson(schoolId, "/api/Student/GetStudentData?studentCode=" + urlEncode(query));
     }
 
     // {schoolName, governorate, administration, serial, building, statistical, stage, type}.
@@ -205,8 +209,12 @@ public final class SchoolApiClient {
         return (JSONObject) fetchJson(schoolId, "/api/School/GetSchoolData");
     }
 
-    public JSONObject fetchRecord(String schoolId, String studentKey) throws IOException {
-        throw new UnsupportedOperationException("E2");
+    // The ministry's central record of one national ID (whatever school the student is in): the
+    // first of the matches; none is an error, so a batch stops there.
+    public JSONObject fetchRecord(String schoolId, String studentKey) throws Exception {
+        JSONArray found = (JSONArray) fetchJson(schoolId, "/api/Student/SearchByNationalId?nationalId=" + urlEncode(JsonUtils.normalizeNationalId(studentKey)));
+        if (found.length() == 0) throw new Exception("مفيش تلميذ بالرقم القومي ده في بيانات الوزارة");
+        return found.getJSONObject(0);
     }
 
     // The site's address without trailing slashes.

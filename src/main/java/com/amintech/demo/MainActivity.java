@@ -760,6 +760,9 @@ public class MainActivity extends Activity {
         addButton("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
         addButton2("تعديل بيانات التلميذ", new ActionRunnable(this, school, 11));
         addButton2("تصحيح الأسماء", new ActionRunnable(this, school, 9));
+        addButton2("الاستعلام الفردي", new ActionTask2(this, school, 19));
+        addButton2("البحث المجمع بالأرقام القومية", new ActionRunnable(this, school, 25));
+        addButton2("البريد الموحد بكود الطالب", new ActionTask2(this, school, 21));
         addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
         addButton2("تقارير وإحصاءات", new ActionRunnable(this, school, 5));
         addButton2("تسجيل طلب نقل", new ActionRunnable(this, school, 15));
@@ -928,14 +931,86 @@ public class MainActivity extends Activity {
     public boolean isCurrentSubscribed(String school) { throw new UnsupportedOperationException("C5"); }
     public boolean checkAccess(String school, Runnable next) { throw new UnsupportedOperationException("C5"); }
     public boolean confirmAccess(String school, Runnable next) { throw new UnsupportedOperationException("C5"); }
-    public void startStudentSearch(String school) { throw new UnsupportedOperationException("E1"); }
-    public void showNumberSearch(String school) { throw new UnsupportedOperationException("E1"); }
-    public void showNationalIdSearch(String school) { throw new UnsupportedOperationException("E1"); }
-    public void showSearchResult(String school, String text, String note) { throw new UnsupportedOperationException("E3"); }
-    public void requestStudent(String school, String code, String nationalId, String by, Map result) { throw new UnsupportedOperationException("E1"); }
-    public void runBatchSearch(String school, ArrayList<String> nationalIds) { throw new UnsupportedOperationException("E2"); }
-    public void importNationalIds(String school, ArrayList<String> nationalIds) { throw new UnsupportedOperationException("E2"); }
-    public void showGroupSearch(String school) { throw new UnsupportedOperationException("E2"); }
+    // The single lookup: one student by code or national ID (SchoolActionTask 1: online with the
+    // school's session, else from the synced copy), and the ways on to the unified e-mail and the
+    // batch lookup.
+    public void startStudentSearch(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("الاستعلام الفردي • " + getSchoolDisplayName(school));
+        addTextView("كود التلميذ أو الرقم القومي", 13, textColor, true);
+        EditText field = new EditText(this);
+        field.setTextColor(textColor);
+        field.setHint("كود التلميذ أو الرقم القومي ١٤ رقم");
+        field.setTag("studentSearch");
+        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        addButton("ابحث", () -> runSafely(new SchoolActionTask(this, field, school, 1)));
+        addButton2("البريد الموحد بكود الطالب", new ActionTask2(this, school, 21));
+        addButton2("البحث المجمع بالأرقام القومية", new ActionRunnable(this, school, 25));
+        addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
+    }
+    public void showNumberSearch(String school) {
+        startStudentSearch(school);
+    }
+    public void showNationalIdSearch(String school) {
+        startStudentSearch(school);
+    }
+    // A read-only result (a student, a unified e-mail) with its source note; it can be copied or
+    // shared (SchoolActionTask3 26, 27), or a new lookup started (28).
+    public void showSearchResult(String school, String text, String note) {
+        runOnUiThread(() -> {
+            showPage("نتيجة البحث");
+            addCard(text, note);
+            addButton2("نسخ النتيجة", new SchoolActionTask3(this, text, 26));
+            addButton2("مشاركة على واتساب", new SchoolActionTask3(this, text, 27));
+            addButton2("بحث جديد", new SchoolActionTask3(this, school, 28));
+            addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
+        });
+    }
+    // A SchoolActionTask button (the unified e-mail read, ActionTask2 21) reads the ministry off
+    // the UI thread; its result comes back through showSearchResult, a failure as the app's message.
+    public void addButton2(String label, SchoolActionTask task) {
+        addButton2(label, (Runnable) () -> new Thread(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                runOnUiThread(() -> showErrorDialog(e));
+            }
+        }, "school-read").start());
+    }
+    // A lookup asked from another page (ActionTask 4 by code): the same search as the page's.
+    public void requestStudent(String school, String code, String nationalId, String by, Map result) {
+        EditText field = new EditText(this);
+        field.setText("code".equals(by) ? code : nationalId);
+        runSafely(new SchoolActionTask(this, field, school, 1));
+    }
+    // Looks the national IDs up one by one (BatchLookupTask): online while the school's session
+    // holds, else in the synced copy; the results page follows.
+    public void runBatchSearch(String school, ArrayList<String> nationalIds) {
+        if (!checkSchoolAccess(school)) return;
+        app.school.BatchLookupTask batch = new app.school.BatchLookupTask(this, school, nationalIds, isLoggedIn(school) ? getCachedSchool(school) : null, new JSONObject[1]);
+        startBackgroundTask("البحث المجمع", batch, batch);
+    }
+    // The national IDs read from a spreadsheet (SchoolTaskCallback 11) go straight to the batch.
+    public void importNationalIds(String school, ArrayList<String> nationalIds) {
+        android.widget.Toast.makeText(this, "اتقرأ " + nationalIds.size() + " رقم قومي من الملف", android.widget.Toast.LENGTH_SHORT).show();
+        runBatchSearch(school, nationalIds);
+    }
+    // The batch lookup: national IDs typed one a line (or separated by commas), checked and
+    // deduplicated by SchoolActionTask 2, or read from a spreadsheet (ActionTask2 18).
+    public void showGroupSearch(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("البحث المجمع • " + getSchoolDisplayName(school));
+        addTextView("الأرقام القومية، رقم في كل سطر", 13, textColor, true);
+        EditText field = new EditText(this);
+        field.setTextColor(textColor);
+        field.setMinLines(5);
+        field.setHint("رقم قومي ١٤ رقم في كل سطر");
+        field.setTag("batchSearch");
+        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        addButton("ابحث", () -> runSafely(new SchoolActionTask(this, field, school, 2)));
+        addButton2("استيراد الأرقام من Excel", new ActionTask2(this, school, 18));
+        addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
+    }
     // The student editor on the school's synced copy: the grade (pendingSchool) and the students
     // picked in it (orderedKeys, in the order picked, found by name or code through activeUser),
     // the field to change (retryCount2: 0-4 text, 5 religion, 6 status, class, languages and
@@ -1808,8 +1883,16 @@ public class MainActivity extends Activity {
             }
         }, "school-data-" + school).start();
     }
-    public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
-    public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
+    // Puts a search result (SchoolActionTask3 26, a results row) on the clipboard.
+    public void copyResult(String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("نتيجة البحث", text));
+        android.widget.Toast.makeText(this, "اتنسخت النتيجة", android.widget.Toast.LENGTH_SHORT).show();
+    }
+    // Back to the single lookup (SchoolActionTask3 10 and 28).
+    public void showSuccessScreen(String school) {
+        startStudentSearch(school);
+    }
     // A list of the items' labels; the picked item is kept in spinnerChoice before onPick runs.
     public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) {
         if (items == null || items.length() == 0) {
