@@ -20,9 +20,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +34,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -160,8 +169,39 @@ public final class CryptoUtils {
         throw new UnsupportedOperationException("C2");
     }
 
+    // Seals the request for the issuer's encryption key: an ephemeral EC key agrees a secret with
+    // it (ECDH), whose SHA-256 is the AES-GCM key; the device's encoded key is bound to the text.
+    // {sealed, ephemeral, iv, device}, only the issuer's private key opens it.
     public static String sealForIssuer(String request, PublicKey issuer, String device) throws Exception {
-        throw new UnsupportedOperationException("B1");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair ephemeral = generator.generateKeyPair();
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, sealKey(ephemeral.getPrivate(), issuer), new GCMParameterSpec(128, iv));
+        aes.updateAAD(device.getBytes(StandardCharsets.UTF_8));
+        byte[] sealed = aes.doFinal(request.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject().put("sealed", Base64.encodeToString(sealed, Base64.NO_WRAP)).put("ephemeral", encodeKey(ephemeral.getPublic()))
+                .put("iv", Base64.encodeToString(iv, Base64.NO_WRAP)).put("device", device).toString();
+    }
+
+    // The AES key two EC keys agree on: SHA-256 of their ECDH secret.
+    static SecretKeySpec sealKey(PrivateKey own, PublicKey other) throws Exception {
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(own);
+        agreement.doPhase(other, true);
+        return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), "AES");
+    }
+
+    // Opens a packet sealed as sealForIssuer seals, with the recipient's private key and the same
+    // bound text; a packet for another key or altered on the way does not open.
+    static String openSealed(JSONObject packet, PrivateKey recipient, String bound) throws Exception {
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, sealKey(recipient, decodePublicKey(packet.getString("ephemeral"))),
+                new GCMParameterSpec(128, Base64.decode(packet.getString("iv"), Base64.NO_WRAP)));
+        aes.updateAAD(bound.getBytes(StandardCharsets.UTF_8));
+        return new String(aes.doFinal(Base64.decode(packet.getString("sealed"), Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
     // A school's ministry session, kept in "school-sessions-v1" under its code; null if none.

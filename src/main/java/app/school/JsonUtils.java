@@ -261,14 +261,43 @@ public final class JsonUtils {
     }
 
     // Opens a sealed licence packet with the transport key pair; the inner licence text.
+    // The issuer seals it for this device's transport key, bound to the issuer's encoded key
+    // (CryptoUtils.sealForIssuer's form).
     public static String unseal(String packet, KeyPair transportKeys, String issuerKey) throws Exception {
-        throw new UnsupportedOperationException("B2");
+        try {
+            return CryptoUtils.openSealed(new JSONObject(packet), transportKeys.getPrivate(), issuerKey);
+        } catch (Exception e) {
+            throw new Exception("ملف الترخيص المشفر مش معمول للجهاز ده أو اتعدّل بعد إصداره");
+        }
     }
 
     // Checks a licence text's signature against the issuer key and its recipient against this
     // device's key, and returns the licence.
+    // The text is {license, signature}: the licence's JSON text and the issuer's SHA256withECDSA
+    // signature over it; the licence names its device ("device", the encoded key).
     public static JSONObject verifyLicense(String text, PublicKey issuerKey, PublicKey deviceKey) throws Exception {
-        throw new UnsupportedOperationException("B2");
+        JSONObject signed;
+        try {
+            signed = new JSONObject(text);
+        } catch (Exception e) {
+            throw new Exception("ملف الترخيص مش مفهوم");
+        }
+        String license = signed.optString("license", "");
+        String signature = signed.optString("signature", "");
+        if (license.isEmpty() || signature.isEmpty()) throw new Exception("ملف الترخيص مش موقّع من جهة الإصدار");
+        boolean valid;
+        try {
+            java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(issuerKey);
+            verifier.update(license.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            valid = verifier.verify(android.util.Base64.decode(signature, android.util.Base64.NO_WRAP));
+        } catch (Exception e) {
+            valid = false;
+        }
+        if (!valid) throw new Exception("توقيع ملف الترخيص غير صحيح. الملف مش صادر من جهة الإصدار أو اتعدّل");
+        JSONObject payload = new JSONObject(license);
+        if (!CryptoUtils.encodeKey(deviceKey).equals(payload.optString("device", ""))) throw new Exception("ملف الترخيص ده صادر لجهاز تاني");
+        return payload;
     }
 
     // Takes the update feed's hidden-string table; nothing is decoded here.

@@ -32,8 +32,15 @@ public final class LicenseApi {
         throw new UnsupportedOperationException("F6");
     }
 
+    // The licensed schools' account e-mails become the sign-in's pre-filled login where none is
+    // saved yet (customer.schools: {code, email, ...}).
     public static void applyCustomer(JSONObject customer) {
-        throw new UnsupportedOperationException("B2");
+        org.json.JSONArray schools = customer.optJSONArray("schools");
+        for (int i = 0; schools != null && i < schools.length(); i++) {
+            JSONObject school = schools.optJSONObject(i);
+            if (school == null || school.optString("code").isEmpty() || school.optString("email").isEmpty()) continue;
+            CryptoUtils.savedEmails.putIfAbsent(school.optString("code"), school.optString("email"));
+        }
     }
 
     public static JSONObject requestLicense(KeyPair keys) throws Exception {

@@ -170,8 +170,14 @@ public final class LicenseUtils {
         throw new UnsupportedOperationException("C5");
     }
 
+    // The activation request the issuer reads once unsealed: the customer's form, this device's
+    // key, the transport key its licence is to be sealed for, the licence it holds now (empty if
+    // none) and the issuer keys of this build, signed with the device key: {request, signature}.
     public static String buildActivationRequest(KeyPair keys, PublicKey transport, JSONObject schools, String license, String issuer, String issuerEncryption) throws Exception {
-        throw new UnsupportedOperationException("B1");
+        String request = new JSONObject().put("requestId", java.util.UUID.randomUUID().toString()).put("createdAt", System.currentTimeMillis())
+                .put("customer", schools).put("device", CryptoUtils.encodeKey(keys.getPublic())).put("encryptionRecipient", CryptoUtils.encodeKey(transport))
+                .put("license", license).put("issuer", issuer).put("issuerEncryption", issuerEncryption).toString();
+        return new JSONObject().put("request", request).put("signature", CryptoUtils.sign(request, keys.getPrivate())).toString();
     }
 
     public static String buildSealedRequest(KeyPair keys, PublicKey transport, JSONObject draft, String token, String authority, String guard) throws Exception {

@@ -10,8 +10,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.amintech.demo.MainActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public final class NetworkWatcher {
     public final MainActivity activity;
@@ -46,7 +51,30 @@ public final class NetworkWatcher {
     }
 
     // Refreshes the trusted time; a given panel is told the outcome (TaskRunnable2 kind 1).
+    // The time is the "Date" of the ministry server's answer (the school server setting), kept
+    // with the elapsed time and boot count of that moment as MainActivity.currentTrustedTime reads it.
     public void submit(SchoolPanelTask panel) {
-        throw new UnsupportedOperationException("B3");
+        if (stopped || scanning) return;
+        scanning = true;
+        handler.post(() -> {
+            boolean updated = false;
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(activity.getPrefs().getString("schoolApiUrl", "https://studaapi.emis.gov.eg")).openConnection();
+                conn.setRequestMethod("HEAD");
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
+                conn.getResponseCode();
+                long serverTime = conn.getHeaderFieldDate("Date", 0L);
+                long elapsed = SystemClock.elapsedRealtime();
+                conn.disconnect();
+                if (serverTime > 0L) {
+                    updated = activity.getStatePrefs().edit().putLong("trustedTime", serverTime).putLong("trustedElapsed", elapsed)
+                            .putInt("trustedBoot", Settings.Global.getInt(activity.getContentResolver(), Settings.Global.BOOT_COUNT, -1)).commit();
+                }
+            } catch (Exception e) {
+                updated = false;
+            }
+            activity.runOnUiThread(new TaskRunnable2(this, panel, updated, 1));
+        });
     }
 }

@@ -342,6 +342,14 @@ public class MainActivity extends Activity {
         SharedPreferences sp = isDeveloperBuild()
                 ? getSharedPreferences("developer-shared-identity", Context.MODE_PRIVATE)
                 : getStatePrefs();
+        // The device key (the key store's "attestation" pair) that licences name and requests carry.
+        if (keyPair == null) {
+            try {
+                keyPair = getOrCreateAttestationKey();
+            } catch (Exception e) {
+                keyPair = null;
+            }
+        }
         String stored = sp.getString("license", "");
         licenseJson = null;
         if (stored.isEmpty()) return;
@@ -896,10 +904,103 @@ public class MainActivity extends Activity {
 
     // ---- Later jobs
 
-    public void promptActivation(String title) { throw new UnsupportedOperationException("B1"); }
-    public void showActivationForm() { throw new UnsupportedOperationException("B1"); }
-    public JSONObject collectSchoolsJson() { throw new UnsupportedOperationException("B1"); }
-    public static KeyPair getTransportKeyPair() { throw new UnsupportedOperationException("B1"); }
+    // The preview's "request activation": what the service needs, and the way to the activation form.
+    public void promptActivation(String title) {
+        new AlertDialog.Builder(this).setTitle(title)
+                .setMessage("الخدمة دي محتاجة ترخيص لمدرستك. املأ بيانات مدارسك واعمل ملف طلب تفعيل وابعته للمطور، ولما يوصلك ملف الترخيص استورده من «استيراد ملف الترخيص».")
+                .setPositiveButton("طلب تفعيل", (dialog, which) -> new ActivityActionTask(this, 10).run())
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    // The activation form: the statistics officer's name and mobile, then one row per school
+    // (name, code, account e-mail) from the draft; ActivityActionTask 22 adds a row, 26 makes the
+    // request file.
+    public void showActivationForm() {
+        JSONObject draft = activationDraft != null ? activationDraft : storedActivationDraft();
+        showPage("طلب تفعيل");
+        addInfoMessage("البيانات دي بتروح للمطور مشفرة جوه ملف الطلب. اكتب كل مدارسك المطلوب ترخيصها.");
+        addFormField("activation/name", "اسم مسؤول الإحصاء", draft.optString("name"), InputType.TYPE_CLASS_TEXT);
+        addFormField("activation/phone", "رقم الموبايل", draft.optString("phone"), InputType.TYPE_CLASS_PHONE);
+        JSONArray schools = draft.optJSONArray("schools");
+        for (int i = 0; schools != null && i < schools.length(); i++) {
+            JSONObject school = schools.optJSONObject(i) == null ? new JSONObject() : schools.optJSONObject(i);
+            addTextView("مدرسة " + (i + 1), 14, textColor, true);
+            addFormField("activation/" + i + "/name", "اسم المدرسة", school.optString("name"), InputType.TYPE_CLASS_TEXT);
+            addFormField("activation/" + i + "/code", "كود المدرسة", school.optString("code"), InputType.TYPE_CLASS_NUMBER);
+            addFormField("activation/" + i + "/email", "بريد حساب المدرسة على موقع الوزارة", school.optString("email"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        }
+        addButton("إنشاء ملف طلب التفعيل", new ActivityActionTask(this, 26));
+        addButton2("إضافة مدرسة", new ActivityActionTask(this, 22));
+        addButton2("إرسال الطلب أونلاين", new ActivityActionTask(this, 24));
+        addButton2("إرسال طلب مشفر للمُصدر", new ActivityActionTask(this, 25));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // A labelled text field of a form, found again by its tag.
+    private void addFormField(String tag, String label, String value, int inputType) {
+        addTextView(label, 12, hintColor, false);
+        EditText field = new EditText(this);
+        field.setTag(tag);
+        field.setInputType(inputType);
+        field.setText(value);
+        contentLayout.addView(field);
+    }
+
+    // The kept draft ("activationDraft"), else the licence's customer, else an empty form of one school.
+    private JSONObject storedActivationDraft() {
+        try {
+            String stored = getStatePrefs().getString("activationDraft", "");
+            JSONObject draft = !stored.isEmpty() ? new JSONObject(stored)
+                    : licenseJson != null && licenseJson.optJSONObject("customer") != null ? new JSONObject(licenseJson.getJSONObject("customer").toString())
+                    : new JSONObject().put("name", "").put("phone", "");
+            if (draft.optJSONArray("schools") == null || draft.getJSONArray("schools").length() == 0) {
+                draft.put("schools", new JSONArray().put(new JSONObject().put("name", "").put("code", "").put("email", "")));
+            }
+            return draft;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The form as the request carries it, {name, phone, schools: [{name, code, email}]}: what is
+    // typed when the form is on screen (rows left empty are dropped), else the draft.
+    public JSONObject collectSchoolsJson() {
+        try {
+            EditText name = contentLayout.findViewWithTag("activation/name");
+            if (name == null) return new JSONObject((activationDraft != null ? activationDraft : storedActivationDraft()).toString());
+            EditText phone = contentLayout.findViewWithTag("activation/phone");
+            JSONArray schools = new JSONArray();
+            for (int i = 0; contentLayout.findViewWithTag("activation/" + i + "/code") != null; i++) {
+                String schoolName = ((EditText) contentLayout.findViewWithTag("activation/" + i + "/name")).getText().toString().trim();
+                String code = CryptoUtils.normalizeDigits(((EditText) contentLayout.findViewWithTag("activation/" + i + "/code")).getText().toString());
+                String email = ((EditText) contentLayout.findViewWithTag("activation/" + i + "/email")).getText().toString().trim();
+                if (schoolName.isEmpty() && code.isEmpty() && email.isEmpty()) continue;
+                schools.put(new JSONObject().put("name", schoolName).put("code", code).put("email", email));
+            }
+            return new JSONObject().put("name", name.getText().toString().trim())
+                    .put("phone", CryptoUtils.normalizeDigits(phone.getText().toString())).put("schools", schools);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The key pair a licence is sealed for: an EC agreement key kept in the device key store
+    // under "transport", made on first use.
+    public static KeyPair getTransportKeyPair() {
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            if (store.containsAlias("transport")) {
+                return new KeyPair(store.getCertificate("transport").getPublicKey(), (PrivateKey) store.getKey("transport", null));
+            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder("transport", KeyProperties.PURPOSE_AGREE_KEY)
+                    .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).build());
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException("مفتاح استقبال الترخيص مش متاح على الجهاز", e);
+        }
+    }
     // The export is kept (in memory and in the data file, for a save after the app reopens), then
     // the user picks: save it where they choose (ExportTask7 0) or share it (ExportTask7 1).
     public void showExportDialog(byte[] data, String fileName, String mimeType) {
@@ -918,8 +1019,41 @@ public class MainActivity extends Activity {
                 .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new ExportTask7(this, 1)))
                 .setNegativeButton("إلغاء", null).show();
     }
-    public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
-    public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
+    // The licence on the device: its state and expiry, customer reference and schools; the import
+    // page (TaskRunnable 4, buttons 8-12), a new request, the pending requests.
+    public void showLicenseScreen() {
+        showPage("شاشة الترخيص");
+        if (licenseJson == null) {
+            addCard("مفيش ترخيص ساري على الجهاز", licenseInvalid
+                    ? "ملف الترخيص المحفوظ لم يتحقق، فمش هيتستخدم. استورد ملف ترخيص جديد أو اطلب تفعيل."
+                    : "اطلب تفعيل من المطور، ولما يوصلك ملف الترخيص استورده.");
+        } else {
+            long expiresAt = licenseJson.optLong("expiresAt", 0);
+            long now = currentTrustedTime() > 0L ? currentTrustedTime() : System.currentTimeMillis();
+            String state = !app.school.LicenseApi.isAnnual(licenseJson) ? "ترخيص بدون تاريخ انتهاء"
+                    : LicenseUtils.isExpired(licenseJson, now) ? "الترخيص انتهى يوم " + formatDate(expiresAt) : "ساري لحد " + formatDate(expiresAt);
+            StringBuilder schools = new StringBuilder();
+            for (String school : licensedSchools()) schools.append("\n• ").append(getSchoolDisplayName(school)).append(" (").append(school).append(")");
+            addCard(state, "كود العميل: " + licenseJson.optString("reference", "-")
+                    + "\nالنوع: " + ("trial".equals(licenseJson.optString("plan")) ? "تجريبي" : app.school.LicenseApi.isAnnual(licenseJson) ? "سنوي" : "دائم")
+                    + "\nالمدارس:" + schools);
+        }
+        addButton("استيراد الترخيص", new app.school.TaskRunnable(this, 4));
+        addButton2("طلب تفعيل", new ActivityActionTask(this, 10));
+        addButton2("طلبات التفعيل المعلقة", new app.school.TaskRunnable(this, 0));
+        if (networkWatcher != null) addButton2("تحديث وقت التطبيق", new ActivityActionTask(this, 12));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // PeriodicTask's tick found the licence no longer in force: the licence screen, and why.
+    public void onLicenseExpired() {
+        long expiresAt = licenseJson == null ? 0L : licenseJson.optLong("expiresAt", 0L);
+        showLicenseScreen();
+        new AlertDialog.Builder(this).setTitle("الترخيص انتهى")
+                .setMessage("مدة الترخيص انتهت" + (expiresAt > 0L ? " يوم " + formatDate(expiresAt) : "")
+                        + ". الخدمات متوقفة لحد ما تجدّد الترخيص من شاشة الترخيص.")
+                .setPositiveButton("تمام", null).show();
+    }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
     public void clearPending(String id) { throw new UnsupportedOperationException("C2"); }
