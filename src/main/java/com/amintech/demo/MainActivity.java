@@ -384,6 +384,8 @@ public class MainActivity extends Activity {
         showPage("المزيد");
         if (!school.isEmpty()) addButton("حسابات المدارس", new ActivityActionTask(this, 16));
         if (!school.isEmpty()) addButton("تقارير وإحصاءات", new ActionTask2(this, school, 14));
+        if (!school.isEmpty()) addButton("خيارات المدرسة", new ActionTask2(this, school, 2));
+        if (!school.isEmpty()) addButton("النماذج", new ActionTask2(this, school, 7));
         addButton("شاشة الترخيص", new ActivityActionTask(this, 17));
         addButton("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton("استيراد ملف الترخيص", new ActivityActionTask(this, 13));
@@ -1978,11 +1980,69 @@ public class MainActivity extends Activity {
         }
         editor.apply();
     }
-    public void handleAction(String text) { throw new UnsupportedOperationException("K3"); }
-    public void showSchoolOptions(String school) { throw new UnsupportedOperationException("K3"); }
-    public void showOptions(String school, String options) { throw new UnsupportedOperationException("K3"); }
+    // An option of the school's options page run by its label, as its button would run it.
+    public void handleAction(String text) {
+        showSchoolOptions(selectedSchool);
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            if (contentLayout.getChildAt(i) instanceof TextView && text.equals(((TextView) contentLayout.getChildAt(i)).getText().toString())) {
+                contentLayout.getChildAt(i).performClick();
+                return;
+            }
+        }
+        showMessage("الاختيار ده مش موجود في خيارات المدرسة: " + text);
+    }
+
+    // The school's options (ActionTask2 2): sign-in, sync, forms and the display options.
+    public void showSchoolOptions(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("خيارات المدرسة • " + getSchoolDisplayName(school));
+        addButton2("تسجيل دخول الوزارة", new ActionTask2(this, school, 5));
+        addButton2("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
+        addButton2("النماذج", new ActionTask2(this, school, 7));
+        addButton2("خيارات العرض", new SchoolActionTask3(this, school, 15));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
+
+    // The options of the given list, one a line (SchoolActionTask3 15 gives the build's hidden
+    // list); each asks before it runs (DialogClickListener 3 -> handleAction).
+    public void showOptions(String school, String options) {
+        showPage("خيارات العرض • " + getSchoolDisplayName(school));
+        int shown = 0;
+        for (String line : options.split("\n")) {
+            String option = line.trim();
+            if (option.isEmpty()) continue;
+            shown++;
+            addButton2(option, () -> new AlertDialog.Builder(this).setTitle(option).setMessage("تنفيذ الاختيار ده للمدرسة؟")
+                    .setNegativeButton("إلغاء", null).setPositiveButton("تنفيذ", new app.school.DialogClickListener(this, option, 3)).show());
+        }
+        if (shown == 0) addInfoMessage("مفيش خيارات عرض إضافية في النسخة دي.");
+        addButton2("رجوع", new ActionTask2(this, school, 2));
+    }
     public void refreshFolders() { throw new UnsupportedOperationException("K2"); }
     public boolean isValidFolderKey(String key) { throw new UnsupportedOperationException("K2"); }
-    public void showAboutScreen() { throw new UnsupportedOperationException("K3"); }
-    public void showFormsMenu(String school) { throw new UnsupportedOperationException("K3"); }
+    // The app's name and version, what it is for, and the notice the first run accepted.
+    public void showAboutScreen() {
+        showPage("عن التطبيق");
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            version = "";
+        }
+        addCard(getString(R.string.app_name), "الإصدار " + (version == null ? "" : version)
+                + "\nأداة مساعدة لشغل المدرسة: شؤون الطلبة والغياب الأسبوعي والتقارير، من حساب المدرسة على موقع الوزارة.");
+        addCard("تنبيه مهم", "التطبيق ده أداة مساعدة لشغل المدرسة، ومش تابع لوزارة التربية والتعليم. "
+                + "اللي بتقراه أو بتبعته بيروح لموقع الوزارة بحسابك انت، وانت المسؤول عن صحة البيانات.");
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // The forms made from the school's synced copy (ActionTask2 7).
+    public void showFormsMenu(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("النماذج • " + getSchoolDisplayName(school));
+        addButton2("استمارة الإحصاء الرسمية", new ActionTask2(this, school, 24));
+        addButton2("ميزانية أعداد التلاميذ", new ActionRunnable(this, school, 6));
+        addButton2("قوائم القبول والتقديم", new SchoolActionTask3(this, school, 16));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
 }
