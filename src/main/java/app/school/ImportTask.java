@@ -63,7 +63,7 @@ public final class ImportTask implements ResultCallback {
                         }
                     }
                     byte[] bytes = buffer.toByteArray();
-                    FailureConsumer backup = new FailureConsumer(activity, bytes);
+                    EncryptedBackup backup = new EncryptedBackup(activity, bytes);
                     activity.openDialogs++;
                     LinearLayout layout = new LinearLayout(activity);
                     layout.setOrientation(LinearLayout.VERTICAL);

@@ -316,6 +316,8 @@ public class MainActivity extends Activity {
         if (requestCode == 41 || requestCode == 42 || requestCode == 46 || requestCode == 48) {
             runSafely(new ExportTask4(this, data, requestCode));
         }
+        // 44 is the encrypted backup to restore, 45 an export folder to grant.
+        if (requestCode == 44 || requestCode == 45) runSafely(new app.school.ImportTask(this, data, requestCode == 44 ? 0 : 1));
     }
 
     // ---- Start and home (A1, A2)
@@ -386,9 +388,19 @@ public class MainActivity extends Activity {
         if (!school.isEmpty()) addButton("تقارير وإحصاءات", new ActionTask2(this, school, 14));
         if (!school.isEmpty()) addButton("خيارات المدرسة", new ActionTask2(this, school, 2));
         if (!school.isEmpty()) addButton("النماذج", new ActionTask2(this, school, 7));
+        if (!school.isEmpty()) addButton("مجلدات التصدير", () -> {
+            folderScope = school;
+            refreshFolders();
+        });
         addButton("شاشة الترخيص", new ActivityActionTask(this, 17));
         addButton("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton("استيراد ملف الترخيص", new ActivityActionTask(this, 13));
+        addButton("استعادة نسخة احتياطية مشفرة", () -> {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            launchIntent(intent, 44);
+        });
         addButton("عن التطبيق", new ActivityActionTask(this, 11));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
@@ -2018,8 +2030,28 @@ public class MainActivity extends Activity {
         if (shown == 0) addInfoMessage("مفيش خيارات عرض إضافية في النسخة دي.");
         addButton2("رجوع", new ActionTask2(this, school, 2));
     }
-    public void refreshFolders() { throw new UnsupportedOperationException("K2"); }
-    public boolean isValidFolderKey(String key) { throw new UnsupportedOperationException("K2"); }
+    // The export folders of the school in folderScope, one per kind of export: the folder granted
+    // (ImportTask's folder mode keeps it under "folder/<kind>/<school>") and a button to pick one
+    // (the document tree picker, 45).
+    public void refreshFolders() {
+        showPage("مجلدات التصدير • " + getSchoolDisplayName(folderScope));
+        String[][] kinds = {{"excel", "مجلد ملفات Excel"}, {"pdf", "مجلد ملفات PDF"}};
+        for (String[] kind : kinds) {
+            String folder = getPrefs().getString("folder/" + kind[0] + "/" + folderScope, "");
+            addCard(kind[1], folder.isEmpty() ? "لسه مااخترتش مجلد" : Uri.parse(folder).getLastPathSegment());
+            addButton2("اختيار " + kind[1], () -> {
+                folderKey = kind[0];
+                launchIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 45);
+            });
+        }
+        addButton2("رجوع", () -> showMoreMenu(folderScope));
+    }
+
+    // The kinds of export that get a folder of their own.
+    public boolean isValidFolderKey(String key) {
+        return "excel".equals(key) || "pdf".equals(key);
+    }
     // The app's name and version, what it is for, and the notice the first run accepted.
     public void showAboutScreen() {
         showPage("عن التطبيق");
