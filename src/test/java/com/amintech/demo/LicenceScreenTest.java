@@ -9,12 +9,17 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.school.NetworkWatcher;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.SchoolServer;
 
 // B3: the licence screen and the expiry found by the clock's tick, behind the licence check.
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,23 @@ public class LicenceScreenTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    // An annual licence's watcher (put in place by the test, as an accepted import does) takes the
+    // app's time from the server's answer; the licence screen's button asks for it.
+    @Test
+    public void appTimeFromTheServer() throws Exception {
+        SchoolServer server = AppLauncher.startSchoolServer();
+        try {
+            MainActivity activity = SchoolChoiceTest.licensedHome();
+            activity.networkWatcher = new NetworkWatcher(activity);
+            activity.showLicenseScreen();
+            HomeTest.tap(activity, "تحديث وقت التطبيق");
+            SyncTest.waitFor(() -> "تم تحديث وقت التطبيق".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(Math.abs(activity.currentTrustedTime() - System.currentTimeMillis()) < 60_000L);
+            assertFalse(activity.networkWatcher.scanning);
+        } finally {
+            server.stop();
+        }
     }
 }
