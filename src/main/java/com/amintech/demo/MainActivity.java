@@ -1332,7 +1332,10 @@ public class MainActivity extends Activity {
     public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) { throw new UnsupportedOperationException("F1"); }
     public void showGraduationReportMenu(String school) { throw new UnsupportedOperationException("F3"); }
     public void finishLoading() { throw new UnsupportedOperationException("F3"); }
-    public void showRoomSchoolMenu(String text, ListPair rooms) { throw new UnsupportedOperationException("F5"); }
+    // The name-correction page again, at pageIndex (RetryTask: back, forward, or after a save).
+    public void showRoomSchoolMenu(String text, ListPair rooms) {
+        renderStudentList(text, rooms);
+    }
     public void openSchoolDetails(String school) { throw new UnsupportedOperationException("F5"); }
     public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
