@@ -13,7 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.school.ExamUtils;
+import app.school.SchoolTaskCallback;
 import app.school.StudentDetails;
+import app.school.StudentExport;
+import app.school.StudentImportTask;
 import app.school.StudentRecord;
 
 import java.util.ArrayList;
@@ -124,5 +127,72 @@ public class StudentEditorTest {
         assertEquals("01122334455", site.getString("mobileNumber"));
         assertEquals("2", site.getString("religionId"));
         assertEquals("2", activity.findStudent(SyncTest.SCHOOL, "1001001").getString("religionId"));
+    }
+
+    // The import's checks: a header not of the export is refused with the app's message, more
+    // than 50 rows are refused, and each bad row is reported while the good one goes on to the
+    // preview; the save takes 50 students a batch; a class takes at most 50.
+    @Test
+    public void importChecksBatchesAndSeatCap() throws Exception {
+        MainActivity activity = synced(server);
+        ArrayList<String> codes = new ArrayList<>(java.util.Arrays.asList("1001001", "1001003", "1001005"));
+        java.util.LinkedHashMap<String, String> levels = activity.createReportLoader(SyncTest.SCHOOL).levelNames(SyncTest.SCHOOL);
+        JSONObject first = activity.createReportLoader(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001001");
+        JSONObject third = activity.createReportLoader(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001003");
+        ArrayList<java.util.List<String>> rows = new ArrayList<>();
+        rows.add(java.util.Arrays.asList("كود الطالب", "الاسم"));
+        rows.add(StudentExport.rowValues(first, levels));
+        activity.startBackgroundTask("قراءة ملف التعديل", new StudentImportTask(activity, SyncTest.SCHOOL, codes, rows, 0), new SchoolTaskCallback(activity, SyncTest.SCHOOL, 13));
+        SyncTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(HomeTest.shows(activity, "لم تكتمل القراءة"));
+        assertEquals("عناوين الأعمدة مش زي ملف التصدير. ما نستوردش.", message());
+        rows.set(0, StudentExport.exportHeaders);
+        for (int i = 0; i < 51; i++) rows.add(StudentExport.rowValues(first, levels));
+        assertEquals("الحد 50 صف في الدفعة", importError(activity, codes, rows));
+        rows.subList(2, rows.size()).clear();
+        ArrayList<String> mobile = new ArrayList<>(rows.get(1));
+        mobile.set(5, "01099998888");
+        rows.set(1, mobile);
+        ArrayList<String> badCode = new ArrayList<>(mobile);
+        badCode.set(0, "42a");
+        rows.add(badCode);
+        rows.add(mobile);
+        ArrayList<String> stale = new ArrayList<>(StudentExport.rowValues(third, levels));
+        stale.set(13, "0000000000000000");
+        rows.add(stale);
+        ArrayList<String> classOnly = new ArrayList<>(StudentExport.rowValues(activity.createReportLoader(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001005"), levels));
+        classOnly.set(9, "");
+        classOnly.set(8, "الصف الثاني الابتدائي");
+        rows.add(classOnly);
+        ShadowDialog.reset();
+        activity.startBackgroundTask("قراءة ملف التعديل", new StudentImportTask(activity, SyncTest.SCHOOL, codes, rows, 0), new SchoolTaskCallback(activity, SyncTest.SCHOOL, 13));
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "جاهز 1 · موقوف 0 · متخطى من الملف 4"));
+        assertTrue(HomeTest.shows(activity, "⚠ 42a: كود غير صالح"));
+        assertTrue(HomeTest.shows(activity, "⚠ 1001001: كود مكرر"));
+        assertTrue(HomeTest.shows(activity, "⚠ 1001003: السجل اتغير في الموقع بعد التصدير"));
+        assertTrue(HomeTest.shows(activity, "⚠ 1001005: الصف والفصل لازم يتغيروا مع بعض"));
+        ArrayList<StudentRecord> many = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            StudentRecord record = new StudentRecord();
+            record.details = new StudentDetails();
+            record.details.source = new JSONObject();
+            many.add(record);
+        }
+        activity.showSaveConfirmation(SyncTest.SCHOOL, many);
+        assertEquals("هيتحفظ 50 تلميذ على موقع الوزارة، والباقي 10 في الدفعة التالية.", message());
+        assertEquals("", ExamUtils.slotMessage(49, false));
+        assertEquals("الفصل هيبقى 51 من 50، النقل اتمنع", ExamUtils.slotMessage(50, false));
+        assertEquals("", ExamUtils.slotMessage(50, true));
+    }
+
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String importError(MainActivity activity, ArrayList<String> codes, ArrayList<java.util.List<String>> rows) throws Exception {
+        ShadowDialog.reset();
+        activity.startBackgroundTask("قراءة ملف التعديل", new StudentImportTask(activity, SyncTest.SCHOOL, codes, rows, 0), new SchoolTaskCallback(activity, SyncTest.SCHOOL, 13));
+        SyncTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return message();
     }
 }
