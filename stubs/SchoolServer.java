@@ -19,9 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +34,10 @@ public final class SchoolServer {
     private final JSONObject data;
     // Issued token -> school code.
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    // Registered transfer requests and created relative records, numbered in order; later reads show them.
+    private final List<JSONObject> transfers = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> relatives = new CopyOnWriteArrayList<>();
+    private final AtomicLong numbers = new AtomicLong(700000);
 
     private SchoolServer(HttpServer server, JSONObject data) {
         this.server = server;
@@ -72,8 +79,8 @@ public final class SchoolServer {
             status = 400;
             reply = null;
         }
-        byte[] out = (status == 200 ? String.valueOf(reply) : "{\"message\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = status == 200 && reply instanceof byte[] ? (byte[]) reply : (status == 200 ? String.valueOf(reply) : "{\"message\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", status == 200 && reply instanceof byte[] ? "application/pdf" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -114,6 +121,8 @@ public final class SchoolServer {
                 JSONObject meta = new JSONObject().put("schoolName", school.getString("name")).put("stage", school.getString("stageName"));
                 for (String key : new String[]{"governorate", "administration", "serial", "building", "statistical", "type"}) meta.put(key, school.getString(key));
                 return meta;
+            case "GET /api/Reports/SchoolReport":
+                return schoolReport(school, q);
             case "GET /api/Grade/GetGradesBySchool":
                 JSONArray grades = new JSONArray();
                 for (JSONObject g : list(school.getJSONArray("grades"))) grades.put(new JSONObject().put("gradeId", g.getString("id")).put("gradeName", g.getString("name")));
@@ -126,6 +135,8 @@ public final class SchoolServer {
                             .put("classNumber", s.getInt("classNumber")).put("className", className(school, s)));
                 }
                 return roster;
+            case "GET /api/Student/ClassListFile":
+                return classListFile(school, q);
             case "GET /api/Student/GetStudentData":
                 for (JSONObject s : list(school.getJSONArray("students"))) {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return editable(new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s)));
@@ -135,6 +146,23 @@ public final class SchoolServer {
                 return updateStudent(school, new JSONObject(body));
             case "GET /api/Class/GetClassesByGrade":
                 return classesOf(school, q.get("gradeId"));
+            case "GET /api/Student/GetTransferedStudentByStudentCodeAndSchool":
+                return transferStudent(school, q.get("studentCode"));
+            case "POST /api/Transfer/RegisterNewTransport":
+                return registerTransfer(school, new JSONObject(body));
+            case "GET /api/Transfer/GetSchoolTransfers":
+                return schoolTransfers(school, q.get("gradeId"), "to".equals(q.get("direction")), "true".equals(q.get("confirmed")));
+            case "GET /api/RelatedTo/GetRelatedToByMapForTransfer":
+                return data.getJSONArray("relatedTo");
+            case "GET /api/Mudria":
+            case "GET /api/Edara":
+            case "GET /api/School/FindByOrg":
+            case "GET /api/School/FindByOrgAndGender":
+                return transferPlaces(call, q);
+            case "POST /api/StudentEduRelativeData/CreateNewStudentEduRelative":
+                return createRelative(school, new JSONObject(body));
+            case "GET /api/StudentEduRelativeData/GetStudentExecludedExpenses":
+                return exemptions(school);
             case "POST /api/ExecludedTypes":
                 return data.getJSONArray("excludedTypes");
             default:
@@ -146,6 +174,66 @@ public final class SchoolServer {
     private static String className(JSONObject school, JSONObject student) throws Exception {
         for (JSONObject g : list(school.getJSONArray("grades"))) if (g.getString("id").equals(student.getString("gradeId"))) return g.getString("name") + " / " + student.getInt("classNumber");
         return "";
+    }
+
+    // A ministry report as a small PDF made from the school's students: kind "count-<field>"
+    // counts the students of each grade by the field's value, "list-<field>" lists each student's
+    // code, grade, class and the field. An unknown kind is a 400.
+    private static Object schoolReport(JSONObject school, Map<String, String> q) throws Exception {
+        String kind = q.getOrDefault("kind", "");
+        String field = kind.substring(kind.indexOf('-') + 1);
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add("School " + school.getString("code") + " report " + kind);
+        if (kind.startsWith("count-")) {
+            java.util.TreeMap<String, Integer> counts = new java.util.TreeMap<>();
+            for (JSONObject s : list(school.getJSONArray("students"))) counts.merge(s.getString("gradeId") + " | " + s.optString(field, "-"), 1, Integer::sum);
+            for (Map.Entry<String, Integer> c : counts.entrySet()) lines.add(c.getKey() + " | " + c.getValue());
+        } else if (kind.startsWith("list-")) {
+            for (JSONObject s : list(school.getJSONArray("students"))) lines.add(s.getString("studentCode") + " | " + s.getString("gradeId") + " | " + s.getInt("classNumber") + " | " + s.optString(field, "-"));
+        } else {
+            return 400;
+        }
+        return pdf(lines);
+    }
+
+    // The list of one class of a grade as a small PDF: each student's code, name, birth date and
+    // gender, in the order of the codes. A class without students is a 404.
+    private static Object classListFile(JSONObject school, Map<String, String> q) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("gradeId").equals(q.get("gradeId")) || !String.valueOf(s.getInt("classNumber")).equals(q.get("classNumber"))) continue;
+            lines.add(s.getString("studentCode") + " | " + s.getString("studentName") + " | " + s.optString("birthDate", "").replaceAll("T.*", "") + " | " + s.optString("genderDesc", ""));
+        }
+        if (lines.isEmpty()) return null;
+        java.util.Collections.sort(lines);
+        lines.add(0, "School " + school.getString("code") + " grade " + q.get("gradeId") + " class " + q.get("classNumber"));
+        return pdf(lines);
+    }
+
+    // A one-page PDF with one text line a line (text outside ASCII as UTF-16 hex strings).
+    private static byte[] pdf(java.util.List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL\n");
+        for (String line : lines) {
+            StringBuilder hex = new StringBuilder("FEFF");
+            for (char ch : line.toCharArray()) hex.append(String.format("%04X", (int) ch));
+            text.append('<').append(hex).append("> Tj T*\n");
+        }
+        text.append("ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.toString().getBytes(StandardCharsets.UTF_8).length + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        java.util.List<Integer> offsets = new java.util.ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(out.toString().getBytes(StandardCharsets.UTF_8).length);
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = out.toString().getBytes(StandardCharsets.UTF_8).length;
+        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // The fields the student editor reads, beside the stored ones: the four name parts (three
@@ -199,6 +287,94 @@ public final class SchoolServer {
             for (int i = 0; i < g.getJSONArray("classes").length(); i++) classes.put(new JSONObject().put("classNumber", g.getJSONArray("classes").getInt(i)));
         }
         return classes;
+    }
+
+    private static JSONObject student(JSONObject school, String code) throws Exception {
+        for (JSONObject s : list(school.getJSONArray("students"))) if (s.getString("studentCode").equals(code)) return s;
+        return null;
+    }
+
+    // The student as the transfer form reads them: ids, birth date, class, genders and the
+    // relative records created for them so far.
+    private Object transferStudent(JSONObject school, String code) throws Exception {
+        JSONObject s = student(school, code);
+        if (s == null) return null;
+        JSONArray own = new JSONArray();
+        for (JSONObject r : relatives) if (r.getString("studentCode").equals(code) && r.getString("schoolCode").equals(school.getString("code"))) own.put(r);
+        return new JSONObject().put("studentCode", code).put("studentId", school.getString("code") + code).put("studentName", s.getString("studentName"))
+                .put("nationalId", s.getString("nationalId")).put("birthDate", s.getString("birthDate")).put("classCode", s.getInt("classNumber"))
+                .put("gradeId", s.getString("gradeId")).put("schoolCode", school.getString("code")).put("genderType", "ذكر".equals(s.getString("genderDesc")) ? "1" : "2")
+                .put("schooL_GENDER_TYPE", school.optString("genderType", "3")).put("relatives", own);
+    }
+
+    // The directorates, the administrations of one, and the schools of an administration for a
+    // stage (and a gender type when asked).
+    private Object transferPlaces(String call, Map<String, String> q) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject d : list(data.getJSONArray("directorates"))) {
+            if (call.endsWith("/Mudria")) out.put(new JSONObject().put("brchCode", d.getString("brchCode")).put("brchDesc", d.getString("brchDesc")));
+            for (JSONObject a : list(d.getJSONArray("administrations"))) {
+                if (call.endsWith("/Edara") && d.getString("brchCode").equals(q.get("MudrialCode"))) out.put(new JSONObject().put("orgId", a.getString("orgId")).put("orgName", a.getString("orgName")));
+                if (!call.contains("FindByOrg") || !a.getString("orgId").equals(q.get("OrgId"))) continue;
+                for (JSONObject s : list(a.getJSONArray("schools"))) {
+                    if (s.getString("stageCode").equals(q.get("StageCode")) && (!call.endsWith("Gender") || s.getString("genderType").equals(q.get("GenderType")))) out.put(s);
+                }
+            }
+        }
+        return out;
+    }
+
+    // Keeps a transfer of one of the school's students to a school the lists offer; the reply
+    // is its request number.
+    private Object registerTransfer(JSONObject school, JSONObject t) throws Exception {
+        JSONObject s = student(school, t.optString("studentCode"));
+        JSONObject target = null;
+        for (JSONObject d : list(data.getJSONArray("directorates"))) for (JSONObject a : list(d.getJSONArray("administrations"))) for (JSONObject c : list(a.getJSONArray("schools"))) {
+            if (c.getString("bchCode").equals(t.optString("toSchoolCode"))) target = c;
+        }
+        if (s == null || target == null || !t.optString("guardianNationalId").matches("[0-9]{14}") || t.optString("transferReason").isEmpty()) return 400;
+        long number = numbers.incrementAndGet();
+        transfers.add(new JSONObject().put("id", number).put("fromSchool", school.getString("code")).put("toSchool", target.getString("bchCode"))
+                .put("gradeId", s.getString("gradeId")).put("studenT_CODE", s.getString("studentCode")).put("studenT_NAME", s.getString("studentName"))
+                .put("naT_ID", s.getString("nationalId")).put("clasS_NAME", className(school, s)).put("insert_date", java.time.LocalDateTime.now().withNano(0).toString())
+                .put("tranS_REASON", t.getString("transferReason")).put("responS_NAME", t.optString("guardianName")).put("mobile", t.optString("guardianMobile"))
+                .put("confirmation_date", JSONObject.NULL));
+        return number;
+    }
+
+    // The school's transfers of one grade, into it ("to") or out of it, confirmed or not.
+    private Object schoolTransfers(JSONObject school, String gradeId, boolean into, boolean confirmed) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject t : transfers) {
+            if (t.getString(into ? "toSchool" : "fromSchool").equals(school.getString("code")) && t.getString("gradeId").equals(gradeId) && t.isNull("confirmation_date") != confirmed) out.put(t);
+        }
+        return out;
+    }
+
+    // Keeps a relative record of one of the school's students; the reply is its number.
+    private Object createRelative(JSONObject school, JSONObject r) throws Exception {
+        boolean known = false;
+        for (JSONObject k : list(data.getJSONArray("relatedTo"))) known |= k.getInt("relatedToId") == r.optInt("relatedToId");
+        if (student(school, r.optString("studentCode")) == null || !known || !r.optString("relativeNationalId").matches("[0-9]{14}") || r.optString("relativeName").isEmpty()) return 400;
+        long number = numbers.incrementAndGet();
+        relatives.add(new JSONObject(r.toString()).put("id", number).put("schoolCode", school.getString("code")));
+        return number;
+    }
+
+    // The school's exemptions, with the student's name, ID, grade and class from its data.
+    private Object exemptions(JSONObject school) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : list(data.getJSONArray("exemptions"))) {
+            JSONObject s = e.getString("schoolCode").equals(school.getString("code")) ? student(school, e.getString("studentCode")) : null;
+            if (s == null) continue;
+            String type = "";
+            for (JSONObject k : list(data.getJSONArray("excludedTypes"))) if (k.getInt("id") == e.getInt("excludedTypeId")) type = k.getString("name");
+            String name = className(school, s);
+            out.put(new JSONObject().put("schoolCode", school.getString("code")).put("studentCode", s.getString("studentCode")).put("studentName", s.getString("studentName"))
+                    .put("nationalId", s.getString("nationalId")).put("gradeName", name.split(" / ")[0]).put("className", name).put("exemptionType", type)
+                    .put("exemptionReason", e.getString("reason")).put("amount", e.get("amount")).put("decisionDate", e.getString("decisionDate")).put("status", e.getString("status")));
+        }
+        return out;
     }
 
     private static Map<String, String> query(HttpExchange ex) throws Exception {

@@ -24,9 +24,13 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import app.school.ActionTask2;
 import app.school.ActionRunnable;
 import app.school.ActionTask;
 import app.school.ActivityActionTask;
+import app.school.ActivityTask;
 import app.school.AppUtils;
 import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
@@ -46,8 +51,11 @@ import app.school.CryptoUtils;
 import app.school.DialogClickListener3;
 import app.school.ExamUtils;
 import app.school.ExportTask2;
+import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.ExportTask7;
 import app.school.ExportTask6;
+import app.school.FieldReader;
 import app.school.FieldReader;
 import app.school.JsonUtils;
 import app.school.LabeledValue;
@@ -65,6 +73,9 @@ import app.school.ResultCallback;
 import app.school.ResultConsumer;
 import app.school.RetryTask;
 import app.school.SchoolActionTask;
+import app.school.SchoolActionTask3;
+import app.school.SchoolCallback;
+import app.school.SchoolListSupplier;
 import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
 import app.school.SchoolTaskCallback;
@@ -75,18 +86,24 @@ import app.school.SpreadsheetExport;
 import app.school.StudentExport;
 import app.school.StudentImportTask;
 import app.school.StudentJson;
+import app.school.StudentJson;
 import app.school.StudentRecord;
 import app.school.StudentRecord2;
 import app.school.SyncTask2;
 import app.school.SyncWorker;
 import app.school.TaskRunnable;
 import app.school.ToastClickListener;
+import app.school.TransferTask;
 import app.school.TransferRequest;
 import app.school.UiFactory;
 import app.school.ValidationResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -98,6 +115,7 @@ import java.security.PublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -357,6 +375,7 @@ public class MainActivity extends Activity {
     public void showMoreMenu(String school) {
         showPage("المزيد");
         if (!school.isEmpty()) addButton("حسابات المدارس", new ActivityActionTask(this, 16));
+        if (!school.isEmpty()) addButton("تقارير وإحصاءات", new ActionTask2(this, school, 14));
         addButton("شاشة الترخيص", new ActivityActionTask(this, 17));
         addButton("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton("استيراد ملف الترخيص", new ActivityActionTask(this, 13));
@@ -629,6 +648,8 @@ public class MainActivity extends Activity {
         addCard("كود المدرسة: " + school, (isLoggedIn(school) ? "متسجل دخول على موقع الوزارة" : "محتاج تسجيل دخول على موقع الوزارة")
                 + (sync.isEmpty() ? "" : "\n" + sync));
         addButton("تسجيل دخول الوزارة", new ActionRunnable(this, school, 17));
+        addButton2("كشف الفصل", new ActionRunnable(this, school, 4));
+        addButton2("إحداثيات المدارس", new ActionRunnable(this, school, 7));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 
@@ -740,6 +761,8 @@ public class MainActivity extends Activity {
         addButton2("تعديل بيانات التلميذ", new ActionRunnable(this, school, 11));
         addButton2("تصحيح الأسماء", new ActionRunnable(this, school, 9));
         addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
+        addButton2("تقارير وإحصاءات", new ActionRunnable(this, school, 5));
+        addButton2("تسجيل طلب نقل", new ActionRunnable(this, school, 15));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 
@@ -753,7 +776,15 @@ public class MainActivity extends Activity {
         startSync(school);
     }
 
+    // Scope "schools" reads the transfer form's school list (schools of the picked
+    // administration for the stage and the student's gender); any other scope syncs the school.
     public void startSchoolSync(String school, String scope) {
+        if (scope.equals("schools")) {
+            CachedBatch session = getCachedSchool(school);
+            startBackgroundTask("مدارس النقل", new SchoolListSupplier(this, school, "schools", "", dataCache.administration,
+                    FieldReader.first(applicantJson, "genderType"), session == null ? "" : session.stageCode), new TransferTask(this, school, "schools", 5));
+            return;
+        }
         syncSchool(school);
     }
 
@@ -869,7 +900,24 @@ public class MainActivity extends Activity {
     public void showActivationForm() { throw new UnsupportedOperationException("B1"); }
     public JSONObject collectSchoolsJson() { throw new UnsupportedOperationException("B1"); }
     public static KeyPair getTransportKeyPair() { throw new UnsupportedOperationException("B1"); }
-    public void showExportDialog(byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("B1"); }
+    // The export is kept (in memory and in the data file, for a save after the app reopens), then
+    // the user picks: save it where they choose (ExportTask7 0) or share it (ExportTask7 1).
+    public void showExportDialog(byte[] data, String fileName, String mimeType) {
+        previousExportFile = exportFile;
+        exportBytes = data;
+        lastError2 = fileName;
+        contentType = mimeType;
+        clearStashedExport();
+        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "pending-export.bin"))) {
+            out.write(data);
+        } catch (Exception e) {
+            clearStashedExport();
+        }
+        new AlertDialog.Builder(this).setTitle("الملف جاهز").setMessage(fileName)
+                .setPositiveButton("حفظ في مكان تختاره", (dialog, which) -> runSafely(new ExportTask7(this, 0)))
+                .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new ExportTask7(this, 1)))
+                .setNegativeButton("إلغاء", null).show();
+    }
     public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
     public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
@@ -1023,7 +1071,29 @@ public class MainActivity extends Activity {
             new SchoolTaskCallback(this, school, 9).accept(result);
         });
     }
-    public void readFormIntoRecord() { throw new UnsupportedOperationException("E4"); }
+    // Copies the transfer form on screen into dataCache (the birth date as its digits) and the
+    // dependency picked on the activity; fields not on screen keep their values.
+    public void readFormIntoRecord() {
+        TransferRequest request = dataCache;
+        if (request == null) return;
+        request.dependency = dependency;
+        String[] keys = {"birthDate", "guardianName", "guardianId", "guardianAddress", "guardianMobile", "phone", "email", "transferReason"};
+        for (String key : keys) {
+            android.view.View view = contentLayout.findViewWithTag("transfer/" + key);
+            if (!(view instanceof EditText)) continue;
+            String text = ((EditText) view).getText().toString().trim();
+            switch (key) {
+                case "birthDate": request.birthDate = text.replaceAll("[^0-9]", ""); break;
+                case "guardianName": request.guardianName = text; break;
+                case "guardianId": request.guardianId = CryptoUtils.normalizeDigits(text); break;
+                case "guardianAddress": request.guardianAddress = text; break;
+                case "guardianMobile": request.guardianMobile = CryptoUtils.normalizeDigits(text); break;
+                case "phone": request.phone = CryptoUtils.normalizeDigits(text); break;
+                case "email": request.email = text; break;
+                default: request.transferReason = text; break;
+            }
+        }
+    }
     // The editor's typed values into formValues: the new value ("text") and the search (activeUser).
     public void saveFormToState() {
         Object text = contentLayout.findViewWithTag("text");
@@ -1194,34 +1264,392 @@ public class MainActivity extends Activity {
     public KeyPair getTransportKeyPair(String school) {
         return getTransportKeyPair();
     }
-    public void showOfflineReports(String school) { throw new UnsupportedOperationException("F2"); }
-    public JSONObject loadExportRoster(String school) { throw new UnsupportedOperationException("F2"); }
-    public JSONObject loadClassRoster(String school) { throw new UnsupportedOperationException("F1"); }
-    public void buildTable(List<String> header, int[] widths, List rows, String note, List marks, int textSize) { throw new UnsupportedOperationException("F1"); }
-    public void showReports(String school) { throw new UnsupportedOperationException("F3"); }
-    public void showStudentCounts(String school) { throw new UnsupportedOperationException("F3"); }
-    public void buildRowGroups(ArrayList<List<String>> rows) { throw new UnsupportedOperationException("F3"); }
-    public JSONObject buildSchoolExport(String school) { throw new UnsupportedOperationException("F3"); }
-    public void showGradeSummary(String school) { throw new UnsupportedOperationException("F5"); }
-    public void saveBytes(String subject, String term, int kind, int year, byte[] data) { throw new UnsupportedOperationException("F5"); }
+    // The lists and forms made from the synced copy of the school.
+    public void showOfflineReports(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("تقارير من النسخة المحلية • " + getSchoolDisplayName(school));
+        String sync = getLastSyncLabel(school);
+        addInfoMessage(sync.isEmpty() ? "لسه مفيش مزامنة للمدرسة دي" : sync);
+        addButton2("سجلات Excel", new ActionRunnable(this, school, 29));
+        addButton2("قوائم القبول والتقديم", new SchoolActionTask3(this, school, 16));
+        addButton2("ميزانية أعداد التلاميذ", new ActionRunnable(this, school, 6));
+        addButton2("استمارة الإحصاء الرسمية", new ActionTask2(this, school, 24));
+        addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+    }
+
+    // The registers change the students they read (the trial masking), so they get a copy.
+    public JSONObject loadExportRoster(String school) {
+        try {
+            return new JSONObject(loadSchoolData(school).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public JSONObject loadClassRoster(String school) {
+        return loadSchoolData(school);
+    }
+
+    // A table that scrolls sideways: a header row, then the rows, each cell the given width (dp).
+    // With a note, each row ends in a button so labelled that runs the row's entry of marks.
+    public void buildTable(List<String> header, int[] widths, List rows, String note, List marks, int textSize) {
+        android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(this);
+        LinearLayout table = UiFactory.makeLinearLayout(this, 1);
+        ArrayList<List<String>> all = new ArrayList<>();
+        all.add(header);
+        for (Object row : rows) all.add((List<String>) row);
+        for (int r = 0; r < all.size(); r++) {
+            LinearLayout line = UiFactory.makeLinearLayout(this, 0);
+            List<String> cells = all.get(r);
+            for (int c = 0; c < cells.size(); c++) {
+                TextView cell = UiFactory.makeTextView(this, cells.get(c), textSize, textColor, r == 0);
+                cell.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4));
+                line.addView(cell, new LinearLayout.LayoutParams(dpToPx(c < widths.length ? widths[c] : 80), -2));
+            }
+            if (note != null && marks != null && r > 0) {
+                TextView action = UiFactory.makeButton(this, note, false, null);
+                action.setOnClickListener(new app.school.ButtonClickListener2(this, marks, r - 1, 1));
+                line.addView(action, new LinearLayout.LayoutParams(-2, -2));
+            }
+            table.addView(line);
+        }
+        scroll.addView(table);
+        contentLayout.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        mainHandler.post(new app.school.BackgroundTask2(this, contentLayout.getParent(), table, 0));
+    }
+
+    // The reports of the school: the ministry's PDF reports, the lists and forms of the synced
+    // copy, the class lists, transfers, exemptions and the review and class sheets ZIPs.
+    public void showReports(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("تقارير وإحصاءات • " + getSchoolDisplayName(school));
+        addButton("تقارير الوزارة PDF", new ActionTask2(this, school, 0));
+        addButton2("تقارير من النسخة المحلية", new SchoolActionTask3(this, school, 17));
+        addButton2("كشوف طلبة الفصول", new SchoolActionTask3(this, school, 6));
+        addButton2("المنقولون Excel", new SchoolActionTask3(this, school, 8));
+        addButton2("متابعة وتقرير الإعفاءات", new SchoolActionTask3(this, school, 7));
+        addButton2("صفوف تقارير مراجعة الطلبة", new SchoolActionTask3(this, school, 11));
+        addButton2("صفوف كشوف الفصول", new SchoolActionTask3(this, school, 13));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
+
+    // The pupil budget page (SchoolTaskCallback 6).
+    public void showStudentCounts(String school) {
+        if (checkSchoolAccess(school)) runSafely(new app.school.SchoolTaskCallback(this, school, 6));
+    }
+
+    // Small tables: a row of one cell is a note, the first row of several cells the bold header.
+    public void buildRowGroups(ArrayList<List<String>> rows) {
+        boolean first = true;
+        for (List<String> row : rows) {
+            if (row.size() == 1) {
+                addNote(row.get(0), 12, hintColor, false);
+                continue;
+            }
+            LinearLayout line = UiFactory.makeLinearLayout(this, 0);
+            for (String text : row) line.addView(UiFactory.makeTextView(this, text, 12.0f, textColor, first), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            line.setPadding(0, dpToPx(3), 0, dpToPx(3));
+            contentLayout.addView(line);
+            first = false;
+        }
+    }
+
+    // The synced copy the forms count, as a copy.
+    public JSONObject buildSchoolExport(String school) {
+        return loadExportRoster(school);
+    }
+
+    // The grades of the school from the ministry; each opens its classes (SchoolActionTask2 1).
+    public void showGradeSummary(String school) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
+        addInfoMessage("بنجيب صفوف المدرسة من الوزارة…");
+        operationRunning = true;
+        new Thread(() -> {
+            try {
+                LinkedHashMap<String, String> grades = createReportLoader(school).grades(school);
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
+                    if (grades.isEmpty()) addInfoMessage("الوزارة مرجعتش صفوف للمدرسة دي");
+                    for (Map.Entry<String, String> grade : grades.entrySet()) {
+                        addButton2(grade.getValue(), new app.school.SchoolActionTask2(1, session, this, grade.getKey(), grade.getValue(), school));
+                    }
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                    showErrorDialog(e);
+                });
+            }
+        }, "grades-" + school).start();
+    }
+
+    // A downloaded file is kept in downloads/ under its school, kind and numbers.
+    public void saveBytes(String subject, String term, int kind, int year, byte[] data) {
+        File folder = new File(getFilesDir(), "downloads");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, (subject + "-" + term + "-" + kind + "-" + year).replaceAll("[\\\\/:*?\"<>|]", "_") + ".bin"))) {
+            out.write(data);
+        } catch (Exception ignored) {
+            // The copy is a convenience: the file still goes to the export dialog.
+        }
+    }
     public void loadExemptionReport(String school) { throw new UnsupportedOperationException("F6"); }
     public Map fetchGrades(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
     public Map fetchClasses(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
-    public void showPdfReports(String school) { throw new UnsupportedOperationException("F8"); }
-    public void downloadReport(String school, int index) { throw new UnsupportedOperationException("F8"); }
-    public void saveDownload(String school, String kind, int index, int year, byte[] data) { throw new UnsupportedOperationException("F8"); }
-    public void handleExportResult(byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("F9"); }
-    public void saveFile(String school, byte[] data, String fileName, String mimeType) { throw new UnsupportedOperationException("F9"); }
-    public byte[] readDataFile() { throw new UnsupportedOperationException("F9"); }
-    public int writeVerifiedToUri(Uri uri, byte[] data) { throw new UnsupportedOperationException("F9"); }
-    public static String saveResultMessage(int result) { throw new UnsupportedOperationException("F9"); }
-    public void clearStashedExport() { throw new UnsupportedOperationException("F9"); }
-    public void clearShareFiles() { throw new UnsupportedOperationException("F9"); }
-    public void shareReport(String school) { throw new UnsupportedOperationException("F9"); }
-    public void showTransferRequest(String school) { throw new UnsupportedOperationException("G1"); }
-    public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) { throw new UnsupportedOperationException("G1"); }
-    public ArrayList collectRelations() { throw new UnsupportedOperationException("G1"); }
-    public boolean checkRoster(String school, Runnable next) { throw new UnsupportedOperationException("G1"); }
+    // The ministry's PDF reports of the school: one button a report kind (ButtonClickListener2 0).
+    public void showPdfReports(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("تقارير الوزارة PDF • " + getSchoolDisplayName(school));
+        addInfoMessage(isLoggedIn(school) ? "التقرير بيتنزل من موقع الوزارة بجلسة المدرسة" : "سجّل دخول المدرسة الأول عشان تنزل التقارير");
+        for (int i = 0; i < SchoolApiClient.reportTypes.length; i++) {
+            TextView button = UiFactory.makeButton(this, SchoolApiClient.reportTypes[i][1], false, null);
+            button.setOnClickListener(new app.school.ButtonClickListener2(this, school, i, 0));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            params.bottomMargin = dpToPx(8);
+            contentLayout.addView(button, params);
+        }
+        addButton2("تقارير من النسخة المحلية", new SchoolActionTask3(this, school, 17));
+        addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+    }
+
+    // Downloads one report in the background (LoginTask.get) and hands it to ExportTask4.accept.
+    public void downloadReport(String school, int index) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        if (operationRunning) return;
+        operationRunning = true;
+        showPage("تنزيل " + SchoolApiClient.reportTypes[index][1]);
+        addInfoMessage("بننزل التقرير من الوزارة…");
+        new Thread(() -> {
+            try {
+                byte[] pdf = (byte[]) new LoginTask(this, session, school, index).get();
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    new ExportTask4(this, school, index).accept(pdf);
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    operationRunning = false;
+                    showPdfReports(school);
+                    showErrorDialog(e);
+                });
+            }
+        }, "report-" + school).start();
+    }
+
+    public void saveDownload(String school, String kind, int index, int year, byte[] data) {
+        saveBytes(school, kind, index, year, data);
+    }
+    // Every export ends here, from any thread: the file name gets the extension of its type when
+    // it has none, and the export dialog opens on the main thread.
+    public void handleExportResult(byte[] data, String fileName, String mimeType) {
+        String extension = mimeType.equals("application/pdf") ? ".pdf" : mimeType.equals("application/zip") ? ".zip"
+                : mimeType.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") ? ".xlsx" : "";
+        String name = fileName.toLowerCase(Locale.ROOT).endsWith(extension) ? fileName : fileName + extension;
+        runOnUiThread(() -> showExportDialog(data, name, mimeType));
+    }
+
+    public void saveFile(String school, byte[] data, String fileName, String mimeType) {
+        handleExportResult(data, fileName, mimeType);
+    }
+
+    // The export kept by showExportDialog; null when there is none.
+    public byte[] readDataFile() {
+        File file = new File(getFilesDir(), "pending-export.bin");
+        try {
+            return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Writes the export to the place the user picked, then reads it back: 0 saved and the same
+    // bytes read back, 1 written but it could not be read back, 2 the place did not open, 3 the
+    // bytes read back differ, 4 the write failed.
+    public int writeVerifiedToUri(Uri uri, byte[] data) {
+        try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+            if (out == null) return 2;
+            out.write(data);
+        } catch (FileNotFoundException | SecurityException e) {
+            return 2;
+        } catch (Exception e) {
+            return 4;
+        }
+        ByteArrayOutputStream back = new ByteArrayOutputStream();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) return 1;
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) back.write(buffer, 0, n);
+        } catch (Exception e) {
+            return 1;
+        }
+        return Arrays.equals(back.toByteArray(), data) ? 0 : 3;
+    }
+
+    public static String saveResultMessage(int result) {
+        switch (result) {
+            case 0: return "الملف اتحفظ";
+            case 1: return "الملف اتكتب، بس مقدرناش نقراه تاني نتأكد منه. افتحه واتأكد إنه سليم قبل ما تعتمد عليه.";
+            case 2: return "تعذر فتح مكان الحفظ. ابدأ التصدير من جديد واختار مكان تاني.";
+            case 3: return "الملف اللي اتحفظ مش مطابق للبيانات. ابدأ التصدير من جديد واحفظه في مكان تاني.";
+            default: return "تعذر كتابة الملف. ابدأ التصدير من جديد.";
+        }
+    }
+
+    public void clearStashedExport() {
+        new File(getFilesDir(), "pending-export.bin").delete();
+    }
+
+    // Drops the files shared earlier from the exports folder that the exports provider serves.
+    public void clearShareFiles() {
+        File[] files = new File(getCacheDir(), "exports").listFiles();
+        if (files != null) for (File file : files) file.delete();
+    }
+
+    // Shares the school's last export again.
+    public void shareReport(String school) {
+        if (checkSchoolAccess(school)) runSafely(new ExportTask7(this, 1));
+    }
+    // The transfer form (G1). Before a student is picked it offers the pick by name from the
+    // synced copy (ActivityTask 0); then it shows the student, each list once the choice before it
+    // is made (directorate ActionTask2 10, administration 15, dependency ExportTask2 0, school 20),
+    // the guardian's fields, the relative record (SchoolCallback 22) and the register button
+    // (ActionRunnable 20).
+    public void showTransferRequest(String school) {
+        if (!checkSchoolAccess(school)) return;
+        if (dataCache == null) dataCache = new TransferRequest();
+        TransferRequest request = dataCache;
+        showPage("تسجيل طلب نقل");
+        JSONObject copy = loadJsonCached(school);
+        if (copy == null) {
+            addInfoMessage("مفيش نسخة محلية للمدرسة دي. اعمل مزامنة بيانات الطلبة الأول");
+            addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
+            return;
+        }
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
+        JSONArray students = copy.optJSONArray("students");
+        for (int i = 0; students != null && i < students.length(); i++) {
+            try {
+                JSONObject student = StudentJson.details(students.getJSONObject(i));
+                String code = students.getJSONObject(i).optString("code");
+                names.add(StudentJson.fullName(student));
+                rows.add(new String[]{code, StudentJson.fullName(student)});
+            } catch (Exception ignored) {
+            }
+        }
+        boolean picked = applicantJson != null && !request.studentCode.isEmpty();
+        addButton(picked ? "اختار تلميذ تاني" : "اختار التلميذ بالاسم", new ActivityTask(this, names, school, rows, copy, 0));
+        if (!picked) {
+            addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
+            return;
+        }
+        if (request.studentId.isEmpty()) request.studentId = FieldReader.first(applicantJson, "studentId");
+        JSONArray relatives = applicantJson.optJSONArray("relatives");
+        addCard(request.studentName + " • " + request.studentCode, "الرقم القومي: " + request.nationalId + "\nالفصل: " + request.classCode
+                + "\nسجلات أولياء الأمور: " + (relatives == null ? 0 : relatives.length()));
+        addTransferField("birthDate", "تاريخ الميلاد", request.birthDate.isEmpty() ? FieldReader.first(applicantJson, "birthDate") : request.birthDate, InputType.TYPE_CLASS_TEXT);
+        addButton2("المديرية: " + (request.directorate.isEmpty() ? "اختار" : jsonLabel(districtsJson, "brchCode", request.directorate, "brchDesc")), new ActionTask2(this, school, 10));
+        if (!request.directorate.isEmpty() && administrationsJson != null) {
+            orgsJson = administrationsJson;
+            addButton2("الإدارة: " + (request.administration.isEmpty() ? "اختار" : administration), new ActionTask2(this, school, 15));
+        }
+        if (!request.administration.isEmpty() && guardiansJson != null) {
+            addButton2("التبعية: " + (dependency.isEmpty() ? "اختار" : request.districtName + " • " + dependency), new ExportTask2(0, this, school, collectRelations()));
+        }
+        if (!dependency.isEmpty() && classesArray != null) {
+            addButton2("المدرسة: " + (request.school.isEmpty() ? "اختار" : schoolName), new ActionTask2(this, school, 20));
+        }
+        addTransferField("guardianName", "اسم ولي الأمر", request.guardianName, InputType.TYPE_CLASS_TEXT);
+        addTransferField("guardianId", "الرقم القومي لولي الأمر", request.guardianId.isEmpty() ? selectedFatherNationalId : request.guardianId, InputType.TYPE_CLASS_NUMBER);
+        addTransferField("guardianAddress", "العنوان", request.guardianAddress.isEmpty() ? selectedAddress : request.guardianAddress, InputType.TYPE_CLASS_TEXT);
+        addTransferField("guardianMobile", "المحمول", request.guardianMobile.isEmpty() ? selectedMobileNumber : request.guardianMobile, InputType.TYPE_CLASS_PHONE);
+        addTransferField("phone", "التليفون", request.phone, InputType.TYPE_CLASS_PHONE);
+        addTransferField("email", "الإيميل", request.email, InputType.TYPE_CLASS_TEXT);
+        addTransferField("transferReason", "سبب النقل", request.transferReason, InputType.TYPE_CLASS_TEXT);
+        if (relatedToJson != null) {
+            addButton2("إنشاء سجل ولي الأمر", () -> {
+                readFormIntoRecord();
+                loadSpinnerFromJson(relatedToJson, "relatedToId", "relatedToName", "صلة القرابة", new SchoolCallback(this, school, 22));
+            });
+        }
+        addButton("تسجيل الطلب", new ActionRunnable(this, school, 20));
+        addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
+    }
+
+    // One labelled field of the transfer form, found again by its tag ("transfer/<key>").
+    private void addTransferField(String key, String label, String value, int inputType) {
+        addTextView(label, 13, textColor, true);
+        EditText field = new EditText(this);
+        field.setInputType(inputType);
+        field.setText(value);
+        field.setTag("transfer/" + key);
+        field.setBackground(createRoundedBox(Color.WHITE, Color.rgb(209, 221, 235), 10));
+        field.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
+        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    // A list to pick from: the names ranked against the typed text (ActivityTask 5), the picked
+    // row's index in names handed to onPick.
+    public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) {
+        LinearLayout box = UiFactory.makeLinearLayout(this, 1);
+        EditText query = new EditText(this);
+        query.setHint(hint);
+        box.addView(query);
+        ArrayList<Integer> shown = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels);
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        box.addView(list, new LinearLayout.LayoutParams(-1, dpToPx(320)));
+        ActivityTask rank = new ActivityTask(shown, labels, query, names, adapter);
+        rank.run();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();
+        query.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { rank.run(); }
+        });
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            dialog.dismiss();
+            onPick.accept(shown.get(position));
+        });
+    }
+
+    // The distinct {district, dependency} pairs of the administration's schools (guardiansJson).
+    public ArrayList collectRelations() {
+        ArrayList<String[]> relations = new ArrayList<>();
+        HashSet<String> seen = new HashSet<>();
+        for (int i = 0; guardiansJson != null && i < guardiansJson.length(); i++) {
+            JSONObject school = guardiansJson.optJSONObject(i);
+            String district = school == null ? "" : school.optString("districtName");
+            String kind = school == null ? "" : school.optString("dependency");
+            if (district.isEmpty() || kind.isEmpty() || !seen.add(district + "\n" + kind)) continue;
+            relations.add(new String[]{district, kind});
+        }
+        return relations;
+    }
+
+    // The transfer's reads need the school's ministry session.
+    public boolean checkRoster(String school, Runnable next) {
+        if (isLoggedIn(school)) return true;
+        showMessage("سجّل دخول المدرسة الأول");
+        return false;
+    }
     public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
     public boolean isRequestCurrent(String key, CachedBatch batch, long request) { throw new UnsupportedOperationException("H1"); }
     public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) { throw new UnsupportedOperationException("H1"); }
@@ -1329,17 +1757,83 @@ public class MainActivity extends Activity {
     public void recordAbsences(String school, Map data, List list) { throw new UnsupportedOperationException("H5"); }
     public void renderAbsences(String school, Map absences) { throw new UnsupportedOperationException("H5"); }
     public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) { throw new UnsupportedOperationException("H3"); }
-    public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) { throw new UnsupportedOperationException("F1"); }
-    public void showGraduationReportMenu(String school) { throw new UnsupportedOperationException("F3"); }
-    public void finishLoading() { throw new UnsupportedOperationException("F3"); }
-    // The name-correction page again, at pageIndex (RetryTask: back, forward, or after a save).
+    // Once laid out, every row of a table takes the height of its tallest cell and the rows
+    // alternate their shade.
+    public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) {
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            if (!(rows.getChildAt(r) instanceof LinearLayout)) continue;
+            LinearLayout row = (LinearLayout) rows.getChildAt(r);
+            int height = 0;
+            for (int c = 0; c < row.getChildCount(); c++) height = Math.max(height, row.getChildAt(c).getHeight());
+            for (int c = 0; c < row.getChildCount(); c++) row.getChildAt(c).setMinimumHeight(height);
+            row.setBackgroundColor(r == 0 ? shadeColor(accentColor, 0.16f) : r % 2 == 0 ? Color.rgb(244, 248, 252) : Color.WHITE);
+        }
+    }
+
+    // Back to the students' page, where the registers and the school's reports start.
+    public void showGraduationReportMenu(String school) {
+        showReportMenu(school);
+    }
+
+    public void finishLoading() {
+        operationRunning = false;
+    }
+
+    // The name review redrawn at pageIndex (RetryTask moves it a page back or forward).
     public void showRoomSchoolMenu(String text, ListPair rooms) {
         renderStudentList(text, rooms);
     }
-    public void openSchoolDetails(String school) { throw new UnsupportedOperationException("F5"); }
+
+    // The school's data from the ministry (governorate, administration, numbers, stage, type),
+    // kept for the forms under "schoolMetadata/<school>".
+    public void openSchoolDetails(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("بيانات المدرسة • " + getSchoolDisplayName(school));
+        addInfoMessage("بنجيب بيانات المدرسة من الوزارة…");
+        new Thread(() -> {
+            try {
+                JSONObject meta = createReportLoader(school).fetchSchoolMetadata(school);
+                getStatePrefs().edit().putString("schoolMetadata/" + school, meta.toString()).apply();
+                runOnUiThread(() -> {
+                    showPage("بيانات المدرسة • " + getSchoolDisplayName(school));
+                    String[][] fields = {{"المديرية", "governorate"}, {"الإدارة", "administration"}, {"مسلسل المدرسة", "serial"}, {"الرقم التعريفى - الابنية", "building"}, {"الرقم الاحصائى", "statistical"}, {"المرحلة", "stage"}, {"التبعية", "type"}};
+                    for (String[] field : fields) addCard(field[0], meta.optString(field[1], "ناقص"));
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
+                    showErrorDialog(e);
+                });
+            }
+        }, "school-data-" + school).start();
+    }
     public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
-    public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) { throw new UnsupportedOperationException("G1"); }
+    // A list of the items' labels; the picked item is kept in spinnerChoice before onPick runs.
+    public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) {
+        if (items == null || items.length() == 0) {
+            showMessage("القائمة فاضية");
+            return;
+        }
+        String[] labels = new String[items.length()];
+        for (int i = 0; i < labels.length; i++) labels[i] = items.optJSONObject(i).optString(labelKey) + " • " + items.optJSONObject(i).optString(codeKey);
+        new AlertDialog.Builder(this).setTitle(title).setItems(labels, (dialog, which) -> {
+            spinnerChoice = items.optJSONObject(which);
+            onPick.run();
+        }).setNegativeButton("إلغاء", null).show();
+    }
+
+    public JSONObject spinnerChoice;
+
+    // The label of the item whose codeKey is code; the code itself when none matches.
+    private static String jsonLabel(JSONArray items, String codeKey, String code, String labelKey) {
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && code.equals(item.optString(codeKey))) return item.optString(labelKey);
+        }
+        return code;
+    }
     public void showAbsenceWeek(String key, int week, boolean editable) { throw new UnsupportedOperationException("H1"); }
     // Keeps a map of maps (each entry as JSON) as the whole content of the preferences prefsName.
     public void saveMapToPrefs(String prefsName, Map map) {
