@@ -26,7 +26,7 @@ public class LanguagesTest {
     }
 
     // E4's class move and E7: a student moved to the second grade with both languages chosen for
-    // all; the site resets the languages of a moved student, so the save reports them and offers
+    // all and the merge chosen for the student; the site resets the languages of a moved student, so the save reports them and offers
     // to save them again, which keeps them.
     @Test
     public void moveThenResaveLanguages() throws Exception {
@@ -43,6 +43,8 @@ public class LanguagesTest {
         StudentEditorTest.pick(0);
         HomeTest.tap(activity, "اللغة الثانية للكل");
         StudentEditorTest.pick(1);
+        HomeTest.tap(activity, "اختار الدمج");
+        StudentEditorTest.pick(1);
         HomeTest.tap(activity, "حفظ على الموقع (1)");
         StudentEditorTest.confirm();
         StudentEditorTest.confirm();
@@ -53,5 +55,6 @@ public class LanguagesTest {
         assertEquals("12", site.getString("levelId"));
         assertEquals("1", site.getString("languageId1"));
         assertEquals("2", site.getString("languageId2"));
+        assertEquals("1", site.getString("mergeId"));
     }
 }

@@ -42,7 +42,8 @@ public class NameCorrectionTest {
         HomeTest.tap(activity, "معاينة الأسماء المختارة");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "جاهز 2 · موقوف 0"));
         // Five words: the split offered by hand puts the last two in the family name.
-        assertTrue(HomeTest.shows(activity, "توزيع يدوي للاسم"));
+        HomeTest.tap(activity, "توزيع يدوي للاسم");
+        StudentEditorTest.confirm();
         HomeTest.tap(activity, "حفظ على الموقع (2)");
         StudentEditorTest.confirm();
         SyncTest.waitFor(() -> HomeTest.shows(activity, "اتحفظ 2 من 2"));
