@@ -34,7 +34,7 @@ public class LanguagesTest {
         HomeTest.tap(activity, "تعديل بيانات التلميذ");
         StudentEditorTest.tapStarting(activity, "التعديل: ");
         StudentEditorTest.pick(7);
-        StudentEditorTest.tapStarting(activity, StudentEditorTest.StudentJsonName.of(activity, "1001001"));
+        StudentEditorTest.tapStarting(activity, StudentEditorTest.box(activity, "1001001"));
         StudentEditorTest.tapStarting(activity, "الصف الجديد: ");
         StudentEditorTest.pick(1);
         HomeTest.tap(activity, "معاينة التعديل");

@@ -36,7 +36,7 @@ public class NameCorrectionTest {
         SyncTest.waitFor(() -> HomeTest.shows(activity, "تحديد الكل"));
         String[][] fixes = {{"1001001", "أحمد محمود خالد عبد العزيز"}, {"1001002", "سلمى إبراهيم وليد النجار"}};
         for (String[] fix : fixes) {
-            StudentEditorTest.tapStarting(activity, StudentEditorTest.StudentJsonName.of(activity, fix[0]));
+            StudentEditorTest.tapStarting(activity, StudentEditorTest.box(activity, fix[0]));
             ((EditText) activity.contentLayout.findViewWithTag("name/" + fix[0])).setText(fix[1]);
         }
         HomeTest.tap(activity, "معاينة الأسماء المختارة");

@@ -91,7 +91,7 @@ public class StudentEditorTest {
     static void editAndSave(MainActivity activity, int field, String code, String text, int choice) throws Exception {
         tapStarting(activity, "التعديل: ");
         pick(field);
-        tapStarting(activity, StudentJsonName.of(activity, code));
+        tapStarting(activity, box(activity, code));
         if (text != null) ((EditText) activity.contentLayout.findViewWithTag("text")).setText(text);
         else {
             tapStarting(activity, "الديانة: ");
@@ -105,11 +105,9 @@ public class StudentEditorTest {
         assertTrue(HomeTest.shows(activity, "✓ " + code + " اتحفظ"));
     }
 
-    // The name a student's box in the editor starts with (from the synced copy).
-    static final class StudentJsonName {
-        static String of(MainActivity activity, String code) {
-            return app.school.StudentJson.fullName(activity.findStudent(SyncTest.SCHOOL, code)) + " • " + code;
-        }
+    // The start of a student's box in the editor and the name review: name • code.
+    static String box(MainActivity activity, String code) {
+        return app.school.StudentJson.fullName(activity.findStudent(SyncTest.SCHOOL, code)) + " • " + code;
     }
 
     // E4: from the students' menu, change one student's mobile number and then religion, preview
