@@ -98,17 +98,6 @@ public final class ExamUtils {
         return new ArrayList<>(java.util.Arrays.asList(StudentExport.statuses));
     }
 
-    // Each editable field: the edit's key, the site's field, its label (the edit sheet's column)
-    // and its {code, label} table, or null for free text.
-    static final Object[][] editFields = {
-        {"mother", "motherFullName", "اسم الأم", null}, {"address", "address", "العنوان", null},
-        {"phone", "phoneNumber", "التليفون", null}, {"mobile", "mobileNumber", "الموبايل", null},
-        {"religion", "religionId", "الديانة", religions}, {"status", "statusId", "حالة القيد", StudentExport.statuses},
-        {"level", "levelId", "الصف", null}, {"class", "classId", "الفصل", null},
-        {"lang1", "languageId1", "اللغة الأولى", languages}, {"lang2", "languageId2", "اللغة الثانية", languages},
-        {"merge", "mergeId", "الدمج", mergeOptions}};
-    static final String[] nameFields = {"firstName", "fatherName", "gFatherName", "familyName"};
-
     // The plan of one student's edit from the site's record: the body to send (studentCode and the
     // changed fields), the values the site must show after it, a row per change, and the error
     // that blocks it (the record is of another student, a value has the wrong form, the two
@@ -175,6 +164,17 @@ public final class ExamUtils {
         }
         return plan;
     }
+
+    // Each editable field: the edit's key, the site's field, its label (the edit sheet's column)
+    // and its {code, label} table, or null for free text.
+    static final Object[][] editFields = {
+        {"mother", "motherFullName", "اسم الأم", null}, {"address", "address", "العنوان", null},
+        {"phone", "phoneNumber", "التليفون", null}, {"mobile", "mobileNumber", "الموبايل", null},
+        {"religion", "religionId", "الديانة", religions}, {"status", "statusId", "حالة القيد", StudentExport.statuses},
+        {"level", "levelId", "الصف", null}, {"class", "classId", "الفصل", null},
+        {"lang1", "languageId1", "اللغة الأولى", languages}, {"lang2", "languageId2", "اللغة الثانية", languages},
+        {"merge", "mergeId", "الدمج", mergeOptions}};
+    static final String[] nameFields = {"firstName", "fatherName", "gFatherName", "familyName"};
 
     // The label of code in a {code, label} table; the code itself when the table lacks it.
     static String label(String[][] table, String code) {
