@@ -1,0 +1,67 @@
+package com.amintech.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SchoolServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormsTest {
+    SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppLauncher.startSchoolServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static List<String> rowStarting(List<List<String>> rows, String first) {
+        for (List<String> row : rows) if (!row.isEmpty() && row.get(0).equals(first)) return row;
+        return null;
+    }
+
+    // F3: the statistics form counts the synced students by grade, gender, religion and
+    // nationality, on the page and in the xlsx.
+    @Test
+    public void statisticsFormExportsCounts() throws Exception {
+        MainActivity activity = ClassListTest.synced(server);
+        ClassListTest.openOfflineReports(activity);
+        HomeTest.tap(activity, "استمارة الإحصاء الرسمية");
+        assertTrue(HomeTest.shows(activity, "إجمالي التلاميذ: 10 • بنين: 5 • بنات: 5"));
+        HomeTest.tap(activity, "تصدير الاستمارة Excel");
+        assertEquals("استمارة الاحصاء - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
+        List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
+        assertEquals("المديرية: القاهرة", rows.get(1).get(0));
+        // Grade 1: Muslims 3 boys and 2 girls, one Christian girl, all Egyptian.
+        assertEquals(Arrays.asList("الصف الأول الابتدائي", "0", "0", "0", "0", "0", "3", "2", "0", "1", "0", "0", "6", "3", "3", "0", "0", "0", "0", "6"), rowStarting(rows, "الصف الأول الابتدائي"));
+        assertEquals(Arrays.asList("الجملة", "0", "0", "0", "0", "0", "4", "4", "1", "1", "0", "0", "10", "5", "5", "0", "0", "0", "0", "10"), rowStarting(rows, "الجملة"));
+    }
+
+    // F4: the pupil budget: classes, density, gender and religion by grade and for the school.
+    @Test
+    public void budgetFormExportsGradesAndTotal() throws Exception {
+        MainActivity activity = ClassListTest.synced(server);
+        ClassListTest.openOfflineReports(activity);
+        HomeTest.tap(activity, "ميزانية أعداد التلاميذ");
+        assertTrue(HomeTest.shows(activity, "ديانة غير معروفة: 0 من 10 تلميذ، مش متحسبين مسلم ولا مسيحى"));
+        HomeTest.tap(activity, "تصدير الميزانية Excel");
+        assertEquals("ميزانية - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
+        List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
+        assertEquals("مدرسة النصر الابتدائية", rows.get(2).get(0));
+        assertEquals(Arrays.asList("الصف الأول الابتدائي", "2", "3", "6", "3", "3", "5", "3", "2", "1", "0", "1", "0", "0"), rowStarting(rows, "الصف الأول الابتدائي"));
+        assertEquals(Arrays.asList("جملة المدرسة", "3", "3", "10", "5", "5", "8", "4", "4", "2", "1", "1", "0", "0"), rowStarting(rows, "جملة المدرسة"));
+    }
+}
