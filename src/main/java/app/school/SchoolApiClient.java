@@ -209,28 +209,66 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("E2");
     }
 
+    // The site's address without trailing slashes.
     public static String normalize(String url) {
-        throw new UnsupportedOperationException("E4");
+        return url.replaceAll("/+$", "");
     }
 
+    // The version of the student-save body this client writes.
     public int version() {
-        throw new UnsupportedOperationException("E4");
+        return 1;
     }
 
+    // The class numbers of one grade, as the site lists them.
     public List<Integer> fetchGroups(String schoolId, String levelKey) throws IOException {
-        throw new UnsupportedOperationException("E4");
+        try {
+            JSONArray list = (JSONArray) fetchJson(schoolId, "/api/Class/GetClassesByGrade?gradeId=" + urlEncode(levelKey));
+            List<Integer> classes = new java.util.ArrayList<>();
+            for (int i = 0; i < list.length(); i++) classes.add(list.getJSONObject(i).getInt("classNumber"));
+            return classes;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Class number to the codes of its students, from the grade's list.
     public Map<Integer, Set<String>> fetchClassMap(String schoolId, String levelKey) throws IOException {
-        throw new UnsupportedOperationException("E4");
+        try {
+            JSONArray roster = fetchRoster(schoolId, levelKey);
+            Map<Integer, Set<String>> classes = new java.util.HashMap<>();
+            for (int i = 0; i < roster.length(); i++) {
+                JSONObject student = roster.getJSONObject(i);
+                classes.computeIfAbsent(student.getInt("classNumber"), k -> new java.util.HashSet<>()).add(student.getString("studentCode"));
+            }
+            return classes;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Grade key to grade name (the levels of the edit sheet).
     public LinkedHashMap<String, String> levelNames(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("E6");
+        try {
+            return grades(schoolId);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Sends one student's changes; the site's reply as text.
     public String fetchSaveResponse(String schoolId, JSONObject request) throws IOException {
-        throw new UnsupportedOperationException("E7");
+        try {
+            selectSchool(schoolId);
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return new String(request(1048576, "POST", "/api/Student/UpdateStudentData", request.toString()), StandardCharsets.UTF_8);
     }
 
     // One class list file of a grade (classNumber holds the grade key, row the class number); kind
@@ -256,8 +294,12 @@ public final class SchoolApiClient {
         return grades;
     }
 
-    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws IOException {
-        throw new UnsupportedOperationException("F6");
+    // The raw JSON list of one grade's transfers into the school (incoming) or out of it, the
+    // confirmed ones when sent is set, else those still waiting.
+    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws Exception {
+        selectSchool(schoolId);
+        return new String(request(8388608, "GET", "/api/Transfer/GetSchoolTransfers?gradeId=" + urlEncode(gradeKey) + "&direction=" + (incoming ? "to" : "from")
+                + "&confirmed=" + sent, null), StandardCharsets.UTF_8);
     }
 
     public List<List<String>> loadReport(String schoolId) throws IOException {
@@ -280,8 +322,9 @@ public final class SchoolApiClient {
         return pdf;
     }
 
-    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws IOException {
-        throw new UnsupportedOperationException("G1");
+    // The schools of an administration for a stage and a gender type (the transfer form's list).
+    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws Exception {
+        return (JSONArray) fetchJson(schoolId, "/api/School/FindByOrgAndGender?OrgId=" + urlEncode(orgId) + "&StageCode=" + urlEncode(stageCode) + "&GenderType=" + urlEncode(genderType));
     }
 
     public byte[] fetchTransfer(String schoolId, String studentCode) throws IOException {
