@@ -117,6 +117,29 @@ public class ClassListTest {
         assertEquals("مفيش بيانات ناقصة في القائمة", sheet(activity.exportBytes, 2).get(1).get(0));
     }
 
+    // F5: the grades come from the ministry, a grade's classes from its student list, and one
+    // class's list file (a PDF of that class's pupils) is downloaded, kept and offered.
+    @Test
+    public void gradeClassesAndClassListDownload() throws Exception {
+        MainActivity activity = SyncTest.signedIn(server);
+        HomeTest.tap(activity, "رجوع للرئيسية");
+        HomeTest.tap(activity, "التقارير PDF");
+        HomeTest.tap(activity, "تقارير وإحصاءات");
+        HomeTest.tap(activity, "كشوف طلبة الفصول");
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "الصف الأول الابتدائي"));
+        HomeTest.tap(activity, "الصف الأول الابتدائي");
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "كشف الفصل 2 داخل الصف الأول الابتدائي"));
+        assertTrue(HomeTest.shows(activity, "كشف الفصل 1 داخل الصف الأول الابتدائي"));
+        HomeTest.tap(activity, "كشف الفصل 2 داخل الصف الأول الابتدائي");
+        SyncTest.waitFor(() -> activity.exportBytes != null);
+        assertEquals("كشف الصف الأول الابتدائي فصل 2 - مدرسة 10101 - 10101.pdf", activity.lastError2);
+        String pdf = new String(activity.exportBytes, StandardCharsets.UTF_8);
+        // Class 2 of grade 1 holds 1001002, 1001004 and 1001006, and no pupil of class 1.
+        for (String code : new String[]{"1001002", "1001004", "1001006"}) assertTrue(code, pdf.contains(MinistryPdfTest.pdfText(code).substring(5, 33)));
+        assertTrue(!pdf.contains(MinistryPdfTest.pdfText("1001001").substring(5, 33)));
+        assertTrue(new java.io.File(activity.getFilesDir(), "downloads/10101-11-18-2.bin").isFile());
+    }
+
     // A reference date that is not a date ends in the app's message.
     @Test
     public void referenceDateNotADateShowsMessage() throws Exception {
