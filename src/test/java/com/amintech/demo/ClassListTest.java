@@ -59,7 +59,7 @@ public class ClassListTest {
         HomeTest.tap(activity, "تقارير من النسخة المحلية");
     }
 
-    // The cell texts of sheet n (from 1) of an xlsx, row by row (empty cells left out).
+    // The cell texts of sheet n (from 1) of an xlsx, row by row, each cell at its column.
     static List<List<String>> sheet(byte[] xlsx, int n) throws Exception {
         String xml = null;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
@@ -71,8 +71,13 @@ public class ClassListTest {
         Matcher row = Pattern.compile("<row[^>]*>(.*?)</row>").matcher(xml);
         while (row.find()) {
             List<String> cells = new ArrayList<>();
-            Matcher cell = Pattern.compile("<t[^>]*>(.*?)</t>").matcher(row.group(1));
-            while (cell.find()) cells.add(cell.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+            Matcher cell = Pattern.compile("<c r=\"([A-Z]+)[0-9]+\"[^>]*>.*?<t[^>]*>(.*?)</t>").matcher(row.group(1));
+            while (cell.find()) {
+                int column = 0;
+                for (char ch : cell.group(1).toCharArray()) column = column * 26 + ch - 'A' + 1;
+                while (cells.size() < column - 1) cells.add("");
+                cells.add(cell.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+            }
             rows.add(cells);
         }
         return rows;
