@@ -138,8 +138,13 @@ public final class SchoolServer {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s));
                 }
                 return null;
+            case "GET /api/Reports/ClassStudentsList":
+            case "GET /api/Reports/GradeStudentsReview":
+                return studentsPdf(school, q.get("gradeId"), call.endsWith("ClassStudentsList") ? q.get("classNumber") : null);
             case "GET /api/Student/GetTransferedStudentByStudentCodeAndSchool":
                 return transferStudent(school, q.get("studentCode"));
+            case "GET /api/Transfer/PrintTransfer":
+                return transferPdf(school, q.get("studentCode"));
             case "POST /api/Transfer/RegisterNewTransport":
                 return registerTransfer(school, new JSONObject(body));
             case "GET /api/Transfer/GetSchoolTransfers":
@@ -166,6 +171,36 @@ public final class SchoolServer {
     private static String className(JSONObject school, JSONObject student) throws Exception {
         for (JSONObject g : list(school.getJSONArray("grades"))) if (g.getString("id").equals(student.getString("gradeId"))) return g.getString("name") + " / " + student.getInt("classNumber");
         return "";
+    }
+
+    // A one-page PDF listing a grade's students (one class's when classNumber is given): code,
+    // national ID, birth date and class; null when the grade or class has none.
+    private static String studentsPdf(JSONObject school, String gradeId, String classNumber) throws Exception {
+        List<String> lines = new java.util.ArrayList<>();
+        lines.add("School " + school.getString("code") + " grade " + gradeId + (classNumber == null ? " review" : " class " + classNumber));
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("gradeId").equals(gradeId) || (classNumber != null && !String.valueOf(s.getInt("classNumber")).equals(classNumber))) continue;
+            lines.add(s.getString("studentCode") + "  " + s.getString("nationalId") + "  " + s.getString("birthDate").substring(0, 10) + "  class " + s.getInt("classNumber"));
+        }
+        return lines.size() == 1 ? null : pdf(lines);
+    }
+
+    // A valid one-page PDF of the lines (ASCII text).
+    private static String pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL");
+        for (String line : lines) text.append(" (").append(line).append(") '");
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
     }
 
     private static JSONObject student(JSONObject school, String code) throws Exception {
@@ -219,6 +254,15 @@ public final class SchoolServer {
                 .put("tranS_REASON", t.getString("transferReason")).put("responS_NAME", t.optString("guardianName")).put("mobile", t.optString("guardianMobile"))
                 .put("confirmation_date", JSONObject.NULL));
         return number;
+    }
+
+    // The PDF of the student's latest transfer request from the school; null when there is none.
+    private Object transferPdf(JSONObject school, String code) throws Exception {
+        JSONObject last = null;
+        for (JSONObject t : transfers) if (t.getString("fromSchool").equals(school.getString("code")) && t.getString("studenT_CODE").equals(code)) last = t;
+        if (last == null) return null;
+        return pdf(java.util.Arrays.asList("Transfer request " + last.getLong("id"), "Student " + code + "  " + last.getString("naT_ID"),
+                "From school " + last.getString("fromSchool") + " to school " + last.getString("toSchool"), "Registered " + last.getString("insert_date")));
     }
 
     // The school's transfers of one grade, into it ("to") or out of it, confirmed or not.

@@ -37,7 +37,12 @@ public final class FailedTransfersTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                throw new UnsupportedOperationException("F6");
+                try {
+                    activity.handleExportResult(SpreadsheetWriter.writeRows(items), "SchoolApp-Exemptions-" + schoolCode + ".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                } catch (Exception e) {
+                    activity.showErrorDialog(e);
+                }
+                return;
             default:
                 throw new UnsupportedOperationException("G2");
         }

@@ -18,9 +18,14 @@ public final class LazyLoader implements CallableTask, ResultConsumer {
         this.values = values;
     }
 
+    // The transfer PDF of the student whose code is values[1].
     @Override
     public Object get() {
-        throw new UnsupportedOperationException("G2");
+        try {
+            return activity.createReportLoader(schoolId).fetchTransfer(schoolId, values[1]);
+        } catch (Exception e) {
+            throw new IllegalStateException(ErrorFormatter.format(e), e);
+        }
     }
 
     @Override

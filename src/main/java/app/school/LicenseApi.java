@@ -28,8 +28,10 @@ public final class LicenseApi {
         return text.matches("\\d{4}-\\d{2}-\\d{2}T.*") ? text.substring(0, 10) : text;
     }
 
+    // The class of a transfers report row: its name, else its number.
     public static String classLabel(JSONObject row) {
-        throw new UnsupportedOperationException("F6");
+        String name = FieldReader.first(row, "clasS_NAME", "className");
+        return name.isEmpty() ? FieldReader.first(row, "clasS_NO", "classNumber") : name;
     }
 
     public static void applyCustomer(JSONObject customer) {

@@ -243,8 +243,10 @@ public final class SchoolApiClient {
                 + "&confirmed=" + sent, null), StandardCharsets.UTF_8);
     }
 
+    // The school's exemptions report, read and checked as ExportTask5 reads it (title, headers,
+    // one row a student).
     public List<List<String>> loadReport(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("F6");
+        return (List<List<String>>) new ExportTask5(validator.activity, batch, schoolId, 5).get();
     }
 
     public byte[] downloadReport(String schoolId, String scope, int kind, int row) throws IOException {
@@ -256,8 +258,12 @@ public final class SchoolApiClient {
         return (JSONArray) fetchJson(schoolId, "/api/School/FindByOrgAndGender?OrgId=" + urlEncode(orgId) + "&StageCode=" + urlEncode(stageCode) + "&GenderType=" + urlEncode(genderType));
     }
 
-    public byte[] fetchTransfer(String schoolId, String studentCode) throws IOException {
-        throw new UnsupportedOperationException("G2");
+    // The PDF of the student's latest transfer request from the school; it must read as a PDF.
+    public byte[] fetchTransfer(String schoolId, String studentCode) throws Exception {
+        selectSchool(schoolId);
+        byte[] pdf = request(8388608, "GET", "/api/Transfer/PrintTransfer?studentCode=" + urlEncode(studentCode), null);
+        if (pdf.length < 5 || !new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-")) throw new IOException("رد الوزارة مش ملف PDF");
+        return pdf;
     }
 
     public int[] fetchWeek(String schoolId, int grade, int classNumber, int week, LinkedHashMap values) throws IOException {

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import app.school.ActionTask2;
 import app.school.ActionRunnable;
+import app.school.ActionTask;
 import app.school.ActivityActionTask;
 import app.school.ActivityTask;
 import app.school.AppUtils;
@@ -45,8 +46,10 @@ import app.school.CachedBatch;
 import app.school.CallableTask;
 import app.school.CrashLogger;
 import app.school.CryptoUtils;
+import app.school.ErrorFormatter;
 import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.ExportTask5;
 import app.school.FieldReader;
 import app.school.JsonUtils;
 import app.school.ListPair;
@@ -66,6 +69,7 @@ import app.school.SchoolCallback;
 import app.school.SchoolListSupplier;
 import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
+import app.school.SchoolTaskCallback;
 import app.school.SessionRejecter;
 import app.school.SpreadsheetExport;
 import app.school.StudentJson;
@@ -917,7 +921,10 @@ public class MainActivity extends Activity {
     }
     public void saveFormToState() { throw new UnsupportedOperationException("E4"); }
     public List loadClassNumbers(String school, String track, JSONObject license) { throw new UnsupportedOperationException("E4"); }
-    public boolean checkTransferAllowed(String school, Runnable next) { throw new UnsupportedOperationException("E4"); }
+    // A transfer PDF is read through the school's ministry session.
+    public boolean checkTransferAllowed(String school, Runnable next) {
+        return checkRoster(school, next);
+    }
     public JSONObject findStudent(String school, String key) { throw new UnsupportedOperationException("E4"); }
     public void showNameCorrections(String school) { throw new UnsupportedOperationException("E5"); }
     public void showImportedRows(String school, Map rows) { throw new UnsupportedOperationException("E6"); }
@@ -938,9 +945,30 @@ public class MainActivity extends Activity {
     public JSONObject buildSchoolExport(String school) { throw new UnsupportedOperationException("F3"); }
     public void showGradeSummary(String school) { throw new UnsupportedOperationException("F5"); }
     public void saveBytes(String subject, String term, int kind, int year, byte[] data) { throw new UnsupportedOperationException("F5"); }
-    public void loadExemptionReport(String school) { throw new UnsupportedOperationException("F6"); }
-    public Map fetchGrades(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
-    public Map fetchClasses(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
+    // Reads the school's exemptions report in the background (ExportTask5 5, with its checks) and
+    // shows it as a table with its export button (SchoolTaskCallback 16).
+    public void loadExemptionReport(String school) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        startBackgroundTask("تقرير الإعفاءات", new ExportTask5(this, school, session, 5), new SchoolTaskCallback(this, school, 16));
+    }
+    // The school's grades (key to name, in the ministry's order) through the session, for the
+    // class-sheets and review pages (ExportTask5 0, 2, 4).
+    public Map fetchGrades(CachedBatch session, String school) {
+        try {
+            return new SchoolApiClient(licensedSchools(), session, new SchoolPanelTask(this, 3)).grades(school);
+        } catch (Exception e) {
+            throw new IllegalStateException(ErrorFormatter.format(e), e);
+        }
+    }
+
+    public Map fetchClasses(CachedBatch session, String school) {
+        return fetchGrades(session, school);
+    }
     public void showPdfReports(String school) { throw new UnsupportedOperationException("F8"); }
     public void downloadReport(String school, int index) { throw new UnsupportedOperationException("F8"); }
     public void saveDownload(String school, String kind, int index, int year, byte[] data) { throw new UnsupportedOperationException("F8"); }
@@ -1016,6 +1044,10 @@ public class MainActivity extends Activity {
             });
         }
         addButton("تسجيل الطلب", new ActionRunnable(this, school, 20));
+        LinkedHashMap<String, String> printed = new LinkedHashMap<>();
+        printed.put("studentCode", request.studentCode);
+        printed.put("studentName", request.studentName);
+        addButton2("طباعة طلب النقل PDF", new ActionTask(this, school, new String[]{request.studentName, request.studentCode}, printed, 5));
         addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
     }
 
@@ -1078,7 +1110,15 @@ public class MainActivity extends Activity {
         showMessage("سجّل دخول المدرسة الأول");
         return false;
     }
-    public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
+    // What was printed last for the school (the student of a transfer PDF) and when.
+    public void storePrintState(String school, Map state) {
+        JSONObject printed = new JSONObject(state);
+        try {
+            printed.put("printedAt", System.currentTimeMillis());
+        } catch (Exception ignored) {
+        }
+        getStatePrefs().edit().putString("lastPrint/" + school, printed.toString()).apply();
+    }
     public boolean isRequestCurrent(String key, CachedBatch batch, long request) { throw new UnsupportedOperationException("H1"); }
     public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) { throw new UnsupportedOperationException("H1"); }
     public void readSelectedWeek(String title, LinkedHashMap weeks, int index, CachedBatch snapshot, boolean editable) { throw new UnsupportedOperationException("H1"); }
