@@ -79,8 +79,8 @@ public final class SchoolServer {
             status = 400;
             reply = null;
         }
-        byte[] out = (status == 200 ? String.valueOf(reply) : "{\"message\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = status == 200 && reply instanceof byte[] ? (byte[]) reply : (status == 200 ? String.valueOf(reply) : "{\"message\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", status == 200 && reply instanceof byte[] ? "application/pdf" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -121,6 +121,8 @@ public final class SchoolServer {
                 JSONObject meta = new JSONObject().put("schoolName", school.getString("name")).put("stage", school.getString("stageName"));
                 for (String key : new String[]{"governorate", "administration", "serial", "building", "statistical", "type"}) meta.put(key, school.getString(key));
                 return meta;
+            case "GET /api/Reports/SchoolReport":
+                return schoolReport(school, q);
             case "GET /api/Grade/GetGradesBySchool":
                 JSONArray grades = new JSONArray();
                 for (JSONObject g : list(school.getJSONArray("grades"))) grades.put(new JSONObject().put("gradeId", g.getString("id")).put("gradeName", g.getString("name")));
@@ -133,14 +135,19 @@ public final class SchoolServer {
                             .put("classNumber", s.getInt("classNumber")).put("className", className(school, s)));
                 }
                 return roster;
+            case "GET /api/Student/ClassListFile":
+                return classListFile(school, q);
+            case "GET /api/Reports/GradeStudentsReview":
+                return gradeReview(school, q.get("gradeId"));
             case "GET /api/Student/GetStudentData":
                 for (JSONObject s : list(school.getJSONArray("students"))) {
-                    if (s.getString("studentCode").equals(q.get("studentCode"))) return new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s));
+                    if (s.getString("studentCode").equals(q.get("studentCode"))) return editable(new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s)));
                 }
                 return null;
-            case "GET /api/Reports/ClassStudentsList":
-            case "GET /api/Reports/GradeStudentsReview":
-                return studentsPdf(school, q.get("gradeId"), call.endsWith("ClassStudentsList") ? q.get("classNumber") : null);
+            case "POST /api/Student/UpdateStudentData":
+                return updateStudent(school, new JSONObject(body));
+            case "GET /api/Class/GetClassesByGrade":
+                return classesOf(school, q.get("gradeId"));
             case "GET /api/Student/GetTransferedStudentByStudentCodeAndSchool":
                 return transferStudent(school, q.get("studentCode"));
             case "GET /api/Transfer/PrintTransfer":
@@ -173,34 +180,131 @@ public final class SchoolServer {
         return "";
     }
 
-    // A one-page PDF listing a grade's students (one class's when classNumber is given): code,
-    // national ID, birth date and class; null when the grade or class has none.
-    private static String studentsPdf(JSONObject school, String gradeId, String classNumber) throws Exception {
-        List<String> lines = new java.util.ArrayList<>();
-        lines.add("School " + school.getString("code") + " grade " + gradeId + (classNumber == null ? " review" : " class " + classNumber));
-        for (JSONObject s : list(school.getJSONArray("students"))) {
-            if (!s.getString("gradeId").equals(gradeId) || (classNumber != null && !String.valueOf(s.getInt("classNumber")).equals(classNumber))) continue;
-            lines.add(s.getString("studentCode") + "  " + s.getString("nationalId") + "  " + s.getString("birthDate").substring(0, 10) + "  class " + s.getInt("classNumber"));
+    // A ministry report as a small PDF made from the school's students: kind "count-<field>"
+    // counts the students of each grade by the field's value, "list-<field>" lists each student's
+    // code, grade, class and the field. An unknown kind is a 400.
+    private static Object schoolReport(JSONObject school, Map<String, String> q) throws Exception {
+        String kind = q.getOrDefault("kind", "");
+        String field = kind.substring(kind.indexOf('-') + 1);
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add("School " + school.getString("code") + " report " + kind);
+        if (kind.startsWith("count-")) {
+            java.util.TreeMap<String, Integer> counts = new java.util.TreeMap<>();
+            for (JSONObject s : list(school.getJSONArray("students"))) counts.merge(s.getString("gradeId") + " | " + s.optString(field, "-"), 1, Integer::sum);
+            for (Map.Entry<String, Integer> c : counts.entrySet()) lines.add(c.getKey() + " | " + c.getValue());
+        } else if (kind.startsWith("list-")) {
+            for (JSONObject s : list(school.getJSONArray("students"))) lines.add(s.getString("studentCode") + " | " + s.getString("gradeId") + " | " + s.getInt("classNumber") + " | " + s.optString(field, "-"));
+        } else {
+            return 400;
         }
-        return lines.size() == 1 ? null : pdf(lines);
+        return pdf(lines);
     }
 
-    // A valid one-page PDF of the lines (ASCII text).
-    private static String pdf(List<String> lines) {
-        StringBuilder text = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL");
-        for (String line : lines) text.append(" (").append(line).append(") '");
-        text.append(" ET");
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+    // The list of one class of a grade as a small PDF: each student's code, name, birth date and
+    // gender, in the order of the codes. A class without students is a 404.
+    private static Object classListFile(JSONObject school, Map<String, String> q) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("gradeId").equals(q.get("gradeId")) || !String.valueOf(s.getInt("classNumber")).equals(q.get("classNumber"))) continue;
+            lines.add(s.getString("studentCode") + " | " + s.getString("studentName") + " | " + s.optString("birthDate", "").replaceAll("T.*", "") + " | " + s.optString("genderDesc", ""));
         }
-        int start = pdf.length();
-        return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
+        if (lines.isEmpty()) return null;
+        java.util.Collections.sort(lines);
+        lines.add(0, "School " + school.getString("code") + " grade " + q.get("gradeId") + " class " + q.get("classNumber"));
+        return pdf(lines);
+    }
+
+    // The review of one grade's student data as a small PDF: each student's code, national ID,
+    // birth date, guardian and mobile, in the order of the codes. A grade without students is a 404.
+    private static Object gradeReview(JSONObject school, String gradeId) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("gradeId").equals(gradeId)) continue;
+            lines.add(s.getString("studentCode") + " | " + s.getString("nationalId") + " | " + s.optString("birthDate", "").replaceAll("T.*", "") + " | " + s.optString("guardianName", "-") + " | " + s.optString("mobileNumber", "-"));
+        }
+        if (lines.isEmpty()) return null;
+        java.util.Collections.sort(lines);
+        lines.add(0, "School " + school.getString("code") + " grade " + gradeId + " review");
+        return pdf(lines);
+    }
+
+    // A one-page PDF with one text line a line (text outside ASCII as UTF-16 hex strings).
+    private static byte[] pdf(java.util.List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL\n");
+        for (String line : lines) {
+            StringBuilder hex = new StringBuilder("FEFF");
+            for (char ch : line.toCharArray()) hex.append(String.format("%04X", (int) ch));
+            text.append('<').append(hex).append("> Tj T*\n");
+        }
+        text.append("ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.toString().getBytes(StandardCharsets.UTF_8).length + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        java.util.List<Integer> offsets = new java.util.ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(out.toString().getBytes(StandardCharsets.UTF_8).length);
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = out.toString().getBytes(StandardCharsets.UTF_8).length;
+        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    // The fields the student editor reads, beside the stored ones: the four name parts (three
+    // words and the rest, unless a save stored them), levelId and classId.
+    private static JSONObject editable(JSONObject s) throws Exception {
+        String[] words = s.getString("studentName").trim().split("\\s+");
+        String[] keys = {"firstName", "fatherName", "gFatherName", "familyName"};
+        for (int i = 0; i < 4; i++) {
+            String part = i < 3 ? (i < words.length ? words[i] : "") : (words.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(words, 3, words.length)) : "");
+            if (!s.has(keys[i])) s.put(keys[i], part);
+        }
+        return s.put("levelId", s.getString("gradeId")).put("classId", String.valueOf(s.getInt("classNumber")));
+    }
+
+    // A save of one student's fields, kept in the data so later reads show it. A grade or class
+    // must be one of the school's; a move to another grade resets the languages, as the site does.
+    private static JSONObject updateStudent(JSONObject school, JSONObject request) throws Exception {
+        JSONObject student = null;
+        for (JSONObject s : list(school.getJSONArray("students"))) if (s.getString("studentCode").equals(request.optString("studentCode"))) student = s;
+        if (student == null) return new JSONObject().put("success", false).put("message", "الطالب مش موجود في المدرسة");
+        String grade = request.optString("levelId", student.getString("gradeId"));
+        boolean known = !request.has("classId");
+        if (!known) for (JSONObject c : list(classesOf(school, grade))) known |= String.valueOf(c.getInt("classNumber")).equals(request.getString("classId"));
+        if (!known) return new JSONObject().put("success", false).put("message", "الفصل مش موجود في الصف");
+        for (String key : new String[]{"motherFullName", "address", "phoneNumber", "mobileNumber", "religionId", "statusId", "languageId1", "languageId2", "mergeId"}) {
+            if (request.has(key)) student.put(key, request.getString(key));
+        }
+        if (request.has("firstName")) {
+            String[] keys = {"firstName", "fatherName", "gFatherName", "familyName"};
+            StringBuilder name = new StringBuilder();
+            for (String key : keys) {
+                student.put(key, request.optString(key, ""));
+                if (!request.optString(key, "").isEmpty()) name.append(name.length() > 0 ? " " : "").append(request.getString(key));
+            }
+            student.put("studentName", name.toString());
+        }
+        if (request.has("classId")) student.put("classNumber", Integer.parseInt(request.getString("classId")));
+        if (!grade.equals(student.getString("gradeId"))) {
+            student.put("gradeId", grade);
+            student.remove("languageId1");
+            student.remove("languageId2");
+        }
+        return new JSONObject().put("success", true).put("message", "تم الحفظ");
+    }
+
+    // The class numbers of a grade: [{classNumber}].
+    private static JSONArray classesOf(JSONObject school, String grade) throws Exception {
+        JSONArray classes = new JSONArray();
+        for (JSONObject g : list(school.getJSONArray("grades"))) {
+            if (!g.getString("id").equals(grade)) continue;
+            for (int i = 0; i < g.getJSONArray("classes").length(); i++) classes.put(new JSONObject().put("classNumber", g.getJSONArray("classes").getInt(i)));
+        }
+        return classes;
     }
 
     private static JSONObject student(JSONObject school, String code) throws Exception {
@@ -261,7 +365,7 @@ public final class SchoolServer {
         JSONObject last = null;
         for (JSONObject t : transfers) if (t.getString("fromSchool").equals(school.getString("code")) && t.getString("studenT_CODE").equals(code)) last = t;
         if (last == null) return null;
-        return pdf(java.util.Arrays.asList("Transfer request " + last.getLong("id"), "Student " + code + "  " + last.getString("naT_ID"),
+        return pdf(java.util.Arrays.asList("Transfer request " + last.getLong("id"), "Student " + code + " | " + last.getString("studenT_NAME") + " | " + last.getString("naT_ID"),
                 "From school " + last.getString("fromSchool") + " to school " + last.getString("toSchool"), "Registered " + last.getString("insert_date")));
     }
 

@@ -77,7 +77,7 @@ public final class ResultCallback2 implements CallableTask {
                         try {
                             SchoolApiClient.beforeRequest();
                             byte[] pdf = kind == 0
-                                    ? client.request(8388608, "GET", "/api/Reports/ClassStudentsList?gradeId=" + SchoolApiClient.urlEncode(gradeKey) + "&classNumber=" + number, null)
+                                    ? client.fetchBytes(schoolCode, gradeKey, 18, number)
                                     : client.request(8388608, "GET", "/api/Reports/GradeStudentsReview?gradeId=" + SchoolApiClient.urlEncode(gradeKey), null);
                             if (pdf.length < 5 || !new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-")) throw new Exception("الملف مش PDF");
                             zip.putNextEntry(new ZipEntry(name.replaceAll("[\\\\/:*?\"<>|]", "_") + " • " + gradeKey + ".pdf"));
