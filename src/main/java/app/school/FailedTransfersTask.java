@@ -1,13 +1,15 @@
 /*
  * Two buttons that share this name, told apart by the constructor. Kind 0 exports the loaded
- * exemptions report of a school to Excel (SchoolTaskCallback 16, job F6); kind 1 downloads again
- * the failed items of a group's transfer PDFs (TransferTask 0, job G2).
+ * exemptions report of a school to Excel (SchoolTaskCallback 16); kind 1 lists the failed items
+ * of a group's transfer PDFs (TransferTask 0), each with a button that downloads it again.
  */
 package app.school;
 
 import com.amintech.demo.MainActivity;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FailedTransfersTask implements Runnable {
     public final int kind;
@@ -44,7 +46,18 @@ public final class FailedTransfersTask implements Runnable {
                 }
                 return;
             default:
-                throw new UnsupportedOperationException("G2");
+                // Each failed item is a student {name, code}; its button downloads that student's
+                // transfer PDF again (ActionTask 5).
+                activity.getSchoolDisplayName(schoolCode);
+                activity.showPage("أعد تنزيل اللي فشل");
+                for (Object item : items) {
+                    String[] student = (String[]) item;
+                    Map<String, String> printed = new LinkedHashMap<>();
+                    printed.put("studentCode", student[1]);
+                    printed.put("studentName", student[0]);
+                    activity.addButton2(student[0] + " • " + student[1], new ActionTask(activity, schoolCode, student, printed, 5));
+                }
+                activity.addButton2("رجوع للتقارير", new SchoolActionTask3(activity, schoolCode, 14));
         }
     }
 }
