@@ -48,10 +48,12 @@ import app.school.ConfirmClickListener3;
 import app.school.CrashLogger;
 import app.school.Credentials;
 import app.school.CryptoUtils;
+import app.school.ErrorFormatter;
 import app.school.DialogClickListener3;
 import app.school.ExamUtils;
 import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.ExportTask5;
 import app.school.ExportTask7;
 import app.school.ExportTask6;
 import app.school.FieldReader;
@@ -1259,7 +1261,10 @@ public class MainActivity extends Activity {
         }
         return new ArrayList<>(classes);
     }
-    public boolean checkTransferAllowed(String school, Runnable next) { throw new UnsupportedOperationException("E4"); }
+    // A transfer PDF is read through the school's ministry session.
+    public boolean checkTransferAllowed(String school, Runnable next) {
+        return checkRoster(school, next);
+    }
     // The synced copy's student of that code (or national ID); null without a copy or a match.
     public JSONObject findStudent(String school, String key) {
         JSONObject copy = loadJsonCached(school);
@@ -1548,9 +1553,30 @@ public class MainActivity extends Activity {
             // The copy is a convenience: the file still goes to the export dialog.
         }
     }
-    public void loadExemptionReport(String school) { throw new UnsupportedOperationException("F6"); }
-    public Map fetchGrades(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
-    public Map fetchClasses(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
+    // Reads the school's exemptions report in the background (ExportTask5 5, with its checks) and
+    // shows it as a table with its export button (SchoolTaskCallback 16).
+    public void loadExemptionReport(String school) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        startBackgroundTask("تقرير الإعفاءات", new ExportTask5(this, school, session, 5), new SchoolTaskCallback(this, school, 16));
+    }
+    // The school's grades (key to name, in the ministry's order) through the session, for the
+    // class-sheets and review pages (ExportTask5 0, 2, 4).
+    public Map fetchGrades(CachedBatch session, String school) {
+        try {
+            return new SchoolApiClient(licensedSchools(), session, new SchoolPanelTask(this, 3)).grades(school);
+        } catch (Exception e) {
+            throw new IllegalStateException(ErrorFormatter.format(e), e);
+        }
+    }
+
+    public Map fetchClasses(CachedBatch session, String school) {
+        return fetchGrades(session, school);
+    }
     // The ministry's PDF reports of the school: one button a report kind (ButtonClickListener2 0).
     public void showPdfReports(String school) {
         if (!checkSchoolAccess(school)) return;
@@ -1733,6 +1759,10 @@ public class MainActivity extends Activity {
             });
         }
         addButton("تسجيل الطلب", new ActionRunnable(this, school, 20));
+        LinkedHashMap<String, String> printed = new LinkedHashMap<>();
+        printed.put("studentCode", request.studentCode);
+        printed.put("studentName", request.studentName);
+        addButton2("طباعة طلب النقل PDF", new ActionTask(this, school, new String[]{request.studentName, request.studentCode}, printed, 5));
         addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
     }
 
@@ -1795,7 +1825,15 @@ public class MainActivity extends Activity {
         showMessage("سجّل دخول المدرسة الأول");
         return false;
     }
-    public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
+    // What was printed last for the school (the student of a transfer PDF) and when.
+    public void storePrintState(String school, Map state) {
+        JSONObject printed = new JSONObject(state);
+        try {
+            printed.put("printedAt", System.currentTimeMillis());
+        } catch (Exception ignored) {
+        }
+        getStatePrefs().edit().putString("lastPrint/" + school, printed.toString()).apply();
+    }
     public boolean isRequestCurrent(String key, CachedBatch batch, long request) { throw new UnsupportedOperationException("H1"); }
     public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) { throw new UnsupportedOperationException("H1"); }
     public void readSelectedWeek(String title, LinkedHashMap weeks, int index, CachedBatch snapshot, boolean editable) { throw new UnsupportedOperationException("H1"); }
