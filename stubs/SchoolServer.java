@@ -31,6 +31,8 @@ public final class SchoolServer {
     private final JSONObject data;
     // Issued token -> school code.
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    // Uploaded absence days: "school/grade/class/week/student code" -> days.
+    private final Map<String, Integer> absences = new ConcurrentHashMap<>();
 
     private SchoolServer(HttpServer server, JSONObject data) {
         this.server = server;
@@ -63,7 +65,7 @@ public final class SchoolServer {
                 reply = login(body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } else {
                 JSONObject school = schoolOf(ex);
-                reply = school == null ? null : answer(ex.getRequestMethod() + " " + path, query(ex), school);
+                reply = school == null ? null : answer(ex.getRequestMethod() + " " + path, query(ex), school, body);
                 if (school == null) status = 401;
             }
             if (reply == null && status == 200) status = 404;
@@ -108,7 +110,7 @@ public final class SchoolServer {
         return null;
     }
 
-    private Object answer(String call, Map<String, String> q, JSONObject school) throws Exception {
+    private Object answer(String call, Map<String, String> q, JSONObject school, String body) throws Exception {
         switch (call) {
             case "GET /api/School/GetSchoolData":
                 JSONObject meta = new JSONObject().put("schoolName", school.getString("name")).put("stage", school.getString("stageName"));
@@ -131,6 +133,12 @@ public final class SchoolServer {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s));
                 }
                 return null;
+            case "GET /api/Absence/GetWeeksAndClasses":
+                return weeksAndClasses(school);
+            case "GET /api/Absence/GetWeekAbsence":
+                return weekAbsence(school, q);
+            case "POST /api/Absence/SaveWeekAbsence":
+                return saveWeekAbsence(school, new JSONObject(body));
             case "POST /api/ExecludedTypes":
                 return data.getJSONArray("excludedTypes");
             default:
@@ -142,6 +150,67 @@ public final class SchoolServer {
     private static String className(JSONObject school, JSONObject student) throws Exception {
         for (JSONObject g : list(school.getJSONArray("grades"))) if (g.getString("id").equals(student.getString("gradeId"))) return g.getString("name") + " / " + student.getInt("classNumber");
         return "";
+    }
+
+    // The school's absence weeks {weekNo, weekName, fromDate, toDate, daysCount} and its classes
+    // {gradeId, gradeName, classNumber}, from its data.
+    private static JSONObject weeksAndClasses(JSONObject school) throws Exception {
+        JSONArray weeks = new JSONArray();
+        JSONArray plan = school.optJSONArray("weeks");
+        for (int i = 0; plan != null && i < plan.length(); i++) {
+            JSONObject w = plan.getJSONObject(i);
+            weeks.put(new JSONObject().put("weekNo", w.getInt("weekNo")).put("weekName", "الأسبوع " + w.getInt("weekNo") + " (" + w.getString("from") + " - " + w.getString("to") + ")")
+                    .put("fromDate", w.getString("from")).put("toDate", w.getString("to")).put("daysCount", w.getInt("days")));
+        }
+        JSONArray classes = new JSONArray();
+        for (JSONObject g : list(school.getJSONArray("grades"))) {
+            for (int i = 0; i < g.getJSONArray("classes").length(); i++) classes.put(new JSONObject().put("gradeId", g.getString("id")).put("gradeName", g.getString("name")).put("classNumber", g.getJSONArray("classes").getInt(i)));
+        }
+        return new JSONObject().put("weeks", weeks).put("classes", classes);
+    }
+
+    // The days a week of the school allows; 0 when the week is not one of its weeks.
+    private static int weekDays(JSONObject school, int week) throws Exception {
+        JSONArray plan = school.optJSONArray("weeks");
+        for (int i = 0; plan != null && i < plan.length(); i++) if (plan.getJSONObject(i).getInt("weekNo") == week) return plan.getJSONObject(i).getInt("days");
+        return 0;
+    }
+
+    // The students of a week (of one class when gradeId and classNumber are given) with the days
+    // uploaded for them, null where none were.
+    private Object weekAbsence(JSONObject school, Map<String, String> q) throws Exception {
+        int week = Integer.parseInt(q.get("weekNo"));
+        if (weekDays(school, week) == 0) return 404;
+        JSONArray rows = new JSONArray();
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (q.containsKey("gradeId") && !(s.getString("gradeId").equals(q.get("gradeId")) && String.valueOf(s.getInt("classNumber")).equals(q.get("classNumber")))) continue;
+            Integer days = absences.get(school.getString("code") + "/" + s.getString("gradeId") + "/" + s.getInt("classNumber") + "/" + week + "/" + s.getString("studentCode"));
+            rows.put(new JSONObject().put("studentId", s.getString("nationalId")).put("studentCode", s.getString("studentCode")).put("studentName", s.getString("studentName"))
+                    .put("gradeId", s.getString("gradeId")).put("gradeName", className(school, s).split(" / ")[0]).put("classNumber", s.getInt("classNumber"))
+                    .put("absenceDays", days == null ? JSONObject.NULL : days));
+        }
+        return rows;
+    }
+
+    // Keeps a class's days for a week {gradeId, classNumber, weekNo, students: [{studentCode,
+    // absenceDays}]}: every student must be of that class and every value from 0 to the week's days.
+    private Object saveWeekAbsence(JSONObject school, JSONObject request) throws Exception {
+        int week = request.getInt("weekNo");
+        int max = weekDays(school, week);
+        String grade = request.getString("gradeId");
+        int cls = request.getInt("classNumber");
+        Map<String, Integer> accepted = new java.util.LinkedHashMap<>();
+        JSONArray students = request.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject row = students.getJSONObject(i);
+            int days = row.getInt("absenceDays");
+            boolean inClass = false;
+            for (JSONObject s : list(school.getJSONArray("students"))) inClass |= s.getString("studentCode").equals(row.getString("studentCode")) && s.getString("gradeId").equals(grade) && s.getInt("classNumber") == cls;
+            if (max == 0 || !inClass || days < 0 || days > max) return 400;
+            accepted.put(school.getString("code") + "/" + grade + "/" + cls + "/" + week + "/" + row.getString("studentCode"), days);
+        }
+        absences.putAll(accepted);
+        return new JSONObject().put("savedCount", accepted.size());
     }
 
     private static Map<String, String> query(HttpExchange ex) throws Exception {

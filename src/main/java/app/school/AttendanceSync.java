@@ -100,7 +100,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
 
             ArrayList entries = this.book.items;
             Set selectedCodes = activity.selectedCodes;
-            Map editedAbsences = activity.editedAbsences;
+            Map editedAbsences = activity.absenceDays;
             // Per-week limit on absence days, looked up by "school/week" and defaulting to 7 when
             // the map has no entry for that key.
             int maxDays = ((Integer)activity.maxAbsenceDays.getOrDefault(schoolName + "/" + this.week, 7)).intValue();

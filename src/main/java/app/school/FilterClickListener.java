@@ -1,8 +1,8 @@
 /*
  * Toggles a select-all over the finished entries of a ValidationResult, then redraws the
- * attendance page. On each click it checks whether the session name of every done entry is already
- * in the activity's shared selectedNames set. If so it clears the set; otherwise it adds all done
- * names. renderAttendancePage then repaints with the unchanged key, params, mode, index, count and
+ * attendance page. On each click it checks whether the student code of every done entry is already
+ * in the activity's shared selectedCodes set. If so it clears the set; otherwise it adds all done
+ * codes. renderAttendancePage then repaints with the unchanged key, params, mode, index, count and
  * refresh flag.
  */
 package app.school;
@@ -28,12 +28,12 @@ public final class FilterClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         MainActivity activity = this.activity;
-        Set seen = activity.selectedNames;
+        Set seen = activity.selectedCodes;
         boolean allSelected = true;
         // Entries that are not done are ignored; with no done entries allSelected stays true, so a
         // click clears the set.
         for (PendingRequest entry : selection.items) {
-            if (entry.done && !seen.contains(entry.session.name)) {
+            if (entry.done && !seen.contains(entry.session.code)) {
                 allSelected = false;
                 break;
             }
@@ -46,7 +46,7 @@ public final class FilterClickListener implements View.OnClickListener {
         } else {
             for (PendingRequest entry : selection.items) {
                 if (entry.done) {
-                    seen.add(entry.session.name);
+                    seen.add(entry.session.code);
                 }
             }
         }

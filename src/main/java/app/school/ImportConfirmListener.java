@@ -39,7 +39,7 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.editedAbsences.putAll(changes);
+        activity.absenceDays.putAll(changes);
         activity.selectedCodes.addAll(changes.keySet());
         activity.renderAttendancePage(schoolName, absenceFlags, week, book, term, variant, preview);
     }

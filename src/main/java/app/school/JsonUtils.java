@@ -146,8 +146,30 @@ public final class JsonUtils {
         throw new UnsupportedOperationException("F3");
     }
 
+    // The week's roster of the chosen classes (roster: "grade/class" keys) from the school's screen,
+    // whose attributes hold each week's rows as the site gave them; a week not read counts an
+    // error, and a student without a class or code one warning (and stays unverified). Days the
+    // site has none for stay null, not zero.
     public static ValidationResult mergeAbsences(LinkedHashMap roster, int week, ProfileSnapshot school) {
-        throw new UnsupportedOperationException("H1");
+        ValidationResult all = new ValidationResult();
+        JSONArray rows = (JSONArray) school.attributes.get(week);
+        if (rows == null) all.errors++;
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row == null) continue;
+            StudentInfo student = new StudentInfo();
+            student.id = row.optString("studentId");
+            student.code = row.optString("studentCode");
+            student.name = row.optString("studentName");
+            PendingRequest entry = new PendingRequest(student, row.optString("gradeId"), row.optString("gradeName"));
+            entry.retryIndex = row.optInt("classNumber", -1);
+            entry.attempts = row.isNull("absenceDays") ? null : row.optInt("absenceDays");
+            entry.payload = row;
+            entry.done = !student.code.isEmpty() && entry.retryIndex >= 1;
+            if (!entry.done) all.warnings++;
+            all.items.add(entry);
+        }
+        return LicenseUtils.orderRoster(all, roster);
     }
 
     public static void applyPaperSettings(SheetActivity activity, SchoolSettings settings) {

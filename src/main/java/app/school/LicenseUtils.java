@@ -107,12 +107,32 @@ public final class LicenseUtils {
         if (password.length < 12 || !letter || !digit) throw new Exception("كلمة المرور لازم تكون 12 حرفًا على الأقل، وفيها حروف وأرقام");
     }
 
+    // The first row of a week's absence sheet: the school, the week, the classes (their keys) and
+    // the data's mode; the import takes back only a sheet whose first row is the same.
     public static List<String> headerRow(String school, Map absences, int week, boolean preview) {
-        throw new UnsupportedOperationException("H3");
+        ArrayList<String> row = new ArrayList<>();
+        row.add("غياب أسبوعي");
+        row.add("المدرسة " + school);
+        row.add("الأسبوع " + week);
+        row.add("الفصول " + String.join("، ", new ArrayList<String>(absences.keySet())));
+        row.add(preview ? "تجربة عرض" : "بيانات الموقع");
+        return row;
     }
 
+    // The entries of the classes in order ("grade/class" keys), class by class in that order; the
+    // counts of the roster go with them.
     public static ValidationResult orderRoster(ValidationResult roster, LinkedHashMap order) {
-        throw new UnsupportedOperationException("H1");
+        ValidationResult ordered = new ValidationResult();
+        for (Object key : order.keySet()) {
+            for (PendingRequest entry : roster.items) {
+                if (key.equals(entry.schoolId + "/" + entry.retryIndex)) ordered.items.add(entry);
+            }
+        }
+        ordered.count = ordered.items.size();
+        ordered.errors = roster.errors;
+        ordered.warnings = roster.warnings;
+        ordered.modified = roster.modified;
+        return ordered;
     }
 
     // The excluded categories: a non-empty list of {id > 0, name}.

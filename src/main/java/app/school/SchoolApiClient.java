@@ -255,7 +255,41 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("G2");
     }
 
+    // The school's absence weeks and classes: {weeks: [{weekNo, weekName, fromDate, toDate,
+    // daysCount}], classes: [{gradeId, gradeName, classNumber}]}.
+    public JSONObject absenceSetup(String schoolId) throws Exception {
+        return (JSONObject) fetchJson(schoolId, "/api/Absence/GetWeeksAndClasses");
+    }
+
+    // The students of a week, of the whole school or of one class (grade null for all): [{studentId,
+    // studentCode, studentName, gradeId, gradeName, classNumber, absenceDays or null}].
+    public JSONArray weekAbsence(String schoolId, int week, String grade, int classNumber) throws Exception {
+        return (JSONArray) fetchJson(schoolId, "/api/Absence/GetWeekAbsence?weekNo=" + week + (grade == null ? "" : "&gradeId=" + urlEncode(grade) + "&classNumber=" + classNumber));
+    }
+
+    // Saves one class's days for a week: {gradeId, classNumber, weekNo, students: [{studentId,
+    // studentCode, absenceDays}]}.
+    public JSONObject saveWeek(String schoolId, JSONObject request) throws Exception {
+        selectSchool(schoolId);
+        return new JSONObject(new String(request(1048576, "POST", "/api/Absence/SaveWeekAbsence", request.toString()), StandardCharsets.UTF_8));
+    }
+
+    // Reads a class's week back: {students whose days on the site equal the given value, given
+    // values}.
     public int[] fetchWeek(String schoolId, int grade, int classNumber, int week, LinkedHashMap values) throws IOException {
-        throw new UnsupportedOperationException("H4");
+        try {
+            JSONArray rows = weekAbsence(schoolId, week, String.valueOf(grade), classNumber);
+            int found = 0;
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                Object wanted = values.get(row.optString("studentCode"));
+                if (wanted != null && !row.isNull("absenceDays") && row.getInt("absenceDays") == Integer.parseInt(CryptoUtils.normalizeDigits(wanted.toString().trim()))) found++;
+            }
+            return new int[]{found, values.size()};
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 }

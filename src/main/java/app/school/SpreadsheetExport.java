@@ -30,7 +30,7 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Re
         MainActivity activity = this.activity;
         if (!activity.selectedSchool.equals(className)) throw new Exception("المدرسة النشطة اتغيرت");
         ArrayList students = roster.items;
-        Set selected = activity.selectedStudents;
+        Set selected = activity.selectedCodes;
         Map displayedAbsenceDays = activity.absenceDays;
         Map recordsByCode = LicenseUtils.indexByCode(students);
         // Every selected code must exist in the roster; an empty or stale selection stops the

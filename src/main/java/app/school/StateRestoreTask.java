@@ -4,7 +4,7 @@
  * anything changed, or the activity is finishing, it does nothing. The captured result must have
  * no errors, no warnings, no modified flag and every pending item done; otherwise a long toast is
  * shown. On success the result may be cached per tab. The page is then rendered twice, with the
- * earlier absence days and seen keys merged back in between.
+ * earlier absence days and selected codes merged back in between.
  */
 package app.school;
 
@@ -43,7 +43,7 @@ public final class StateRestoreTask implements Runnable {
     }
 
     @Override public void run() {
-        Set set = activity.seenKeys;
+        Set set = activity.selectedCodes;
         Map days = activity.absenceDays;
         // pageData and the cached school are compared by identity, so a reload that produced equal
         // but new objects still counts as a change and cancels the restore.

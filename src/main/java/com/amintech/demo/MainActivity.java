@@ -25,14 +25,18 @@ import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.InputType;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.school.ActionTask2;
 import app.school.ActionRunnable;
 import app.school.ActivityActionTask;
+import app.school.AppException;
 import app.school.AppUtils;
 import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
@@ -40,16 +44,26 @@ import app.school.CachedBatch;
 import app.school.CallableTask;
 import app.school.CrashLogger;
 import app.school.CryptoUtils;
+import app.school.DialogClickListener;
+import app.school.DialogClickListener2;
+import app.school.DialogTask;
 import app.school.ExportTask4;
+import app.school.FilterClickListener;
+import app.school.InputWatcher;
 import app.school.JsonUtils;
 import app.school.ListPair;
 import app.school.LoadResult;
 import app.school.LicenseUtils;
+import app.school.LoadRunnable;
 import app.school.LoginTask;
 import app.school.MainTask;
+import app.school.MainActivityTask;
 import app.school.MapListPair;
 import app.school.NetworkWatcher;
+import app.school.PageNavigationTask;
+import app.school.PendingRequest;
 import app.school.PeriodicTask;
+import app.school.PrefetchTask;
 import app.school.ProfileSnapshot;
 import app.school.RequestHub;
 import app.school.ResultCallback;
@@ -64,9 +78,11 @@ import app.school.StudentRecord2;
 import app.school.SyncTask2;
 import app.school.SyncWorker;
 import app.school.TaskRunnable;
+import app.school.TaskRunnable2;
 import app.school.ToastClickListener;
 import app.school.TransferRequest;
 import app.school.UiFactory;
+import app.school.UpdateInfo2;
 import app.school.ValidationResult;
 
 import java.io.File;
@@ -213,13 +229,9 @@ public class MainActivity extends Activity {
     public final HashMap<String, String> absenceMessages = new HashMap<>();
     public final HashMap<String, Map> fieldsByKey = new HashMap<>();
     public final HashMap<String, Integer> maxAbsenceDays = new HashMap<>();
-    public final HashMap<String, Object> editedAbsences = new HashMap<>();
     public final LinkedHashMap<String, Object> displayedEntries = new LinkedHashMap<>();
     public final HashSet<String> runningThreads = new HashSet<>();
-    public final HashSet<String> seenKeys = new HashSet<>();
     public final HashSet<String> selectedCodes = new HashSet<>();
-    public final HashSet<String> selectedNames = new HashSet<>();
-    public final HashSet<String> selectedStudents = new HashSet<>();
     public ValidationResult currentRoster;
     public ValidationResult pageData;
     public String currentKey = "";
@@ -277,6 +289,11 @@ public class MainActivity extends Activity {
             return;
         }
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        // 44 is the spreadsheet picker (openSpreadsheetPicker): the file is read on a thread.
+        if (requestCode == 44) {
+            new Thread(new MainActivityTask(this, data.getData(), batchSize, spreadsheetConsumer)).start();
+            return;
+        }
         // 41 is the licence file picker, 42, 46 and 48 the places an export is saved to.
         if (requestCode == 41 || requestCode == 42 || requestCode == 46 || requestCode == 48) {
             runSafely(new ExportTask4(this, data, requestCode));
@@ -855,7 +872,13 @@ public class MainActivity extends Activity {
     public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
-    public void clearPending(String id) { throw new UnsupportedOperationException("C2"); }
+
+    // Clears a school's upload marks once the check found the site as sent, or the user asks.
+    public void clearPending(String id) {
+        getStatePrefs().edit().remove("absencePending/" + id).apply();
+        pendingRequests.remove(id);
+    }
+
     public void refreshScreen() { throw new UnsupportedOperationException("C1"); }
     public void refreshLicense(boolean notifyUser) { throw new UnsupportedOperationException("C3"); }
     public boolean isCurrentSubscribed(String school) { throw new UnsupportedOperationException("C5"); }
@@ -870,7 +893,28 @@ public class MainActivity extends Activity {
     public void importNationalIds(String school, ArrayList<String> nationalIds) { throw new UnsupportedOperationException("E2"); }
     public void showGroupSearch(String school) { throw new UnsupportedOperationException("E2"); }
     public void showStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
-    public void loadStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
+
+    // The weekly-absence area of a school (home's "الغياب الأسبوعي"): it loads the school's weeks
+    // and classes, and the week choice follows (LoadRunnable 0); without a session it asks for the
+    // sign-in.
+    public void loadStudentEditor(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("الغياب الأسبوعي • " + getSchoolDisplayName(school));
+        if (!isLoggedIn(school)) {
+            addInfoMessage("سجّل دخول المدرسة على موقع الوزارة الأول.");
+            addButton("تسجيل دخول الوزارة", new ActionRunnable(this, school, 17));
+            addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+            return;
+        }
+        addInfoMessage("بنحمّل الأسابيع والفصول من الموقع…");
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+        currentKey = school;
+        countV0 = 0;
+        displayedEditable = false;
+        loadWeekDetails(getCachedSchool(school), school);
+        displayedWeek = batchSize;
+    }
+
     public void submitEdits(String school, Map edits) { throw new UnsupportedOperationException("E4"); }
     public void readFormIntoRecord() { throw new UnsupportedOperationException("E4"); }
     public void saveFormToState() { throw new UnsupportedOperationException("E4"); }
@@ -915,21 +959,270 @@ public class MainActivity extends Activity {
     public ArrayList collectRelations() { throw new UnsupportedOperationException("G1"); }
     public boolean checkRoster(String school, Runnable next) { throw new UnsupportedOperationException("G1"); }
     public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
-    public boolean isRequestCurrent(String key, CachedBatch batch, long request) { throw new UnsupportedOperationException("H1"); }
-    public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) { throw new UnsupportedOperationException("H1"); }
-    public void readSelectedWeek(String title, LinkedHashMap weeks, int index, CachedBatch snapshot, boolean editable) { throw new UnsupportedOperationException("H1"); }
-    public CachedBatch classGroupFor(String school) { throw new UnsupportedOperationException("H2"); }
-    public boolean isSchoolOpen(String school) { throw new UnsupportedOperationException("H2"); }
-    public void openSpreadsheetPicker(BytesConsumer onLoaded) { throw new UnsupportedOperationException("H3"); }
-    public void focusedIndex(SpreadsheetExport export) { throw new UnsupportedOperationException("H3"); }
-    public boolean absentClasses(String school, Runnable next) { throw new UnsupportedOperationException("H5"); }
-    public void loadWeekDetails(CachedBatch session, String school) { throw new UnsupportedOperationException("H5"); }
-    public void openAbsenceList(String school) { throw new UnsupportedOperationException("H5"); }
-    public void absenceDays(String school, Map<String, String> state) { throw new UnsupportedOperationException("H5"); }
+
+    // ---- Weekly absences (H1-H5)
+
+    // A background result of the weekly absences is current while no later request was started,
+    // the activity is open and the school's session is still the one it was read with.
+    public boolean isRequestCurrent(String key, CachedBatch batch, long request) {
+        return !isFinishing() && request == batchSize && batch == getCachedSchool(key);
+    }
+
+    // The attendance page of a week (mode) for the chosen classes (params): one page of count
+    // students from index, each with its selection and its typed days (InputWatcher), select all
+    // (FilterClickListener), the page size (DialogTask 0), paging and the upload, import and export
+    // (PageNavigationTask, DialogTask 1), and the upload checks.
+    public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) {
+        currentSchool = school;
+        currentRoster = selection;
+        pageData = selection;
+        displayedKey = school;
+        displayedEntries.clear();
+        displayedEntries.putAll(params);
+        retryCount = mode;
+        displayedBatchSize = batchSize;
+        displayedEditable = refresh;
+        int total = selection.items.size();
+        int pages = Math.max(1, (total + count - 1) / count);
+        int page = Math.max(0, Math.min(index, pages - 1));
+        showPage("غياب الأسبوع " + mode + " • " + getSchoolDisplayName(school));
+        MapListPair loaded = absenceBySchool.get(school);
+        boolean allClasses = loaded != null && params.keySet().equals(loaded.map.keySet());
+        addInfoMessage((allClasses ? "جميع الصفوف" : String.join("، ", new ArrayList<String>(params.values()))) + " • أقصى أيام غياب: " + maxAbsenceDays.getOrDefault(school + "/" + mode, 7));
+        int selected = 0;
+        for (PendingRequest entry : selection.items) if (selectedCodes.contains(entry.session.code)) selected++;
+        addInfoMessage("التلاميذ: " + total + " • محدد: " + selected + (selection.errors > 0 || selection.warnings > 0 ? " • قراءة النطاق غير مكتملة" : ""));
+        String message = absenceMessages.get(school);
+        if (message != null) addInfoMessage(message);
+        TextView selectAll = UiFactory.makeButton(this, "تحديد الكل", false, null);
+        selectAll.setOnClickListener(new FilterClickListener(this, school, params, mode, selection, page, count, refresh));
+        contentLayout.addView(selectAll);
+        addButton2("عدد التلاميذ في الصفحة: " + count, new DialogTask(this, school, params, mode, selection, refresh, 0));
+        for (int i = page * count; i < Math.min(total, (page + 1) * count); i++) {
+            PendingRequest entry = selection.items.get(i);
+            String code = entry.session.code;
+            LinearLayout row = UiFactory.makeLinearLayout(this, 0);
+            CheckBox box = new CheckBox(this);
+            box.setText((i + 1) + ". " + entry.session.name + "\n" + entry.token + " • فصل " + entry.retryIndex);
+            box.setChecked(selectedCodes.contains(code));
+            box.setEnabled(entry.done);
+            box.setTag("select/" + code);
+            box.setOnCheckedChangeListener((view, checked) -> {
+                if (checked) selectedCodes.add(code);
+                else selectedCodes.remove(code);
+            });
+            row.addView(box, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            EditText days = new EditText(this);
+            days.setInputType(InputType.TYPE_CLASS_NUMBER);
+            days.setHint("—");
+            days.setText(absenceDays.containsKey(code) ? absenceDays.get(code) : entry.attempts == null ? "" : String.valueOf(entry.attempts));
+            days.setEnabled(entry.done);
+            days.setTag("days/" + code);
+            days.addTextChangedListener(new InputWatcher(this, entry));
+            row.addView(days, new LinearLayout.LayoutParams(dpToPx(64), -2));
+            contentLayout.addView(row);
+        }
+        addInfoMessage("الصفحة " + (page + 1) + " من " + pages);
+        if (page > 0) addButton2("الصفحة السابقة", new PageNavigationTask(this, school, params, mode, selection, page, count, refresh, 2));
+        if (page < pages - 1) addButton2("الصفحة التالية", new PageNavigationTask(this, school, params, mode, selection, page, count, refresh, 3));
+        addButton("رفع الغياب على الموقع", new PageNavigationTask(this, school, params, mode, selection, page, count, refresh, 1));
+        addButton2("تصدير المحددين Excel", new DialogTask(mode, selection, this, school, params, refresh));
+        addButton2("استيراد من Excel", new PageNavigationTask(this, school, params, mode, refresh, selection, page, count));
+        addUploadChecks(school);
+        addButton2("أسبوع أو فصل تاني", () -> showAbsenceWeek(school, mode, refresh));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // Reads the chosen classes' week: from the week already read for the school when there is one,
+    // else from the site on a thread (SpreadsheetExport get, then accept on this thread). A new
+    // week starts with no selection and no typed days.
+    public void readSelectedWeek(String title, LinkedHashMap weeks, int index, CachedBatch snapshot, boolean editable) {
+        selectedCodes.clear();
+        absenceDays.clear();
+        Map read = fieldsByKey.get(title);
+        Object roster = read == null ? null : read.get(index);
+        if (roster instanceof ValidationResult) {
+            renderAttendancePage(title, weeks, index, LicenseUtils.orderRoster((ValidationResult) roster, weeks), 0, 20, editable);
+            return;
+        }
+        showPage("غياب الأسبوع " + index + " • " + getSchoolDisplayName(title));
+        addInfoMessage("بنقرا الأسبوع من الموقع…");
+        SpreadsheetExport week = new SpreadsheetExport(this, weeks, index, title, snapshot, editable);
+        new Thread(() -> {
+            try {
+                Object result = week.get();
+                runOnUiThread(() -> week.accept(result));
+            } catch (Exception e) {
+                runOnUiThread(() -> showErrorDialog(e));
+            }
+        }, "week-" + title).start();
+    }
+
+    // The session an upload goes with: the school's stored one, while it is valid.
+    public CachedBatch classGroupFor(String school) {
+        if (!isLoggedIn(school)) throw new IllegalStateException("الدخول للمدرسة مطلوب. التعديلات لم تُرسل");
+        return getCachedSchool(school);
+    }
+
+    // The school's weekly absences may go on: it is licensed and the screen is open.
+    public boolean isSchoolOpen(String school) {
+        return !isFinishing() && licensedSchools().contains(school);
+    }
+
+    // Picks a spreadsheet (code 44); onActivityResult reads it on a thread (MainActivityTask 4),
+    // which hands the bytes to onLoaded while no later request was started.
+    public void openSpreadsheetPicker(BytesConsumer onLoaded) {
+        spreadsheetConsumer = onLoaded;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/octet-stream"});
+        launchIntent(intent, 44);
+    }
+
+    private BytesConsumer spreadsheetConsumer;
+
+    // The week sheet of the selected students (DialogTask 1), its failures shown.
+    public void focusedIndex(SpreadsheetExport export) {
+        runSafely(export);
+    }
+
+    // The absence list needs the school's session; without one it offers the sign-in and the
+    // list does not open.
+    public boolean absentClasses(String school, Runnable next) {
+        if (!checkSchoolAccess(school)) return false;
+        if (isLoggedIn(school)) return true;
+        new AlertDialog.Builder(this).setMessage("قائمة الغياب محتاجة دخول المدرسة على موقع الوزارة")
+                .setPositiveButton("تسجيل دخول الوزارة", new DialogClickListener(this, school, 1)).setNegativeButton("إلغاء", null).show();
+        return false;
+    }
+
+    // Loads a school's weeks and classes (LoadRunnable 0), its header (LoadRunnable 2), then each
+    // week's students (PrefetchTask) and the end (LoadRunnable 1), on a thread; each result is
+    // dropped once a later request was started or the school signed in again.
+    public void loadWeekDetails(CachedBatch session, String school) {
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول.");
+            return;
+        }
+        long request = ++batchSize;
+        absenceFlagged.add(school);
+        runningThreads.add(school);
+        absenceMessages.put(school, "بنحمّل الأسابيع والفصول…");
+        ArrayList<String> schools = licensedSchools();
+        new Thread(() -> {
+            try {
+                SchoolApiClient client = new SchoolApiClient(schools, session, new SchoolPanelTask(this, 3));
+                JSONObject setup = client.absenceSetup(school);
+                LinkedHashMap<String, String> classes = new LinkedHashMap<>();
+                JSONArray classList = setup.getJSONArray("classes");
+                for (int i = 0; i < classList.length(); i++) {
+                    JSONObject c = classList.getJSONObject(i);
+                    classes.put(c.getString("gradeId") + "/" + c.getInt("classNumber"), c.getString("gradeName") + " • فصل " + c.getInt("classNumber"));
+                }
+                ArrayList<UpdateInfo2> weeks = new ArrayList<>();
+                HashMap<String, Integer> limits = new HashMap<>();
+                JSONArray weekList = setup.getJSONArray("weeks");
+                for (int i = 0; i < weekList.length(); i++) {
+                    JSONObject w = weekList.getJSONObject(i);
+                    weeks.add(new UpdateInfo2(w.getInt("weekNo"), w.optString("fromDate"), w.optString("toDate"), w.optString("weekName")));
+                    limits.put(school + "/" + w.getInt("weekNo"), w.getInt("daysCount"));
+                }
+                MapListPair pair = new MapListPair(classes, weeks);
+                LoadRunnable loaded = new LoadRunnable(this, school, session, request, pair, 0);
+                runOnUiThread(() -> {
+                    if (isRequestCurrent(school, session, request)) maxAbsenceDays.putAll(limits);
+                    loaded.run();
+                });
+                runOnUiThread(new LoadRunnable(this, school, session, request, client.fetchSchoolMetadata(school), 2));
+                for (int i = 0; i < weeks.size(); i++) {
+                    UpdateInfo2 week = weeks.get(i);
+                    HashMap<Integer, Object> read = new HashMap<>();
+                    read.put(week.versionCode, client.weekAbsence(school, week.versionCode, null, 0));
+                    ValidationResult roster = JsonUtils.mergeAbsences(classes, week.versionCode, new ProfileSnapshot(session.payload, classes, weeks, read));
+                    runOnUiThread(new PrefetchTask(this, school, session, request, week, roster, i + 1, weeks.size()));
+                }
+                runOnUiThread(new LoadRunnable(this, school, session, request, pair, 1));
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    if (!isRequestCurrent(school, session, request)) return;
+                    absenceFlagged.remove(school);
+                    runningThreads.remove(school);
+                    absenceMessages.put(school, "تحميل الأسابيع وقف: " + AppException.describeError(e));
+                    if (displayedWeek == request) showErrorDialog(e);
+                });
+            }
+        }, "weeks-" + school).start();
+    }
+
+    // The absence list: for each week read so far, the students with days of absence by class, and
+    // those the site has no days for; it can be refreshed (ActionRunnable 27) or loaded again
+    // (ActionRunnable 14).
+    public void openAbsenceList(String school) {
+        displayedWeek = -1;
+        showPage("قائمة الغياب • " + getSchoolDisplayName(school));
+        String message = absenceMessages.get(school);
+        if (message != null) addInfoMessage(message);
+        MapListPair loaded = absenceBySchool.get(school);
+        Map read = fieldsByKey.get(school);
+        for (Object item : loaded == null ? new ArrayList<>() : loaded.list) {
+            UpdateInfo2 week = (UpdateInfo2) item;
+            Object roster = read == null ? null : read.get(week.versionCode);
+            if (!(roster instanceof ValidationResult)) {
+                addCard(week.version, "لسه ما اتقراش");
+                continue;
+            }
+            StringBuilder names = new StringBuilder();
+            int absent = 0;
+            int unknown = 0;
+            for (PendingRequest entry : ((ValidationResult) roster).items) {
+                if (entry.attempts == null) unknown++;
+                else if (entry.attempts > 0) {
+                    absent++;
+                    names.append("\n").append(entry.session.name).append(" • ").append(entry.token).append(" فصل ").append(entry.retryIndex).append(": ").append(entry.attempts).append(" يوم");
+                }
+            }
+            addCard(week.version, "غايبين: " + absent + (unknown > 0 ? " • من غير غياب مسجل: " + unknown : "") + names);
+        }
+        addButton("تحديث القائمة", new ActionRunnable(this, school, 27));
+        addButton2("تحميل الأسابيع من جديد", new ActionRunnable(this, school, 14));
+        addButton2("الغياب الأسبوعي", new ActionRunnable(this, school, 28));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // Days given for a school's students (code -> days) become its typed days; the school's page
+    // on screen is drawn again with them.
+    public void absenceDays(String school, Map<String, String> state) {
+        absenceDays.putAll(state);
+        if (school.equals(displayedKey) && currentRoster != null) renderAttendancePage(school, new LinkedHashMap<>(displayedEntries), retryCount, currentRoster, 0, 20, displayedEditable);
+    }
     public void absenceFlagged(String school, ArrayList items, ArrayList records) { throw new UnsupportedOperationException("H5"); }
-    public void recordAbsences(String school, Map data, List list) { throw new UnsupportedOperationException("H5"); }
-    public void renderAbsences(String school, Map absences) { throw new UnsupportedOperationException("H5"); }
-    public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) { throw new UnsupportedOperationException("H3"); }
+    // A school's weeks and classes once loaded: the week choice opens when the school's area waits
+    // for them.
+    public void recordAbsences(String school, Map data, List list) {
+        if (school.equals(currentKey) && school.equals(selectedSchool)) showAbsenceWeek(school, list.isEmpty() ? 0 : ((UpdateInfo2) list.get(0)).versionCode, displayedEditable);
+    }
+
+    // Days of absence by student code for a school, as typed days (see absenceDays).
+    public void renderAbsences(String school, Map absences) {
+        absenceDays(school, absences);
+    }
+
+    // The school's screen as the site has it (SpreadsheetExport.get, on a thread): its classes
+    // and weeks as loaded, and each week's students with their days.
+    public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) {
+        MapListPair loaded = absenceBySchool.get(school);
+        if (source == null || loaded == null) throw new IllegalStateException("سجّل دخول المدرسة وحمّل الأسابيع الأول");
+        SchoolApiClient client = new SchoolApiClient(licensedSchools(), source, new SchoolPanelTask(this, 3));
+        HashMap<Integer, Object> weeks = new HashMap<>();
+        try {
+            for (Object item : loaded.list) weeks.put(((UpdateInfo2) item).versionCode, client.weekAbsence(school, ((UpdateInfo2) item).versionCode, null, 0));
+        } catch (Exception e) {
+            throw new IllegalStateException(AppException.describeError(e), e);
+        }
+        return new ProfileSnapshot(source.payload, loaded.map, loaded.list, weeks);
+    }
+
     public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) { throw new UnsupportedOperationException("F1"); }
     public void showGraduationReportMenu(String school) { throw new UnsupportedOperationException("F3"); }
     public void finishLoading() { throw new UnsupportedOperationException("F3"); }
@@ -938,7 +1231,87 @@ public class MainActivity extends Activity {
     public void copyResult(String school) { throw new UnsupportedOperationException("E1"); }
     public void showSuccessScreen(String school) { throw new UnsupportedOperationException("E3"); }
     public void loadSpinnerFromJson(JSONArray items, String codeKey, String labelKey, String title, Runnable onPick) { throw new UnsupportedOperationException("G1"); }
-    public void showAbsenceWeek(String key, int week, boolean editable) { throw new UnsupportedOperationException("H1"); }
+
+    // The week and class choice of a school's loaded weeks: a week, and one class or all of them
+    // (the classes become the page's params); "عرض الأسبوع" reads it (DialogTask -> readSelectedWeek).
+    public void showAbsenceWeek(String key, int week, boolean editable) {
+        showPage("الغياب الأسبوعي • " + getSchoolDisplayName(key));
+        MapListPair loaded = absenceBySchool.get(key);
+        String message = absenceMessages.get(key);
+        if (message != null) addInfoMessage(message);
+        if (loaded == null || loaded.list.isEmpty()) {
+            addInfoMessage("مفيش أسابيع غياب على موقع الوزارة للمدرسة دي.");
+            addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+            return;
+        }
+        ArrayList<String> weekLabels = new ArrayList<>();
+        int chosen = 0;
+        for (int i = 0; i < loaded.list.size(); i++) {
+            UpdateInfo2 item = (UpdateInfo2) loaded.list.get(i);
+            weekLabels.add(item.version);
+            if (item.versionCode == week) chosen = i;
+        }
+        Spinner weeks = new Spinner(this);
+        weeks.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, weekLabels));
+        weeks.setSelection(chosen);
+        weeks.setTag("weeks");
+        contentLayout.addView(weeks);
+        ArrayList<String> classKeys = new ArrayList<String>(loaded.map.keySet());
+        ArrayList<String> classLabels = new ArrayList<>();
+        classLabels.add("جميع الصفوف");
+        classLabels.addAll(loaded.map.values());
+        Spinner classes = new Spinner(this);
+        classes.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, classLabels));
+        classes.setTag("classes");
+        contentLayout.addView(classes);
+        addButton("عرض الأسبوع", () -> {
+            int picked = ((UpdateInfo2) loaded.list.get(weeks.getSelectedItemPosition())).versionCode;
+            LinkedHashMap<String, Object> scope = new LinkedHashMap<>();
+            int position = classes.getSelectedItemPosition();
+            if (position <= 0) scope.putAll(loaded.map);
+            else scope.put(classKeys.get(position - 1), loaded.map.get(classKeys.get(position - 1)));
+            countV0 = picked;
+            new DialogTask(this, key, scope, picked, getCachedSchool(key), editable, 2).run();
+        });
+        addButton2("قائمة الغياب", new TaskRunnable2(this, false, key));
+        addUploadChecks(key);
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // One button per class uploaded and not yet checked: it reads the class from the site and
+    // compares it with what was sent (DialogClickListener2 1 -> ActionTask 7).
+    public void addUploadChecks(String school) {
+        JSONArray marks = uploadMarks(school);
+        for (int i = 0; i < marks.length(); i++) {
+            JSONObject mark = marks.optJSONObject(i);
+            addButton2("مراجعة الرفع • الأسبوع " + mark.optInt("week") + " • صف " + mark.optString("grade") + " فصل " + mark.optString("cls"), () ->
+                    new AlertDialog.Builder(this).setTitle("مراجعة الرفع").setMessage("هنقرا الفصل من الموقع ونقارنه باللي اترفع (" + mark.optJSONObject("values").length() + " تلميذ).")
+                            .setPositiveButton("اقرأ الفصل", new DialogClickListener2(this, school, mark, 1)).setNegativeButton("إلغاء", null).show());
+        }
+    }
+
+    // The school's upload marks ("absencePending/" in the state prefs): one {grade, cls, week,
+    // values} per class sent; the upload check clears them (clearPending).
+    public JSONArray uploadMarks(String school) {
+        try {
+            return new JSONArray(getStatePrefs().getString("absencePending/" + school, "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    public void addUploadMark(String school, JSONObject mark) {
+        JSONArray marks = uploadMarks(school);
+        JSONArray kept = new JSONArray();
+        // A later upload of the same class and week replaces its mark.
+        for (int i = 0; i < marks.length(); i++) {
+            JSONObject old = marks.optJSONObject(i);
+            if (!(old.optString("grade").equals(mark.optString("grade")) && old.optString("cls").equals(mark.optString("cls")) && old.optInt("week") == mark.optInt("week"))) kept.put(old);
+        }
+        getStatePrefs().edit().putString("absencePending/" + school, kept.put(mark).toString()).apply();
+        pendingRequests.add(school);
+    }
+
     public void saveMapToPrefs(String prefsName, Map map) { throw new UnsupportedOperationException("H1"); }
     public void handleAction(String text) { throw new UnsupportedOperationException("K3"); }
     public void showSchoolOptions(String school) { throw new UnsupportedOperationException("K3"); }
