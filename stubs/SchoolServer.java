@@ -243,6 +243,8 @@ public final class SchoolServer {
         }
         absences.putAll(accepted);
         return new JSONObject().put("savedCount", accepted.size());
+    }
+
     // A ministry report as a small PDF made from the school's students: kind "count-<field>"
     // counts the students of each grade by the field's value, "list-<field>" lists each student's
     // code, grade, class and the field. An unknown kind is a 400.
