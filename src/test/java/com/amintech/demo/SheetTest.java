@@ -29,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.school.LicenseUtils;
+import stubs.PdfDocumentStandIn;
 import stubs.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +201,31 @@ public class SheetTest {
     static void collect(View view, String label, List<View> found) {
         if (view instanceof android.widget.TextView && label.equals(((android.widget.TextView) view).getText().toString())) found.add(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), label, found);
+    }
+
+    // I2: the paper as PDF, saved to the exports folder and offered to open or share through the
+    // exports provider.
+    @Test
+    @Config(shadows = PdfDocumentStandIn.class)
+    public void exportsThePaperAndSharesIt() throws Exception {
+        SheetActivity sheet = openSheet();
+        tap(sheet, "الورقة");
+        tap(sheet, "تصدير PDF");
+        File pdf = new File(new File(sheet.getCacheDir(), "exports"), "كشف-الفصل.pdf");
+        byte[] bytes = Files.readAllBytes(pdf.toPath());
+        String pdfText = new String(bytes, "US-ASCII");
+        assertTrue(pdfText.startsWith("%PDF-1.4"));
+        assertTrue(pdfText.contains("/Count 1 "));
+        StringBuilder name = new StringBuilder();
+        for (char c : sheet.shown.get(0).name.toCharArray()) name.append(String.format("%04X", (int) c));
+        assertTrue(pdfText.contains("<" + name + ">"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(sheet).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.parse("content://com.amintech.demo.exports/" + Uri.encode("كشف-الفصل.pdf")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("application/pdf", share.getType());
     }
 }
