@@ -189,12 +189,19 @@ public final class CryptoUtils {
         savedEmails.put(school, email);
     }
 
+    // The body of a transfer registration: the student, the target school and the guardian.
     public static String encodeTransfer(TransferRequest request) throws Exception {
-        throw new UnsupportedOperationException("G1");
+        return new JSONObject().put("studentId", request.studentId).put("studentCode", request.studentCode).put("studentName", request.studentName)
+                .put("nationalId", request.nationalId).put("birthDate", request.birthDate).put("classCode", request.classCode)
+                .put("fromSchoolCode", request.schoolCode).put("toMudriaCode", request.directorate).put("toEdaraCode", request.administration)
+                .put("districtName", request.districtName).put("dependency", request.dependency).put("toSchoolCode", request.school)
+                .put("guardianName", request.guardianName).put("guardianNationalId", request.guardianId).put("guardianAddress", request.guardianAddress)
+                .put("guardianMobile", request.guardianMobile).put("phone", request.phone).put("email", request.email)
+                .put("transferReason", request.transferReason).toString();
     }
 
     public static String schoolIdentityName(JSONObject identity) {
-        throw new UnsupportedOperationException("F4");
+        return FieldReader.first(identity, "schoolName", "name", "displaySchoolName");
     }
 
     // The key of one absence in absence.json: the row (its code, else its name), the week and

@@ -31,8 +31,18 @@ import org.json.JSONTokener;
 public final class SchoolApiClient {
     /** The Accept value one thread pins for its next requests; unset means JSON or text. */
     public static final ThreadLocal<String> acceptType = new ThreadLocal<>();
-    /** Rows of the ministry's PDF report kinds, first column the short name (job F8 fills them). */
-    public static final String[][] reportTypes = {};
+    /** Rows of the ministry's PDF report kinds: the short name the site knows, then the label. */
+    public static final String[][] reportTypes = {
+            {"count-gradeId", "أعداد الطلبة بالصفوف"},
+            {"count-classNumber", "أعداد الطلبة بالفصول"},
+            {"count-genderDesc", "الطلبة حسب النوع"},
+            {"count-religionId", "الطلبة حسب الديانة"},
+            {"count-relatedToDesc", "الطلبة حسب صلة ولي الأمر"},
+            {"list-birthDate", "تواريخ ميلاد الطلبة"},
+            {"list-entryDate", "تواريخ قيد الطلبة"},
+            {"list-nationalId", "الأرقام القومية للطلبة"},
+            {"list-guardianName", "أولياء أمور الطلبة"},
+            {"list-mobileNumber", "أرقام موبايل أولياء الأمور"}};
     /** Rows of the 18 download steps, first column the label shown in the status line (job G2 fills them). */
     public static final String[][] stageTable = {};
     public static volatile boolean offlineMode;
@@ -199,32 +209,81 @@ public final class SchoolApiClient {
         throw new UnsupportedOperationException("E2");
     }
 
+    // The site's address without trailing slashes.
     public static String normalize(String url) {
-        throw new UnsupportedOperationException("E4");
+        return url.replaceAll("/+$", "");
     }
 
+    // The version of the student-save body this client writes.
     public int version() {
-        throw new UnsupportedOperationException("E4");
+        return 1;
     }
 
+    // The class numbers of one grade, as the site lists them.
     public List<Integer> fetchGroups(String schoolId, String levelKey) throws IOException {
-        throw new UnsupportedOperationException("E4");
+        try {
+            JSONArray list = (JSONArray) fetchJson(schoolId, "/api/Class/GetClassesByGrade?gradeId=" + urlEncode(levelKey));
+            List<Integer> classes = new java.util.ArrayList<>();
+            for (int i = 0; i < list.length(); i++) classes.add(list.getJSONObject(i).getInt("classNumber"));
+            return classes;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Class number to the codes of its students, from the grade's list.
     public Map<Integer, Set<String>> fetchClassMap(String schoolId, String levelKey) throws IOException {
-        throw new UnsupportedOperationException("E4");
+        try {
+            JSONArray roster = fetchRoster(schoolId, levelKey);
+            Map<Integer, Set<String>> classes = new java.util.HashMap<>();
+            for (int i = 0; i < roster.length(); i++) {
+                JSONObject student = roster.getJSONObject(i);
+                classes.computeIfAbsent(student.getInt("classNumber"), k -> new java.util.HashSet<>()).add(student.getString("studentCode"));
+            }
+            return classes;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Grade key to grade name (the levels of the edit sheet).
     public LinkedHashMap<String, String> levelNames(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("E6");
+        try {
+            return grades(schoolId);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    // Sends one student's changes; the site's reply as text.
     public String fetchSaveResponse(String schoolId, JSONObject request) throws IOException {
-        throw new UnsupportedOperationException("E7");
+        try {
+            selectSchool(schoolId);
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return new String(request(1048576, "POST", "/api/Student/UpdateStudentData", request.toString()), StandardCharsets.UTF_8);
     }
 
+    // One class list file of a grade (classNumber holds the grade key, row the class number); kind
+    // 18 is the PDF. The reply must be a PDF.
     public byte[] fetchBytes(String schoolId, String classNumber, int kind, int row) throws IOException {
-        throw new UnsupportedOperationException("F5");
+        try {
+            selectSchool(schoolId);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        byte[] file = request(16777216, "GET", "/api/Student/ClassListFile?gradeId=" + urlEncode(classNumber) + "&classNumber=" + row + "&type=" + kind, null);
+        if (file.length < 5 || !new String(file, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-")) throw new IOException("الوزارة مرجعتش كشف الفصل كملف PDF");
+        return file;
     }
 
     // Grade key to grade name, in the ministry's order.
@@ -235,20 +294,37 @@ public final class SchoolApiClient {
         return grades;
     }
 
-    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws IOException {
-        throw new UnsupportedOperationException("F6");
+    // The raw JSON list of one grade's transfers into the school (incoming) or out of it, the
+    // confirmed ones when sent is set, else those still waiting.
+    public String transfers(String schoolId, String gradeKey, boolean incoming, boolean sent) throws Exception {
+        selectSchool(schoolId);
+        return new String(request(8388608, "GET", "/api/Transfer/GetSchoolTransfers?gradeId=" + urlEncode(gradeKey) + "&direction=" + (incoming ? "to" : "from")
+                + "&confirmed=" + sent, null), StandardCharsets.UTF_8);
     }
 
     public List<List<String>> loadReport(String schoolId) throws IOException {
         throw new UnsupportedOperationException("F6");
     }
 
+    // One of the ministry's PDF reports (kind is the row of reportTypes) for the school; the
+    // reply must be a PDF.
     public byte[] downloadReport(String schoolId, String scope, int kind, int row) throws IOException {
-        throw new UnsupportedOperationException("F8");
+        if (kind < 0 || kind >= reportTypes.length) throw new IOException("نوع تقرير غير معروف");
+        byte[] pdf;
+        try {
+            pdf = download(schoolId, "/api/Reports/SchoolReport?kind=" + urlEncode(reportTypes[kind][0]) + "&scope=" + urlEncode(scope) + "&row=" + row);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        if (pdf.length < 5 || !new String(pdf, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-")) throw new IOException("الوزارة مرجعتش التقرير كملف PDF");
+        return pdf;
     }
 
-    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws IOException {
-        throw new UnsupportedOperationException("G1");
+    // The schools of an administration for a stage and a gender type (the transfer form's list).
+    public JSONArray fetchSchools(String schoolId, String orgId, String stageCode, String genderType) throws Exception {
+        return (JSONArray) fetchJson(schoolId, "/api/School/FindByOrgAndGender?OrgId=" + urlEncode(orgId) + "&StageCode=" + urlEncode(stageCode) + "&GenderType=" + urlEncode(genderType));
     }
 
     public byte[] fetchTransfer(String schoolId, String studentCode) throws IOException {
