@@ -407,7 +407,11 @@ public class SheetActivity extends Activity {
             LicenseUtils.rowSlots[k] = cell[0];
             LicenseUtils.colSlots[k] = cell[1];
             canvas.drawRect(left, 0, right, top, line);
-            canvas.drawText(cell[1] < 0 ? columnTitle(cell[0]) : dayLabel(currentSheet, cell[1]), (left + right) / 2, top / 2 + 4, text);
+            if (cell[1] < 0) canvas.drawText(columnTitle(cell[0]), (left + right) / 2, top / 2 + 4, text);
+            else {
+                canvas.drawText(ArabicDateUtils.weekdayName((settings.firstWeekday - 1 + cell[1]) % 7 + 1), (left + right) / 2, top / 2 - 3, text);
+                canvas.drawText(ArabicDateUtils.formatDayMonth(ArabicDateUtils.dayMillis(currentSheet, cell[1], settings)), (left + right) / 2, top / 2 + 11, text);
+            }
             for (int r = 0; r < count; r++) {
                 LessonEntry entry = shown.get(first + r);
                 float y = top + r * rowHeight;
@@ -675,16 +679,16 @@ public class SheetActivity extends Activity {
             String note = i < data.columnNotes.length ? data.columnNotes[i] : "";
             if ("absence".equals(column.key)) {
                 for (int d = 0; d < dayCount(); d++) {
-                    cells.add(new String[]{column.key, title + " " + dayLabel(currentSheet, d), note, String.valueOf(d)});
+                    cells.add(new String[]{column.key, title, ArabicDateUtils.weekdayName((settings.firstWeekday - 1 + d) % 7 + 1) + " " + ArabicDateUtils.formatDayMonth(ArabicDateUtils.dayMillis(currentSheet, d, settings)), String.valueOf(d), note});
                     widths.add((float) column.width);
                 }
             } else {
-                cells.add(new String[]{column.key, title, note, "-1"});
+                cells.add(new String[]{column.key, title, note, "-1", ""});
                 widths.add((float) column.width);
             }
         }
         if (settings.showRemarks) {
-            cells.add(new String[]{"remarks", "ملاحظات", "", "-1"});
+            cells.add(new String[]{"remarks", "ملاحظات", "", "-1", ""});
             widths.add(90f);
         }
         float total = 0;
@@ -695,7 +699,7 @@ public class SheetActivity extends Activity {
         line.setColor(Color.DKGRAY);
         text.setTextAlign(Paint.Align.CENTER);
         text.setTypeface(UiFactory.loadFont(this, false));
-        float top = 70, head = 34, rowHeight = 22;
+        float top = 70, head = 46, rowHeight = 22;
         int first = page * ROWS_PER_PAGE;
         int count = Math.max(0, Math.min(ROWS_PER_PAGE, shown.size() - first));
         float right = 812;
@@ -704,7 +708,8 @@ public class SheetActivity extends Activity {
             float left = right - widths.get(k) * scale;
             canvas.drawRect(left, top, right, top + head, line);
             canvas.drawText(cell[1], (left + right) / 2, top + 14, text);
-            if (!cell[2].isEmpty()) canvas.drawText(cell[2], (left + right) / 2, top + 28, text);
+            canvas.drawText(cell[2], (left + right) / 2, top + 28, text);
+            canvas.drawText(cell[4], (left + right) / 2, top + 42, text);
             for (int r = 0; r < count; r++) {
                 LessonEntry entry = shown.get(first + r);
                 float y = top + head + r * rowHeight;

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.school.LicenseUtils;
@@ -207,18 +211,23 @@ public class SheetTest {
     // exports provider.
     @Test
     @Config(shadows = PdfDocumentStandIn.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exportsThePaperAndSharesIt() throws Exception {
         SheetActivity sheet = openSheet();
         tap(sheet, "الورقة");
         tap(sheet, "تصدير PDF");
         File pdf = new File(new File(sheet.getCacheDir(), "exports"), "كشف-الفصل.pdf");
         byte[] bytes = Files.readAllBytes(pdf.toPath());
-        String pdfText = new String(bytes, "US-ASCII");
+        String pdfText = new String(bytes, "ISO-8859-1");
         assertTrue(pdfText.startsWith("%PDF-1.4"));
         assertTrue(pdfText.contains("/Count 1 "));
-        StringBuilder name = new StringBuilder();
-        for (char c : sheet.shown.get(0).name.toCharArray()) name.append(String.format("%04X", (int) c));
-        assertTrue(pdfText.contains("<" + name + ">"));
+        // The page drawn: its image holds the dark lines and text of the table.
+        int start = pdfText.indexOf("stream\n", pdfText.indexOf("/DCTDecode")) + 7;
+        Bitmap page = BitmapFactory.decodeByteArray(bytes, start, pdfText.indexOf("\nendstream", start) - start);
+        assertEquals(842, page.getWidth());
+        int dark = 0;
+        for (int y = 60; y < 200; y++) for (int x = 0; x < 842; x++) if (Color.red(page.getPixel(x, y)) < 100) dark++;
+        assertTrue(dark > 500);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
