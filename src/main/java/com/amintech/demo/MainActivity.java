@@ -28,10 +28,12 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.school.ActionTask2;
@@ -39,6 +41,7 @@ import app.school.ActionRunnable;
 import app.school.ActionTask;
 import app.school.ActivityActionTask;
 import app.school.ActivityTask;
+import app.school.AppException;
 import app.school.AppUtils;
 import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
@@ -48,25 +51,35 @@ import app.school.ConfirmClickListener3;
 import app.school.CrashLogger;
 import app.school.Credentials;
 import app.school.CryptoUtils;
+import app.school.ErrorFormatter;
+import app.school.DialogClickListener2;
 import app.school.DialogClickListener3;
+import app.school.DialogClickListener;
+import app.school.DialogTask;
 import app.school.ExamUtils;
 import app.school.ExportTask2;
-import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.ExportTask5;
 import app.school.ExportTask7;
 import app.school.ExportTask6;
 import app.school.FieldReader;
-import app.school.FieldReader;
+import app.school.FilterClickListener;
+import app.school.InputWatcher;
 import app.school.JsonUtils;
 import app.school.LabeledValue;
 import app.school.ListPair;
 import app.school.LoadResult;
 import app.school.LicenseUtils;
+import app.school.LoadRunnable;
 import app.school.LoginTask;
+import app.school.MainActivityTask;
 import app.school.MainTask;
 import app.school.MapListPair;
 import app.school.NetworkWatcher;
+import app.school.PageNavigationTask;
+import app.school.PendingRequest;
 import app.school.PeriodicTask;
+import app.school.PrefetchTask;
 import app.school.ProfileSnapshot;
 import app.school.RequestHub;
 import app.school.ResultCallback;
@@ -86,16 +99,17 @@ import app.school.SpreadsheetExport;
 import app.school.StudentExport;
 import app.school.StudentImportTask;
 import app.school.StudentJson;
-import app.school.StudentJson;
 import app.school.StudentRecord;
 import app.school.StudentRecord2;
 import app.school.SyncTask2;
 import app.school.SyncWorker;
+import app.school.TaskRunnable2;
 import app.school.TaskRunnable;
 import app.school.ToastClickListener;
 import app.school.TransferTask;
 import app.school.TransferRequest;
 import app.school.UiFactory;
+import app.school.UpdateInfo2;
 import app.school.ValidationResult;
 
 import java.io.ByteArrayOutputStream;
@@ -248,13 +262,9 @@ public class MainActivity extends Activity {
     public final HashMap<String, String> absenceMessages = new HashMap<>();
     public final HashMap<String, Map> fieldsByKey = new HashMap<>();
     public final HashMap<String, Integer> maxAbsenceDays = new HashMap<>();
-    public final HashMap<String, Object> editedAbsences = new HashMap<>();
     public final LinkedHashMap<String, Object> displayedEntries = new LinkedHashMap<>();
     public final HashSet<String> runningThreads = new HashSet<>();
-    public final HashSet<String> seenKeys = new HashSet<>();
     public final HashSet<String> selectedCodes = new HashSet<>();
-    public final HashSet<String> selectedNames = new HashSet<>();
-    public final HashSet<String> selectedStudents = new HashSet<>();
     public ValidationResult currentRoster;
     public ValidationResult pageData;
     public String currentKey = "";
@@ -312,10 +322,17 @@ public class MainActivity extends Activity {
             return;
         }
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        // 44 is the spreadsheet picker (openSpreadsheetPicker): the file is read on a thread.
+        if (requestCode == 44) {
+            new Thread(new MainActivityTask(this, data.getData(), batchSize, spreadsheetConsumer)).start();
+            return;
+        }
         // 41 is the licence file picker, 42, 46 and 48 the places an export is saved to.
         if (requestCode == 41 || requestCode == 42 || requestCode == 46 || requestCode == 48) {
             runSafely(new ExportTask4(this, data, requestCode));
         }
+        // 44 is the encrypted backup to restore, 45 an export folder to grant.
+        if (requestCode == 44 || requestCode == 45) runSafely(new app.school.ImportTask(this, data, requestCode == 44 ? 0 : 1));
     }
 
     // ---- Start and home (A1, A2)
@@ -342,6 +359,14 @@ public class MainActivity extends Activity {
         SharedPreferences sp = isDeveloperBuild()
                 ? getSharedPreferences("developer-shared-identity", Context.MODE_PRIVATE)
                 : getStatePrefs();
+        // The device key (the key store's "attestation" pair) that licences name and requests carry.
+        if (keyPair == null) {
+            try {
+                keyPair = getOrCreateAttestationKey();
+            } catch (Exception e) {
+                keyPair = null;
+            }
+        }
         String stored = sp.getString("license", "");
         licenseJson = null;
         if (stored.isEmpty()) return;
@@ -376,9 +401,21 @@ public class MainActivity extends Activity {
         showPage("المزيد");
         if (!school.isEmpty()) addButton("حسابات المدارس", new ActivityActionTask(this, 16));
         if (!school.isEmpty()) addButton("تقارير وإحصاءات", new ActionTask2(this, school, 14));
+        if (!school.isEmpty()) addButton("خيارات المدرسة", new ActionTask2(this, school, 2));
+        if (!school.isEmpty()) addButton("النماذج", new ActionTask2(this, school, 7));
+        if (!school.isEmpty()) addButton("مجلدات التصدير", () -> {
+            folderScope = school;
+            refreshFolders();
+        });
         addButton("شاشة الترخيص", new ActivityActionTask(this, 17));
         addButton("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton("استيراد ملف الترخيص", new ActivityActionTask(this, 13));
+        addButton("استعادة نسخة احتياطية مشفرة", () -> {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            launchIntent(intent, 44);
+        });
         addButton("عن التطبيق", new ActivityActionTask(this, 11));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
@@ -899,10 +936,103 @@ public class MainActivity extends Activity {
 
     // ---- Later jobs
 
-    public void promptActivation(String title) { throw new UnsupportedOperationException("B1"); }
-    public void showActivationForm() { throw new UnsupportedOperationException("B1"); }
-    public JSONObject collectSchoolsJson() { throw new UnsupportedOperationException("B1"); }
-    public static KeyPair getTransportKeyPair() { throw new UnsupportedOperationException("B1"); }
+    // The preview's "request activation": what the service needs, and the way to the activation form.
+    public void promptActivation(String title) {
+        new AlertDialog.Builder(this).setTitle(title)
+                .setMessage("الخدمة دي محتاجة ترخيص لمدرستك. املأ بيانات مدارسك واعمل ملف طلب تفعيل وابعته للمطور، ولما يوصلك ملف الترخيص استورده من «استيراد ملف الترخيص».")
+                .setPositiveButton("طلب تفعيل", (dialog, which) -> new ActivityActionTask(this, 10).run())
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    // The activation form: the statistics officer's name and mobile, then one row per school
+    // (name, code, account e-mail) from the draft; ActivityActionTask 22 adds a row, 26 makes the
+    // request file.
+    public void showActivationForm() {
+        JSONObject draft = activationDraft != null ? activationDraft : storedActivationDraft();
+        showPage("طلب تفعيل");
+        addInfoMessage("البيانات دي بتروح للمطور مشفرة جوه ملف الطلب. اكتب كل مدارسك المطلوب ترخيصها.");
+        addFormField("activation/name", "اسم مسؤول الإحصاء", draft.optString("name"), InputType.TYPE_CLASS_TEXT);
+        addFormField("activation/phone", "رقم الموبايل", draft.optString("phone"), InputType.TYPE_CLASS_PHONE);
+        JSONArray schools = draft.optJSONArray("schools");
+        for (int i = 0; schools != null && i < schools.length(); i++) {
+            JSONObject school = schools.optJSONObject(i) == null ? new JSONObject() : schools.optJSONObject(i);
+            addTextView("مدرسة " + (i + 1), 14, textColor, true);
+            addFormField("activation/" + i + "/name", "اسم المدرسة", school.optString("name"), InputType.TYPE_CLASS_TEXT);
+            addFormField("activation/" + i + "/code", "كود المدرسة", school.optString("code"), InputType.TYPE_CLASS_NUMBER);
+            addFormField("activation/" + i + "/email", "بريد حساب المدرسة على موقع الوزارة", school.optString("email"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        }
+        addButton("إنشاء ملف طلب التفعيل", new ActivityActionTask(this, 26));
+        addButton2("إضافة مدرسة", new ActivityActionTask(this, 22));
+        addButton2("إرسال الطلب أونلاين", new ActivityActionTask(this, 24));
+        addButton2("إرسال طلب مشفر للمُصدر", new ActivityActionTask(this, 25));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // A labelled text field of a form, found again by its tag.
+    private void addFormField(String tag, String label, String value, int inputType) {
+        addTextView(label, 12, hintColor, false);
+        EditText field = new EditText(this);
+        field.setTag(tag);
+        field.setInputType(inputType);
+        field.setText(value);
+        contentLayout.addView(field);
+    }
+
+    // The kept draft ("activationDraft"), else the licence's customer, else an empty form of one school.
+    private JSONObject storedActivationDraft() {
+        try {
+            String stored = getStatePrefs().getString("activationDraft", "");
+            JSONObject draft = !stored.isEmpty() ? new JSONObject(stored)
+                    : licenseJson != null && licenseJson.optJSONObject("customer") != null ? new JSONObject(licenseJson.getJSONObject("customer").toString())
+                    : new JSONObject().put("name", "").put("phone", "");
+            if (draft.optJSONArray("schools") == null || draft.getJSONArray("schools").length() == 0) {
+                draft.put("schools", new JSONArray().put(new JSONObject().put("name", "").put("code", "").put("email", "")));
+            }
+            return draft;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The form as the request carries it, {name, phone, schools: [{name, code, email}]}: what is
+    // typed when the form is on screen (rows left empty are dropped), else the draft.
+    public JSONObject collectSchoolsJson() {
+        try {
+            EditText name = contentLayout.findViewWithTag("activation/name");
+            if (name == null) return new JSONObject((activationDraft != null ? activationDraft : storedActivationDraft()).toString());
+            EditText phone = contentLayout.findViewWithTag("activation/phone");
+            JSONArray schools = new JSONArray();
+            for (int i = 0; contentLayout.findViewWithTag("activation/" + i + "/code") != null; i++) {
+                String schoolName = ((EditText) contentLayout.findViewWithTag("activation/" + i + "/name")).getText().toString().trim();
+                String code = CryptoUtils.normalizeDigits(((EditText) contentLayout.findViewWithTag("activation/" + i + "/code")).getText().toString());
+                String email = ((EditText) contentLayout.findViewWithTag("activation/" + i + "/email")).getText().toString().trim();
+                if (schoolName.isEmpty() && code.isEmpty() && email.isEmpty()) continue;
+                schools.put(new JSONObject().put("name", schoolName).put("code", code).put("email", email));
+            }
+            return new JSONObject().put("name", name.getText().toString().trim())
+                    .put("phone", CryptoUtils.normalizeDigits(phone.getText().toString())).put("schools", schools);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The key pair a licence is sealed for: an EC agreement key kept in the device key store
+    // under "transport", made on first use.
+    public static KeyPair getTransportKeyPair() {
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            if (store.containsAlias("transport")) {
+                return new KeyPair(store.getCertificate("transport").getPublicKey(), (PrivateKey) store.getKey("transport", null));
+            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder("transport", KeyProperties.PURPOSE_AGREE_KEY)
+                    .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).build());
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException("مفتاح استقبال الترخيص مش متاح على الجهاز", e);
+        }
+    }
     // The export is kept (in memory and in the data file, for a save after the app reopens), then
     // the user picks: save it where they choose (ExportTask7 0) or share it (ExportTask7 1).
     public void showExportDialog(byte[] data, String fileName, String mimeType) {
@@ -921,11 +1051,50 @@ public class MainActivity extends Activity {
                 .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new ExportTask7(this, 1)))
                 .setNegativeButton("إلغاء", null).show();
     }
-    public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
-    public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
+    // The licence on the device: its state and expiry, customer reference and schools; the import
+    // page (TaskRunnable 4, buttons 8-12), a new request, the pending requests.
+    public void showLicenseScreen() {
+        showPage("شاشة الترخيص");
+        if (licenseJson == null) {
+            addCard("مفيش ترخيص ساري على الجهاز", licenseInvalid
+                    ? "ملف الترخيص المحفوظ لم يتحقق، فمش هيتستخدم. استورد ملف ترخيص جديد أو اطلب تفعيل."
+                    : "اطلب تفعيل من المطور، ولما يوصلك ملف الترخيص استورده.");
+        } else {
+            long expiresAt = licenseJson.optLong("expiresAt", 0);
+            long now = currentTrustedTime() > 0L ? currentTrustedTime() : System.currentTimeMillis();
+            String state = !app.school.LicenseApi.isAnnual(licenseJson) ? "ترخيص بدون تاريخ انتهاء"
+                    : LicenseUtils.isExpired(licenseJson, now) ? "الترخيص انتهى يوم " + formatDate(expiresAt) : "ساري لحد " + formatDate(expiresAt);
+            StringBuilder schools = new StringBuilder();
+            for (String school : licensedSchools()) schools.append("\n• ").append(getSchoolDisplayName(school)).append(" (").append(school).append(")");
+            addCard(state, "كود العميل: " + licenseJson.optString("reference", "-")
+                    + "\nالنوع: " + ("trial".equals(licenseJson.optString("plan")) ? "تجريبي" : app.school.LicenseApi.isAnnual(licenseJson) ? "سنوي" : "دائم")
+                    + "\nالمدارس:" + schools);
+        }
+        addButton("استيراد الترخيص", new app.school.TaskRunnable(this, 4));
+        addButton2("طلب تفعيل", new ActivityActionTask(this, 10));
+        addButton2("طلبات التفعيل المعلقة", new app.school.TaskRunnable(this, 0));
+        if (networkWatcher != null) addButton2("تحديث وقت التطبيق", new ActivityActionTask(this, 12));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // PeriodicTask's tick found the licence no longer in force: the licence screen, and why.
+    public void onLicenseExpired() {
+        long expiresAt = licenseJson == null ? 0L : licenseJson.optLong("expiresAt", 0L);
+        showLicenseScreen();
+        new AlertDialog.Builder(this).setTitle("الترخيص انتهى")
+                .setMessage("مدة الترخيص انتهت" + (expiresAt > 0L ? " يوم " + formatDate(expiresAt) : "")
+                        + ". الخدمات متوقفة لحد ما تجدّد الترخيص من شاشة الترخيص.")
+                .setPositiveButton("تمام", null).show();
+    }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
-    public void clearPending(String id) { throw new UnsupportedOperationException("C2"); }
+
+    // Clears a school's upload marks once the check found the site as sent, or the user asks.
+    public void clearPending(String id) {
+        getStatePrefs().edit().remove("absencePending/" + id).apply();
+        pendingRequests.remove(id);
+    }
+
     public void refreshScreen() { throw new UnsupportedOperationException("C1"); }
     public void refreshLicense(boolean notifyUser) { throw new UnsupportedOperationException("C3"); }
     public boolean isCurrentSubscribed(String school) { throw new UnsupportedOperationException("C5"); }
@@ -1134,7 +1303,28 @@ public class MainActivity extends Activity {
     private void pickOption(String title, List<String> options, IntConsumer onPick) {
         new AlertDialog.Builder(this).setTitle(title).setItems(options.toArray(new String[0]), (dialog, which) -> onPick.accept(which)).show();
     }
-    public void loadStudentEditor(String school) { throw new UnsupportedOperationException("E4"); }
+
+    // The weekly-absence area of a school (home's "الغياب الأسبوعي"): it loads the school's weeks
+    // and classes, and the week choice follows (LoadRunnable 0); without a session it asks for the
+    // sign-in.
+    public void loadStudentEditor(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("الغياب الأسبوعي • " + getSchoolDisplayName(school));
+        if (!isLoggedIn(school)) {
+            addInfoMessage("سجّل دخول المدرسة على موقع الوزارة الأول.");
+            addButton("تسجيل دخول الوزارة", new ActionRunnable(this, school, 17));
+            addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+            return;
+        }
+        addInfoMessage("بنحمّل الأسابيع والفصول من الموقع…");
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+        currentKey = school;
+        countV0 = 0;
+        displayedEditable = false;
+        loadWeekDetails(getCachedSchool(school), school);
+        displayedWeek = batchSize;
+    }
+
     // Sends the edits (student code -> changes) to the preview: ExportTask6 0 reads each student
     // from the site and checks the change and any class move; each student gets an empty map of
     // the choices still open (absenceData, keyed as DialogClickListener4 reads it), then
@@ -1189,7 +1379,10 @@ public class MainActivity extends Activity {
         }
         return new ArrayList<>(classes);
     }
-    public boolean checkTransferAllowed(String school, Runnable next) { throw new UnsupportedOperationException("E4"); }
+    // A transfer PDF is read through the school's ministry session.
+    public boolean checkTransferAllowed(String school, Runnable next) {
+        return checkRoster(school, next);
+    }
     // The synced copy's student of that code (or national ID); null without a copy or a match.
     public JSONObject findStudent(String school, String key) {
         JSONObject copy = loadJsonCached(school);
@@ -1478,9 +1671,30 @@ public class MainActivity extends Activity {
             // The copy is a convenience: the file still goes to the export dialog.
         }
     }
-    public void loadExemptionReport(String school) { throw new UnsupportedOperationException("F6"); }
-    public Map fetchGrades(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
-    public Map fetchClasses(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
+    // Reads the school's exemptions report in the background (ExportTask5 5, with its checks) and
+    // shows it as a table with its export button (SchoolTaskCallback 16).
+    public void loadExemptionReport(String school) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        startBackgroundTask("تقرير الإعفاءات", new ExportTask5(this, school, session, 5), new SchoolTaskCallback(this, school, 16));
+    }
+    // The school's grades (key to name, in the ministry's order) through the session, for the
+    // class-sheets and review pages (ExportTask5 0, 2, 4).
+    public Map fetchGrades(CachedBatch session, String school) {
+        try {
+            return new SchoolApiClient(licensedSchools(), session, new SchoolPanelTask(this, 3)).grades(school);
+        } catch (Exception e) {
+            throw new IllegalStateException(ErrorFormatter.format(e), e);
+        }
+    }
+
+    public Map fetchClasses(CachedBatch session, String school) {
+        return fetchGrades(session, school);
+    }
     // The ministry's PDF reports of the school: one button a report kind (ButtonClickListener2 0).
     public void showPdfReports(String school) {
         if (!checkSchoolAccess(school)) return;
@@ -1663,6 +1877,10 @@ public class MainActivity extends Activity {
             });
         }
         addButton("تسجيل الطلب", new ActionRunnable(this, school, 20));
+        LinkedHashMap<String, String> printed = new LinkedHashMap<>();
+        printed.put("studentCode", request.studentCode);
+        printed.put("studentName", request.studentName);
+        addButton2("طباعة طلب النقل PDF", new ActionTask(this, school, new String[]{request.studentName, request.studentCode}, printed, 5));
         addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
     }
 
@@ -1725,18 +1943,252 @@ public class MainActivity extends Activity {
         showMessage("سجّل دخول المدرسة الأول");
         return false;
     }
-    public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
-    public boolean isRequestCurrent(String key, CachedBatch batch, long request) { throw new UnsupportedOperationException("H1"); }
-    public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) { throw new UnsupportedOperationException("H1"); }
-    public void readSelectedWeek(String title, LinkedHashMap weeks, int index, CachedBatch snapshot, boolean editable) { throw new UnsupportedOperationException("H1"); }
-    public CachedBatch classGroupFor(String school) { throw new UnsupportedOperationException("H2"); }
-    public boolean isSchoolOpen(String school) { throw new UnsupportedOperationException("H2"); }
-    public void openSpreadsheetPicker(BytesConsumer onLoaded) { throw new UnsupportedOperationException("H3"); }
-    public void focusedIndex(SpreadsheetExport export) { throw new UnsupportedOperationException("H3"); }
-    public boolean absentClasses(String school, Runnable next) { throw new UnsupportedOperationException("H5"); }
-    public void loadWeekDetails(CachedBatch session, String school) { throw new UnsupportedOperationException("H5"); }
-    public void openAbsenceList(String school) { throw new UnsupportedOperationException("H5"); }
-    public void absenceDays(String school, Map<String, String> state) { throw new UnsupportedOperationException("H5"); }
+    // What was printed last for the school (the student of a transfer PDF) and when.
+    public void storePrintState(String school, Map state) {
+        JSONObject printed = new JSONObject(state);
+        try {
+            printed.put("printedAt", System.currentTimeMillis());
+        } catch (Exception ignored) {
+        }
+        getStatePrefs().edit().putString("lastPrint/" + school, printed.toString()).apply();
+    }
+
+    // ---- Weekly absences (H1-H5)
+
+    // A background result of the weekly absences is current while no later request was started,
+    // the activity is open and the school's session is still the one it was read with.
+    public boolean isRequestCurrent(String key, CachedBatch batch, long request) {
+        return !isFinishing() && request == batchSize && batch == getCachedSchool(key);
+    }
+
+    // The attendance page of a week (mode) for the chosen classes (params): one page of count
+    // students from index, each with its selection and its typed days (InputWatcher), select all
+    // (FilterClickListener), the page size (DialogTask 0), paging and the upload, import and export
+    // (PageNavigationTask, DialogTask 1), and the upload checks.
+    public void renderAttendancePage(String school, Map params, int mode, ValidationResult selection, int index, int count, boolean refresh) {
+        currentSchool = school;
+        currentRoster = selection;
+        pageData = selection;
+        displayedKey = school;
+        displayedEntries.clear();
+        displayedEntries.putAll(params);
+        retryCount = mode;
+        displayedBatchSize = batchSize;
+        displayedEditable = refresh;
+        int total = selection.items.size();
+        int pages = Math.max(1, (total + count - 1) / count);
+        int page = Math.max(0, Math.min(index, pages - 1));
+        showPage("غياب الأسبوع " + mode + " • " + getSchoolDisplayName(school));
+        MapListPair loaded = absenceBySchool.get(school);
+        boolean allClasses = loaded != null && params.keySet().equals(loaded.map.keySet());
+        addInfoMessage((allClasses ? "جميع الصفوف" : String.join("، ", new ArrayList<String>(params.values()))) + " • أقصى أيام غياب: " + maxAbsenceDays.getOrDefault(school + "/" + mode, 7));
+        int selected = 0;
+        for (PendingRequest entry : selection.items) if (selectedCodes.contains(entry.session.code)) selected++;
+        addInfoMessage("التلاميذ: " + total + " • محدد: " + selected + (selection.errors > 0 || selection.warnings > 0 ? " • قراءة النطاق غير مكتملة" : ""));
+        String message = absenceMessages.get(school);
+        if (message != null) addInfoMessage(message);
+        TextView selectAll = UiFactory.makeButton(this, "تحديد الكل", false, null);
+        selectAll.setOnClickListener(new FilterClickListener(this, school, params, mode, selection, page, count, refresh));
+        contentLayout.addView(selectAll);
+        addButton2("عدد التلاميذ في الصفحة: " + count, new DialogTask(this, school, params, mode, selection, refresh, 0));
+        for (int i = page * count; i < Math.min(total, (page + 1) * count); i++) {
+            PendingRequest entry = selection.items.get(i);
+            String code = entry.session.code;
+            LinearLayout row = UiFactory.makeLinearLayout(this, 0);
+            CheckBox box = new CheckBox(this);
+            box.setText((i + 1) + ". " + entry.session.name + "\n" + entry.token + " • فصل " + entry.retryIndex);
+            box.setChecked(selectedCodes.contains(code));
+            box.setEnabled(entry.done);
+            box.setTag("select/" + code);
+            box.setOnCheckedChangeListener((view, checked) -> {
+                if (checked) selectedCodes.add(code);
+                else selectedCodes.remove(code);
+            });
+            row.addView(box, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            EditText days = new EditText(this);
+            days.setInputType(InputType.TYPE_CLASS_NUMBER);
+            days.setHint("—");
+            days.setText(absenceDays.containsKey(code) ? absenceDays.get(code) : entry.attempts == null ? "" : String.valueOf(entry.attempts));
+            days.setEnabled(entry.done);
+            days.setTag("days/" + code);
+            days.addTextChangedListener(new InputWatcher(this, entry));
+            row.addView(days, new LinearLayout.LayoutParams(dpToPx(64), -2));
+            contentLayout.addView(row);
+        }
+        addInfoMessage("الصفحة " + (page + 1) + " من " + pages);
+        if (page > 0) addButton2("الصفحة السابقة", new PageNavigationTask(this, school, params, mode, selection, page, count, refresh, 2));
+        if (page < pages - 1) addButton2("الصفحة التالية", new PageNavigationTask(this, school, params, mode, selection, page, count, refresh, 3));
+        addButton("رفع الغياب على الموقع", new PageNavigationTask(this, school, params, mode, selection, page, count, refresh, 1));
+        addButton2("تصدير المحددين Excel", new DialogTask(mode, selection, this, school, params, refresh));
+        addButton2("استيراد من Excel", new PageNavigationTask(this, school, params, mode, refresh, selection, page, count));
+        addUploadChecks(school);
+        addButton2("أسبوع أو فصل تاني", () -> showAbsenceWeek(school, mode, refresh));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // Reads the chosen classes' week: from the week already read for the school when there is one,
+    // else from the site on a thread (SpreadsheetExport get, then accept on this thread). A new
+    // week starts with no selection and no typed days.
+    public void readSelectedWeek(String title, LinkedHashMap weeks, int index, CachedBatch snapshot, boolean editable) {
+        selectedCodes.clear();
+        absenceDays.clear();
+        Map read = fieldsByKey.get(title);
+        Object roster = read == null ? null : read.get(index);
+        if (roster instanceof ValidationResult) {
+            renderAttendancePage(title, weeks, index, LicenseUtils.orderRoster((ValidationResult) roster, weeks), 0, 20, editable);
+            return;
+        }
+        showPage("غياب الأسبوع " + index + " • " + getSchoolDisplayName(title));
+        addInfoMessage("بنقرا الأسبوع من الموقع…");
+        SpreadsheetExport week = new SpreadsheetExport(this, weeks, index, title, snapshot, editable);
+        new Thread(() -> {
+            try {
+                Object result = week.get();
+                runOnUiThread(() -> week.accept(result));
+            } catch (Exception e) {
+                runOnUiThread(() -> showErrorDialog(e));
+            }
+        }, "week-" + title).start();
+    }
+
+    // The session an upload goes with: the school's stored one, while it is valid.
+    public CachedBatch classGroupFor(String school) {
+        if (!isLoggedIn(school)) throw new IllegalStateException("الدخول للمدرسة مطلوب. التعديلات لم تُرسل");
+        return getCachedSchool(school);
+    }
+
+    // The school's weekly absences may go on: it is licensed and the screen is open.
+    public boolean isSchoolOpen(String school) {
+        return !isFinishing() && licensedSchools().contains(school);
+    }
+
+    // Picks a spreadsheet (code 44); onActivityResult reads it on a thread (MainActivityTask 4),
+    // which hands the bytes to onLoaded while no later request was started.
+    public void openSpreadsheetPicker(BytesConsumer onLoaded) {
+        spreadsheetConsumer = onLoaded;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/octet-stream"});
+        launchIntent(intent, 44);
+    }
+
+    private BytesConsumer spreadsheetConsumer;
+
+    // The week sheet of the selected students (DialogTask 1), its failures shown.
+    public void focusedIndex(SpreadsheetExport export) {
+        runSafely(export);
+    }
+
+    // The absence list needs the school's session; without one it offers the sign-in and the
+    // list does not open.
+    public boolean absentClasses(String school, Runnable next) {
+        if (!checkSchoolAccess(school)) return false;
+        if (isLoggedIn(school)) return true;
+        new AlertDialog.Builder(this).setMessage("قائمة الغياب محتاجة دخول المدرسة على موقع الوزارة")
+                .setPositiveButton("تسجيل دخول الوزارة", new DialogClickListener(this, school, 1)).setNegativeButton("إلغاء", null).show();
+        return false;
+    }
+
+    // Loads a school's weeks and classes (LoadRunnable 0), its header (LoadRunnable 2), then each
+    // week's students (PrefetchTask) and the end (LoadRunnable 1), on a thread; each result is
+    // dropped once a later request was started or the school signed in again.
+    public void loadWeekDetails(CachedBatch session, String school) {
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول.");
+            return;
+        }
+        long request = ++batchSize;
+        absenceFlagged.add(school);
+        runningThreads.add(school);
+        absenceMessages.put(school, "بنحمّل الأسابيع والفصول…");
+        ArrayList<String> schools = licensedSchools();
+        new Thread(() -> {
+            try {
+                SchoolApiClient client = new SchoolApiClient(schools, session, new SchoolPanelTask(this, 3));
+                JSONObject setup = client.absenceSetup(school);
+                LinkedHashMap<String, String> classes = new LinkedHashMap<>();
+                JSONArray classList = setup.getJSONArray("classes");
+                for (int i = 0; i < classList.length(); i++) {
+                    JSONObject c = classList.getJSONObject(i);
+                    classes.put(c.getString("gradeId") + "/" + c.getInt("classNumber"), c.getString("gradeName") + " • فصل " + c.getInt("classNumber"));
+                }
+                ArrayList<UpdateInfo2> weeks = new ArrayList<>();
+                HashMap<String, Integer> limits = new HashMap<>();
+                JSONArray weekList = setup.getJSONArray("weeks");
+                for (int i = 0; i < weekList.length(); i++) {
+                    JSONObject w = weekList.getJSONObject(i);
+                    weeks.add(new UpdateInfo2(w.getInt("weekNo"), w.optString("fromDate"), w.optString("toDate"), w.optString("weekName")));
+                    limits.put(school + "/" + w.getInt("weekNo"), w.getInt("daysCount"));
+                }
+                MapListPair pair = new MapListPair(classes, weeks);
+                LoadRunnable loaded = new LoadRunnable(this, school, session, request, pair, 0);
+                runOnUiThread(() -> {
+                    if (isRequestCurrent(school, session, request)) maxAbsenceDays.putAll(limits);
+                    loaded.run();
+                });
+                runOnUiThread(new LoadRunnable(this, school, session, request, client.fetchSchoolMetadata(school), 2));
+                for (int i = 0; i < weeks.size(); i++) {
+                    UpdateInfo2 week = weeks.get(i);
+                    HashMap<Integer, Object> read = new HashMap<>();
+                    read.put(week.versionCode, client.weekAbsence(school, week.versionCode, null, 0));
+                    ValidationResult roster = JsonUtils.mergeAbsences(classes, week.versionCode, new ProfileSnapshot(session.payload, classes, weeks, read));
+                    runOnUiThread(new PrefetchTask(this, school, session, request, week, roster, i + 1, weeks.size()));
+                }
+                runOnUiThread(new LoadRunnable(this, school, session, request, pair, 1));
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    if (!isRequestCurrent(school, session, request)) return;
+                    absenceFlagged.remove(school);
+                    runningThreads.remove(school);
+                    absenceMessages.put(school, "تحميل الأسابيع وقف: " + AppException.describeError(e));
+                    if (displayedWeek == request) showErrorDialog(e);
+                });
+            }
+        }, "weeks-" + school).start();
+    }
+
+    // The absence list: for each week read so far, the students with days of absence by class, and
+    // those the site has no days for; it can be refreshed (ActionRunnable 27) or loaded again
+    // (ActionRunnable 14).
+    public void openAbsenceList(String school) {
+        displayedWeek = -1;
+        showPage("قائمة الغياب • " + getSchoolDisplayName(school));
+        String message = absenceMessages.get(school);
+        if (message != null) addInfoMessage(message);
+        MapListPair loaded = absenceBySchool.get(school);
+        Map read = fieldsByKey.get(school);
+        for (Object item : loaded == null ? new ArrayList<>() : loaded.list) {
+            UpdateInfo2 week = (UpdateInfo2) item;
+            Object roster = read == null ? null : read.get(week.versionCode);
+            if (!(roster instanceof ValidationResult)) {
+                addCard(week.version, "لسه ما اتقراش");
+                continue;
+            }
+            StringBuilder names = new StringBuilder();
+            int absent = 0;
+            int unknown = 0;
+            for (PendingRequest entry : ((ValidationResult) roster).items) {
+                if (entry.attempts == null) unknown++;
+                else if (entry.attempts > 0) {
+                    absent++;
+                    names.append("\n").append(entry.session.name).append(" • ").append(entry.token).append(" فصل ").append(entry.retryIndex).append(": ").append(entry.attempts).append(" يوم");
+                }
+            }
+            addCard(week.version, "غايبين: " + absent + (unknown > 0 ? " • من غير غياب مسجل: " + unknown : "") + names);
+        }
+        addButton("تحديث القائمة", new ActionRunnable(this, school, 27));
+        addButton2("تحميل الأسابيع من جديد", new ActionRunnable(this, school, 14));
+        addButton2("الغياب الأسبوعي", new ActionRunnable(this, school, 28));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // Days given for a school's students (code -> days) become its typed days; the school's page
+    // on screen is drawn again with them.
+    public void absenceDays(String school, Map<String, String> state) {
+        absenceDays.putAll(state);
+        if (school.equals(displayedKey) && currentRoster != null) renderAttendancePage(school, new LinkedHashMap<>(displayedEntries), retryCount, currentRoster, 0, 20, displayedEditable);
+    }
     // Saves one batch of previewed students (items) on the site; records are the students of the
     // next batch. StudentImportTask shows the result.
     public void absenceFlagged(String school, ArrayList items, ArrayList records) {
@@ -1829,9 +2281,32 @@ public class MainActivity extends Activity {
             Files.write(new File(getFilesDir(), "sync-" + school + ".json").toPath(), copy.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
-    public void recordAbsences(String school, Map data, List list) { throw new UnsupportedOperationException("H5"); }
-    public void renderAbsences(String school, Map absences) { throw new UnsupportedOperationException("H5"); }
-    public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) { throw new UnsupportedOperationException("H3"); }
+    // A school's weeks and classes once loaded: the week choice opens when the school's area waits
+    // for them.
+    public void recordAbsences(String school, Map data, List list) {
+        if (school.equals(currentKey) && school.equals(selectedSchool)) showAbsenceWeek(school, list.isEmpty() ? 0 : ((UpdateInfo2) list.get(0)).versionCode, displayedEditable);
+    }
+
+    // Days of absence by student code for a school, as typed days (see absenceDays).
+    public void renderAbsences(String school, Map absences) {
+        absenceDays(school, absences);
+    }
+
+    // The school's screen as the site has it (SpreadsheetExport.get, on a thread): its classes
+    // and weeks as loaded, and each week's students with their days.
+    public ProfileSnapshot createSchoolScreen(String school, CachedBatch source, boolean refresh) {
+        MapListPair loaded = absenceBySchool.get(school);
+        if (source == null || loaded == null) throw new IllegalStateException("سجّل دخول المدرسة وحمّل الأسابيع الأول");
+        SchoolApiClient client = new SchoolApiClient(licensedSchools(), source, new SchoolPanelTask(this, 3));
+        HashMap<Integer, Object> weeks = new HashMap<>();
+        try {
+            for (Object item : loaded.list) weeks.put(((UpdateInfo2) item).versionCode, client.weekAbsence(school, ((UpdateInfo2) item).versionCode, null, 0));
+        } catch (Exception e) {
+            throw new IllegalStateException(AppException.describeError(e), e);
+        }
+        return new ProfileSnapshot(source.payload, loaded.map, loaded.list, weeks);
+    }
+
     // Once laid out, every row of a table takes the height of its tallest cell and the rows
     // alternate their shade.
     public void adjustRowSpacing(ScrollView scroll, LinearLayout rows) {
@@ -1917,7 +2392,87 @@ public class MainActivity extends Activity {
         }
         return code;
     }
-    public void showAbsenceWeek(String key, int week, boolean editable) { throw new UnsupportedOperationException("H1"); }
+
+    // The week and class choice of a school's loaded weeks: a week, and one class or all of them
+    // (the classes become the page's params); "عرض الأسبوع" reads it (DialogTask -> readSelectedWeek).
+    public void showAbsenceWeek(String key, int week, boolean editable) {
+        showPage("الغياب الأسبوعي • " + getSchoolDisplayName(key));
+        MapListPair loaded = absenceBySchool.get(key);
+        String message = absenceMessages.get(key);
+        if (message != null) addInfoMessage(message);
+        if (loaded == null || loaded.list.isEmpty()) {
+            addInfoMessage("مفيش أسابيع غياب على موقع الوزارة للمدرسة دي.");
+            addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+            return;
+        }
+        ArrayList<String> weekLabels = new ArrayList<>();
+        int chosen = 0;
+        for (int i = 0; i < loaded.list.size(); i++) {
+            UpdateInfo2 item = (UpdateInfo2) loaded.list.get(i);
+            weekLabels.add(item.version);
+            if (item.versionCode == week) chosen = i;
+        }
+        Spinner weeks = new Spinner(this);
+        weeks.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, weekLabels));
+        weeks.setSelection(chosen);
+        weeks.setTag("weeks");
+        contentLayout.addView(weeks);
+        ArrayList<String> classKeys = new ArrayList<String>(loaded.map.keySet());
+        ArrayList<String> classLabels = new ArrayList<>();
+        classLabels.add("جميع الصفوف");
+        classLabels.addAll(loaded.map.values());
+        Spinner classes = new Spinner(this);
+        classes.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, classLabels));
+        classes.setTag("classes");
+        contentLayout.addView(classes);
+        addButton("عرض الأسبوع", () -> {
+            int picked = ((UpdateInfo2) loaded.list.get(weeks.getSelectedItemPosition())).versionCode;
+            LinkedHashMap<String, Object> scope = new LinkedHashMap<>();
+            int position = classes.getSelectedItemPosition();
+            if (position <= 0) scope.putAll(loaded.map);
+            else scope.put(classKeys.get(position - 1), loaded.map.get(classKeys.get(position - 1)));
+            countV0 = picked;
+            new DialogTask(this, key, scope, picked, getCachedSchool(key), editable, 2).run();
+        });
+        addButton2("قائمة الغياب", new TaskRunnable2(this, false, key));
+        addUploadChecks(key);
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // One button per class uploaded and not yet checked: it reads the class from the site and
+    // compares it with what was sent (DialogClickListener2 1 -> ActionTask 7).
+    public void addUploadChecks(String school) {
+        JSONArray marks = uploadMarks(school);
+        for (int i = 0; i < marks.length(); i++) {
+            JSONObject mark = marks.optJSONObject(i);
+            addButton2("مراجعة الرفع • الأسبوع " + mark.optInt("week") + " • صف " + mark.optString("grade") + " فصل " + mark.optString("cls"), () ->
+                    new AlertDialog.Builder(this).setTitle("مراجعة الرفع").setMessage("هنقرا الفصل من الموقع ونقارنه باللي اترفع (" + mark.optJSONObject("values").length() + " تلميذ).")
+                            .setPositiveButton("اقرأ الفصل", new DialogClickListener2(this, school, mark, 1)).setNegativeButton("إلغاء", null).show());
+        }
+    }
+
+    // The school's upload marks ("absencePending/" in the state prefs): one {grade, cls, week,
+    // values} per class sent; the upload check clears them (clearPending).
+    public JSONArray uploadMarks(String school) {
+        try {
+            return new JSONArray(getStatePrefs().getString("absencePending/" + school, "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    public void addUploadMark(String school, JSONObject mark) {
+        JSONArray marks = uploadMarks(school);
+        JSONArray kept = new JSONArray();
+        // A later upload of the same class and week replaces its mark.
+        for (int i = 0; i < marks.length(); i++) {
+            JSONObject old = marks.optJSONObject(i);
+            if (!(old.optString("grade").equals(mark.optString("grade")) && old.optString("cls").equals(mark.optString("cls")) && old.optInt("week") == mark.optInt("week"))) kept.put(old);
+        }
+        getStatePrefs().edit().putString("absencePending/" + school, kept.put(mark).toString()).apply();
+        pendingRequests.add(school);
+    }
+
     // Keeps a map of maps (each entry as JSON) as the whole content of the preferences prefsName.
     public void saveMapToPrefs(String prefsName, Map map) {
         SharedPreferences.Editor editor = getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().clear();
@@ -1927,11 +2482,89 @@ public class MainActivity extends Activity {
         }
         editor.apply();
     }
-    public void handleAction(String text) { throw new UnsupportedOperationException("K3"); }
-    public void showSchoolOptions(String school) { throw new UnsupportedOperationException("K3"); }
-    public void showOptions(String school, String options) { throw new UnsupportedOperationException("K3"); }
-    public void refreshFolders() { throw new UnsupportedOperationException("K2"); }
-    public boolean isValidFolderKey(String key) { throw new UnsupportedOperationException("K2"); }
-    public void showAboutScreen() { throw new UnsupportedOperationException("K3"); }
-    public void showFormsMenu(String school) { throw new UnsupportedOperationException("K3"); }
+    // An option of the school's options page run by its label, as its button would run it.
+    public void handleAction(String text) {
+        showSchoolOptions(selectedSchool);
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            if (contentLayout.getChildAt(i) instanceof TextView && text.equals(((TextView) contentLayout.getChildAt(i)).getText().toString())) {
+                contentLayout.getChildAt(i).performClick();
+                return;
+            }
+        }
+        showMessage("الاختيار ده مش موجود في خيارات المدرسة: " + text);
+    }
+
+    // The school's options (ActionTask2 2): sign-in, sync, forms and the display options.
+    public void showSchoolOptions(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("خيارات المدرسة • " + getSchoolDisplayName(school));
+        addButton2("تسجيل دخول الوزارة", new ActionTask2(this, school, 5));
+        addButton2("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
+        addButton2("النماذج", new ActionTask2(this, school, 7));
+        addButton2("خيارات العرض", new SchoolActionTask3(this, school, 15));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
+
+    // The options of the given list, one a line (SchoolActionTask3 15 gives the build's hidden
+    // list); each asks before it runs (DialogClickListener 3 -> handleAction).
+    public void showOptions(String school, String options) {
+        showPage("خيارات العرض • " + getSchoolDisplayName(school));
+        int shown = 0;
+        for (String line : options.split("\n")) {
+            String option = line.trim();
+            if (option.isEmpty()) continue;
+            shown++;
+            addButton2(option, () -> new AlertDialog.Builder(this).setTitle(option).setMessage("تنفيذ الاختيار ده للمدرسة؟")
+                    .setNegativeButton("إلغاء", null).setPositiveButton("تنفيذ", new app.school.DialogClickListener(this, option, 3)).show());
+        }
+        if (shown == 0) addInfoMessage("مفيش خيارات عرض إضافية في النسخة دي.");
+        addButton2("رجوع", new ActionTask2(this, school, 2));
+    }
+    // The export folders of the school in folderScope, one per kind of export: the folder granted
+    // (ImportTask's folder mode keeps it under "folder/<kind>/<school>") and a button to pick one
+    // (the document tree picker, 45).
+    public void refreshFolders() {
+        showPage("مجلدات التصدير • " + getSchoolDisplayName(folderScope));
+        String[][] kinds = {{"excel", "مجلد ملفات Excel"}, {"pdf", "مجلد ملفات PDF"}};
+        for (String[] kind : kinds) {
+            String folder = getPrefs().getString("folder/" + kind[0] + "/" + folderScope, "");
+            addCard(kind[1], folder.isEmpty() ? "لسه مااخترتش مجلد" : Uri.parse(folder).getLastPathSegment());
+            addButton2("اختيار " + kind[1], () -> {
+                folderKey = kind[0];
+                launchIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 45);
+            });
+        }
+        addButton2("رجوع", () -> showMoreMenu(folderScope));
+    }
+
+    // The kinds of export that get a folder of their own.
+    public boolean isValidFolderKey(String key) {
+        return "excel".equals(key) || "pdf".equals(key);
+    }
+    // The app's name and version, what it is for, and the notice the first run accepted.
+    public void showAboutScreen() {
+        showPage("عن التطبيق");
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            version = "";
+        }
+        addCard(getString(R.string.app_name), "الإصدار " + (version == null ? "" : version)
+                + "\nأداة مساعدة لشغل المدرسة: شؤون الطلبة والغياب الأسبوعي والتقارير، من حساب المدرسة على موقع الوزارة.");
+        addCard("تنبيه مهم", "التطبيق ده أداة مساعدة لشغل المدرسة، ومش تابع لوزارة التربية والتعليم. "
+                + "اللي بتقراه أو بتبعته بيروح لموقع الوزارة بحسابك انت، وانت المسؤول عن صحة البيانات.");
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // The forms made from the school's synced copy (ActionTask2 7).
+    public void showFormsMenu(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("النماذج • " + getSchoolDisplayName(school));
+        addButton2("استمارة الإحصاء الرسمية", new ActionTask2(this, school, 24));
+        addButton2("ميزانية أعداد التلاميذ", new ActionRunnable(this, school, 6));
+        addButton2("قوائم القبول والتقديم", new SchoolActionTask3(this, school, 16));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
 }
