@@ -149,7 +149,23 @@ public class TransferTest {
         type(activity, "birthDate", "2019-09-10T00:00:00");
         HomeTest.tap(activity, "تسجيل الطلب");
         assertEquals("اختار المديرية", ShadowToast.getTextOfLatestToast());
-        chooseTarget(activity);
+        // An administration with two dependencies asks for one; no boys' school there, so the
+        // schools of the student's own school type (mixed) are offered.
+        HomeTest.tap(activity, "المديرية: اختار");
+        pickItem("مديرية القاهرة");
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "الإدارة: اختار"));
+        HomeTest.tap(activity, "الإدارة: اختار");
+        pickItem("إدارة مصر الجديدة");
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "التبعية: اختار"));
+        HomeTest.tap(activity, "تسجيل الطلب");
+        assertEquals("اختار التبعية", ShadowToast.getTextOfLatestToast());
+        HomeTest.tap(activity, "التبعية: اختار");
+        findList(dialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "المدرسة: اختار"));
+        assertTrue(HomeTest.shows(activity, "التبعية: مصر الجديدة • حكومي"));
+        HomeTest.tap(activity, "المدرسة: اختار");
+        assertEquals(2, dialog().getListView().getCount());
+        pickItem("مدرسة الميرغني الابتدائية");
         type(activity, "guardianId", "2800101011234");
         HomeTest.tap(activity, "تسجيل الطلب");
         assertEquals("الرقم القومي لولي الأمر ١٤ رقم", ShadowToast.getTextOfLatestToast());
