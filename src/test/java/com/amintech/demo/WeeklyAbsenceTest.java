@@ -7,17 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.school.LicenseUtils;
 import app.school.PendingRequest;
 import app.school.PrefetchTask;
+import app.school.SpreadsheetWriter;
 import app.school.UpdateInfo2;
 import app.school.ValidationResult;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +99,18 @@ public class WeeklyAbsenceTest {
         return activity;
     }
 
+    // Picks the sheet in the import's file picker; returns once the import's answer is shown.
+    static AlertDialog pick(MainActivity activity, byte[] sheet) throws Exception {
+        Dialog before = ShadowAlertDialog.getLatestDialog();
+        HomeTest.tap(activity, "استيراد من Excel");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://test/absence-" + System.nanoTime() + ".xlsx");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(sheet));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        SyncTest.waitFor(() -> ShadowAlertDialog.getLatestDialog() != before);
+        return dialog();
+    }
+
     static Integer days(MainActivity activity, String code) {
         for (PendingRequest entry : activity.currentRoster.items) if (entry.session.code.equals(code)) return entry.attempts;
         throw new AssertionError(code);
@@ -120,6 +144,46 @@ public class WeeklyAbsenceTest {
         assertEquals(Integer.valueOf(0), days(activity, "1001003"));
         assertEquals(Integer.valueOf(3), days(activity, "1001005"));
         assertTrue(HomeTest.shows(activity, "اترفع غياب 3 تلميذ للأسبوع 1، والموقع مطابق لـ 3 منهم."));
+    }
+
+    // H3: the selected students' sheet comes back through the import with a value changed: the
+    // review counts what differs from the site, and its confirmation fills the days in and selects
+    // their students; nothing is sent.
+    @Test
+    public void exportedSheetImportsBackChangedValues() throws Exception {
+        MainActivity activity = openWeek(server, 0, 1);
+        type(activity, "1001001", "2");
+        type(activity, "1001003", "1");
+        HomeTest.tap(activity, "تصدير المحددين Excel");
+        assertEquals("غياب أسبوع 1 - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
+        List<List<String>> rows = new ArrayList<>(SpreadsheetWriter.readRows(activity.exportBytes));
+        assertEquals(4, rows.size());
+        assertEquals(Arrays.asList("1", "1001001", "أحمد محمود خالد عزيز", "2"), rows.get(2));
+        rows.set(3, Arrays.asList("2", "1001003", "يوسف خالد عادل عبد الله", "4"));
+        activity.absenceDays.clear();
+        activity.selectedCodes.clear();
+        AlertDialog review = pick(activity, SpreadsheetWriter.writeRows(rows));
+        assertEquals("مراجعة 2 تغيير من Excel", shadowOf(review).getTitle().toString());
+        review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4", ((EditText) activity.contentLayout.findViewWithTag("days/1001003")).getText().toString());
+        assertEquals(new java.util.HashSet<>(Arrays.asList("1001001", "1001003")), activity.selectedCodes);
+        assertNull(days(activity, "1001003"));
+    }
+
+    // The import takes only a sheet whose first row names this school, classes, week and mode, and
+    // whose second row holds the four columns.
+    @Test
+    public void importRefusesOtherHeaderRows() throws Exception {
+        MainActivity activity = openWeek(server, 0, 1);
+        LinkedHashMap classes = new LinkedHashMap(activity.displayedEntries);
+        List<String> columns = Arrays.asList("مسلسل", "كود التلميذ", "اسم التلميذ", "عدد أيام الغياب");
+        List<String> row = Arrays.asList("1", "1001001", "أحمد محمود خالد عزيز", "1");
+        AlertDialog refused = pick(activity, SpreadsheetWriter.writeRows(Arrays.asList(LicenseUtils.headerRow(SyncTest.SCHOOL, classes, 2, false), columns, row)));
+        assertEquals("ملف الغياب ليس لنفس المدرسة والصفوف والأسبوع ووضع البيانات", message(refused));
+        refused = pick(activity, SpreadsheetWriter.writeRows(Arrays.asList(LicenseUtils.headerRow(SyncTest.SCHOOL, classes, 1, false), Arrays.asList("مسلسل", "كود", "اسم التلميذ", "عدد أيام الغياب"), row)));
+        assertEquals("أعمدة ملف الغياب لا تطابق النموذج", message(refused));
+        assertTrue(activity.absenceDays.isEmpty());
     }
 
     // H4: the upload check reads the class back; the site matches and the mark is cleared.
