@@ -139,6 +139,8 @@ public final class SchoolServer {
                 return roster;
             case "GET /api/Student/ClassListFile":
                 return classListFile(school, q);
+            case "GET /api/Reports/GradeStudentsReview":
+                return gradeReview(school, q.get("gradeId"));
             case "GET /api/Student/GetStudentData":
                 for (JSONObject s : list(school.getJSONArray("students"))) {
                     if (s.getString("studentCode").equals(q.get("studentCode"))) return editable(new JSONObject(s.toString()).put("schoolCode", school.getString("code")).put("className", className(school, s)));
@@ -156,6 +158,8 @@ public final class SchoolServer {
                 return classesOf(school, q.get("gradeId"));
             case "GET /api/Student/GetTransferedStudentByStudentCodeAndSchool":
                 return transferStudent(school, q.get("studentCode"));
+            case "GET /api/Transfer/PrintTransfer":
+                return transferPdf(school, q.get("studentCode"));
             case "POST /api/Transfer/RegisterNewTransport":
                 return registerTransfer(school, new JSONObject(body));
             case "GET /api/Transfer/GetSchoolTransfers":
@@ -276,6 +280,20 @@ public final class SchoolServer {
         if (lines.isEmpty()) return null;
         java.util.Collections.sort(lines);
         lines.add(0, "School " + school.getString("code") + " grade " + q.get("gradeId") + " class " + q.get("classNumber"));
+        return pdf(lines);
+    }
+
+    // The review of one grade's student data as a small PDF: each student's code, national ID,
+    // birth date, guardian and mobile, in the order of the codes. A grade without students is a 404.
+    private static Object gradeReview(JSONObject school, String gradeId) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (JSONObject s : list(school.getJSONArray("students"))) {
+            if (!s.getString("gradeId").equals(gradeId)) continue;
+            lines.add(s.getString("studentCode") + " | " + s.getString("nationalId") + " | " + s.optString("birthDate", "").replaceAll("T.*", "") + " | " + s.optString("guardianName", "-") + " | " + s.optString("mobileNumber", "-"));
+        }
+        if (lines.isEmpty()) return null;
+        java.util.Collections.sort(lines);
+        lines.add(0, "School " + school.getString("code") + " grade " + gradeId + " review");
         return pdf(lines);
     }
 
@@ -409,6 +427,15 @@ public final class SchoolServer {
                 .put("tranS_REASON", t.getString("transferReason")).put("responS_NAME", t.optString("guardianName")).put("mobile", t.optString("guardianMobile"))
                 .put("confirmation_date", JSONObject.NULL));
         return number;
+    }
+
+    // The PDF of the student's latest transfer request from the school; null when there is none.
+    private Object transferPdf(JSONObject school, String code) throws Exception {
+        JSONObject last = null;
+        for (JSONObject t : transfers) if (t.getString("fromSchool").equals(school.getString("code")) && t.getString("studenT_CODE").equals(code)) last = t;
+        if (last == null) return null;
+        return pdf(java.util.Arrays.asList("Transfer request " + last.getLong("id"), "Student " + code + " | " + last.getString("studenT_NAME") + " | " + last.getString("naT_ID"),
+                "From school " + last.getString("fromSchool") + " to school " + last.getString("toSchool"), "Registered " + last.getString("insert_date")));
     }
 
     // The school's transfers of one grade, into it ("to") or out of it, confirmed or not.

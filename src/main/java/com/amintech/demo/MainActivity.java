@@ -51,17 +51,17 @@ import app.school.ConfirmClickListener3;
 import app.school.CrashLogger;
 import app.school.Credentials;
 import app.school.CryptoUtils;
+import app.school.ErrorFormatter;
 import app.school.DialogClickListener2;
 import app.school.DialogClickListener3;
 import app.school.DialogClickListener;
 import app.school.DialogTask;
 import app.school.ExamUtils;
 import app.school.ExportTask2;
-import app.school.ExportTask2;
 import app.school.ExportTask4;
+import app.school.ExportTask5;
 import app.school.ExportTask7;
 import app.school.ExportTask6;
-import app.school.FieldReader;
 import app.school.FieldReader;
 import app.school.FilterClickListener;
 import app.school.InputWatcher;
@@ -98,7 +98,6 @@ import app.school.SessionRejecter;
 import app.school.SpreadsheetExport;
 import app.school.StudentExport;
 import app.school.StudentImportTask;
-import app.school.StudentJson;
 import app.school.StudentJson;
 import app.school.StudentRecord;
 import app.school.StudentRecord2;
@@ -332,6 +331,8 @@ public class MainActivity extends Activity {
         if (requestCode == 41 || requestCode == 42 || requestCode == 46 || requestCode == 48) {
             runSafely(new ExportTask4(this, data, requestCode));
         }
+        // 44 is the encrypted backup to restore, 45 an export folder to grant.
+        if (requestCode == 44 || requestCode == 45) runSafely(new app.school.ImportTask(this, data, requestCode == 44 ? 0 : 1));
     }
 
     // ---- Start and home (A1, A2)
@@ -358,6 +359,14 @@ public class MainActivity extends Activity {
         SharedPreferences sp = isDeveloperBuild()
                 ? getSharedPreferences("developer-shared-identity", Context.MODE_PRIVATE)
                 : getStatePrefs();
+        // The device key (the key store's "attestation" pair) that licences name and requests carry.
+        if (keyPair == null) {
+            try {
+                keyPair = getOrCreateAttestationKey();
+            } catch (Exception e) {
+                keyPair = null;
+            }
+        }
         String stored = sp.getString("license", "");
         licenseJson = null;
         if (stored.isEmpty()) return;
@@ -392,9 +401,21 @@ public class MainActivity extends Activity {
         showPage("المزيد");
         if (!school.isEmpty()) addButton("حسابات المدارس", new ActivityActionTask(this, 16));
         if (!school.isEmpty()) addButton("تقارير وإحصاءات", new ActionTask2(this, school, 14));
+        if (!school.isEmpty()) addButton("خيارات المدرسة", new ActionTask2(this, school, 2));
+        if (!school.isEmpty()) addButton("النماذج", new ActionTask2(this, school, 7));
+        if (!school.isEmpty()) addButton("مجلدات التصدير", () -> {
+            folderScope = school;
+            refreshFolders();
+        });
         addButton("شاشة الترخيص", new ActivityActionTask(this, 17));
         addButton("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton("استيراد ملف الترخيص", new ActivityActionTask(this, 13));
+        addButton("استعادة نسخة احتياطية مشفرة", () -> {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            launchIntent(intent, 44);
+        });
         addButton("عن التطبيق", new ActivityActionTask(this, 11));
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
@@ -912,10 +933,103 @@ public class MainActivity extends Activity {
 
     // ---- Later jobs
 
-    public void promptActivation(String title) { throw new UnsupportedOperationException("B1"); }
-    public void showActivationForm() { throw new UnsupportedOperationException("B1"); }
-    public JSONObject collectSchoolsJson() { throw new UnsupportedOperationException("B1"); }
-    public static KeyPair getTransportKeyPair() { throw new UnsupportedOperationException("B1"); }
+    // The preview's "request activation": what the service needs, and the way to the activation form.
+    public void promptActivation(String title) {
+        new AlertDialog.Builder(this).setTitle(title)
+                .setMessage("الخدمة دي محتاجة ترخيص لمدرستك. املأ بيانات مدارسك واعمل ملف طلب تفعيل وابعته للمطور، ولما يوصلك ملف الترخيص استورده من «استيراد ملف الترخيص».")
+                .setPositiveButton("طلب تفعيل", (dialog, which) -> new ActivityActionTask(this, 10).run())
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    // The activation form: the statistics officer's name and mobile, then one row per school
+    // (name, code, account e-mail) from the draft; ActivityActionTask 22 adds a row, 26 makes the
+    // request file.
+    public void showActivationForm() {
+        JSONObject draft = activationDraft != null ? activationDraft : storedActivationDraft();
+        showPage("طلب تفعيل");
+        addInfoMessage("البيانات دي بتروح للمطور مشفرة جوه ملف الطلب. اكتب كل مدارسك المطلوب ترخيصها.");
+        addFormField("activation/name", "اسم مسؤول الإحصاء", draft.optString("name"), InputType.TYPE_CLASS_TEXT);
+        addFormField("activation/phone", "رقم الموبايل", draft.optString("phone"), InputType.TYPE_CLASS_PHONE);
+        JSONArray schools = draft.optJSONArray("schools");
+        for (int i = 0; schools != null && i < schools.length(); i++) {
+            JSONObject school = schools.optJSONObject(i) == null ? new JSONObject() : schools.optJSONObject(i);
+            addTextView("مدرسة " + (i + 1), 14, textColor, true);
+            addFormField("activation/" + i + "/name", "اسم المدرسة", school.optString("name"), InputType.TYPE_CLASS_TEXT);
+            addFormField("activation/" + i + "/code", "كود المدرسة", school.optString("code"), InputType.TYPE_CLASS_NUMBER);
+            addFormField("activation/" + i + "/email", "بريد حساب المدرسة على موقع الوزارة", school.optString("email"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        }
+        addButton("إنشاء ملف طلب التفعيل", new ActivityActionTask(this, 26));
+        addButton2("إضافة مدرسة", new ActivityActionTask(this, 22));
+        addButton2("إرسال الطلب أونلاين", new ActivityActionTask(this, 24));
+        addButton2("إرسال طلب مشفر للمُصدر", new ActivityActionTask(this, 25));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // A labelled text field of a form, found again by its tag.
+    private void addFormField(String tag, String label, String value, int inputType) {
+        addTextView(label, 12, hintColor, false);
+        EditText field = new EditText(this);
+        field.setTag(tag);
+        field.setInputType(inputType);
+        field.setText(value);
+        contentLayout.addView(field);
+    }
+
+    // The kept draft ("activationDraft"), else the licence's customer, else an empty form of one school.
+    private JSONObject storedActivationDraft() {
+        try {
+            String stored = getStatePrefs().getString("activationDraft", "");
+            JSONObject draft = !stored.isEmpty() ? new JSONObject(stored)
+                    : licenseJson != null && licenseJson.optJSONObject("customer") != null ? new JSONObject(licenseJson.getJSONObject("customer").toString())
+                    : new JSONObject().put("name", "").put("phone", "");
+            if (draft.optJSONArray("schools") == null || draft.getJSONArray("schools").length() == 0) {
+                draft.put("schools", new JSONArray().put(new JSONObject().put("name", "").put("code", "").put("email", "")));
+            }
+            return draft;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The form as the request carries it, {name, phone, schools: [{name, code, email}]}: what is
+    // typed when the form is on screen (rows left empty are dropped), else the draft.
+    public JSONObject collectSchoolsJson() {
+        try {
+            EditText name = contentLayout.findViewWithTag("activation/name");
+            if (name == null) return new JSONObject((activationDraft != null ? activationDraft : storedActivationDraft()).toString());
+            EditText phone = contentLayout.findViewWithTag("activation/phone");
+            JSONArray schools = new JSONArray();
+            for (int i = 0; contentLayout.findViewWithTag("activation/" + i + "/code") != null; i++) {
+                String schoolName = ((EditText) contentLayout.findViewWithTag("activation/" + i + "/name")).getText().toString().trim();
+                String code = CryptoUtils.normalizeDigits(((EditText) contentLayout.findViewWithTag("activation/" + i + "/code")).getText().toString());
+                String email = ((EditText) contentLayout.findViewWithTag("activation/" + i + "/email")).getText().toString().trim();
+                if (schoolName.isEmpty() && code.isEmpty() && email.isEmpty()) continue;
+                schools.put(new JSONObject().put("name", schoolName).put("code", code).put("email", email));
+            }
+            return new JSONObject().put("name", name.getText().toString().trim())
+                    .put("phone", CryptoUtils.normalizeDigits(phone.getText().toString())).put("schools", schools);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The key pair a licence is sealed for: an EC agreement key kept in the device key store
+    // under "transport", made on first use.
+    public static KeyPair getTransportKeyPair() {
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            if (store.containsAlias("transport")) {
+                return new KeyPair(store.getCertificate("transport").getPublicKey(), (PrivateKey) store.getKey("transport", null));
+            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder("transport", KeyProperties.PURPOSE_AGREE_KEY)
+                    .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).build());
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException("مفتاح استقبال الترخيص مش متاح على الجهاز", e);
+        }
+    }
     // The export is kept (in memory and in the data file, for a save after the app reopens), then
     // the user picks: save it where they choose (ExportTask7 0) or share it (ExportTask7 1).
     public void showExportDialog(byte[] data, String fileName, String mimeType) {
@@ -934,8 +1048,41 @@ public class MainActivity extends Activity {
                 .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new ExportTask7(this, 1)))
                 .setNegativeButton("إلغاء", null).show();
     }
-    public void showLicenseScreen() { throw new UnsupportedOperationException("B3"); }
-    public void onLicenseExpired() { throw new UnsupportedOperationException("B3"); }
+    // The licence on the device: its state and expiry, customer reference and schools; the import
+    // page (TaskRunnable 4, buttons 8-12), a new request, the pending requests.
+    public void showLicenseScreen() {
+        showPage("شاشة الترخيص");
+        if (licenseJson == null) {
+            addCard("مفيش ترخيص ساري على الجهاز", licenseInvalid
+                    ? "ملف الترخيص المحفوظ لم يتحقق، فمش هيتستخدم. استورد ملف ترخيص جديد أو اطلب تفعيل."
+                    : "اطلب تفعيل من المطور، ولما يوصلك ملف الترخيص استورده.");
+        } else {
+            long expiresAt = licenseJson.optLong("expiresAt", 0);
+            long now = currentTrustedTime() > 0L ? currentTrustedTime() : System.currentTimeMillis();
+            String state = !app.school.LicenseApi.isAnnual(licenseJson) ? "ترخيص بدون تاريخ انتهاء"
+                    : LicenseUtils.isExpired(licenseJson, now) ? "الترخيص انتهى يوم " + formatDate(expiresAt) : "ساري لحد " + formatDate(expiresAt);
+            StringBuilder schools = new StringBuilder();
+            for (String school : licensedSchools()) schools.append("\n• ").append(getSchoolDisplayName(school)).append(" (").append(school).append(")");
+            addCard(state, "كود العميل: " + licenseJson.optString("reference", "-")
+                    + "\nالنوع: " + ("trial".equals(licenseJson.optString("plan")) ? "تجريبي" : app.school.LicenseApi.isAnnual(licenseJson) ? "سنوي" : "دائم")
+                    + "\nالمدارس:" + schools);
+        }
+        addButton("استيراد الترخيص", new app.school.TaskRunnable(this, 4));
+        addButton2("طلب تفعيل", new ActivityActionTask(this, 10));
+        addButton2("طلبات التفعيل المعلقة", new app.school.TaskRunnable(this, 0));
+        if (networkWatcher != null) addButton2("تحديث وقت التطبيق", new ActivityActionTask(this, 12));
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // PeriodicTask's tick found the licence no longer in force: the licence screen, and why.
+    public void onLicenseExpired() {
+        long expiresAt = licenseJson == null ? 0L : licenseJson.optLong("expiresAt", 0L);
+        showLicenseScreen();
+        new AlertDialog.Builder(this).setTitle("الترخيص انتهى")
+                .setMessage("مدة الترخيص انتهت" + (expiresAt > 0L ? " يوم " + formatDate(expiresAt) : "")
+                        + ". الخدمات متوقفة لحد ما تجدّد الترخيص من شاشة الترخيص.")
+                .setPositiveButton("تمام", null).show();
+    }
     public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
     public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
 
@@ -1157,7 +1304,10 @@ public class MainActivity extends Activity {
         }
         return new ArrayList<>(classes);
     }
-    public boolean checkTransferAllowed(String school, Runnable next) { throw new UnsupportedOperationException("E4"); }
+    // A transfer PDF is read through the school's ministry session.
+    public boolean checkTransferAllowed(String school, Runnable next) {
+        return checkRoster(school, next);
+    }
     // The synced copy's student of that code (or national ID); null without a copy or a match.
     public JSONObject findStudent(String school, String key) {
         JSONObject copy = loadJsonCached(school);
@@ -1446,9 +1596,30 @@ public class MainActivity extends Activity {
             // The copy is a convenience: the file still goes to the export dialog.
         }
     }
-    public void loadExemptionReport(String school) { throw new UnsupportedOperationException("F6"); }
-    public Map fetchGrades(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
-    public Map fetchClasses(CachedBatch session, String school) { throw new UnsupportedOperationException("F7"); }
+    // Reads the school's exemptions report in the background (ExportTask5 5, with its checks) and
+    // shows it as a table with its export button (SchoolTaskCallback 16).
+    public void loadExemptionReport(String school) {
+        if (!checkSchoolAccess(school)) return;
+        CachedBatch session = getCachedSchool(school);
+        if (session == null) {
+            showMessage("سجّل دخول المدرسة الأول");
+            return;
+        }
+        startBackgroundTask("تقرير الإعفاءات", new ExportTask5(this, school, session, 5), new SchoolTaskCallback(this, school, 16));
+    }
+    // The school's grades (key to name, in the ministry's order) through the session, for the
+    // class-sheets and review pages (ExportTask5 0, 2, 4).
+    public Map fetchGrades(CachedBatch session, String school) {
+        try {
+            return new SchoolApiClient(licensedSchools(), session, new SchoolPanelTask(this, 3)).grades(school);
+        } catch (Exception e) {
+            throw new IllegalStateException(ErrorFormatter.format(e), e);
+        }
+    }
+
+    public Map fetchClasses(CachedBatch session, String school) {
+        return fetchGrades(session, school);
+    }
     // The ministry's PDF reports of the school: one button a report kind (ButtonClickListener2 0).
     public void showPdfReports(String school) {
         if (!checkSchoolAccess(school)) return;
@@ -1631,6 +1802,10 @@ public class MainActivity extends Activity {
             });
         }
         addButton("تسجيل الطلب", new ActionRunnable(this, school, 20));
+        LinkedHashMap<String, String> printed = new LinkedHashMap<>();
+        printed.put("studentCode", request.studentCode);
+        printed.put("studentName", request.studentName);
+        addButton2("طباعة طلب النقل PDF", new ActionTask(this, school, new String[]{request.studentName, request.studentCode}, printed, 5));
         addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
     }
 
@@ -1693,7 +1868,15 @@ public class MainActivity extends Activity {
         showMessage("سجّل دخول المدرسة الأول");
         return false;
     }
-    public void storePrintState(String school, Map state) { throw new UnsupportedOperationException("G2"); }
+    // What was printed last for the school (the student of a transfer PDF) and when.
+    public void storePrintState(String school, Map state) {
+        JSONObject printed = new JSONObject(state);
+        try {
+            printed.put("printedAt", System.currentTimeMillis());
+        } catch (Exception ignored) {
+        }
+        getStatePrefs().edit().putString("lastPrint/" + school, printed.toString()).apply();
+    }
 
     // ---- Weekly absences (H1-H5)
 
@@ -2216,11 +2399,89 @@ public class MainActivity extends Activity {
         }
         editor.apply();
     }
-    public void handleAction(String text) { throw new UnsupportedOperationException("K3"); }
-    public void showSchoolOptions(String school) { throw new UnsupportedOperationException("K3"); }
-    public void showOptions(String school, String options) { throw new UnsupportedOperationException("K3"); }
-    public void refreshFolders() { throw new UnsupportedOperationException("K2"); }
-    public boolean isValidFolderKey(String key) { throw new UnsupportedOperationException("K2"); }
-    public void showAboutScreen() { throw new UnsupportedOperationException("K3"); }
-    public void showFormsMenu(String school) { throw new UnsupportedOperationException("K3"); }
+    // An option of the school's options page run by its label, as its button would run it.
+    public void handleAction(String text) {
+        showSchoolOptions(selectedSchool);
+        for (int i = 0; i < contentLayout.getChildCount(); i++) {
+            if (contentLayout.getChildAt(i) instanceof TextView && text.equals(((TextView) contentLayout.getChildAt(i)).getText().toString())) {
+                contentLayout.getChildAt(i).performClick();
+                return;
+            }
+        }
+        showMessage("الاختيار ده مش موجود في خيارات المدرسة: " + text);
+    }
+
+    // The school's options (ActionTask2 2): sign-in, sync, forms and the display options.
+    public void showSchoolOptions(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("خيارات المدرسة • " + getSchoolDisplayName(school));
+        addButton2("تسجيل دخول الوزارة", new ActionTask2(this, school, 5));
+        addButton2("مزامنة بيانات الطلبة", new ActionTask2(this, school, 23));
+        addButton2("النماذج", new ActionTask2(this, school, 7));
+        addButton2("خيارات العرض", new SchoolActionTask3(this, school, 15));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
+
+    // The options of the given list, one a line (SchoolActionTask3 15 gives the build's hidden
+    // list); each asks before it runs (DialogClickListener 3 -> handleAction).
+    public void showOptions(String school, String options) {
+        showPage("خيارات العرض • " + getSchoolDisplayName(school));
+        int shown = 0;
+        for (String line : options.split("\n")) {
+            String option = line.trim();
+            if (option.isEmpty()) continue;
+            shown++;
+            addButton2(option, () -> new AlertDialog.Builder(this).setTitle(option).setMessage("تنفيذ الاختيار ده للمدرسة؟")
+                    .setNegativeButton("إلغاء", null).setPositiveButton("تنفيذ", new app.school.DialogClickListener(this, option, 3)).show());
+        }
+        if (shown == 0) addInfoMessage("مفيش خيارات عرض إضافية في النسخة دي.");
+        addButton2("رجوع", new ActionTask2(this, school, 2));
+    }
+    // The export folders of the school in folderScope, one per kind of export: the folder granted
+    // (ImportTask's folder mode keeps it under "folder/<kind>/<school>") and a button to pick one
+    // (the document tree picker, 45).
+    public void refreshFolders() {
+        showPage("مجلدات التصدير • " + getSchoolDisplayName(folderScope));
+        String[][] kinds = {{"excel", "مجلد ملفات Excel"}, {"pdf", "مجلد ملفات PDF"}};
+        for (String[] kind : kinds) {
+            String folder = getPrefs().getString("folder/" + kind[0] + "/" + folderScope, "");
+            addCard(kind[1], folder.isEmpty() ? "لسه مااخترتش مجلد" : Uri.parse(folder).getLastPathSegment());
+            addButton2("اختيار " + kind[1], () -> {
+                folderKey = kind[0];
+                launchIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 45);
+            });
+        }
+        addButton2("رجوع", () -> showMoreMenu(folderScope));
+    }
+
+    // The kinds of export that get a folder of their own.
+    public boolean isValidFolderKey(String key) {
+        return "excel".equals(key) || "pdf".equals(key);
+    }
+    // The app's name and version, what it is for, and the notice the first run accepted.
+    public void showAboutScreen() {
+        showPage("عن التطبيق");
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            version = "";
+        }
+        addCard(getString(R.string.app_name), "الإصدار " + (version == null ? "" : version)
+                + "\nأداة مساعدة لشغل المدرسة: شؤون الطلبة والغياب الأسبوعي والتقارير، من حساب المدرسة على موقع الوزارة.");
+        addCard("تنبيه مهم", "التطبيق ده أداة مساعدة لشغل المدرسة، ومش تابع لوزارة التربية والتعليم. "
+                + "اللي بتقراه أو بتبعته بيروح لموقع الوزارة بحسابك انت، وانت المسؤول عن صحة البيانات.");
+        addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // The forms made from the school's synced copy (ActionTask2 7).
+    public void showFormsMenu(String school) {
+        if (!checkSchoolAccess(school)) return;
+        showPage("النماذج • " + getSchoolDisplayName(school));
+        addButton2("استمارة الإحصاء الرسمية", new ActionTask2(this, school, 24));
+        addButton2("ميزانية أعداد التلاميذ", new ActionRunnable(this, school, 6));
+        addButton2("قوائم القبول والتقديم", new SchoolActionTask3(this, school, 16));
+        addButton2("رجوع", () -> showMoreMenu(school));
+    }
 }
