@@ -322,8 +322,8 @@ public class MainActivity extends Activity {
             return;
         }
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        // 44 is the spreadsheet picker (openSpreadsheetPicker): the file is read on a thread.
-        if (requestCode == 44) {
+        // 47 is the spreadsheet picker (openSpreadsheetPicker): the file is read on a thread.
+        if (requestCode == 47) {
             new Thread(new MainActivityTask(this, data.getData(), batchSize, spreadsheetConsumer)).start();
             return;
         }
@@ -1987,7 +1987,7 @@ public class MainActivity extends Activity {
         return !isFinishing() && licensedSchools().contains(school);
     }
 
-    // Picks a spreadsheet (code 44); onActivityResult reads it on a thread (MainActivityTask 4),
+    // Picks a spreadsheet (code 47); onActivityResult reads it on a thread (MainActivityTask 4),
     // which hands the bytes to onLoaded while no later request was started.
     public void openSpreadsheetPicker(BytesConsumer onLoaded) {
         spreadsheetConsumer = onLoaded;
@@ -1995,7 +1995,7 @@ public class MainActivity extends Activity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/octet-stream"});
-        launchIntent(intent, 44);
+        launchIntent(intent, 47);
     }
 
     private BytesConsumer spreadsheetConsumer;
