@@ -264,7 +264,7 @@ public class SheetActivity extends Activity {
             buttonRow(body, labels.toArray(new String[0]), actions.toArray(new Runnable[0]));
         }
         for (int i = 0; i < sheetData.columns.size() && i < sheetData.checked.length; i++) {
-            if ("index".equals(sheetData.columns.get(i).key)) continue;
+            if (!"absence".equals(sheetData.columns.get(i).key)) continue;
             int column = i;
             CheckBox only = new CheckBox(this);
             only.setText("بس اللي ليهم " + sheetData.columnTitles[i]);
@@ -395,7 +395,7 @@ public class SheetActivity extends Activity {
         line.setColor(-3023381);
         line.setStyle(Paint.Style.STROKE);
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-        text.setTextSize(11f);
+        text.setTextSize(10f);
         text.setTextAlign(Paint.Align.CENTER);
         text.setTypeface(UiFactory.loadFont(this, false));
         float right = width;
@@ -427,6 +427,15 @@ public class SheetActivity extends Activity {
         view.setOnTouchListener(new SheetTouchListener(this, shown));
         HorizontalScrollView frame = new HorizontalScrollView(this);
         frame.addView(view, new LinearLayout.LayoutParams(UiFactory.dpToPx(this, width), UiFactory.dpToPx(this, height)));
+        // The sheet reads from the right: the row numbers and names show first.
+        frame.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
+        frame.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(android.view.View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                v.removeOnLayoutChangeListener(this);
+                frame.scrollTo(view.getWidth(), 0);
+            }
+        });
         return frame;
     }
 
@@ -764,7 +773,13 @@ public class SheetActivity extends Activity {
                     () -> new SheetUpdateTask(this, column, title.getText().toString(), 2).run(),
                     () -> new SheetUpdateTask(this, column, note.getText().toString(), 3).run(),
                     () -> new SheetUpdateTask(this, new ArrayList<>(sheetData.columns), column).run()});
+            int setting = settings.columns.indexOf(data.columns.get(i));
+            if (setting >= 0) buttonRow(card, new String[]{"إخفاء العمود"}, new Runnable[]{new SheetAction(this, setting, 1, 2)});
             body.addView(card);
+        }
+        // The columns that the settings hide come back from here (SheetAction's paper kind).
+        for (int i = 0; i < settings.columns.size(); i++) {
+            if (!columnShown(i)) buttonRow(body, new String[]{"إظهار العمود " + columnTitle(i)}, new Runnable[]{new SheetAction(this, i, 0, 2)});
         }
         buttonRow(body, new String[]{"الورقة الافتراضية", "رجوع"}, new Runnable[]{new SheetActionTask(this, 17), new SheetActionTask(this, 18)});
         scrollView.removeAllViews();

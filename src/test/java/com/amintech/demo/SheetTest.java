@@ -34,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.school.LicenseUtils;
+import app.school.SpreadsheetWriter;
 import stubs.PdfDocumentStandIn;
 import stubs.SchoolServer;
 
@@ -236,5 +238,39 @@ public class SheetTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.parse("content://com.amintech.demo.exports/" + Uri.encode("كشف-الفصل.pdf")), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("application/pdf", share.getType());
+    }
+
+    // I2: the week's register as xlsx, the template, and the template imported back through the
+    // picker (code 71) replacing the sheet's rows.
+    @Test
+    public void exportsTheSheetAndImportsTheTemplate() throws Exception {
+        SheetActivity sheet = openSheet();
+        tapCell(sheet, 0, 0);
+        choose(1);
+        tap(sheet, "سجل الغياب");
+        tap(sheet, "تصدير Excel");
+        File folder = new File(sheet.getCacheDir(), "exports");
+        List<List<String>> rows = SpreadsheetWriter.readRows(Files.readAllBytes(new File(folder, "سجل-الغياب.xlsx").toPath()));
+        assertEquals(sheet.shown.size() + 1, rows.size());
+        assertEquals("اسم التلميذ", rows.get(0).get(1));
+        assertEquals(sheet.shown.get(0).name, rows.get(1).get(1));
+        assertEquals("غ", rows.get(1).get(3));
+        tap(sheet, "إغلاق");
+
+        tap(sheet, "نموذج Excel");
+        File template = new File(folder, "نموذج-بيانات-التلاميذ.xlsx");
+        assertTrue(template.exists());
+        tap(sheet, "إغلاق");
+        tap(sheet, "استيراد Excel");
+        ShadowActivity.IntentForResult picker = shadowOf(sheet).getNextStartedActivityForResult();
+        assertEquals(71, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(sheet).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(template)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, sheet.shown.size());
+        assertEquals("محمد أحمد", sheet.shown.get(0).name);
+        assertEquals(2, sheet.shown.get(2).level);
+        assertEquals("3", sheet.shown.get(2).lessonName);
+        assertTrue(AppLauncher.find(AppLauncher.screen(sheet), "الصف الثاني • فصل 3") != null);
     }
 }
