@@ -28,12 +28,21 @@ public final class LicenseApi {
         return text.matches("\\d{4}-\\d{2}-\\d{2}T.*") ? text.substring(0, 10) : text;
     }
 
+    // The class of a transfers report row: its name, else its number.
     public static String classLabel(JSONObject row) {
-        throw new UnsupportedOperationException("F6");
+        String name = FieldReader.first(row, "clasS_NAME", "className");
+        return name.isEmpty() ? FieldReader.first(row, "clasS_NO", "classNumber") : name;
     }
 
+    // The licensed schools' account e-mails become the sign-in's pre-filled login where none is
+    // saved yet (customer.schools: {code, email, ...}).
     public static void applyCustomer(JSONObject customer) {
-        throw new UnsupportedOperationException("B2");
+        org.json.JSONArray schools = customer.optJSONArray("schools");
+        for (int i = 0; schools != null && i < schools.length(); i++) {
+            JSONObject school = schools.optJSONObject(i);
+            if (school == null || school.optString("code").isEmpty() || school.optString("email").isEmpty()) continue;
+            CryptoUtils.savedEmails.putIfAbsent(school.optString("code"), school.optString("email"));
+        }
     }
 
     public static JSONObject requestLicense(KeyPair keys) throws Exception {

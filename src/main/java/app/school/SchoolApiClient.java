@@ -302,8 +302,10 @@ public final class SchoolApiClient {
                 + "&confirmed=" + sent, null), StandardCharsets.UTF_8);
     }
 
+    // The school's exemptions report, read and checked as ExportTask5 reads it (title, headers,
+    // one row a student).
     public List<List<String>> loadReport(String schoolId) throws IOException {
-        throw new UnsupportedOperationException("F6");
+        return (List<List<String>>) new ExportTask5(validator.activity, batch, schoolId, 5).get();
     }
 
     // One of the ministry's PDF reports (kind is the row of reportTypes) for the school; the
@@ -327,11 +329,49 @@ public final class SchoolApiClient {
         return (JSONArray) fetchJson(schoolId, "/api/School/FindByOrgAndGender?OrgId=" + urlEncode(orgId) + "&StageCode=" + urlEncode(stageCode) + "&GenderType=" + urlEncode(genderType));
     }
 
-    public byte[] fetchTransfer(String schoolId, String studentCode) throws IOException {
-        throw new UnsupportedOperationException("G2");
+    // The PDF of the student's latest transfer request from the school; it must read as a PDF.
+    public byte[] fetchTransfer(String schoolId, String studentCode) throws Exception {
+        selectSchool(schoolId);
+        byte[] pdf = request(8388608, "GET", "/api/Transfer/PrintTransfer?studentCode=" + urlEncode(studentCode), null);
+        if (pdf.length < 5 || !new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-")) throw new IOException("رد الوزارة مش ملف PDF");
+        return pdf;
     }
 
+    // The school's absence weeks and classes: {weeks: [{weekNo, weekName, fromDate, toDate,
+    // daysCount}], classes: [{gradeId, gradeName, classNumber}]}.
+    public JSONObject absenceSetup(String schoolId) throws Exception {
+        return (JSONObject) fetchJson(schoolId, "/api/Absence/GetWeeksAndClasses");
+    }
+
+    // The students of a week, of the whole school or of one class (grade null for all): [{studentId,
+    // studentCode, studentName, gradeId, gradeName, classNumber, absenceDays or null}].
+    public JSONArray weekAbsence(String schoolId, int week, String grade, int classNumber) throws Exception {
+        return (JSONArray) fetchJson(schoolId, "/api/Absence/GetWeekAbsence?weekNo=" + week + (grade == null ? "" : "&gradeId=" + urlEncode(grade) + "&classNumber=" + classNumber));
+    }
+
+    // Saves one class's days for a week: {gradeId, classNumber, weekNo, students: [{studentId,
+    // studentCode, absenceDays}]}.
+    public JSONObject saveWeek(String schoolId, JSONObject request) throws Exception {
+        selectSchool(schoolId);
+        return new JSONObject(new String(request(1048576, "POST", "/api/Absence/SaveWeekAbsence", request.toString()), StandardCharsets.UTF_8));
+    }
+
+    // Reads a class's week back: {students whose days on the site equal the given value, given
+    // values}.
     public int[] fetchWeek(String schoolId, int grade, int classNumber, int week, LinkedHashMap values) throws IOException {
-        throw new UnsupportedOperationException("H4");
+        try {
+            JSONArray rows = weekAbsence(schoolId, week, String.valueOf(grade), classNumber);
+            int found = 0;
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                Object wanted = values.get(row.optString("studentCode"));
+                if (wanted != null && !row.isNull("absenceDays") && row.getInt("absenceDays") == Integer.parseInt(CryptoUtils.normalizeDigits(wanted.toString().trim()))) found++;
+            }
+            return new int[]{found, values.size()};
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 }
