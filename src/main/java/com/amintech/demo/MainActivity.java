@@ -1097,9 +1097,43 @@ public class MainActivity extends Activity {
 
     public void refreshScreen() { throw new UnsupportedOperationException("C1"); }
     public void refreshLicense(boolean notifyUser) { throw new UnsupportedOperationException("C3"); }
-    public boolean isCurrentSubscribed(String school) { throw new UnsupportedOperationException("C5"); }
-    public boolean checkAccess(String school, Runnable next) { throw new UnsupportedOperationException("C5"); }
-    public boolean confirmAccess(String school, Runnable next) { throw new UnsupportedOperationException("C5"); }
+    // Whether the school's exports run under the trial subscription, which masks marked students.
+    public boolean isCurrentSubscribed(String school) {
+        return isPlanAllowed(school);
+    }
+
+    // The seat gate of the school jobs: a licensed school passes unless the maker's last seat answer
+    // ("licenseState/<school>") blocked it. A seat not checked today is checked in the background
+    // (BackgroundTask2 14); when next is given, it runs after that check instead of at once.
+    public boolean checkAccess(String school, Runnable next) {
+        if (!checkSchoolAccess(school) || seatBlocked(school)) return false;
+        if (System.currentTimeMillis() / 1000L - seatState(school).optLong("at") < 86400L || keyPair == null) return true;
+        new Thread(() -> {
+            new app.school.BackgroundTask2(this, school, keyPair).run();
+            if (next != null) runOnUiThread(() -> {
+                if (!seatBlocked(school)) next.run();
+            });
+        }, "seat").start();
+        return next == null;
+    }
+
+    private JSONObject seatState(String school) {
+        try {
+            return new JSONObject(getStatePrefs().getString("licenseState/" + school, "{}"));
+        } catch (org.json.JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    private boolean seatBlocked(String school) {
+        JSONObject state = seatState(school);
+        if ("blocked".equals(state.optString("state"))) showMessage(state.optString("reason"));
+        return "blocked".equals(state.optString("state"));
+    }
+
+    public boolean confirmAccess(String school, Runnable next) {
+        return checkAccess(school, next);
+    }
     // The single lookup: one student by code or national ID (SchoolActionTask 1: online with the
     // school's session, else from the synced copy), and the ways on to the unified e-mail and the
     // batch lookup.
