@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // K2: restoring an encrypted backup (picker 44 -> ImportTask 0 and its password dialog) and
@@ -56,10 +57,10 @@ public class BackupRestoreTest {
     static AlertDialog pick(MainActivity activity, byte[] file) {
         activity.showMoreMenu("");
         HomeTest.tap(activity, "استعادة نسخة احتياطية مشفرة");
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(44, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         Uri chosen = Uri.parse("content://documents/backup-" + System.nanoTime());
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(chosen, () -> new ByteArrayInputStream(file));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(chosen));
+        activity.onActivityResult(44, Activity.RESULT_OK, new Intent().setData(chosen));
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -116,10 +117,11 @@ public class BackupRestoreTest {
         activity.showMoreMenu(activity.selectedSchool);
         HomeTest.tap(activity, "مجلدات التصدير");
         HomeTest.tap(activity, "اختيار مجلد ملفات Excel");
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(45, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AExports");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
+        activity.onActivityResult(45, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tree.toString(), activity.getPrefs().getString("folder/excel/" + activity.selectedSchool, ""));

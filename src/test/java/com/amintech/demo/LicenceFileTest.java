@@ -143,10 +143,10 @@ public class LicenceFileTest {
     static String importFile(MainActivity activity, byte[] file) {
         activity.showMoreMenu("");
         HomeTest.tap(activity, "استيراد ملف الترخيص");
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(41, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         Uri chosen = Uri.parse("content://documents/licence-" + System.nanoTime());
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(chosen, () -> new ByteArrayInputStream(file));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(chosen));
+        activity.onActivityResult(41, Activity.RESULT_OK, new Intent().setData(chosen));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.licenseJson);
         assertEquals("", activity.getStatePrefs().getString("license", ""));
