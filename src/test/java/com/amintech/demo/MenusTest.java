@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.school.SchoolActionTask3;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +51,14 @@ public class MenusTest {
         assertTrue(HomeTest.shows(activity, "استمارة الإحصاء الرسمية"));
     }
 
-    // SchoolActionTask 27: the share asks first, then hands the text to WhatsApp through a chooser.
+    // The search result's WhatsApp share (SchoolActionTask3 27) asks first, then hands the text to
+    // WhatsApp through a chooser.
     @Test
-    public void whatsappShareAsksThenOpensWhatsapp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new SchoolActionTask3(activity, "التلميذ: أحمد علي — كود 1234", 27).run();
+    public void whatsappShareAsksThenOpensWhatsapp() throws Exception {
+        MainActivity activity = SchoolChoiceTest.licensedHome();
+        activity.showSearchResult("10101", "التلميذ: أحمد علي — كود 1234", "من النسخة المحلية");
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeTest.tap(activity, "مشاركة على واتساب");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
