@@ -196,12 +196,10 @@ public final class SchoolApiClient {
         return (JSONArray) fetchJson(schoolId, "/api/Student/GetStudentsByGrade?gradeId=" + urlEncode(gradeKey));
     }
 
-    // One student: a 14-digit query is a national ID (fetchRecord), any other digits the code of a
-    // student of the selected school.
+    // One student by code or by a 14-digit national ID (fetchRecord); the query must be digits.
     public JSONObject fetchStudent(String schoolId, String query) throws Exception {
         if (!query.matches("[0-9]{1,18}")) throw new Exception("اكتب كود التلميذ أرقام فقط");
-        if (query.length() == 14) return fetchRecord(schoolId, query);
-        return (JSONObject) fetchJson(schoolId, "/api/Student/GetStudentData?studentCode=" + urlEncode(query));
+        return fetchRecord(schoolId, query);
     }
 
     // {schoolName, governorate, administration, serial, building, statistical, stage, type}.
@@ -209,10 +207,13 @@ public final class SchoolApiClient {
         return (JSONObject) fetchJson(schoolId, "/api/School/GetSchoolData");
     }
 
-    // The ministry's central record of one national ID (whatever school the student is in): the
-    // first of the matches; none is an error, so a batch stops there.
+    // One student: by code, the selected school's record of the student (GetStudentData); by a
+    // 14-digit national ID, the ministry's central record (whatever school the student is in), the
+    // first of the matches, where none is an error, so a batch stops there.
     public JSONObject fetchRecord(String schoolId, String studentKey) throws Exception {
-        JSONArray found = (JSONArray) fetchJson(schoolId, "/api/Student/SearchByNationalId?nationalId=" + urlEncode(JsonUtils.normalizeNationalId(studentKey)));
+        String nationalId = JsonUtils.nationalIdDigits(studentKey);
+        if (nationalId.isEmpty()) return (JSONObject) fetchJson(schoolId, "/api/Student/GetStudentData?studentCode=" + urlEncode(studentKey));
+        JSONArray found = (JSONArray) fetchJson(schoolId, "/api/Student/SearchByNationalId?nationalId=" + urlEncode(nationalId));
         if (found.length() == 0) throw new Exception("مفيش تلميذ بالرقم القومي ده في بيانات الوزارة");
         return found.getJSONObject(0);
     }
