@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
-import app.school.SchoolTaskCallback;
 import app.school.SpreadsheetWriter;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,14 +96,20 @@ public class BatchLookupTest {
         assertTrue(HomeTest.shows(activity, "تأكد 0 من 2 رقمًا"));
     }
 
-    // The spreadsheet path (the picker's bytes to SchoolTaskCallback 11): the national-ID column is
-    // found by its header, a repeated row is dropped, and the batch runs on what is left.
+    // The spreadsheet path (the page's import button, the file picker, SchoolTaskCallback 11): the
+    // national-ID column is found by its header, a repeated row is dropped, and the batch runs on
+    // what is left.
     @Test
     public void idsReadFromASpreadsheetGoToTheBatch() throws Exception {
         MainActivity activity = StudentLookupTest.studentsMenu(server);
+        HomeTest.tap(activity, "البحث المجمع بالأرقام القومية");
         byte[] xlsx = SpreadsheetWriter.writeRows(Arrays.asList(Arrays.asList("م", "الاسم", "الرقم القومي"),
                 Arrays.asList("1", "أحمد", AHMED), Arrays.asList("2", "سلمى", SALMA), Arrays.asList("3", "أحمد", AHMED)));
-        new SchoolTaskCallback(activity, "10101", 11).read(xlsx);
+        HomeTest.tap(activity, "استيراد الأرقام من Excel");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://test/ids-" + System.nanoTime() + ".xlsx");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(xlsx));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         SyncTest.waitFor(() -> HomeTest.shows(activity, "نتيجة البحث المجمع"));
         assertTrue(HomeTest.shows(activity, "تأكد 2 من 2 رقمًا"));
         assertTrue(HomeTest.shows(activity, "سلمى إبراهيم وليد البنا"));
