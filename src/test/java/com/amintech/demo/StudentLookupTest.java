@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.SchoolServer;
 
@@ -113,11 +114,17 @@ public class StudentLookupTest {
     }
 
     // An empty search field is refused with the app's message, online and from the synced copy
-    // (no student is taken for an empty query).
+    // (no student is taken for an empty query); a trial licence's search stays behind its check.
     @Test
-    public void emptySearchIsRefused() throws Exception {
+    public void emptySearchAndTrialAreRefused() throws Exception {
         MainActivity activity = studentsMenu(server);
         HomeTest.tap(activity, "الاستعلام الفردي");
+        // A trial licence goes through the maker's check (/v1/use), which never grants here.
+        activity.licenseJson.put("plan", "trial");
+        field(activity.contentLayout).setText("1001001");
+        HomeTest.tap(activity, "ابحث");
+        assertEquals("نسخة تجريبية — أكّد الاشتراك مع المطور", ShadowToast.getTextOfLatestToast());
+        activity.licenseJson.remove("plan");
         assertEquals("اكتب كود التلميذ أرقام فقط", ask(activity, "  ", "ابحث"));
         JSONObject copy = new JSONObject().put("syncedAt", 1L).put("students", new JSONArray().put(new JSONObject().put("code", "1001001")));
         activity.cachedSyncs.put(SCHOOL, copy);
