@@ -118,7 +118,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -2165,7 +2164,7 @@ public class MainActivity extends Activity {
                     score.items.add("⚠ " + record.name + " لسه مختلفة في: " + mismatch);
                     if (mismatch.contains("languageId")) score.results.add(record.name);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 score.items.add("✗ " + record.name + " " + e.getMessage());
                 score.index = true;
             }
