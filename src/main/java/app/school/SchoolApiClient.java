@@ -210,8 +210,10 @@ public final class SchoolApiClient {
     }
 
     // The ministry's central record of one national ID (whatever school the student is in): the
-    // first of the matches; none is an error, so a batch stops there.
+    // first of the matches; none is an error, so a batch stops there. The student editing reads a
+    // student by code (anything but a national ID) through the school's student record.
     public JSONObject fetchRecord(String schoolId, String studentKey) throws Exception {
+        if (JsonUtils.nationalIdDigits(studentKey).length() != 14) return fetchStudent(schoolId, studentKey);
         JSONArray found = (JSONArray) fetchJson(schoolId, "/api/Student/SearchByNationalId?nationalId=" + urlEncode(JsonUtils.normalizeNationalId(studentKey)));
         if (found.length() == 0) throw new Exception("مفيش تلميذ بالرقم القومي ده في بيانات الوزارة");
         return found.getJSONObject(0);
