@@ -27,13 +27,18 @@ public class NameCorrectionTest {
         server.stop();
     }
 
-    // E5: from the students' menu, the name review lists the school's names; two are corrected,
-    // previewed and saved, the site then shows both, and back returns to the review.
+    // E5: from the students' menu, the name review lists the school's names (select all checks
+    // and clears them); two are corrected, previewed and saved, the site then shows both, and back
+    // returns to the review.
     @Test
     public void twoNamesCorrected() throws Exception {
         MainActivity activity = StudentEditorTest.synced(server);
         HomeTest.tap(activity, "تصحيح الأسماء");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "تحديد الكل"));
+        HomeTest.tap(activity, "تحديد الكل");
+        assertEquals(10, activity.checkedIds.size());
+        HomeTest.tap(activity, "تحديد الكل");
+        assertEquals(0, activity.checkedIds.size());
         String[][] fixes = {{"1001001", "أحمد محمود خالد عبد العزيز"}, {"1001002", "سلمى إبراهيم وليد النجار"}};
         for (String[] fix : fixes) {
             StudentEditorTest.tapStarting(activity, StudentEditorTest.box(activity, fix[0]));
