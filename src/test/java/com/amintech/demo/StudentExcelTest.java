@@ -2,8 +2,8 @@ package com.amintech.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import app.school.SchoolTaskCallback;
 import app.school.SpreadsheetWriter;
 
 import java.util.ArrayList;
@@ -33,8 +33,8 @@ public class StudentExcelTest {
     }
 
     // E6: the editor exports the first grade's students for editing; two cells are changed in the
-    // sheet, which goes back in as the file picker hands it over (SchoolTaskCallback 10); the
-    // preview shows both changes and the save puts them on the site.
+    // sheet, which is picked again through the editor's import; the preview shows the changes and
+    // the save puts them on the site.
     @Test
     public void exportEditImportSave() throws Exception {
         MainActivity activity = StudentEditorTest.synced(server);
@@ -50,8 +50,11 @@ public class StudentExcelTest {
             if (row.get(0).equals("1001003")) row.set(3, "12 شارع النصر");
             rows.set(r, row);
         }
-        byte[] edited = SpreadsheetWriter.writeRows(rows);
-        activity.runOnUiThread(() -> new SchoolTaskCallback(activity, SyncTest.SCHOOL, 10).read(edited));
+        java.io.File sheet = new java.io.File(activity.getFilesDir(), "edited.xlsx");
+        java.nio.file.Files.write(sheet.toPath(), SpreadsheetWriter.writeRows(rows));
+        HomeTest.tap(activity, "استيراد Excel");
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(sheet)));
         SyncTest.waitFor(() -> HomeTest.shows(activity, "جاهز 2 · موقوف 0 · متخطى من الملف 4"));
         assertNotNull(StudentEditorTest.startingWith(activity.getWindow().getDecorView(), "الموبايل: "));
         HomeTest.tap(activity, "حفظ على الموقع (2)");
