@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,10 +39,15 @@ public class ExportSaveShareTest {
         activity.handleExportResult(data, name, mime);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(name.endsWith(".pdf") ? name : name + ".xlsx", ClassListTest.dialogMessage());
+        assertEquals(name.endsWith(".pdf") ? name : name + ".xlsx", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    static String errorShown() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     // F9 save: the document picker (42) is asked for a place under the export's name; the chosen
@@ -97,8 +103,8 @@ public class ExportSaveShareTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri nowhere = Uri.parse("content://documents.test/document/gone.xlsx");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(nowhere));
-        assertEquals(MainActivity.saveResultMessage(2), ClassListTest.dialogMessage());
+        assertEquals(MainActivity.saveResultMessage(2), errorShown());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(nowhere));
-        assertEquals("بيانات التصدير انتهت بعد إعادة فتح التطبيق. ابدأ التصدير من جديد.", ClassListTest.dialogMessage());
+        assertEquals("بيانات التصدير انتهت بعد إعادة فتح التطبيق. ابدأ التصدير من جديد.", errorShown());
     }
 }
