@@ -137,8 +137,8 @@ public class TransferTest {
         assertTrue(HomeTest.shows(activity, "تم تسجيل الطلب رقم 700001"));
     }
 
-    // ActionRunnable 20's checks, first failure first: a short birth date, a missing school, a
-    // guardian ID that is not 14 digits; nothing is sent.
+    // ActionRunnable 20's checks, first failure first: a short birth date, a missing directorate
+    // or dependency, a guardian ID that is not 14 digits; then the body size limit.
     @Test
     public void formChecksRefuseBeforeSending() throws Exception {
         MainActivity activity = formFor(server, "مصطفى");
@@ -170,6 +170,15 @@ public class TransferTest {
         HomeTest.tap(activity, "تسجيل الطلب");
         assertEquals("الرقم القومي لولي الأمر ١٤ رقم", ShadowToast.getTextOfLatestToast());
         assertTrue(HomeTest.shows(activity, "تسجيل الطلب"));
+        // A body over 6000 characters is not sent; the outcome is reported unconfirmed.
+        type(activity, "guardianId", "28001010112345");
+        type(activity, "guardianAddress", new String(new char[4000]).replace('\0', 'x'));
+        type(activity, "transferReason", new String(new char[2000]).replace('\0', 'x'));
+        HomeTest.tap(activity, "تسجيل الطلب");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        SyncTest.waitFor(() -> !activity.busy);
+        assertTrue(HomeTest.shows(activity, "النتيجة غير مؤكدة: طلب النقل غير صالح. اتأكد من «النقل» قبل أي إعادة إرسال."));
     }
 
     // G3: the guardian typed on the form becomes the student's relative record; its number is
