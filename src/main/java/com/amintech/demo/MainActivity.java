@@ -1822,7 +1822,8 @@ public class MainActivity extends Activity {
     }
 
     // A list to pick from: the names ranked against the typed text (ActivityTask 5), the picked
-    // row's index in names handed to onPick.
+    // row's index in names handed to onPick. A row is picked by a tap on it (a row is its own
+    // button, so a tap on its text counts too).
     public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) {
         LinearLayout box = UiFactory.makeLinearLayout(this, 1);
         EditText query = new EditText(this);
@@ -1830,21 +1831,29 @@ public class MainActivity extends Activity {
         box.addView(query);
         ArrayList<Integer> shown = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels);
+        AlertDialog[] dialog = new AlertDialog[1];
+        IntConsumer pick = position -> {
+            dialog[0].dismiss();
+            onPick.accept(shown.get(position));
+        };
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels) {
+            @Override
+            public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                android.view.View row = super.getView(position, convertView, parent);
+                row.setOnClickListener(v -> pick.accept(position));
+                return row;
+            }
+        };
         ListView list = new ListView(this);
         list.setAdapter(adapter);
         box.addView(list, new LinearLayout.LayoutParams(-1, dpToPx(320)));
         ActivityTask rank = new ActivityTask(shown, labels, query, names, adapter);
         rank.run();
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();
+        dialog[0] = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();
         query.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) { rank.run(); }
-        });
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            dialog.dismiss();
-            onPick.accept(shown.get(position));
         });
     }
 

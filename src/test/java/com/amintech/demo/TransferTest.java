@@ -85,9 +85,16 @@ public class TransferTest {
         AlertDialog search = dialog();
         first(search.getWindow().getDecorView(), EditText.class).setText(typed);
         idle();
-        findList(search.getWindow().getDecorView()).performItemClick(null, 0, 0);
+        pickRow(search.getWindow().getDecorView(), 0);
         SyncTest.waitFor(() -> HomeTest.shows(activity, "المديرية: اختار"));
         return activity;
+    }
+
+    // Taps the row at position of the pick list in view.
+    static void pickRow(View view, int position) {
+        idle();
+        findList(view).getChildAt(position).performClick();
+        idle();
     }
 
     static ListView findList(View view) {
@@ -160,7 +167,7 @@ public class TransferTest {
         HomeTest.tap(activity, "تسجيل الطلب");
         assertEquals("اختار التبعية", ShadowToast.getTextOfLatestToast());
         HomeTest.tap(activity, "التبعية: اختار");
-        findList(dialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        pickRow(dialog().getWindow().getDecorView(), 1);
         SyncTest.waitFor(() -> HomeTest.shows(activity, "المدرسة: اختار"));
         assertTrue(HomeTest.shows(activity, "التبعية: مصر الجديدة • حكومي"));
         HomeTest.tap(activity, "المدرسة: اختار");
@@ -201,7 +208,7 @@ public class TransferTest {
         HomeTest.tap(activity, "اختار تلميذ تاني");
         first(dialog().getWindow().getDecorView(), EditText.class).setText("يوسف خالد");
         idle();
-        findList(dialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        pickRow(dialog().getWindow().getDecorView(), 0);
         SyncTest.waitFor(() -> HomeTest.shows(activity, "المديرية: اختار"));
         assertTrue(AppLauncher.find(AppLauncher.screen(activity), "الرقم القومي: 31902090131915\nالفصل: 1\nسجلات أولياء الأمور: 1") != null);
     }
