@@ -2300,12 +2300,24 @@ public class MainActivity extends Activity {
             showMessage("القائمة فاضية");
             return;
         }
-        String[] labels = new String[items.length()];
-        for (int i = 0; i < labels.length; i++) labels[i] = items.optJSONObject(i).optString(labelKey) + " • " + items.optJSONObject(i).optString(codeKey);
-        new AlertDialog.Builder(this).setTitle(title).setItems(labels, (dialog, which) -> {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) labels.add(items.optJSONObject(i).optString(labelKey) + " • " + items.optJSONObject(i).optString(codeKey));
+        AlertDialog[] dialog = new AlertDialog[1];
+        IntConsumer pick = which -> {
+            dialog[0].dismiss();
             spinnerChoice = items.optJSONObject(which);
             onPick.run();
-        }).setNegativeButton("إلغاء", null).show();
+        };
+        // A row is its own button, so a tap on its text picks it too.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels) {
+            @Override
+            public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                android.view.View row = super.getView(position, convertView, parent);
+                row.setOnClickListener(v -> pick.accept(position));
+                return row;
+            }
+        };
+        dialog[0] = new AlertDialog.Builder(this).setTitle(title).setAdapter(adapter, null).setNegativeButton("إلغاء", null).show();
     }
 
     public JSONObject spinnerChoice;

@@ -51,8 +51,7 @@ public class TransferTest {
         AlertDialog list = dialog();
         for (int i = 0; i < list.getListView().getCount(); i++) {
             if (String.valueOf(list.getListView().getItemAtPosition(i)).startsWith(label)) {
-                shadowOf(list).clickOnItem(i);
-                idle();
+                pickRow(list.getWindow().getDecorView(), i);
                 return;
             }
         }
