@@ -106,6 +106,7 @@ import app.school.SyncWorker;
 import app.school.TaskRunnable2;
 import app.school.TaskRunnable;
 import app.school.ToastClickListener;
+import app.school.TransferGroupTask;
 import app.school.TransferTask;
 import app.school.TransferRequest;
 import app.school.UiFactory;
@@ -1877,6 +1878,9 @@ public class MainActivity extends Activity {
         }
         boolean picked = applicantJson != null && !request.studentCode.isEmpty();
         addButton(picked ? "اختار تلميذ تاني" : "اختار التلميذ بالاسم", new ActivityTask(this, names, school, rows, copy, 0));
+        addButton2("طباعة طلبات النقل المسجلة ZIP", () -> {
+            if (checkTransferAllowed(school, null)) startBackgroundTask("طلبات النقل المسجلة", new TransferGroupTask(this, school), new TransferTask(this, school, "transfers", 0));
+        });
         if (!picked) {
             addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
             return;

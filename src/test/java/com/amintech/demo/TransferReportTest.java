@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.SchoolServer;
 
 // F6: the transfers report (it holds a transfer registered on the form) and the exemptions
-// report, its table, its export and its checks; G2: the registered transfer's PDF.
+// report, its table, its export and its checks; G2: the registered transfer's PDF and the group ZIP.
 @RunWith(RobolectricTestRunner.class)
 public class TransferReportTest {
     SchoolServer server;
@@ -66,6 +66,15 @@ public class TransferReportTest {
         assertEquals("SchoolDesk-transfer-1001005.pdf", activity.lastError2);
         assertTrue(new String(activity.exportBytes, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
         assertTrue(activity.getStatePrefs().getString("lastPrint/10101", "").contains("1001005"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // G2: the school's registered requests as one group ZIP.
+        activity.showTransferRequest(SyncTest.SCHOOL);
+        HomeTest.tap(activity, "طباعة طلبات النقل المسجلة ZIP");
+        SyncTest.waitFor(() -> HomeTest.shows(activity, "حفظ ZIP وبيان النتائج"));
+        assertTrue(HomeTest.shows(activity, "تم جزئيًا: نجح 1 من 18"));
+        HomeTest.tap(activity, "حفظ ZIP وبيان النتائج");
+        assertEquals("Schoolbook-pdf-group-10101-transfers.zip", activity.lastError2);
+        assertTrue(ReviewZipTest.entries(activity.exportBytes).get("SchoolDesk-transfer-1001005.pdf").startsWith("%PDF-"));
         ShadowDialog.getLatestDialog().dismiss();
         activity.exportBytes = null;
         activity.showReports(SyncTest.SCHOOL);
