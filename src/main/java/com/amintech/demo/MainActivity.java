@@ -106,6 +106,7 @@ import app.school.SyncWorker;
 import app.school.TaskRunnable2;
 import app.school.TaskRunnable;
 import app.school.ToastClickListener;
+import app.school.TransferGroupTask;
 import app.school.TransferTask;
 import app.school.TransferRequest;
 import app.school.UiFactory;
@@ -1876,6 +1877,9 @@ public class MainActivity extends Activity {
         }
         boolean picked = applicantJson != null && !request.studentCode.isEmpty();
         addButton(picked ? "اختار تلميذ تاني" : "اختار التلميذ بالاسم", new ActivityTask(this, names, school, rows, copy, 0));
+        addButton2("طباعة طلبات النقل المسجلة ZIP", () -> {
+            if (checkTransferAllowed(school, null)) startBackgroundTask("طلبات النقل المسجلة", new TransferGroupTask(this, school), new TransferTask(this, school, "transfers", 0));
+        });
         if (!picked) {
             addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
             return;
@@ -1930,7 +1934,8 @@ public class MainActivity extends Activity {
     }
 
     // A list to pick from: the names ranked against the typed text (ActivityTask 5), the picked
-    // row's index in names handed to onPick.
+    // row's index in names handed to onPick. A row is picked by a tap on it (a row is its own
+    // button, so a tap on its text counts too).
     public void showSearchDialog(String hint, ArrayList names, IntConsumer onPick) {
         LinearLayout box = UiFactory.makeLinearLayout(this, 1);
         EditText query = new EditText(this);
@@ -1938,21 +1943,29 @@ public class MainActivity extends Activity {
         box.addView(query);
         ArrayList<Integer> shown = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels);
+        AlertDialog[] dialog = new AlertDialog[1];
+        IntConsumer pick = position -> {
+            dialog[0].dismiss();
+            onPick.accept(shown.get(position));
+        };
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels) {
+            @Override
+            public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                android.view.View row = super.getView(position, convertView, parent);
+                row.setOnClickListener(v -> pick.accept(position));
+                return row;
+            }
+        };
         ListView list = new ListView(this);
         list.setAdapter(adapter);
         box.addView(list, new LinearLayout.LayoutParams(-1, dpToPx(320)));
         ActivityTask rank = new ActivityTask(shown, labels, query, names, adapter);
         rank.run();
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();
+        dialog[0] = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();
         query.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) { rank.run(); }
-        });
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            dialog.dismiss();
-            onPick.accept(shown.get(position));
         });
     }
 
@@ -2407,12 +2420,24 @@ public class MainActivity extends Activity {
             showMessage("القائمة فاضية");
             return;
         }
-        String[] labels = new String[items.length()];
-        for (int i = 0; i < labels.length; i++) labels[i] = items.optJSONObject(i).optString(labelKey) + " • " + items.optJSONObject(i).optString(codeKey);
-        new AlertDialog.Builder(this).setTitle(title).setItems(labels, (dialog, which) -> {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) labels.add(items.optJSONObject(i).optString(labelKey) + " • " + items.optJSONObject(i).optString(codeKey));
+        AlertDialog[] dialog = new AlertDialog[1];
+        IntConsumer pick = which -> {
+            dialog[0].dismiss();
             spinnerChoice = items.optJSONObject(which);
             onPick.run();
-        }).setNegativeButton("إلغاء", null).show();
+        };
+        // A row is its own button, so a tap on its text picks it too.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels) {
+            @Override
+            public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                android.view.View row = super.getView(position, convertView, parent);
+                row.setOnClickListener(v -> pick.accept(position));
+                return row;
+            }
+        };
+        dialog[0] = new AlertDialog.Builder(this).setTitle(title).setAdapter(adapter, null).setNegativeButton("إلغاء", null).show();
     }
 
     public JSONObject spinnerChoice;

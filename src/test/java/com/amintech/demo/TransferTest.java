@@ -51,8 +51,7 @@ public class TransferTest {
         AlertDialog list = dialog();
         for (int i = 0; i < list.getListView().getCount(); i++) {
             if (String.valueOf(list.getListView().getItemAtPosition(i)).startsWith(label)) {
-                shadowOf(list).clickOnItem(i);
-                idle();
+                pickRow(list.getWindow().getDecorView(), i);
                 return;
             }
         }
@@ -85,9 +84,16 @@ public class TransferTest {
         AlertDialog search = dialog();
         first(search.getWindow().getDecorView(), EditText.class).setText(typed);
         idle();
-        findList(search.getWindow().getDecorView()).performItemClick(null, 0, 0);
+        pickRow(search.getWindow().getDecorView(), 0);
         SyncTest.waitFor(() -> HomeTest.shows(activity, "المديرية: اختار"));
         return activity;
+    }
+
+    // Taps the row at position of the pick list in view.
+    static void pickRow(View view, int position) {
+        idle();
+        findList(view).getChildAt(position).performClick();
+        idle();
     }
 
     static ListView findList(View view) {
@@ -137,8 +143,8 @@ public class TransferTest {
         assertTrue(HomeTest.shows(activity, "تم تسجيل الطلب رقم 700001"));
     }
 
-    // ActionRunnable 20's checks, first failure first: a short birth date, a missing school, a
-    // guardian ID that is not 14 digits; nothing is sent.
+    // ActionRunnable 20's checks, first failure first: a short birth date, a missing directorate
+    // or dependency, a guardian ID that is not 14 digits; then the body size limit.
     @Test
     public void formChecksRefuseBeforeSending() throws Exception {
         MainActivity activity = formFor(server, "مصطفى");
@@ -160,7 +166,7 @@ public class TransferTest {
         HomeTest.tap(activity, "تسجيل الطلب");
         assertEquals("اختار التبعية", ShadowToast.getTextOfLatestToast());
         HomeTest.tap(activity, "التبعية: اختار");
-        findList(dialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        pickRow(dialog().getWindow().getDecorView(), 1);
         SyncTest.waitFor(() -> HomeTest.shows(activity, "المدرسة: اختار"));
         assertTrue(HomeTest.shows(activity, "التبعية: مصر الجديدة • حكومي"));
         HomeTest.tap(activity, "المدرسة: اختار");
@@ -170,6 +176,15 @@ public class TransferTest {
         HomeTest.tap(activity, "تسجيل الطلب");
         assertEquals("الرقم القومي لولي الأمر ١٤ رقم", ShadowToast.getTextOfLatestToast());
         assertTrue(HomeTest.shows(activity, "تسجيل الطلب"));
+        // A body over 6000 characters is not sent; the outcome is reported unconfirmed.
+        type(activity, "guardianId", "28001010112345");
+        type(activity, "guardianAddress", new String(new char[4000]).replace('\0', 'x'));
+        type(activity, "transferReason", new String(new char[2000]).replace('\0', 'x'));
+        HomeTest.tap(activity, "تسجيل الطلب");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        SyncTest.waitFor(() -> !activity.busy);
+        assertTrue(HomeTest.shows(activity, "النتيجة غير مؤكدة: طلب النقل غير صالح. اتأكد من «النقل» قبل أي إعادة إرسال."));
     }
 
     // G3: the guardian typed on the form becomes the student's relative record; its number is
@@ -192,7 +207,7 @@ public class TransferTest {
         HomeTest.tap(activity, "اختار تلميذ تاني");
         first(dialog().getWindow().getDecorView(), EditText.class).setText("يوسف خالد");
         idle();
-        findList(dialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        pickRow(dialog().getWindow().getDecorView(), 0);
         SyncTest.waitFor(() -> HomeTest.shows(activity, "المديرية: اختار"));
         assertTrue(AppLauncher.find(AppLauncher.screen(activity), "الرقم القومي: 31902090131915\nالفصل: 1\nسجلات أولياء الأمور: 1") != null);
     }
