@@ -1,8 +1,9 @@
 /*
  * The class register sheet screen, opened from the main activity (TaskRunnable 6). It keeps the
  * sheet's settings in its own preferences, the marked absences, the paper view's data, the active
- * filters and the page being shown, under a title and one scrolling area. Its pages, cell marking,
- * undo and exports come with the sheet's jobs (I1, I2).
+ * filters and the page being shown, under a title and one scrolling area. Its pages: the sheet (the
+ * week's grid, where a tapped day cell takes an absence, and the xlsx export and import), the paper
+ * (the printable page, its column edits with undo, and its PDF) and the settings.
  */
 package com.amintech.demo;
 
