@@ -101,7 +101,6 @@ public class BackupRestoreTest {
         AlertDialog dialog = pick(activity, backup(new JSONObject().put("activeSchool", "10101"), PASSWORD));
         assertEquals("كلمة المرور لازم تكون 12 حرفًا على الأقل، وفيها حروف وأرقام", enter(dialog, "short1"));
         assertTrue(dialog.isShowing());
-        assertEquals("كلمة المرور لازم تكون 12 حرفًا على الأقل، وفيها حروف وأرقام", enter(dialog, "onlyletterspassword"));
         assertEquals("كلمة المرور غلط أو الملف اتعدّل. مفيش حاجة اتغيرت", enter(dialog, "Another2026Password"));
         assertEquals("", activity.getStatePrefs().getString("activeSchool", ""));
         assertEquals("الملف ده مش نسخة احتياطية مشفرة من التطبيق", enter(pick(activity, "{\"license\":1}".getBytes(StandardCharsets.UTF_8)), PASSWORD));

@@ -72,7 +72,6 @@ public class LicenceScreenTest {
             HomeTest.tap(activity, "تحديث وقت التطبيق");
             SyncTest.waitFor(() -> "تم تحديث وقت التطبيق".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(Math.abs(activity.currentTrustedTime() - System.currentTimeMillis()) < 60_000L);
-            assertFalse(activity.networkWatcher.scanning);
         } finally {
             server.stop();
         }

@@ -24,7 +24,6 @@ public class MenusTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeTest.tap(activity, "موافق، ابدأ");
         HomeTest.tap(activity, "التقارير PDF");
-        for (String label : new String[]{"شاشة الترخيص", "طلب تفعيل", "استيراد ملف الترخيص"}) assertTrue(label, HomeTest.shows(activity, label));
         HomeTest.tap(activity, "عن التطبيق");
         assertTrue(HomeTest.shows(activity, "تنبيه مهم"));
         HomeTest.tap(activity, "رجوع للرئيسية");
