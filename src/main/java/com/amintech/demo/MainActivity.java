@@ -1860,7 +1860,7 @@ public class MainActivity extends Activity {
         JSONObject copy = loadJsonCached(school);
         if (copy == null) {
             addInfoMessage("مفيش نسخة محلية للمدرسة دي. اعمل مزامنة بيانات الطلبة الأول");
-            addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
+            addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
             return;
         }
         ArrayList<String> names = new ArrayList<>();
@@ -1881,7 +1881,7 @@ public class MainActivity extends Activity {
             if (checkTransferAllowed(school, null)) startBackgroundTask("طلبات النقل المسجلة", new TransferGroupTask(this, school), new TransferTask(this, school, "transfers", 0));
         });
         if (!picked) {
-            addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
+            addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
             return;
         }
         if (request.studentId.isEmpty()) request.studentId = FieldReader.first(applicantJson, "studentId");
@@ -1918,7 +1918,7 @@ public class MainActivity extends Activity {
         printed.put("studentCode", request.studentCode);
         printed.put("studentName", request.studentName);
         addButton2("طباعة طلب النقل PDF", new ActionTask(this, school, new String[]{request.studentName, request.studentCode}, printed, 5));
-        addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
+        addButton2("رجوع لشؤون الطلبة", new ActionRunnable(this, school, 22));
     }
 
     // One labelled field of the transfer form, found again by its tag ("transfer/<key>").

@@ -103,7 +103,7 @@ public class RegisterTest {
         assertEquals("أنثى", rows.get(7).get(10));
         assertEquals("ذكر", rows.get(8).get(10));
         assertEquals(10, rows.size());
-        HomeTest.tap(activity, "رجوع لشؤون الطلاب");
+        HomeTest.tap(activity, "رجوع لشؤون الطلبة");
         HomeTest.tap(activity, "رجوع للرئيسية");
         exportRegister(activity, "البيانات التفصيلية لجميع الطلبة", "حسب المكان", DialogInterface.BUTTON_NEGATIVE);
         rows = ClassListTest.sheet(activity.exportBytes, 1);
