@@ -149,12 +149,55 @@ public final class CryptoUtils {
         throw new UnsupportedOperationException("C4");
     }
 
+    // A signed call to the maker's service: a challenge nonce for the key, then the body signed
+    // with it (the tag, nonce, action, request id and body digest, a line each) to /v1/<action>.
+    // The reply's body, or its refusal as the exception's message.
     public static JSONObject postSigned(String action, KeyPair keys, JSONObject body) throws Exception {
-        throw new UnsupportedOperationException("C4");
+        JSONObject challenge = postJson("/v1/challenge", new JSONObject().put("publicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)));
+        if (challenge.optInt("status") != 200) throw new Exception(refusal(challenge));
+        String nonce = new JSONObject(challenge.optString("body", "{}")).optString("nonce");
+        String requestId = java.util.UUID.randomUUID().toString();
+        String text = body.toString();
+        String canon = "SAMPLEWORKS-DIRECT-1\n" + nonce + "\n" + action + "\n" + requestId + "\n" + LicenseUtils.digestOf(text);
+        JSONObject reply = postJson("/v1/" + action, new JSONObject().put("nonce", nonce).put("action", action)
+                .put("requestId", requestId).put("body", text).put("signature", sign(canon, keys.getPrivate())));
+        if (reply.optInt("status") != 200) throw new Exception(refusal(reply));
+        return new JSONObject(reply.optString("body", "{}"));
     }
 
+    // The service's message in a refused reply, or the status.
+    public static String refusal(JSONObject reply) {
+        try {
+            String message = new JSONObject(reply.optString("body", "{}")).optString("message");
+            if (!message.isEmpty()) return message;
+        } catch (JSONException ignored) {
+        }
+        return "الخدمة ردت بخطأ " + reply.optInt("status");
+    }
+
+    // POSTs body to the maker's service (AppConfig.serverUrl): {status, body}.
     public static JSONObject postJson(String path, JSONObject body) throws Exception {
-        throw new UnsupportedOperationException("C5");
+        return request("POST", path, body.toString());
+    }
+
+    public static JSONObject request(String method, String path, String body) throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(AppConfig.serverUrl.replaceAll("/+$", "") + path).openConnection();
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
+        conn.setRequestMethod(method);
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (java.io.OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = conn.getResponseCode();
+        try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new JSONObject().put("status", status).put("body", in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static String encrypt(String id, KeyPair keys, JSONObject customer) throws Exception {

@@ -289,6 +289,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this, Thread.getDefaultUncaughtExceptionHandler()));
+        app.school.AppConfig.serverUrl = getPrefs().getString("makerApiUrl", app.school.UpdateChecker.baseUrl);
         mainHandler = new Handler(Looper.getMainLooper());
         rootLayout = UiFactory.makeLinearLayout(this, 1);
         rootLayout.setBackgroundColor(-657670);

@@ -2,7 +2,8 @@
  * The app's start under Robolectric, its host here: creates MainActivity, taps the views whose
  * text equals each label of -Dtaps="label;label", and after each step prints the screen's visible
  * text, one view a line, and writes target/screen-N.png. The school server stand-in (stubs/) runs
- * meanwhile, and MainActivity's "schoolApiUrl" setting points at it. Run it with:
+ * and the maker's service stand-in run meanwhile, and MainActivity's "schoolApiUrl" and "makerApiUrl"
+ * settings point at them. Run it with:
  * mvn -q test -Dtest=AppLauncher
  */
 package com.amintech.demo;
@@ -55,12 +56,17 @@ public class AppLauncher {
         server.stop();
     }
 
-    // Starts the school server stand-in and points the app's "schoolApiUrl" setting at it; the
-    // device key store's stand-in goes in too.
+    static stubs.MakerServer maker;
+
+    // Starts the school server stand-in and points the app's "schoolApiUrl" setting at it, and its
+    // "makerApiUrl" at the maker's service stand-in (one for the run); the device key store's
+    // stand-in goes in too.
     static SchoolServer startSchoolServer() throws Exception {
         stubs.AndroidKeyStoreStandIn.install();
         SchoolServer server = SchoolServer.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("school-settings-v1", 0).edit().putString("schoolApiUrl", server.url()).commit();
+        if (maker == null) maker = stubs.MakerServer.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("school-settings-v1", 0).edit().putString("schoolApiUrl", server.url())
+                .putString("makerApiUrl", maker.url()).commit();
         return server;
     }
 
