@@ -182,12 +182,21 @@ public final class LicenseUtils {
         return "طلبات معلّقة للجهاز " + entryKey(config) + ": " + getPendingArray(cache).length();
     }
 
+    // The referral text to share: the code, and the maker's current offer when there is one.
     public static String buildShareMessage(String code, String offer) {
-        throw new UnsupportedOperationException("C6");
+        return "استخدم كود الإحالة " + code + " لما تطلب تفعيل تطبيق خدمات المدرسة" + (offer == null || offer.isEmpty() ? "" : "\n" + offer);
     }
 
+    // Reports a school's sync to the maker's service, signed with the device key, in the background;
+    // a refusal or failure changes nothing here.
     public static void recordSync(MainActivity activity, KeyPair keys, String school, boolean ok, int count, String error) {
-        throw new UnsupportedOperationException("C5");
+        if (keys == null) return;
+        new Thread(() -> {
+            try {
+                CryptoUtils.postSigned("sync", keys, new JSONObject().put("school", school).put("ok", ok).put("count", count).put("error", error));
+            } catch (Exception ignored) {
+            }
+        }, "sync-report").start();
     }
 
     // The activation request the issuer reads once unsealed: the customer's form, this device's

@@ -21,6 +21,26 @@ public final class OfferUpdater implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("C6");
+        if (changed && !text.isEmpty()) activity.offerText = text;
+        String feed = AppConfig.feedUrl;
+        new Thread(() -> {
+            String shown;
+            try {
+                if (feed.isEmpty()) throw new Exception("no feed");
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(feed).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                org.json.JSONObject offer = new org.json.JSONObject(new String(conn.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                shown = offer.optString("text");
+                activity.getSharedPreferences("offer-feed", 0).edit().putString("text", shown).putString("id", offer.optString("id", id)).commit();
+            } catch (Exception e) {
+                shown = text;
+            }
+            String offerText = shown;
+            activity.runOnUiThread(() -> {
+                activity.offerText = offerText;
+                activity.showMessage("عرض المطور", offerText.isEmpty() ? "مفيش عروض دلوقتي" : offerText);
+            });
+        }, "offer").start();
     }
 }

@@ -31,7 +31,10 @@ public final class SaveThreadTask implements Runnable {
     }
 
     // Sends the signed acceptance and marks the stored entry sent.
-    private void report() {
-        throw new UnsupportedOperationException("C5");
+    private void report() throws Exception {
+        android.content.SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("school-acceptance-v1", 0);
+        org.json.JSONObject entry = new org.json.JSONObject(prefs.getString("disclaimer", "{}"));
+        CryptoUtils.postSigned("disclaimer", keyPair, new org.json.JSONObject().put("school", schoolId).put("at", entry.optLong("at")));
+        prefs.edit().putString("disclaimer", entry.put("sent", true).toString()).commit();
     }
 }

@@ -1071,6 +1071,12 @@ public class MainActivity extends Activity {
                     + "\nالنوع: " + ("trial".equals(licenseJson.optString("plan")) ? "تجريبي" : app.school.LicenseApi.isAnnual(licenseJson) ? "سنوي" : "دائم")
                     + "\nالمدارس:" + schools);
         }
+        String reference = licenseJson == null ? "" : licenseJson.optString("reference");
+        if (!reference.isEmpty()) {
+            addButton2("نسخ كود الإحالة", new ActionTask2(this, reference, 12));
+            addButton2("مشاركة كود الإحالة", new ActionTask2(this, reference, 13));
+        }
+        addButton2("عروض المطور", () -> new Thread(new app.school.ActionRunnable(this, offerText, 3), "offer").start());
         addButton("استيراد الترخيص", new app.school.TaskRunnable(this, 4));
         addButton2("طلب تفعيل", new ActivityActionTask(this, 10));
         addButton2("طلبات التفعيل المعلقة", new app.school.TaskRunnable(this, 0));
