@@ -145,8 +145,19 @@ public final class CryptoUtils {
         return encoded;
     }
 
+    // A picked image, at most 2000 px a side, as JPEG; null for a PDF or what does not decode.
     public static byte[] readImageBytes(MainActivity activity, Uri uri, String mime) throws Exception {
-        throw new UnsupportedOperationException("C4");
+        if (!mime.startsWith("image/")) return null;
+        android.graphics.Bitmap image;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            image = android.graphics.BitmapFactory.decodeStream(in);
+        }
+        if (image == null || image.getWidth() <= 0) return null;
+        float scale = Math.min(1f, 2000f / Math.max(image.getWidth(), image.getHeight()));
+        if (scale < 1f) image = android.graphics.Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale), true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        return out.toByteArray();
     }
 
     // A signed call to the maker's service: a challenge nonce for the key, then the body signed

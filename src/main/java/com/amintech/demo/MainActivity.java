@@ -332,6 +332,8 @@ public class MainActivity extends Activity {
         if (requestCode == 41 || requestCode == 42 || requestCode == 46 || requestCode == 48) {
             runSafely(new ExportTask4(this, data, requestCode));
         }
+        // 49 is the subscription receipt to upload.
+        if (requestCode == 49) new Thread(new app.school.BackgroundTask2(this, data.getData(), receiptSchool, 99), "receipt").start();
         // 44 is the encrypted backup to restore, 45 an export folder to grant.
         if (requestCode == 44 || requestCode == 45) runSafely(new app.school.ImportTask(this, data, requestCode == 44 ? 0 : 1));
     }
@@ -395,7 +397,34 @@ public class MainActivity extends Activity {
         // an earlier one goes first.
         while (rootLayout.getChildCount() > 3) rootLayout.removeViewAt(3);
         if (licenseJson != null) runSafely(new SchoolPanelTask(this, 0));
+        if (licenseJson != null && !selectedSchool.isEmpty()) showReceiptPanel(selectedSchool);
     }
+
+    // The subscription receipt's panel on the home page: its state from the maker's service
+    // (UiTask 2 -> ReceiptViewUpdater) and the upload of a receipt (picker 49 -> BackgroundTask2).
+    private void showReceiptPanel(String school) {
+        LinearLayout panel = UiFactory.makeLinearLayout(this, 1);
+        TextView status = UiFactory.makeTextView(this, "بنتحقق من حالة إيصال الاشتراك…", 13.0f, textColor, false);
+        TextView details = UiFactory.makeTextView(this, "", 12.0f, hintColor, false);
+        android.widget.Button upload = new android.widget.Button(this);
+        upload.setText("رفع الإيصال");
+        upload.setOnClickListener(view -> {
+            receiptSchool = school;
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf"});
+            launchIntent(intent, 49);
+        });
+        upload.setVisibility(android.view.View.GONE);
+        panel.addView(status);
+        panel.addView(details);
+        panel.addView(upload);
+        contentLayout.addView(panel);
+        new Thread(new app.school.UiTask(this, school, status, details, upload, panel), "receipt-status").start();
+    }
+
+    String receiptSchool = "";
 
     // The more menu; an empty school (no licence) offers the licence steps only.
     public void showMoreMenu(String school) {
