@@ -211,8 +211,13 @@ public final class CryptoUtils {
         }
     }
 
+    // The online licence request (C1): the customer's schools to the maker's service, signed with
+    // the device key; the issued licence text, or PendingException with the request's id while the
+    // owner has not approved it, or the service's refusal.
     public static String encrypt(String id, KeyPair keys, JSONObject customer) throws Exception {
-        throw new UnsupportedOperationException("C1");
+        JSONObject reply = postSigned("license-request", keys, new JSONObject().put("id", id).put("customer", customer));
+        if (reply.optBoolean("pending")) throw new PendingException(reply.optString("id"));
+        return reply.getString("license");
     }
 
     public static String readPendingReply(String id, KeyPair keys, JSONObject request) throws Exception {

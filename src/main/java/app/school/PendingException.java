@@ -5,4 +5,7 @@
 package app.school;
 
 public final class PendingException extends Exception {
+    public PendingException(String id) {
+        super(id);
+    }
 }

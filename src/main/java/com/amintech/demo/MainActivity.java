@@ -1131,7 +1131,11 @@ public class MainActivity extends Activity {
         pendingRequests.remove(id);
     }
 
-    public void refreshScreen() { throw new UnsupportedOperationException("C1"); }
+    // After a licence is installed: the home page with its school panel.
+    public void refreshScreen() {
+        showMainPage();
+    }
+
     public void refreshLicense(boolean notifyUser) { throw new UnsupportedOperationException("C3"); }
     // Whether the school's exports run under the trial subscription, which masks marked students.
     public boolean isCurrentSubscribed(String school) {
