@@ -4,6 +4,8 @@
  */
 package app.school;
 
+import com.amintech.demo.MainActivity;
+
 import java.security.KeyPair;
 
 import org.json.JSONObject;
@@ -45,11 +47,21 @@ public final class LicenseApi {
         }
     }
 
+    // The device's current licence from the maker's service (a signed call): {license}.
     public static JSONObject requestLicense(KeyPair keys) throws Exception {
-        throw new UnsupportedOperationException("C3");
+        return CryptoUtils.postSigned("license", keys, new JSONObject());
     }
 
+    // The refreshed licence's text, or null when the service has none: a sealed packet is opened
+    // with the transport key; the licence must verify with the fixed authority key for this device
+    // and keep every school the current licence covers.
     public static String unsealLicense(String sealed, KeyPair keys, JSONObject current) throws Exception {
-        throw new UnsupportedOperationException("C3");
+        if (sealed.isEmpty()) return null;
+        String plain = new JSONObject(sealed).has("sealed") ? JsonUtils.unseal(sealed, MainActivity.getTransportKeyPair(), AuthorityConfig.authorityId) : sealed;
+        JSONObject license = JsonUtils.verifyLicense(plain, CryptoUtils.decodePublicKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB"), keys.getPublic());
+        if (current != null && !CryptoUtils.toStringList(license.getJSONArray("schools")).containsAll(CryptoUtils.toStringList(current.getJSONArray("schools")))) {
+            throw new Exception("الترخيص الجديد مش بيغطي كل مدارس الترخيص الحالي. لم يتغير شيء");
+        }
+        return plain;
     }
 }

@@ -1136,7 +1136,14 @@ public class MainActivity extends Activity {
         showMainPage();
     }
 
-    public void refreshLicense(boolean notifyUser) { throw new UnsupportedOperationException("C3"); }
+    // Asks the maker's service for this device's licence in the background (LicenceRefreshTask);
+    // LicenseCheckTask reports the outcome. One check at a time.
+    public void refreshLicense(boolean notifyUser) {
+        if (licenseCheckRunning) return;
+        licenseCheckRunning = true;
+        new Thread(new app.school.LicenceRefreshTask(this, getStatePrefs().getString("license", ""), notifyUser,
+                licenseJson == null ? 0L : licenseJson.optLong("expiresAt", 0L), batchSize), "licence-refresh").start();
+    }
     // Whether the school's exports run under the trial subscription, which masks marked students.
     public boolean isCurrentSubscribed(String school) {
         return isPlanAllowed(school);
