@@ -220,12 +220,18 @@ public final class CryptoUtils {
         return reply.getString("license");
     }
 
+    // The service's reply to an online request that waited for the owner: the licence text;
+    // PendingException while it still waits, ValidationException when the owner deleted it.
     public static String readPendingReply(String id, KeyPair keys, JSONObject request) throws Exception {
-        throw new UnsupportedOperationException("C2");
+        JSONObject reply = postSigned("license-reply", keys, new JSONObject().put("id", id).put("customer", request));
+        if (reply.optBoolean("pending")) throw new PendingException(id);
+        if (reply.optBoolean("deleted")) throw new ValidationException("الطلب اتحذف");
+        return reply.getString("license");
     }
 
+    // The sealed direct request, sealed again for the issuer's guard key, bound to the device.
     public static String signPayload(String sealed, PublicKey guard, String device) throws Exception {
-        throw new UnsupportedOperationException("C2");
+        return sealForIssuer(sealed, guard, device);
     }
 
     // Seals the request for the issuer's encryption key: an ephemeral EC key agrees a secret with

@@ -209,19 +209,38 @@ public final class LicenseUtils {
         return new JSONObject().put("request", request).put("signature", CryptoUtils.sign(request, keys.getPrivate())).toString();
     }
 
+    // The direct request: the activation request (the customer's draft, this device's and its
+    // transport key, the licence it renews, the authority's keys) sealed for the authority's key;
+    // {requestId, sealed}.
     public static String buildSealedRequest(KeyPair keys, PublicKey transport, JSONObject draft, String token, String authority, String guard) throws Exception {
-        throw new UnsupportedOperationException("C2");
+        String request = buildActivationRequest(keys, transport, draft, token, authority, guard);
+        return new JSONObject().put("requestId", new JSONObject(new JSONObject(request).getString("request")).getString("requestId"))
+                .put("sealed", CryptoUtils.sealForIssuer(request, CryptoUtils.decodePublicKey(authority), CryptoUtils.encodeKey(keys.getPublic()))).toString();
     }
 
-    public static String baseFor(String token) {
-        throw new UnsupportedOperationException("C2");
+    // What a renewal is based on: the digest of the licence it replaces, empty for a first one.
+    public static String baseFor(String token) throws Exception {
+        return token.isEmpty() ? "" : digestOf(token);
     }
 
+    // The licence a ready direct request brings: the response opened with the transport key,
+    // verified with the issuer's key for this device, naming this request, its base and exactly
+    // its schools; {plain, license}.
     public static JSONObject buildLicense(String response, String requestId, String base, String token, String codes, KeyPair transport, PublicKey issuer, PublicKey device) throws Exception {
-        throw new UnsupportedOperationException("C2");
+        if (issuer == null) throw new Exception("جهة إصدار هذه النسخة غير متحققة");
+        String plain = new JSONObject(response).has("sealed") ? JsonUtils.unseal(response, transport, CryptoUtils.encodeKey(issuer)) : response;
+        JSONObject license = JsonUtils.verifyLicense(plain, issuer, device);
+        if (!requestId.equals(license.optString("requestId")) || !base.equals(license.optString("base", base))) {
+            throw new Exception("الترخيص المستلم مش بتاع الطلب ده");
+        }
+        if (!new java.util.HashSet<>(CryptoUtils.toStringList(license.getJSONArray("schools"))).equals(new java.util.HashSet<>(java.util.Arrays.asList(codes.split(","))))) {
+            throw new Exception("الترخيص المستلم مش بيغطي مدارس الطلب");
+        }
+        return new JSONObject().put("plain", plain).put("license", license);
     }
 
+    // The stored licence's content, verified with the issuer key that config names for this device.
     public static JSONObject verifiedPayload(String license, JSONObject config, PublicKey device) throws Exception {
-        throw new UnsupportedOperationException("C2");
+        return JsonUtils.verifyLicense(license, CryptoUtils.decodePublicKey(config.getString("issuer")), device);
     }
 }

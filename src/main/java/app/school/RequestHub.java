@@ -51,35 +51,78 @@ public final class RequestHub {
         ((MainActivity) holder.activity).showPendingRequests();
     }
 
+    // This device as the service knows it: its encoded public key.
     public final String deviceId() {
-        throw new UnsupportedOperationException("C2");
+        return CryptoUtils.encodeKey(((MainActivity) holder.activity).keyPair.getPublic());
     }
 
+    // Redraws the pending-requests page after a request's state changed.
     public final void refresh() {
-        throw new UnsupportedOperationException("C2");
+        showPending();
     }
 
+    // Sends the pending direct request again.
     public final void proceed() {
-        throw new UnsupportedOperationException("C2");
+        try {
+            JSONObject request = pendingRequest();
+            if (request != null) submit(new LicenseRequestTask2(this, request, 1), new LicenseRequestTask2(this, request, 2));
+        } catch (Exception e) {
+            reporter.report(e);
+        }
     }
 
+    // A submit reply must name the pending request; its state is saved and the page redrawn.
     public final void onSubmitResult(JSONObject request, JSONObject result) {
-        throw new UnsupportedOperationException("C2");
+        try {
+            JSONObject state = pendingRequest();
+            if (state == null || !state.getString("id").equals(request.getString("id")) || !request.getString("id").equals(result.optString("requestId"))) {
+                throw new Exception("رد الخدمة لا يخص الطلب الحالي");
+            }
+            savePending(state.put("state", "sent").put("status", "اتبعت، بانتظار موافقة المالك").put("sentAt", System.currentTimeMillis()));
+            refresh();
+        } catch (Exception e) {
+            reporter.report(e);
+        }
     }
 
+    // Drops what earlier requests still have in flight: their replies no longer apply.
     public final void clearRetry() {
-        throw new UnsupportedOperationException("C2");
+        generation++;
+        pending = false;
     }
 
+    // The pending direct request's id, or null when there is none.
     public final String pendingToken() {
-        throw new UnsupportedOperationException("C2");
+        try {
+            JSONObject request = pendingRequest();
+            return request == null ? null : request.getString("id");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    // Checks the pending direct request at the service (LicenseRequestTask2 0), at most once a
+    // minute (TaskRunnable 11 reads "directLastCheck").
     public final void requestDirectCheck() {
-        throw new UnsupportedOperationException("C2");
+        try {
+            JSONObject request = pendingRequest();
+            if (request == null) return;
+            prefs.edit().putLong("directLastCheck", System.currentTimeMillis()).commit();
+            LicenseRequestTask2 check = new LicenseRequestTask2(this, request, 0);
+            submit(check, check);
+        } catch (Exception e) {
+            reporter.report(e);
+        }
     }
 
+    // The submit call's body: the sealed request, and the revision it answers after a rejection.
     public static String submitBody(JSONObject request, Integer revision) {
-        throw new UnsupportedOperationException("C2");
+        try {
+            JSONObject body = new JSONObject().put("sealed", request.getString("sealed")).put("codes", request.optString("codes"));
+            if (revision != null) body.put("revision", revision.intValue());
+            return body.toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

@@ -1122,8 +1122,37 @@ public class MainActivity extends Activity {
                         + ". الخدمات متوقفة لحد ما تجدّد الترخيص من شاشة الترخيص.")
                 .setPositiveButton("تمام", null).show();
     }
-    public void showPendingRequests() { throw new UnsupportedOperationException("C2"); }
-    public void showPendingRequests2() { throw new UnsupportedOperationException("C2"); }
+    // The pending direct request: its state, follow-up, sending again and cancel.
+    public void showPendingRequests() {
+        showPage("طلبات التفعيل المعلقة");
+        RequestHub hub = getRouter();
+        JSONObject request = null;
+        try {
+            request = hub.pendingRequest();
+        } catch (Exception e) {
+            addInfoMessage("الطلب المحفوظ مش مفهوم");
+        }
+        if (request == null) {
+            addCard("مفيش طلبات معلقة", "ابعت طلب مشفر للمُصدر من شاشة طلب التفعيل.");
+        } else {
+            addCard(request.optString("customerName"), "المدارس: " + request.optString("codes") + "\nالحالة: " + request.optString("status"));
+            addButton2("تحقق من الطلب", new app.school.TaskRunnable(this, 11));
+            addButton2("إعادة إرسال نفس الطلب", new app.school.RequestAction(hub, request, 1));
+            addButton2("إلغاء الطلب", new app.school.RequestAction(hub, request, 2));
+        }
+        addButton2("رجوع لشاشة الترخيص", new app.school.TaskRunnable(this, 12));
+    }
+
+    // Under the licence import page: an online request that waits for the owner, and the pending
+    // direct request, when there are.
+    public void showPendingRequests2() {
+        SharedPreferences prefs = getStatePrefs();
+        if (!prefs.getString("selfPendingCustomer", "").isEmpty()) {
+            addCard("طلب أونلاين مستني موافقة المالك", "اتبعت " + formatDate(prefs.getLong("selfPendingAt", System.currentTimeMillis()))
+                    + ". «استلام الترخيص من السيرفر» بيجيبه أول ما يتوافق عليه.");
+        }
+        if (getRouter().pendingToken() != null) addButton2("طلبات التفعيل المعلقة", new app.school.TaskRunnable(this, 13));
+    }
 
     // Clears a school's upload marks once the check found the site as sent, or the user asks.
     public void clearPending(String id) {
