@@ -3,7 +3,9 @@
  * an in-process HTTP server on 127.0.0.1. Every licence and account endpoint (/v1/...: challenge,
  * school, use, the licence request, direct request, check, cancel, ack, refresh and receipt calls)
  * gives one plain refusal, the same for every request: no licence, seat or request is ever granted
- * here. GET /config names the offer feed, and GET /offer answers from stubs/offer.json.
+ * here. GET /config names the offer feed, GET /offer answers from stubs/offer.json, GET /update from
+ * the update feed's file (stubs/update.json: no update; stubs/update-offered.json: an offered build),
+ * and POST /diagnostics keeps what the app's sign-in diagnostics send.
  */
 package stubs;
 
@@ -26,6 +28,9 @@ public final class MakerServer {
     private final HttpServer server;
     // The paths asked, in order.
     public final List<String> asked = new CopyOnWriteArrayList<>();
+    // The diagnostics uploads received, as sent.
+    public final List<JSONObject> diagnostics = new CopyOnWriteArrayList<>();
+    public volatile String updateFile = "stubs/update.json";
 
     private MakerServer(HttpServer server) {
         this.server = server;
@@ -49,7 +54,7 @@ public final class MakerServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         asked.add(ex.getRequestMethod() + " " + path);
-        ex.getRequestBody().readAllBytes();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 403;
         String reply = REFUSAL;
         try {
@@ -61,6 +66,15 @@ public final class MakerServer {
                 case "GET /offer":
                     status = 200;
                     reply = new String(Files.readAllBytes(Paths.get("stubs/offer.json")), StandardCharsets.UTF_8);
+                    break;
+                case "GET /update":
+                    status = 200;
+                    reply = new String(Files.readAllBytes(Paths.get(updateFile)), StandardCharsets.UTF_8);
+                    break;
+                case "POST /diagnostics":
+                    diagnostics.add(new JSONObject(body));
+                    status = 200;
+                    reply = "{}";
                     break;
                 default:
                     if (!path.startsWith("/v1/")) status = 404;

@@ -16,6 +16,6 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException("K1");
+        if (kind == 2) manager.download();
     }
 }

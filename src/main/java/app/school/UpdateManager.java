@@ -4,6 +4,12 @@
  */
 package app.school;
 
+import org.json.JSONObject;
+
+import android.widget.TextView;
+
+import android.content.Intent;
+
 import android.widget.Toast;
 
 import com.amintech.demo.MainActivity;
@@ -17,17 +23,80 @@ public final class UpdateManager {
     public boolean downloading;
     public UpdateInfo pendingUpdate;
     public File downloadedFile;
+    // The about page's update button, whose text follows the state.
+    public TextView button;
 
-    public final void checkForUpdate(boolean visible) {
-        throw new UnsupportedOperationException("K1");
+    public UpdateManager(MainActivity activity) {
+        this.activity = activity;
     }
 
+    // Reads the update feed of the maker's service in the background; UpdateChecker.parseUpdate
+    // decides, TaskRunnable2 0 keeps the result, and a refusal is shown when the check was asked for.
+    public final void checkForUpdate(boolean visible) {
+        if (busy) return;
+        busy = true;
+        inProgress = true;
+        updateButton();
+        new Thread(() -> {
+            try {
+                JSONObject feed = CryptoUtils.request("GET", "/update", null);
+                if (feed.optInt("status") != 200) throw new Exception(CryptoUtils.refusal(feed));
+                UpdateInfo latest = UpdateChecker.parseUpdate(feed.getString("body"), (int) activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).getLongVersionCode());
+                activity.runOnUiThread(new TaskRunnable2(this, latest, visible, 0));
+            } catch (Exception e) {
+                activity.runOnUiThread(() -> {
+                    inProgress = false;
+                    updateButton();
+                    if (visible) showMessage(e.getMessage() == null ? "تعذر التحقق من التحديثات" : e.getMessage());
+                });
+            }
+        }, "update-check").start();
+    }
+
+    // Downloads the pending update into the exports folder and checks its size and digest before
+    // it is kept; a failure keeps nothing (pendingLoginSync 0).
+    public final void download() {
+        UpdateInfo update = pendingUpdate;
+        busy = true;
+        downloading = true;
+        updateButton();
+        new Thread(() -> {
+            File file = new File(new File(activity.getCacheDir(), "exports"), "update-" + update.versionCode + ".apk");
+            try {
+                byte[] bytes;
+                try (java.io.InputStream in = new java.net.URL(update.url).openStream()) {
+                    bytes = in.readAllBytes();
+                }
+                StringBuilder digest = new StringBuilder();
+                for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) digest.append(String.format("%02x", b & 0xff));
+                if (bytes.length != update.size || !digest.toString().equals(update.sha256)) throw new Exception();
+                file.getParentFile().mkdirs();
+                java.nio.file.Files.write(file.toPath(), bytes);
+                activity.runOnUiThread(() -> {
+                    downloadedFile = file;
+                    downloading = false;
+                    installApk();
+                });
+            } catch (Exception e) {
+                activity.runOnUiThread(new pendingLoginSync(this, 0));
+            }
+        }, "update-download").start();
+    }
+
+    // Hands the checked file to Android's installer through the exports provider.
     public final void installApk() {
-        throw new UnsupportedOperationException("K1");
+        updateButton();
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(android.net.Uri.parse("content://" + activity.getPackageName() + ".exports/" + downloadedFile.getName()), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.launchIntent(intent, -1);
     }
 
     public final void updateButton() {
-        throw new UnsupportedOperationException("K1");
+        busy = inProgress || downloading;
+        if (button == null) return;
+        button.setText(inProgress ? "بنتحقق من التحديثات…" : downloading ? "بننزّل التحديث…"
+                : pendingUpdate == null ? "تحقق من التحديثات" : downloadedFile != null ? "تثبيت التحديث " + pendingUpdate.version : "تنزيل التحديث " + pendingUpdate.version);
     }
 
     public final String getVersionName() {

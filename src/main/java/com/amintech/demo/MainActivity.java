@@ -2689,8 +2689,15 @@ public class MainActivity extends Activity {
                 + "\nأداة مساعدة لشغل المدرسة: شؤون الطلبة والغياب الأسبوعي والتقارير، من حساب المدرسة على موقع الوزارة.");
         addCard("تنبيه مهم", "التطبيق ده أداة مساعدة لشغل المدرسة، ومش تابع لوزارة التربية والتعليم. "
                 + "اللي بتقراه أو بتبعته بيروح لموقع الوزارة بحسابك انت، وانت المسؤول عن صحة البيانات.");
+        if (updateManager == null) updateManager = new app.school.UpdateManager(this);
+        updateManager.button = UiFactory.makeButton(this, "", false, null);
+        updateManager.button.setOnClickListener(new app.school.ActionClickListener2(updateManager, 0));
+        contentLayout.addView(updateManager.button);
+        updateManager.updateButton();
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
+
+    public app.school.UpdateManager updateManager;
 
     // The forms made from the school's synced copy (ActionTask2 7).
     public void showFormsMenu(String school) {
