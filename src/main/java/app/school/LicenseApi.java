@@ -57,8 +57,9 @@ public final class LicenseApi {
     // and keep every school the current licence covers.
     public static String unsealLicense(String sealed, KeyPair keys, JSONObject current) throws Exception {
         if (sealed.isEmpty()) return null;
-        String plain = new JSONObject(sealed).has("sealed") ? JsonUtils.unseal(sealed, MainActivity.getTransportKeyPair(), AuthorityConfig.authorityId) : sealed;
-        JSONObject license = JsonUtils.verifyLicense(plain, CryptoUtils.decodePublicKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB"), keys.getPublic());
+        java.security.PublicKey authority = CryptoUtils.decodePublicKey("MFkwEwSLCqIKlh2BBZMUXaTXbb0MXAfRHwVEBXVOX8LmHC0U910lktVLDAEJc8helcCi63Nk21ueeJRoQ72FmZK01cmA35/+4PwPSk7F6vGsNoKFHG2Yl2CoaB");
+        String plain = new JSONObject(sealed).has("sealed") ? JsonUtils.unseal(sealed, MainActivity.getTransportKeyPair(), CryptoUtils.encodeKey(authority)) : sealed;
+        JSONObject license = JsonUtils.verifyLicense(plain, authority, keys.getPublic());
         if (current != null && !CryptoUtils.toStringList(license.getJSONArray("schools")).containsAll(CryptoUtils.toStringList(current.getJSONArray("schools")))) {
             throw new Exception("الترخيص الجديد مش بيغطي كل مدارس الترخيص الحالي. لم يتغير شيء");
         }

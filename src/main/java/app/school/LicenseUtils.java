@@ -190,7 +190,6 @@ public final class LicenseUtils {
     // Reports a school's sync to the maker's service, signed with the device key, in the background;
     // a refusal or failure changes nothing here.
     public static void recordSync(MainActivity activity, KeyPair keys, String school, boolean ok, int count, String error) {
-        if (keys == null) return;
         new Thread(() -> {
             try {
                 CryptoUtils.postSigned("sync", keys, new JSONObject().put("school", school).put("ok", ok).put("count", count).put("error", error));
@@ -230,7 +229,7 @@ public final class LicenseUtils {
         if (issuer == null) throw new Exception("جهة إصدار هذه النسخة غير متحققة");
         String plain = new JSONObject(response).has("sealed") ? JsonUtils.unseal(response, transport, CryptoUtils.encodeKey(issuer)) : response;
         JSONObject license = JsonUtils.verifyLicense(plain, issuer, device);
-        if (!requestId.equals(license.optString("requestId")) || !base.equals(license.optString("base", base))) {
+        if (!requestId.equals(license.optString("requestId")) || !base.equals(license.optString("base"))) {
             throw new Exception("الترخيص المستلم مش بتاع الطلب ده");
         }
         if (!new java.util.HashSet<>(CryptoUtils.toStringList(license.getJSONArray("schools"))).equals(new java.util.HashSet<>(java.util.Arrays.asList(codes.split(","))))) {

@@ -27,10 +27,10 @@ public final class OfferUpdater implements Runnable {
             String shown;
             try {
                 if (feed.isEmpty()) throw new Exception("no feed");
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(feed).openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(30000);
-                org.json.JSONObject offer = new org.json.JSONObject(new String(conn.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                org.json.JSONObject offer;
+                try (java.io.InputStream in = new java.net.URL(feed).openStream()) {
+                    offer = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                }
                 shown = offer.optString("text");
                 activity.getSharedPreferences("offer-feed", 0).edit().putString("text", shown).putString("id", offer.optString("id", id)).commit();
             } catch (Exception e) {

@@ -41,7 +41,7 @@ public final class UpdateManager {
             try {
                 JSONObject feed = CryptoUtils.request("GET", "/update", null);
                 if (feed.optInt("status") != 200) throw new Exception(CryptoUtils.refusal(feed));
-                UpdateInfo latest = UpdateChecker.parseUpdate(feed.getString("body"), (int) activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).getLongVersionCode());
+                UpdateInfo latest = UpdateChecker.parseUpdate(feed.getString("body"), (int) activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
                 activity.runOnUiThread(new TaskRunnable2(this, latest, visible, 0));
             } catch (Exception e) {
                 activity.runOnUiThread(() -> {
@@ -57,7 +57,6 @@ public final class UpdateManager {
     // it is kept; a failure keeps nothing (pendingLoginSync 0).
     public final void download() {
         UpdateInfo update = pendingUpdate;
-        busy = true;
         downloading = true;
         updateButton();
         new Thread(() -> {
@@ -67,9 +66,7 @@ public final class UpdateManager {
                 try (java.io.InputStream in = new java.net.URL(update.url).openStream()) {
                     bytes = in.readAllBytes();
                 }
-                StringBuilder digest = new StringBuilder();
-                for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) digest.append(String.format("%02x", b & 0xff));
-                if (bytes.length != update.size || !digest.toString().equals(update.sha256)) throw new Exception();
+                if (bytes.length != update.size || !HashUtils.sha256Hex(bytes).equals(update.sha256)) throw new Exception();
                 file.getParentFile().mkdirs();
                 java.nio.file.Files.write(file.toPath(), bytes);
                 activity.runOnUiThread(() -> {
