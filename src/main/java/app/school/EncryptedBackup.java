@@ -61,6 +61,7 @@ public final class EncryptedBackup implements Consumer<char[]> {
         int restored = 0;
         restored += restore(prefs == null ? null : prefs.optJSONObject("school-settings-v1"), activity.getPrefs());
         restored += restore(prefs == null ? null : prefs.optJSONObject("school-state-v1"), activity.getStatePrefs());
+        activity.activationDraft = null;
         activity.checkAndStart();
         activity.showMessage("اتسترجعت النسخة الاحتياطية: " + restored + " إعداد");
     }

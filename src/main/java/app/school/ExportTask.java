@@ -443,6 +443,7 @@ public final class ExportTask implements ResultCallback, CallableTask, ResultCon
     workbook = SpreadsheetWriter.finishWorkbook(workbook, registerSheet ? "register" : "detail", sheets);
     // For example, record 31 split by class gives "SchoolRecords-31-<school code>-classes.xlsx".
     String name = "SchoolRecords-" + recordType + "-" + schoolCode + "-" + (mode[0] == 1 ? "classes" : "combined") + ".xlsx";
+    activity.countedExport = workbook;
     activity.handleExportResult(workbook, name, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
     return; }
     }

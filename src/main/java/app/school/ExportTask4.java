@@ -61,8 +61,9 @@ public final class ExportTask4 implements ResultCallback, ResultConsumer {
                 activity.clearStashedExport();
                 if (result == 0) {
                     // With 30 students in 2 sheets, the counts are appended to the base message;
-                    // with exportRowCount 0, only the base message is shown.
-                    String msg = "الملف اتحفظ" + (activity.exportRowCount > 0 ? " — " + activity.exportRowCount + " تلميذ في " + activity.exportSheetCount + " ورقة" : "");
+                    // with exportRowCount 0, or for a file other than the counted register, only
+                    // the base message is shown.
+                    String msg = "الملف اتحفظ" + (activity.exportRowCount > 0 && data == activity.countedExport ? " — " + activity.exportRowCount + " تلميذ في " + activity.exportSheetCount + " ورقة" : "");
                     activity.runOnUiThread(new ActionRunnable(activity, msg, 2));
                 } else if (result == 1) {
                     // Result 1 is not an error here; it hands action 2 to the UI thread instead of

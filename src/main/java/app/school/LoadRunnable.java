@@ -141,7 +141,7 @@ public final class LoadRunnable implements Runnable {
 
                     }
 
-                    loadedActivity.absenceMessages.put(loadedKey, "انتهى تحميل الأسابيع؛ أي قراءة ناقصة تظهر داخل أسبوعها");
+                    loadedActivity.putAbsenceMessage(loadedKey, "انتهى تحميل الأسابيع؛ أي قراءة ناقصة تظهر داخل أسبوعها");
 
                 }
 

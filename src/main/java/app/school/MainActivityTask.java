@@ -77,6 +77,7 @@ public final class MainActivityTask implements Runnable {
                     activity.loaderTask = null;
                 }
                 if (!activity.isFinishing() && token == activity.batchSize) {
+                    activity.endBackgroundTask();
                     // If the running flag is still set, the user sees the stopped card and a back
                     // button. Otherwise the failure card and the error dialog are shown.
                     if (task.running) {

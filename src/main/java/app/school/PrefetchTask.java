@@ -46,7 +46,7 @@ public final class PrefetchTask implements Runnable {
                 activity.renderAttendancePage(key, ordered, wk, LicenseUtils.orderRoster(this.value, ordered), 0, 20, false);
             }
         }
-        activity.absenceMessages.put(key, "تم تجهيز " + this.preparedWeeks + " من " + this.totalWeeks + " أسبوع؛ القراءات غير المكتملة تظهر عند الاختيار");
+        activity.putAbsenceMessage(key, "تم تجهيز " + this.preparedWeeks + " من " + this.totalWeeks + " أسبوع؛ القراءات غير المكتملة تظهر عند الاختيار");
     }
 
     public PrefetchTask(MainActivity activity, String cacheKey, CachedBatch query, long timestamp, UpdateInfo2 source, ValidationResult value, int preparedCount, int totalCount) {

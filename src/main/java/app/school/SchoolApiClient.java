@@ -81,6 +81,7 @@ public final class SchoolApiClient {
     }
 
     public byte[] request(String method, String path, String token, String schoolCode, String stageCode, String body, int maxBytes) throws IOException {
+        if (offlineMode) throw new IOException("القراءة متوقفة بعد رفض أو تقييد من الوزارة");
         HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         Thread self = Thread.currentThread();
         openConnections.put(self, conn);
@@ -106,6 +107,11 @@ public final class SchoolApiClient {
             if (status == 401) {
                 new SessionRejecter(validator.activity).rejectSession(token);
                 throw new IOException("الوزارة رفضت الجلسة (401). سجّل دخول المدرسة تاني");
+            }
+            // A refusal or a limit stops every later read until a manual try clears offlineMode.
+            if (status == 403 || status == 429) {
+                offlineMode = true;
+                throw new IOException("الوزارة رفضت أو قيدت القراءة (" + status + "). القراءة اتوقفت");
             }
             if (status < 200 || status > 299) throw new IOException("الوزارة ردت بخطأ " + status);
             try (InputStream in = conn.getInputStream()) {

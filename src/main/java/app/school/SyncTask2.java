@@ -165,7 +165,7 @@ public final class SyncTask2 implements Runnable {
             // batchSize; otherwise the value is dropped. A cancelled worker still delivers its
             // partial value and then adds a card saying the result is partial. Any exception from
             // the receiver goes to showErrorDialog.
-            if (!activity.isFinishing() && requestId == activity.batchSize) { try { String[] demographicKeys = MainActivity.demographicKeys; receiver.accept(value); if (task.running) { activity.addCard("أوقفت بقية القراءة", "النتيجة جزئية، ليست المدرسة كلها. راجع بيان النجاح والفشل والقراءات غير المتحققة قبل التصدير."); } } catch (Exception ex) { activity.showErrorDialog(ex); } }
+            if (!activity.isFinishing() && requestId == activity.batchSize) { activity.endBackgroundTask(); try { String[] demographicKeys = MainActivity.demographicKeys; receiver.accept(value); if (task.running) { activity.addCard("أوقفت بقية القراءة", "النتيجة جزئية، ليست المدرسة كلها. راجع بيان النجاح والفشل والقراءات غير المتحققة قبل التصدير."); } } catch (Exception ex) { activity.showErrorDialog(ex); } }
         } break;
         }
     }

@@ -212,6 +212,7 @@ public class MainActivity extends Activity {
     public int pageIndex;
     public long startTimeMs;
     public Runnable pendingAction;
+    boolean startPage;
     public Runnable pendingAction2;
     public Runnable followUpAction;
     public final HashSet<String> activeSchools = new HashSet<>();
@@ -284,6 +285,8 @@ public class MainActivity extends Activity {
     public int exportPageIndex;
     public int exportRowCount;
     public int exportSheetCount;
+    // The register workbook that exportRowCount and exportSheetCount count.
+    public byte[] countedExport;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -348,6 +351,7 @@ public class MainActivity extends Activity {
             + "بالموافقة بتقر إنك قريت التنبيه ده.");
         addButton("موافق، ابدأ", new ActivityActionTask(this, 3));
         addButton2("خروج", new ActivityActionTask(this, 1));
+        startPage = true;
     }
 
     public void checkAndStart() {
@@ -398,6 +402,16 @@ public class MainActivity extends Activity {
         while (rootLayout.getChildCount() > 3) rootLayout.removeViewAt(3);
         if (licenseJson != null) runSafely(new SchoolPanelTask(this, 0));
         if (licenseJson != null && !selectedSchool.isEmpty()) showReceiptPanel(selectedSchool);
+        startPage = true;
+    }
+
+    // The back key runs the way back that the page on screen set (pendingAction), else goes home;
+    // the home and consent pages leave the app.
+    @Override
+    public void onBackPressed() {
+        if (pendingAction != null) pendingAction.run();
+        else if (startPage) super.onBackPressed();
+        else showMainPage();
     }
 
     // The subscription receipt's panel on the home page: its state from the maker's service
@@ -472,6 +486,8 @@ public class MainActivity extends Activity {
     // Clears the content column and titles the new page.
     public void showPage(String title) {
         contentLayout.removeAllViews();
+        pendingAction = null;
+        startPage = false;
         setScreenTitle(title);
     }
 
@@ -832,7 +848,11 @@ public class MainActivity extends Activity {
         addButton2("البريد الموحد بكود الطالب", new ActionTask2(this, school, 21));
         addButton2("الفئات المستثناة", () -> showCategories(getCachedSchool(school)));
         addButton2("تقارير وإحصاءات", new ActionRunnable(this, school, 5));
-        addButton2("تسجيل طلب نقل", new ActionRunnable(this, school, 15));
+        // Only while reading is stopped (SchoolApiClient.offlineMode) does the form wait for ActionRunnable 15's dialog.
+        addButton2("تسجيل طلب نقل", () -> {
+            if (SchoolApiClient.offlineMode) new ActionRunnable(this, school, 15).run();
+            else showTransferRequest(school);
+        });
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 
@@ -1343,6 +1363,7 @@ public class MainActivity extends Activity {
                 box.setOnCheckedChangeListener((view, checked) -> {
                     orderedKeys.remove(code);
                     if (checked) orderedKeys.add(code);
+                    ((TextView) contentLayout.findViewWithTag("chosen")).setText("المختارين: " + orderedKeys.size());
                 });
                 contentLayout.addView(box);
             }
@@ -1391,6 +1412,7 @@ public class MainActivity extends Activity {
             addChoice(school, "حالة القيد", "s3", statuses, false);
         }
         addInfoMessage("المختارين: " + orderedKeys.size());
+        contentLayout.getChildAt(contentLayout.getChildCount() - 1).setTag("chosen");
         addButton("معاينة التعديل", new ActionTask(this, school, gradeKeys, copy, 0));
         int parts = (orderedKeys.size() + 49) / 50;
         addButton2("تصدير Excel للتعديل" + (parts > 1 ? " (جزء " + (exportPageIndex % parts + 1) + " من " + parts + ")" : ""), new ActionTask2(this, school, 27));
@@ -1546,7 +1568,15 @@ public class MainActivity extends Activity {
             worker.thread.interrupt();
             SchoolApiClient.stopThread(worker.thread);
         });
+        taskLines = new android.view.View[]{contentLayout.getChildAt(0), contentLayout.getChildAt(1)};
         worker.thread.start();
+    }
+
+    android.view.View[] taskLines;
+
+    // Takes the running line and the stop button off the task's page once its task has ended.
+    public void endBackgroundTask() {
+        for (android.view.View line : taskLines) contentLayout.removeView(line);
     }
     // The preview's ready students go to the save, with the choices kept.
     public void savePageState(String school, ArrayList<StudentRecord> students) {
@@ -2104,11 +2134,15 @@ public class MainActivity extends Activity {
         MapListPair loaded = absenceBySchool.get(school);
         boolean allClasses = loaded != null && params.keySet().equals(loaded.map.keySet());
         addInfoMessage((allClasses ? "جميع الصفوف" : String.join("، ", new ArrayList<String>(params.values()))) + " • أقصى أيام غياب: " + maxAbsenceDays.getOrDefault(school + "/" + mode, 7));
-        int selected = 0;
-        for (PendingRequest entry : selection.items) if (selectedCodes.contains(entry.session.code)) selected++;
-        addInfoMessage("التلاميذ: " + total + " • محدد: " + selected + (selection.errors > 0 || selection.warnings > 0 ? " • قراءة النطاق غير مكتملة" : ""));
-        String message = absenceMessages.get(school);
-        if (message != null) addInfoMessage(message);
+        addInfoMessage("");
+        TextView counts = (TextView) contentLayout.getChildAt(contentLayout.getChildCount() - 1);
+        Runnable recount = () -> {
+            int selected = 0;
+            for (PendingRequest entry : selection.items) if (selectedCodes.contains(entry.session.code)) selected++;
+            counts.setText("التلاميذ: " + total + " • محدد: " + selected + (selection.errors > 0 || selection.warnings > 0 ? " • قراءة النطاق غير مكتملة" : ""));
+        };
+        recount.run();
+        addAbsenceMessage(school);
         TextView selectAll = UiFactory.makeButton(this, "تحديد الكل", false, null);
         selectAll.setOnClickListener(new FilterClickListener(this, school, params, mode, selection, page, count, refresh));
         contentLayout.addView(selectAll);
@@ -2125,6 +2159,7 @@ public class MainActivity extends Activity {
             box.setOnCheckedChangeListener((view, checked) -> {
                 if (checked) selectedCodes.add(code);
                 else selectedCodes.remove(code);
+                recount.run();
             });
             row.addView(box, new LinearLayout.LayoutParams(0, -2, 1.0f));
             EditText days = new EditText(this);
@@ -2263,7 +2298,7 @@ public class MainActivity extends Activity {
                     if (!isRequestCurrent(school, session, request)) return;
                     absenceFlagged.remove(school);
                     runningThreads.remove(school);
-                    absenceMessages.put(school, "تحميل الأسابيع وقف: " + AppException.describeError(e));
+                    putAbsenceMessage(school, "تحميل الأسابيع وقف: " + AppException.describeError(e));
                     if (displayedWeek == request) showErrorDialog(e);
                 });
             }
@@ -2532,8 +2567,7 @@ public class MainActivity extends Activity {
     public void showAbsenceWeek(String key, int week, boolean editable) {
         showPage("الغياب الأسبوعي • " + getSchoolDisplayName(key));
         MapListPair loaded = absenceBySchool.get(key);
-        String message = absenceMessages.get(key);
-        if (message != null) addInfoMessage(message);
+        addAbsenceMessage(key);
         if (loaded == null || loaded.list.isEmpty()) {
             addInfoMessage("مفيش أسابيع غياب على موقع الوزارة للمدرسة دي.");
             addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
@@ -2571,6 +2605,21 @@ public class MainActivity extends Activity {
         addButton2("قائمة الغياب", new TaskRunnable2(this, false, key));
         addUploadChecks(key);
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
+    }
+
+    // The school's loading message (absenceMessages), tagged so that putAbsenceMessage updates it.
+    private void addAbsenceMessage(String school) {
+        String message = absenceMessages.get(school);
+        if (message == null) return;
+        addInfoMessage(message);
+        contentLayout.getChildAt(contentLayout.getChildCount() - 1).setTag("absenceMessage/" + school);
+    }
+
+    // Keeps a school's loading message, and shows it on the page that shows that school's.
+    public void putAbsenceMessage(String school, String message) {
+        absenceMessages.put(school, message);
+        TextView shown = contentLayout.findViewWithTag("absenceMessage/" + school);
+        if (shown != null) shown.setText(message);
     }
 
     // One button per class uploaded and not yet checked: it reads the class from the site and

@@ -78,10 +78,13 @@ public class BackupRestoreTest {
         return activity;
     }
 
-    // K2: the right password restores the kept form and school names.
+    // K2: the right password restores the kept form (over a draft from before) and school names.
     @Test
     public void restoreWithTheRightPassword() throws Exception {
         MainActivity activity = home();
+        HomeTest.tap(activity, "التقارير PDF");
+        HomeTest.tap(activity, "طلب تفعيل");
+        HomeTest.tap(activity, "إضافة مدرسة");
         JSONObject state = new JSONObject().put("activationDraft", "{\"name\":\"أ. سامية فؤاد\",\"schools\":[{\"name\":\"مدرسة النصر\",\"code\":\"10101\"}]}")
                 .put("schoolMetadata/10101", "{\"schoolName\":\"مدرسة النصر الابتدائية\"}");
         AlertDialog dialog = pick(activity, backup(state, PASSWORD));

@@ -1,6 +1,7 @@
 package com.amintech.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class BatchLookupTest {
         assertEquals("اكتب رقمًا واحدًا في كل سطر", StudentLookupTest.latestDialog());
         searchTyped(activity, AHMED + ", 12345");
         assertEquals("الرقم القومي لازم يكون ١٤ رقم من غير مسافات داخلية", StudentLookupTest.latestDialog());
+        assertFalse(HomeTest.shows(activity, "جاري التنفيذ…") || HomeTest.shows(activity, "إيقاف"));
 
         activity.showGroupSearch("10101");
         searchTyped(activity, UNKNOWN + "\n" + SALMA);

@@ -1,6 +1,7 @@
 package com.amintech.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -135,6 +136,7 @@ public class ClassListTest {
         HomeTest.tap(activity, "الصف الأول الابتدائي");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "كشف الفصل 2 داخل الصف الأول الابتدائي"));
         assertTrue(HomeTest.shows(activity, "كشف الفصل 1 داخل الصف الأول الابتدائي"));
+        assertFalse(HomeTest.shows(activity, "جاري التنفيذ…") || HomeTest.shows(activity, "إيقاف"));
         HomeTest.tap(activity, "كشف الفصل 2 داخل الصف الأول الابتدائي");
         SyncTest.waitFor(() -> activity.exportBytes != null);
         assertEquals("كشف الصف الأول الابتدائي فصل 2 - مدرسة 10101 - 10101.pdf", activity.lastError2);

@@ -45,6 +45,20 @@ public class ExportSaveShareTest {
         return activity;
     }
 
+    // The export dialog's save to a picked place; the message it ends with.
+    static String save(MainActivity activity) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri place = Uri.parse("content://documents.test/document/" + System.nanoTime());
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(place, written);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(place, () -> new ByteArrayInputStream(written.toByteArray()));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(place));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     static String errorShown() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

@@ -1,7 +1,10 @@
 package com.amintech.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,10 +53,16 @@ public class FormsTest {
         assertEquals(Arrays.asList("الجملة", "0", "0", "0", "0", "0", "4", "4", "1", "1", "0", "0", "10", "5", "5", "0", "0", "0", "0", "10"), rowStarting(rows, "الجملة"));
     }
 
-    // F4: the pupil budget: classes, density, gender and religion by grade and for the school.
+    // F4: the pupil budget: classes, density, gender and religion by grade and for the school;
+    // its save names no counts of a register saved before, and the back key leads from it to
+    // student affairs, then home, then out.
     @Test
     public void budgetFormExportsGradesAndTotal() throws Exception {
         MainActivity activity = ClassListTest.synced(server);
+        RegisterTest.exportRegister(activity, "سجل 31، غير الصف الأول في المرحلة", "البنات الأول", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("الملف اتحفظ — 4 تلميذ في 1 ورقة", ExportSaveShareTest.save(activity));
+        HomeTest.tap(activity, "رجوع لشؤون الطلبة");
+        HomeTest.tap(activity, "رجوع للرئيسية");
         ClassListTest.openOfflineReports(activity);
         HomeTest.tap(activity, "ميزانية أعداد التلاميذ");
         assertTrue(HomeTest.shows(activity, "ديانة غير معروفة: 0 من 10 تلميذ، مش متحسبين مسلم ولا مسيحى"));
@@ -63,5 +72,13 @@ public class FormsTest {
         assertEquals("مدرسة النصر الابتدائية", rows.get(2).get(0));
         assertEquals(Arrays.asList("الصف الأول الابتدائي", "2", "3", "6", "3", "3", "5", "3", "2", "1", "0", "1", "0", "0"), rowStarting(rows, "الصف الأول الابتدائي"));
         assertEquals(Arrays.asList("جملة المدرسة", "3", "3", "10", "5", "5", "8", "4", "4", "2", "1", "1", "0", "0"), rowStarting(rows, "جملة المدرسة"));
+        assertEquals("الملف اتحفظ", ExportSaveShareTest.save(activity));
+        activity.onBackPressed();
+        assertTrue(HomeTest.shows(activity, "شؤون الطلبة • مدرسة النصر الابتدائية"));
+        activity.onBackPressed();
+        assertTrue(HomeTest.shows(activity, "تحقق وابدأ"));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -92,6 +92,7 @@ public class StudentEditorTest {
         tapStarting(activity, "التعديل: ");
         pick(field);
         tapStarting(activity, box(activity, code));
+        assertTrue(HomeTest.shows(activity, "المختارين: 1"));
         if (text != null) ((EditText) activity.contentLayout.findViewWithTag("text")).setText(text);
         else {
             tapStarting(activity, "الديانة: ");

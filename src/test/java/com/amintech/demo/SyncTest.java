@@ -129,6 +129,35 @@ public class SyncTest {
         assertNotNull(activity.getSharedPreferences("school-sessions-v1", 0).getString("reject/" + SCHOOL, null));
     }
 
+    // A limit from the site (429) stops reading: the next sync fails without asking it, and the
+    // transfer form first asks for the manual try (ActionRunnable 15), which lets reads go again.
+    @Test
+    public void limitStopsReadingUntilManualTry() throws Exception {
+        MainActivity activity = signedIn(server);
+        com.sun.net.httpserver.HttpServer limit = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        limit.createContext("/", ex -> { ex.sendResponseHeaders(429, -1); ex.close(); });
+        limit.start();
+        try {
+            activity.getPrefs().edit().putString("schoolApiUrl", "http://127.0.0.1:" + limit.getAddress().getPort()).commit();
+            activity.syncSchool(SCHOOL);
+            waitFor(() -> activity.activeSchools.isEmpty());
+            activity.getPrefs().edit().putString("schoolApiUrl", server.url()).commit();
+            activity.syncSchool(SCHOOL);
+            waitFor(() -> activity.activeSchools.isEmpty());
+            assertNull(activity.loadJsonCached(SCHOOL));
+            HomeTest.tap(activity, "رجوع للمدرسة");
+            HomeTest.tap(activity, "تسجيل طلب نقل");
+            android.app.AlertDialog stopped = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("القراءة متوقفة بعد رفض أو تقييد", shadowOf(stopped).getTitle().toString());
+            stopped.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(HomeTest.shows(activity, "مفيش نسخة محلية للمدرسة دي. اعمل مزامنة بيانات الطلبة الأول"));
+        } finally {
+            limit.stop(0);
+            app.school.SchoolApiClient.offlineMode = false;
+        }
+    }
+
     // Cancel stops the sync and keeps the earlier state (no copy, no last-sync label); the server
     // here never answers, so the cancel always lands while a read is open.
     @Test

@@ -71,15 +71,13 @@ public class TransferTest {
         return null;
     }
 
-    // Signed in and synced, the student-affairs page's transfer button, its dialog, and the student
+    // Signed in and synced, the student-affairs page's transfer button (no dialog), and the student
     // picked by a misspelt name ("محمد" for "محمود").
     static MainActivity formFor(SchoolServer server, String typed) throws Exception {
         MainActivity activity = SyncTest.signedIn(server);
         activity.syncSchool(SyncTest.SCHOOL);
         SyncTest.waitFor(() -> activity.activeSchools.isEmpty());
         HomeTest.tap(activity, "تسجيل طلب نقل");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
         HomeTest.tap(activity, "اختار التلميذ بالاسم");
         AlertDialog search = dialog();
         first(search.getWindow().getDecorView(), EditText.class).setText(typed);

@@ -62,6 +62,7 @@ public class WeeklyAbsenceTest {
         HomeTest.tap(activity, "رجوع للرئيسية");
         HomeTest.tap(activity, "الغياب الأسبوعي");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "عرض الأسبوع") && !activity.runningThreads.contains(SyncTest.SCHOOL));
+        assertTrue(HomeTest.shows(activity, "انتهى تحميل الأسابيع؛ أي قراءة ناقصة تظهر داخل أسبوعها"));
         ((Spinner) activity.contentLayout.findViewWithTag("weeks")).setSelection(week);
         ((Spinner) activity.contentLayout.findViewWithTag("classes")).setSelection(classes);
         HomeTest.tap(activity, "عرض الأسبوع");
@@ -117,7 +118,7 @@ public class WeeklyAbsenceTest {
     }
 
     // H1: the week of all classes lists the school's ten students with no days read yet; typed days
-    // are kept, select all selects every student, and the page size splits the list.
+    // are kept, a tick is counted, select all selects every student, and the page size splits the list.
     @Test
     public void weekOpensWithPagingSelectAllAndTypedDays() throws Exception {
         MainActivity activity = openWeek(server, 0, 0);
@@ -126,6 +127,8 @@ public class WeeklyAbsenceTest {
         assertNull(days(activity, "1001001"));
         ((EditText) activity.contentLayout.findViewWithTag("days/1001002")).setText("1");
         assertEquals("1", activity.absenceDays.get("1001002"));
+        ((TextView) activity.contentLayout.findViewWithTag("select/1001003")).performClick();
+        assertTrue(HomeTest.shows(activity, "التلاميذ: 10 • محدد: 1"));
         HomeTest.tap(activity, "تحديد الكل");
         assertEquals(10, activity.selectedCodes.size());
         HomeTest.tap(activity, "عدد التلاميذ في الصفحة: 20");
