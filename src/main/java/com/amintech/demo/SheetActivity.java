@@ -425,6 +425,7 @@ public class SheetActivity extends Activity {
         ImageView view = new ImageView(this);
         view.setImageBitmap(bitmap);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
+        view.setAdjustViewBounds(true);
         view.setOnTouchListener(new SheetTouchListener(this, shown));
         HorizontalScrollView frame = new HorizontalScrollView(this);
         frame.addView(view, new LinearLayout.LayoutParams(UiFactory.dpToPx(this, width), UiFactory.dpToPx(this, height)));

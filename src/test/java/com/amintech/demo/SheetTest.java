@@ -111,6 +111,9 @@ public class SheetTest {
         int students = SyncTest.codesInData(SyncTest.SCHOOL).size();
         assertEquals(students, sheet.shown.size());
         assertTrue(AppLauncher.find(AppLauncher.screen(sheet), "التلاميذ: " + students + " من " + students) != null);
+        // The grid shows at one scale both ways: its laid-out shape is the drawn grid's.
+        ImageView grid = first(sheet.scrollView, ImageView.class, new ArrayList<>());
+        assertEquals(LicenseUtils.scaleX / LicenseUtils.scaleY, (float) grid.getWidth() / grid.getHeight(), 0.01f);
 
         tap(sheet, "الإعدادات");
         tap(sheet, "أسبوع 6 أيام");
