@@ -340,13 +340,15 @@ public final class SchoolServer {
     }
 
     // The ministry's central search: every student of any school whose national ID is the asked
-    // one, with the student's school and class (an empty list when none).
+    // one, with the student's school, its directorate and administration, and class (an empty
+    // list when none).
     private JSONArray byNationalId(String nationalId) throws Exception {
         JSONArray found = new JSONArray();
         for (JSONObject school : list(data.getJSONArray("schools"))) {
             for (JSONObject s : list(school.getJSONArray("students"))) {
                 if (!s.getString("nationalId").equals(nationalId)) continue;
-                JSONObject record = new JSONObject().put("schoolCode", school.getString("code")).put("schoolName", school.getString("name")).put("className", className(school, s));
+                JSONObject record = new JSONObject().put("schoolCode", school.getString("code")).put("schoolName", school.getString("name")).put("className", className(school, s))
+                        .put("mudName", school.getString("governorate")).put("edaraName", school.getString("administration"));
                 for (String key : new String[]{"studentCode", "nationalId", "studentName", "genderDesc", "birthDate", "gradeId", "classNumber"}) record.put(key, s.get(key));
                 found.put(record);
             }

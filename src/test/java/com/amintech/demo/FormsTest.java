@@ -41,13 +41,16 @@ public class FormsTest {
         ClassListTest.openOfflineReports(activity);
         HomeTest.tap(activity, "استمارة الإحصاء الرسمية");
         assertTrue(HomeTest.shows(activity, "إجمالي التلاميذ: 10 • بنين: 5 • بنات: 5"));
+        assertTrue(HomeTest.shows(activity, "حالة قيد غير مستجد/باق: 1"));
         HomeTest.tap(activity, "تصدير الاستمارة Excel");
         assertEquals("استمارة الاحصاء - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
         List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
         assertEquals("المديرية: القاهرة", rows.get(1).get(0));
-        // Grade 1: Muslims 3 boys and 2 girls, one Christian girl, all Egyptian.
-        assertEquals(Arrays.asList("الصف الأول الابتدائي", "0", "0", "0", "0", "0", "3", "2", "0", "1", "0", "0", "6", "3", "3", "0", "0", "0", "0", "6"), rowStarting(rows, "الصف الأول الابتدائي"));
-        assertEquals(Arrays.asList("الجملة", "0", "0", "0", "0", "0", "4", "4", "1", "1", "0", "0", "10", "5", "5", "0", "0", "0", "0", "10"), rowStarting(rows, "الجملة"));
+        // Grade 1: new 2 boys and 3 girls, one boy remaining; Muslims 3 boys and 2 girls, one
+        // Christian girl; Egyptian but one boy (not Arab). Grade 2's transferred boy is neither new
+        // nor remaining.
+        assertEquals(Arrays.asList("الصف الأول الابتدائي", "2", "3", "1", "0", "6", "3", "2", "0", "1", "0", "0", "6", "2", "3", "0", "0", "1", "0", "6"), rowStarting(rows, "الصف الأول الابتدائي"));
+        assertEquals(Arrays.asList("الجملة", "3", "4", "1", "1", "9", "4", "4", "1", "1", "0", "0", "10", "4", "5", "0", "0", "1", "0", "10"), rowStarting(rows, "الجملة"));
     }
 
     // F4: the pupil budget: classes, density, gender and religion by grade and for the school.

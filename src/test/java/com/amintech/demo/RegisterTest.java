@@ -85,6 +85,10 @@ public class RegisterTest {
         // Born 9/2/2019: the birth cells, then 22 days, 7 months and (year - 2019) years on 1 October.
         assertEquals(Arrays.asList("1", "يوسف خالد عادل عبد الله", "31902090131915", "16/09/2025", "09", "02", "2019", "22", "7", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2019)), rows.get(6).subList(0, 10));
         assertEquals("الصف الأول الابتدائي", rows.get(6).get(12));
+        // The nationality and the guardian's job (وظيفة ولي الأمر) from the student's record.
+        assertEquals(Arrays.asList("ذكر", "مصرى"), rows.get(6).subList(10, 12));
+        assertEquals("موظف", rows.get(6).get(15));
+        assertEquals(Arrays.asList("مصطفى عادل عادل رزق", "نيجيرى"), Arrays.asList(rows.get(9).get(1), rows.get(9).get(11)));
     }
 
     // The other column set and split: register 31 (not first grade) a sheet a class, without the

@@ -83,7 +83,8 @@ public class StudentLookupTest {
     }
 
     // E1: by code and by a national ID in Arabic-Indic digits online (the school's metadata fills
-    // the governorate), then from the synced copy once the session is gone.
+    // the governorate the record lacks; another school's student keeps that school's), then from
+    // the synced copy once the session is gone.
     @Test
     public void findsOneStudentOnlineAndFromTheSyncedCopy() throws Exception {
         MainActivity activity = studentsMenu(server);
@@ -97,6 +98,10 @@ public class StudentLookupTest {
         assertEquals("31909100191924", typed.getText().toString());
         assertTrue(byId, byId.contains("الاسم: سلمى إبراهيم وليد البنا\nكود التلميذ: 1001002"));
         assertTrue(byId, byId.contains("المدرسة: مدرسة النصر الابتدائية"));
+        // A student of another school (20202, Giza): that school's directorate, not the searching one's.
+        HomeTest.tap(activity, "بحث جديد");
+        String otherSchool = ask(activity, "31301122181415", "ابحث");
+        assertTrue(otherSchool, otherSchool.contains("المديرية: الجيزة\nالإدارة: إدارة الدقي"));
 
         HomeTest.tap(activity, "رجوع لشؤون الطلاب");
         HomeTest.tap(activity, "مزامنة بيانات الطلبة");
