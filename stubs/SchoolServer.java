@@ -349,7 +349,7 @@ public final class SchoolServer {
                 if (!s.getString("nationalId").equals(nationalId)) continue;
                 JSONObject record = new JSONObject().put("schoolCode", school.getString("code")).put("schoolName", school.getString("name")).put("className", className(school, s))
                         .put("mudName", school.getString("governorate")).put("edaraName", school.getString("administration"));
-                for (String key : new String[]{"studentCode", "nationalId", "studentName", "genderDesc", "birthDate", "gradeId", "classNumber"}) record.put(key, s.get(key));
+                for (String key : new String[]{"studentCode", "nationalId", "studentName", "genderDesc", "birthDate", "gradeId", "classNumber", "statusDesc"}) record.put(key, s.get(key));
                 found.put(record);
             }
         }
