@@ -63,7 +63,8 @@ public abstract class ArabicDateUtils {
             } else if (ch == '\u0626') {
                 ch = '\u064a';
             } else if (ch == '\ufefb') {
-                ch = '\u0644';
+                out.append('\u0644');
+                ch = '\u0627';
             }
             // Only space, tab and no-break space are collapsed. Newlines and other whitespace are
             // kept as ordinary characters.

@@ -32,12 +32,9 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
 
       // Any failure while writing is swallowed, so the logging cannot replace or hide the original
       // crash.
-      try {
-         File outFile = new File(activity.getFilesDir(), "last-error.txt");
-         FileOutputStream fileOutput = new FileOutputStream(outFile);
+      try (FileOutputStream fileOutput = new FileOutputStream(new File(activity.getFilesDir(), "last-error.txt"))) {
          String header = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()) + " " + thread.getName() + "\n" + Log.getStackTraceString(error);
          fileOutput.write(header.getBytes("UTF-8"));
-         fileOutput.close();
       } catch (Throwable ignored) {
       }
 

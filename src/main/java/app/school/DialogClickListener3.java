@@ -74,9 +74,9 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 ListPair pair = (ListPair) arg3;
                 HashSet<String> selected = activity.checkedIds;
                 // Checking adds every filtered id to the activity's shared set, while unchecking
-                // clears the whole set, including ids outside the current filter.
+                // removes only those ids, so choices outside the current filter stay.
                 if (selectAll.isChecked()) selected.addAll(filtered);
-                else selected.clear();
+                else selected.removeAll(filtered);
                 activity.renderStudentList(className, pair);
                 break;
         }

@@ -139,16 +139,16 @@ public final class ExportTask implements ResultCallback, CallableTask, ResultCon
         if (born != null && ref != null) {
           // Counts whole months and takes one off when the reference day falls before the birth
           // day. Born 2019-11-15 with reference 2026-10-01 gives 7*12 + 10 - 11 = 83, then 82,
-          // shown as 6 years and 10 months. A negative count is shown as zero.
+          // shown as 6 years and 10 months. A negative count leaves no age (born after the date).
           int months = (ref[0] - born[0]) * 12 + ref[1] - born[1];
           if (ref[2] < born[2]) months--;
-          age = months < 0 ? "0 سنة و0 شهر" : months / 12 + " سنة و" + months % 12 + " شهر";
+          age = months < 0 ? null : months / 12 + " سنة و" + months % 12 + " شهر";
         }
       }
       List<String> problems = new ArrayList<>();
-      // An empty birth date counts toward pageIndex, while a non-empty one with no
+      // An empty or unreadable birth date counts toward pageIndex, while a readable one with no
       // computed age only gets a note and is not counted.
-      if (entry[3].isEmpty()) { report.pageIndex++; problems.add("تاريخ الميلاد ناقص أو غير صالح"); }
+      if (entry[3].isEmpty() || ImportHelper.parseDate(entry[3]) == null) { report.pageIndex++; problems.add("تاريخ الميلاد ناقص أو غير صالح"); }
       else if (age == null) problems.add("تاريخ الميلاد بعد تاريخ المرجع");
       if (entry[4].isEmpty()) { report.pageCount++; problems.add("اسم ولي الأمر ناقص"); }
       String serialNo = UiHelper.concat("", serial);

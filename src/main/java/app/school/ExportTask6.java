@@ -63,7 +63,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                     // schoolMetadata may be absent, so every metadata read below is guarded by a
                     // null check.
                     JSONObject metadata = schoolJson.optJSONObject("schoolMetadata");
-                    JSONObject json = new JSONObject();
+                    JSONObject json = schoolJson;
                     // Each field is read from json first; governorate and administration then fall
                     // back to schoolMetadata when that read is empty.
                     String governorate = json.optString("governorate", "").trim();

@@ -367,6 +367,7 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                         }
                         throw new Exception(details.toString());
                     }
+                    if (limitExceeded) this.activity.showMessage("الحد الأقصى 20000 رقمًا في الدفعة، والباقي لم يُضف");
                     this.activity.importNationalIds(this.schoolCode, nationalIds);
                     return;
                 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,17 +30,19 @@ public class NameCorrectionTest {
     }
 
     // E5: from the students' menu, the name review lists the school's names (select all checks
-    // and clears them); two are corrected, previewed and saved, the site then shows both, and back
+    // and clears them, and keeps a choice made on another page); two are corrected, previewed and saved, the site then shows both, and back
     // returns to the review.
     @Test
     public void twoNamesCorrected() throws Exception {
         MainActivity activity = StudentEditorTest.synced(server);
         HomeTest.tap(activity, "تصحيح الأسماء");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "تحديد الكل"));
+        activity.checkedIds.add("1009999");
         HomeTest.tap(activity, "تحديد الكل");
-        assertEquals(10, activity.checkedIds.size());
+        assertEquals(11, activity.checkedIds.size());
         HomeTest.tap(activity, "تحديد الكل");
-        assertEquals(0, activity.checkedIds.size());
+        assertEquals(Collections.singleton("1009999"), activity.checkedIds);
+        activity.checkedIds.clear();
         String[][] fixes = {{"1001001", "أحمد محمود خالد عبد العزيز"}, {"1001002", "سلمى إبراهيم وليد النجار"}};
         for (String[] fix : fixes) {
             StudentEditorTest.tapStarting(activity, StudentEditorTest.box(activity, fix[0]));
