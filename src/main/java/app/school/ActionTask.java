@@ -108,7 +108,7 @@ public final class ActionTask implements Runnable {
                     UiHelper.showMessage(activity, "اسم التلميذ لتلميذ واحد. للجماعي استخدم Excel أو تصحيح الأسماء");
                 } else {
                     Map values = new LinkedHashMap<>();
-                    String text = ((String) activity.formValues.getOrDefault("text", "")).trim();
+                    String text = activity.formValues.getOrDefault("text", "").trim();
                     // pendingSchool must hold a number here; a non-numeric value throws
                     // NumberFormatException out of run().
                     int schoolIndex = Integer.parseInt(activity.pendingSchool);
@@ -252,7 +252,7 @@ public final class ActionTask implements Runnable {
                 }
                 // Only checked students that have a suggestion are sent, each as a single name
                 // change; checked ids without one are left out without notice.
-                for (String code : (HashSet<String>)activity.checkedIds) {
+                for (String code : activity.checkedIds) {
                     if (names.containsKey(code)) {
                         Map values = new LinkedHashMap();
                         values.put("name", (String)names.get(code));

@@ -103,7 +103,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
             Map editedAbsences = activity.absenceDays;
             // Per-week limit on absence days, looked up by "school/week" and defaulting to 7 when
             // the map has no entry for that key.
-            int maxDays = ((Integer)activity.maxAbsenceDays.getOrDefault(schoolName + "/" + this.week, 7)).intValue();
+            int maxDays = activity.maxAbsenceDays.getOrDefault(schoolName + "/" + this.week, 7).intValue();
             Map byCode = LicenseUtils.indexByCode(entries);
             // Every selected code must belong to the current roster; an empty selection passes
             // here and is rejected after the loop instead.

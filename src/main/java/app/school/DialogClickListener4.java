@@ -62,7 +62,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                     activity.getClass();
                     parts[i1] = UiHelper.textOf(texts[i1]);
                 }
-                Map map = (Map) activity.absenceData.get(profile.code);
+                Map map = activity.absenceData.get(profile.code);
                 if (map == null) return;
                 StringBuilder builder = new StringBuilder();
                 builder.append((CharSequence) parts[0]);
@@ -79,7 +79,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
             }
             default: {
                 String[][] ss = (String[][]) values;
-                Map map = (Map) activity.absenceData.get(profile.code);
+                Map map = activity.absenceData.get(profile.code);
                 if (map == null) return;
                 // which is used as the row in ss; for example, which 2 stores ss[2][0].
                 map.put(key, ss[which][0]);

@@ -23,18 +23,14 @@ public final class FetchTask implements Runnable {
                 // The copy keeps later changes to the caller's map from reaching the read already
                 // in progress.
                 LinkedHashMap paramsCopy = new LinkedHashMap(params);
-                CachedBatch localRef = callback;
-                String localQuery = query;
                 // Kind 0 passes 0 to ResultCallback2 and 12 to SchoolTaskCallback; the other
                 // branch passes 1 and 14.
-                activity.startBackgroundTask("سحب كشوف فصول المدرسة", new ResultCallback2(activity instanceof MainActivity ? (MainActivity)activity : null, localRef, localQuery, paramsCopy, 0), new SchoolTaskCallback(activity instanceof MainActivity ? (MainActivity)activity : null, localQuery, 12));
+                activity.startBackgroundTask("سحب كشوف فصول المدرسة", new ResultCallback2(activity, callback, query, paramsCopy, 0), new SchoolTaskCallback(activity, query, 12));
                 break;
             }
             default: {
                 LinkedHashMap paramsCopy = new LinkedHashMap(params);
-                CachedBatch localRef = callback;
-                String localQuery = query;
-                activity.startBackgroundTask("سحب مراجعة جميع صفوف المدرسة", new ResultCallback2(activity instanceof MainActivity ? (MainActivity)activity : null, localRef, localQuery, paramsCopy, 1), new SchoolTaskCallback(activity instanceof MainActivity ? (MainActivity)activity : null, localQuery, 14));
+                activity.startBackgroundTask("سحب مراجعة جميع صفوف المدرسة", new ResultCallback2(activity, callback, query, paramsCopy, 1), new SchoolTaskCallback(activity, query, 14));
                 break;
             }
         }

@@ -121,7 +121,7 @@ public final class LoadRunnable implements Runnable {
 
                         List<UpdateInfo2> list = loadedPair.list;
 
-                        Map defaultIfNull = (Map) loadedActivity.fieldsByKey.getOrDefault(loadedKey, Collections.emptyMap());
+                        Map defaultIfNull = loadedActivity.fieldsByKey.getOrDefault(loadedKey, Collections.emptyMap());
 
                         HashMap registryEntries = ObjectRegistry.entries;
 

@@ -130,7 +130,7 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
             java.util.ArrayList<StudentRecord> students = new java.util.ArrayList<StudentRecord>();
             // Keeps records with an empty classNo (the block reason) and non-null details; the unchecked cast
             // requires categoryList to hold only StudentRecord, and a null classNo throws.
-            for (StudentRecord record : (java.util.List<StudentRecord>) activity.categoryList) {
+            for (StudentRecord record : activity.categoryList) {
               if (record.classNo.isEmpty() && record.details != null) students.add(record);
             }
             activity.savePageState(argument, students);

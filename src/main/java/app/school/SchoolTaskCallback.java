@@ -469,7 +469,7 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                         this.activity.addButton("اختار " + label, new UiTask(this.activity, options, label, record, flag, this.schoolCode));
                     }
                 }
-                for (String warning : (List<String>) this.activity.schoolList) {
+                for (String warning : this.activity.schoolList) {
                     this.activity.addTextView("⚠ " + warning, 12, textColor, false);
                 }
                 if (ready > 0) {

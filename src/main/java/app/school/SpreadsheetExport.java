@@ -66,10 +66,10 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Re
         // Unless refreshing, a result whose snapshot is no longer the cached one for this school
         // is dropped without rendering.
         if (!refresh && activity.getCachedSchool(className) != snapshot) return;
-        MapListPair class_absences = (MapListPair) activity.absenceBySchool.get(className);
+        MapListPair class_absences = activity.absenceBySchool.get(className);
         // The result is cached under className and week only when the roster keys still equal the
         // keys of the stored absence entry.
-        if (class_absences != null && roster.keySet().equals(class_absences.map.keySet())) ((Map) activity.fieldsByKey.computeIfAbsent(className, new RecordFactory(2))).put(week, fetched);
+        if (class_absences != null && roster.keySet().equals(class_absences.map.keySet())) activity.fieldsByKey.computeIfAbsent(className, new RecordFactory(2)).put(week, fetched);
         activity.renderAttendancePage(className, roster, week, fetched, 0, 20, refresh);
     }
 

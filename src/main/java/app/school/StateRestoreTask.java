@@ -64,12 +64,12 @@ public final class StateRestoreTask implements Runnable {
                 // as 2 ends up as 1.
                 Map preservedDays = new LinkedHashMap<>(days);
                 Set preservedSet = new LinkedHashSet<>(set);
-                MapListPair row = (MapListPair) activity.absenceBySchool.get(this.key);
+                MapListPair row = activity.absenceBySchool.get(this.key);
                 // The result is cached only when a stored row exists for this school and its key
                 // set equals the map's exactly. The RecordFactory creates the inner map the
                 // first time a key is seen, and the tab index then maps to data.
                 if (row != null && map.keySet().equals(row.map.keySet()))
-                ((Map) activity.fieldsByKey.computeIfAbsent(this.key, new RecordFactory(3))).put(tabIndex, data);
+                activity.fieldsByKey.computeIfAbsent(this.key, new RecordFactory(3)).put(tabIndex, data);
                 activity.renderAttendancePage(this.key, map, tabIndex, data, sortOrder, filter, false);
                 days.putAll(preservedDays);
                 set.addAll(preservedSet);

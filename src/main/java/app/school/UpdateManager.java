@@ -41,7 +41,7 @@ public final class UpdateManager {
             try {
                 JSONObject feed = CryptoUtils.request("GET", "/update", null);
                 if (feed.optInt("status") != 200) throw new Exception(CryptoUtils.refusal(feed));
-                UpdateInfo latest = UpdateChecker.parseUpdate(feed.getString("body"), (int) activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
+                UpdateInfo latest = UpdateChecker.parseUpdate(feed.getString("body"), activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
                 activity.runOnUiThread(new TaskRunnable2(this, latest, visible, 0));
             } catch (Exception e) {
                 activity.runOnUiThread(() -> {
