@@ -41,8 +41,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         return;
                     }
                     // The size is shown in megabytes with one decimal, so 5242880 bytes gives 5.0;
-                    // confirming hands the manager to DialogActionListener2 kind 2.
-                    AlertDialog.Builder positiveButton = new AlertDialog.Builder(updateManager.activity).setTitle("هناك تحديث " + updateManager.pendingUpdate.version).setMessage("نسختك " + updateManager.getVersionName() + " · أحدث إصدار " + updateManager.pendingUpdate.version + "\nسيتم تنزيل تحديث هذا التطبيق فقط (" + String.format(Locale.US, "%.1f", Double.valueOf(updateManager.pendingUpdate.size / 1048576.0d)) + " ميجابايت)، ثم عرض مُثبّت أندرويد للموافقة. لن يتم حذف التطبيق أو بياناته.").setNegativeButton("إلغاء", null).setPositiveButton("تنزيل", new DialogActionListener2(updateManager, 2));
+                    // confirming hands the manager to UpdateDownloadListener kind 2.
+                    AlertDialog.Builder positiveButton = new AlertDialog.Builder(updateManager.activity).setTitle("هناك تحديث " + updateManager.pendingUpdate.version).setMessage("نسختك " + updateManager.getVersionName() + " · أحدث إصدار " + updateManager.pendingUpdate.version + "\nسيتم تنزيل تحديث هذا التطبيق فقط (" + String.format(Locale.US, "%.1f", Double.valueOf(updateManager.pendingUpdate.size / 1048576.0d)) + " ميجابايت)، ثم عرض مُثبّت أندرويد للموافقة. لن يتم حذف التطبيق أو بياناته.").setNegativeButton("إلغاء", null).setPositiveButton("تنزيل", new UpdateDownloadListener(updateManager, 2));
                     positiveButton.show();
                     return;
                 }

@@ -394,9 +394,9 @@ public final class ActionRunnable implements Runnable {
 
                         error = "اختار المدرسة";
 
-                    } else if (ExamUtils.normalize(request.guardianName).isEmpty()) {
+                    } else if (StudentEditUtils.normalize(request.guardianName).isEmpty()) {
 
-                        // Required text fields are tested after ExamUtils.normalize, so what
+                        // Required text fields are tested after StudentEditUtils.normalize, so what
                         // counts as empty depends on that method.
                         error = "اسم ولي الأمر مطلوب";
 
@@ -404,7 +404,7 @@ public final class ActionRunnable implements Runnable {
 
                         error = "الرقم القومي لولي الأمر ١٤ رقم";
 
-                    } else if (ExamUtils.normalize(request.guardianAddress).isEmpty()) {
+                    } else if (StudentEditUtils.normalize(request.guardianAddress).isEmpty()) {
 
                         error = "العنوان مطلوب";
 
@@ -414,7 +414,7 @@ public final class ActionRunnable implements Runnable {
                         // passes and "1012345678" fails.
                         error = "المحمول ١١ رقم يبدأ بـ 01";
 
-                    } else if (ExamUtils.normalize(request.transferReason).isEmpty()) {
+                    } else if (StudentEditUtils.normalize(request.transferReason).isEmpty()) {
 
                         error = "سبب النقل مطلوب";
 
@@ -608,7 +608,7 @@ public final class ActionRunnable implements Runnable {
 
                         // One refresh task per card, holding the order key, the shared tabViews
                         // array and action 2; every tab listener on the card gets this same task.
-                        final BackgroundTask2 refreshTabs = new BackgroundTask2(activity, orderKey, tabViews, 2);
+                        final BackgroundTask refreshTabs = new BackgroundTask(activity, orderKey, tabViews, 2);
 
                         for (int i = 0; i < 4; i++) {
 

@@ -126,12 +126,12 @@ public final class ActionTask implements Runnable {
                     } else if (field == 5) {
                         // Takes the first column of the chosen religion row; a negative selector
                         // value is clamped to row 0.
-                        values.put("religion", ExamUtils.religions[Math.max(0, activity.getStateInt("s1"))][0]);
+                        values.put("religion", StudentEditUtils.religions[Math.max(0, activity.getStateInt("s1"))][0]);
                     } else if (field == 6) {
                         // Selector value 0 means no change and value n maps to option n-1, so only
                         // selectors above 0 add a key. For example, s3 = 2 stores languages[1][0]
                         // as lang1.
-                        ArrayList statuses = ExamUtils.statusOptions(schoolIndex);
+                        ArrayList statuses = StudentEditUtils.statusOptions(schoolIndex);
                         if (activity.getStateInt("s1") > 0) {
                             values.put("status", ((String[])statuses.get(activity.getStateInt("s1") - 1))[0]);
                         }
@@ -145,13 +145,13 @@ public final class ActionTask implements Runnable {
                             return;
                         }
                         if (activity.getStateInt("s3") > 0) {
-                            values.put("lang1", ExamUtils.languages[activity.getStateInt("s3") - 1][0]);
+                            values.put("lang1", StudentEditUtils.languages[activity.getStateInt("s3") - 1][0]);
                         }
                         if (activity.getStateInt("s4") > 0) {
-                            values.put("lang2", ExamUtils.languages[activity.getStateInt("s4") - 1][0]);
+                            values.put("lang2", StudentEditUtils.languages[activity.getStateInt("s4") - 1][0]);
                         }
                         if (activity.getStateInt("s5") > 0) {
-                            values.put("merge", ExamUtils.mergeOptions[activity.getStateInt("s5") - 1][0]);
+                            values.put("merge", StudentEditUtils.mergeOptions[activity.getStateInt("s5") - 1][0]);
                         }
                         // If all five selectors were left at 0 there is nothing to send, so the
                         // user is asked to choose a value.
@@ -182,7 +182,7 @@ public final class ActionTask implements Runnable {
                         if (activity.getStateInt("s3") > 0) {
                             // Here s3 indexes the status options of the new track rather than
                             // those of pendingSchool, and 0 again means unchanged.
-                            values.put("status", ((String[])ExamUtils.statusOptions(Integer.parseInt(trackId)).get(activity.getStateInt("s3") - 1))[0]);
+                            values.put("status", ((String[])StudentEditUtils.statusOptions(Integer.parseInt(trackId)).get(activity.getStateInt("s3") - 1))[0]);
                         }
                     }
                     // every selected student gets its own copy of the same changes
@@ -289,7 +289,7 @@ public final class ActionTask implements Runnable {
                 // checkTransferAllowed is evaluated only after checkSchoolAccess returns true, and
                 // the transfer starts only if both pass.
                 if (activity.checkSchoolAccess(key) && activity.checkTransferAllowed(key, null)) {
-                    activity.startBackgroundTask("طلب النقل", new LazyLoader(activity, key, student), new ExportTask3(activity, key, success, student));
+                    activity.startBackgroundTask("طلب النقل", new TransferPdfLoader(activity, key, student), new ExportTask3(activity, key, success, student));
                 }
                 return;
             }

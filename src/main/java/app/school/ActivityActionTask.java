@@ -122,9 +122,9 @@ public final class ActivityActionTask implements Runnable {
                     recorded = false;
                 }
                 if (recorded && pair != null) {
-                    // A daemon thread does not keep the process alive on exit. SaveThreadTask
+                    // A daemon thread does not keep the process alive on exit. DisclaimerReport
                     // receives the school id, the key pair and action 0.
-                    t = new Thread(new SaveThreadTask(activity, schoolId, pair, 0), "disclaimer");
+                    t = new Thread(new DisclaimerReport(activity, schoolId, pair, 0), "disclaimer");
                     t.setDaemon(true);
                     t.start();
                 }

@@ -120,7 +120,7 @@ public final class ActivityTask implements Runnable {
                 String s1 = (String) this.payload;
                 String[] demographicKeys = MainActivity.demographicKeys;
                 // If checkLicenseValidity throws, it takes the same path as a failed get(): both
-                // post BackgroundTask2 with the payload string and the exception.
+                // post BackgroundTask with the payload string and the exception.
                 try {
                     activity.checkLicenseValidity();
                     Object o = q.get();
@@ -129,7 +129,7 @@ public final class ActivityTask implements Runnable {
                     activity.runOnUiThread(new ActionTask(activity, s, r, o, 1));
                     return;
                 } catch (Exception e1) {
-                    activity.runOnUiThread(new BackgroundTask2(activity, s1, e1, 3));
+                    activity.runOnUiThread(new BackgroundTask(activity, s1, e1, 3));
                     return;
                 }
             }
@@ -165,7 +165,7 @@ public final class ActivityTask implements Runnable {
                 list.clear();
                 list1.clear();
                 String s = text.getText().toString();
-                String[][] tables = ExamUtils.tables;
+                String[][] tables = StudentEditUtils.tables;
                 ArrayList list3 = new ArrayList();
                 // Each candidate's score is the sum, over the query tokens, of the cheapest match
                 // against any of its words: 0 for a prefix, 2 for a substring, 4 for a near match.
@@ -175,14 +175,14 @@ public final class ActivityTask implements Runnable {
                     String[] ss;
                     // If the normalized query is empty there are no tokens, so every candidate
                     // scores 0 and is kept.
-                    if (ExamUtils.normalize(s).isEmpty()) {
+                    if (StudentEditUtils.normalize(s).isEmpty()) {
                         ss = new String[0];
                     } else {
-                        ss = ExamUtils.normalize(s).split(" ");
+                        ss = StudentEditUtils.normalize(s).split(" ");
                     }
                     int i1;
                     if (ss.length != 0) {
-                        String[] ss1 = ExamUtils.normalize(s1).split(" ");
+                        String[] ss1 = StudentEditUtils.normalize(s1).split(" ");
                         int length = ss.length;
                         i1 = 0;
                         for (int i2 = 0; i2 < length; i2++) {
@@ -194,7 +194,7 @@ public final class ActivityTask implements Runnable {
                                     i5 = 0;
                                 } else if (s3.contains(s2)) {
                                     i5 = 2;
-                                } else if (s2.length() >= 4 && s3.length() >= 3 && (ExamUtils.editDistance(s2, s3.length() > s2.length() ? s3.substring(0, s2.length()) : s3) <= 1 || ExamUtils.editDistance(s2, s3) <= 1)) {
+                                } else if (s2.length() >= 4 && s3.length() >= 3 && (StudentEditUtils.editDistance(s2, s3.length() > s2.length() ? s3.substring(0, s2.length()) : s3) <= 1 || StudentEditUtils.editDistance(s2, s3) <= 1)) {
                                     i5 = 4;
                                 } else {
                                     i5 = -1;

@@ -1,9 +1,9 @@
 /*
  * Converts Arabic-Indic digits to ASCII, normalizes Arabic text for matching, and builds Arabic
  * labels for classes, weekdays, weeks and months. Every date calculation uses UTC calendars and
- * counts from SchoolSettings.semesterStart, which parseIsoDate resolves to epoch milliseconds.
+ * counts from SheetSettings.semesterStart, which parseIsoDate resolves to epoch milliseconds.
  * Week and day offsets are added as fixed 7-day and 24-hour blocks, which is exact because UTC has
- * no daylight-saving shifts. alignToWeekday and resetDefaults write back into the SchoolSettings
+ * no daylight-saving shifts. alignToWeekday and resetDefaults write back into the SheetSettings
  * they are given. ordinalNumbers maps spoken ordinals, spelled in the same form normalizeArabic
  * produces, to their numbers.
  */
@@ -102,7 +102,7 @@ public abstract class ArabicDateUtils {
         return "الأسبوع " + (week + 1);
     }
 
-    public static String monthLabelAfter(int offset, SchoolSettings settings) {
+    public static String monthLabelAfter(int offset, SheetSettings settings) {
         Calendar calendar = utcCalendar(parseIsoDate(settings.semesterStart));
         // Calendar carries over into the next year. Starting in September with an offset of 4
         // gives January of the following year, with the year label incremented.
@@ -176,7 +176,7 @@ public abstract class ArabicDateUtils {
         return String.format(Locale.US, "%02d/%02d/%04d", calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR));
     }
 
-    public static void alignToWeekday(int weekday, SchoolSettings settings) {
+    public static void alignToWeekday(int weekday, SheetSettings settings) {
         long start = parseIsoDate(settings.semesterStart);
         Calendar utc = utcCalendar(start);
         // The shift is always forward, between 0 and 6 days. If the start falls on Tuesday (3) and
@@ -186,19 +186,19 @@ public abstract class ArabicDateUtils {
         if (diff != 0) settings.semesterStart = formatIsoDate(start + diff * 86400000L);
     }
 
-    public static long weekStartMillis(int week, SchoolSettings settings) {
+    public static long weekStartMillis(int week, SheetSettings settings) {
         // week is zero-based, and multiplying by a long constant keeps the product from
         // overflowing int.
         return parseIsoDate(settings.semesterStart) + week * 604800000L;
     }
 
-    public static long dayMillis(int week, int day, SchoolSettings settings) {
+    public static long dayMillis(int week, int day, SheetSettings settings) {
         // day is a zero-based offset counted from the aligned week start, not a Calendar weekday
         // constant.
         return weekStartMillis(week, settings) + day * 86400000L;
     }
 
-    public static void resetDefaults(SchoolSettings settings) {
+    public static void resetDefaults(SheetSettings settings) {
         // The columns are always replaced and persisted. The period, weekday and semester defaults
         // are applied only when there are no rows yet.
         settings.columns.clear();

@@ -3,7 +3,7 @@
  * step for importing those values from a spreadsheet. run() first checks that the activity still
  * shows the same school and the same ValidationResult object. It then validates each selected student's
  * value, counts totals per grade and class, deep-copies the roster and opens a dialog whose
- * positive button hands the copy and the chosen values to a ConfirmClickListener2. read(byte[])
+ * positive button hands the copy and the chosen values to a UploadConfirmListener. read(byte[])
  * checks the spreadsheet's first two rows against the expected rows, collects only the cells that
  * differ from the roster, and opens a dialog that passes them to an ImportConfirmListener. Both
  * methods read shared state from the MainActivity, report every problem by throwing, and pass
@@ -303,7 +303,7 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
 
             // run() itself sends nothing; the listener gets the snapshot, the selected values, the
             // captured operation id and the request fields.
-            dialog.setPositiveButton(positiveLabel, new ConfirmClickListener2(activity, preview, operationId, this.book, schoolName, classGroup, this.week, snapshot, (LinkedHashMap) selectedValues, this.absenceFlags, this.term, this.variant)).show();
+            dialog.setPositiveButton(positiveLabel, new UploadConfirmListener(activity, preview, operationId, this.book, schoolName, classGroup, this.week, snapshot, (LinkedHashMap) selectedValues, this.absenceFlags, this.term, this.variant)).show();
          } else {
             throw new Exception("\u0634\u0627\u0634\u0629 \u0627\u0644\u063a\u064a\u0627\u0628 \u0627\u062a\u063a\u064a\u0631\u062a. \u0631\u0627\u062c\u0639 \u0627\u0644\u0645\u062f\u0631\u0633\u0629 \u0648\u0627\u0644\u0623\u0633\u0628\u0648\u0639 \u0645\u0646 \u062c\u062f\u064a\u062f");
          }

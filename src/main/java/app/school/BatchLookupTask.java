@@ -217,11 +217,11 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
             activity.addTextView("\u063a\u064a\u0627\u0628 \u0627\u0644\u0646\u062a\u064a\u062c\u0629 \u0645\u0634 \u0625\u062b\u0628\u0627\u062a \u0625\u0646 \u0627\u0644\u062a\u0644\u0645\u064a\u0630 \u063a\u064a\u0631 \u0645\u0648\u062c\u0648\u062f. \u0627\u0644\u062a\u0641\u0627\u0635\u064a\u0644 \u0627\u0644\u0643\u0627\u0645\u0644\u0629 \u0641\u064a \u0645\u0644\u0641 Excel.", 11, textColor, false);
             // Export receives the original code list and the whole collector, including items that
             // were never attempted.
-            activity.addButton2("\u062a\u0635\u062f\u064a\u0631 \u0646\u062a\u0627\u0626\u062c \u0627\u0644\u062f\u0641\u0639\u0629 Excel", new BackgroundTask2(activity, this.codes, itemCollector, 7));
+            activity.addButton2("\u062a\u0635\u062f\u064a\u0631 \u0646\u062a\u0627\u0626\u062c \u0627\u0644\u062f\u0641\u0639\u0629 Excel", new BackgroundTask(activity, this.codes, itemCollector, 7));
             // The resume button appears only after a stop that left pending items, and its label
             // shows how many remain.
             if (itemCollector.dirty && !itemCollector.getPendingItems().isEmpty()) {
-                activity.addButton2("\u0643\u0645\u0651\u0644 \u0627\u0644\u0628\u0627\u0642\u064a (" + itemCollector.getPendingItems().size() + " \u0631\u0642\u0645)", new BackgroundTask2(activity, schoolName, itemCollector, 8));
+                activity.addButton2("\u0643\u0645\u0651\u0644 \u0627\u0644\u0628\u0627\u0642\u064a (" + itemCollector.getPendingItems().size() + " \u0631\u0642\u0645)", new BackgroundTask(activity, schoolName, itemCollector, 8));
             }
             activity.addButton2("\u0642\u0627\u0626\u0645\u0629 \u062c\u062f\u064a\u062f\u0629", new BackToRowsTask(activity, schoolName, 5));
             activity.addButton2("\u0631\u062c\u0648\u0639 \u0644\u0634\u0624\u0648\u0646 \u0627\u0644\u0637\u0644\u0627\u0628", new ActionTask2(activity, schoolName, 6));

@@ -1,7 +1,7 @@
 /*
  * Posts a new student relative record to the school API and reports back on the UI thread. run
  * builds a client from the licensed school list and the session, checks the size of the JSON body
- * and sends it. It always ends by posting a SyncTask with either the UTF-8 reply or the caught
+ * and sends it. It always ends by posting a RelativeResultTask with either the UTF-8 reply or the caught
  * exception.
  */
 package app.school;
@@ -61,6 +61,6 @@ public final class CreateStudentRelativeTask implements Runnable {
 
         // Exactly one of value and e is non-null here: value when request returned, e when any
         // step threw.
-        activity.runOnUiThread(new SyncTask(activity, value, e, requestId, code, label));
+        activity.runOnUiThread(new RelativeResultTask(activity, value, e, requestId, code, label));
     }
 }

@@ -92,13 +92,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 String school2 = (String)v;
                 TransferRequest req = (TransferRequest)p;
                 // busy is set before the page is rebuilt, and the send then runs on a new thread
-                // as BackgroundTask2 action 12.
+                // as BackgroundTask action 12.
                 host.busy = true;
                 host.getSchoolDisplayName(school2);
                 host.showPage("تسجيل طلب نقل");
                 host.addTextView("جاري الإرسال…",
                         15, host.textColor, true);
-                new Thread(new BackgroundTask2(host, school2, req, 12)).start();
+                new Thread(new BackgroundTask(host, school2, req, 12)).start();
                 break;
             default:
                 // Saves the captured school coordinates on the device only.

@@ -215,11 +215,11 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                             continue;
                         }
                         // code receives the four-part name joined from the fetched record.
-                        studentRecord.code = ExamUtils.joinName(ExamUtils.pickFields(studentRecord.json, "firstName", "fatherName", "gFatherName", "familyName"));
+                        studentRecord.code = StudentEditUtils.joinName(StudentEditUtils.pickFields(studentRecord.json, "firstName", "fatherName", "gFatherName", "familyName"));
                         // checkStudent weighs the fetched record, the saved local copy and the
                         // requested fields. A non-empty error blocks any transfer for this
                         // student.
-                        StudentDetails details = ExamUtils.checkStudent(studentRecord.json, mainActivity.findStudent(schoolKey, studentRecord.name), studentRecord.fields, normalizedUrl, version, studentRecord.name);
+                        StudentDetails details = StudentEditUtils.checkStudent(studentRecord.json, mainActivity.findStudent(schoolKey, studentRecord.name), studentRecord.fields, normalizedUrl, version, studentRecord.name);
                         studentRecord.details = details;
                         if (!details.error.isEmpty()) {
                             studentRecord.classNo = studentRecord.details.error;
@@ -230,8 +230,8 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                             // An empty classKey means no class change is planned, so the record is
                             // listed without transfer checks.
                             if (!targetClass.isEmpty()) {
-                                String currentLevel = ExamUtils.asString(studentRecord.json.opt("levelId"));
-                                String currentClass = ExamUtils.asString(studentRecord.json.opt("classId"));
+                                String currentLevel = StudentEditUtils.asString(studentRecord.json.opt("levelId"));
+                                String currentClass = StudentEditUtils.asString(studentRecord.json.opt("classId"));
                                 boolean alreadyInTarget = true;
                                 // A move is any change in either class or level; selected mirrors
                                 // that flag, so unchanged students stay unselected.
@@ -283,7 +283,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                                 String slotKey = targetLevel + "|" + targetClass;
                                                 int added = addedByClass.containsKey(slotKey) ? ((Integer) addedByClass.get(slotKey)).intValue() : 0;
                                                 int total = targetCount + added;
-                                                String slotMessage = ExamUtils.slotMessage(total, alreadyInTarget);
+                                                String slotMessage = StudentEditUtils.slotMessage(total, alreadyInTarget);
                                                 if (slotMessage.isEmpty()) {
                                                     // An accepted move reserves a seat by bumping the
                                                     // slot counter and notes the new size, so a total of
@@ -296,7 +296,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        String[][] fallbackMessages = ExamUtils.fallbackMessages;
+                                        String[][] fallbackMessages = StudentEditUtils.fallbackMessages;
                                         // Any failure in these lookups blocks this transfer with
                                         // one generic message; the exception text is not kept.
                                         studentRecord.classNo = "عدد الفصل غير متاح دلوقتي، النقل اتمنع";
@@ -340,8 +340,8 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         JSONObject savedStudent = mainActivity.findStudent(schoolKey, studentKey);
                         LinkedHashMap languages = new LinkedHashMap();
                         if (savedStudent != null) {
-                            String lang1 = ExamUtils.asString(savedStudent.opt("languageId1"));
-                            String lang2 = ExamUtils.asString(savedStudent.opt("languageId2"));
+                            String lang1 = StudentEditUtils.asString(savedStudent.opt("languageId1"));
+                            String lang2 = StudentEditUtils.asString(savedStudent.opt("languageId2"));
                             if (!lang1.isEmpty()) languages.put("lang1", lang1);
                             if (!lang2.isEmpty()) languages.put("lang2", lang2);
                         }
@@ -350,7 +350,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         if (languages.isEmpty()) {
                             results.add("⚠ " + studentKey + " مفيش لغة في النسخة المحفوظة، ما اتبعتش");
                         } else {
-                            StudentDetails plan = ExamUtils.checkStudent(record, savedStudent, languages, normalizedUrl, version, studentKey);
+                            StudentDetails plan = StudentEditUtils.checkStudent(record, savedStudent, languages, normalizedUrl, version, studentKey);
                             if (!plan.error.isEmpty()) {
                                 results.add("⚠ " + studentKey + " " + plan.error);
                             } else {
@@ -358,14 +358,14 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                     // Sends plan.request; an empty string from validateResponse is
                                     // treated as success, and any other text is reported as the
                                     // failure.
-                                    String saveError = ExamUtils.validateResponse(reportTypes.fetchSaveResponse(schoolKey, plan.request));
+                                    String saveError = StudentEditUtils.validateResponse(reportTypes.fetchSaveResponse(schoolKey, plan.request));
                                     if (!saveError.isEmpty()) {
                                         results.add("✗ " + studentKey + " " + saveError);
                                     } else {
                                         // After a save, the record is read again and compared with
                                         // plan.source, so a change the server did not keep is
                                         // reported with the mismatch text.
-                                        String mismatch = ExamUtils.findMismatch(plan.source, reportTypes.fetchRecord(schoolKey, studentKey));
+                                        String mismatch = StudentEditUtils.findMismatch(plan.source, reportTypes.fetchRecord(schoolKey, studentKey));
                                         if (!mismatch.isEmpty()) {
                                             results.add("⚠ " + studentKey + " لسه مختلفة في: " + mismatch);
                                         } else {

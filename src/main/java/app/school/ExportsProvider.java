@@ -1,6 +1,6 @@
 /*
  * The app's exports provider (content://<package>.exports/...): lets the app chosen in the share
- * chooser read, and only read, a file that ExportTask7 wrote to the cache folder exports/. The
+ * chooser read, and only read, a file that SaveOrShareTask wrote to the cache folder exports/. The
  * file is found by the URI's last segment; its shown name drops the "share-" prefix.
  */
 package app.school;

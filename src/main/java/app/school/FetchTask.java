@@ -1,6 +1,6 @@
 /*
  * Starts one of two progress-tracked reads on the activity, chosen by kind. Both branches copy
- * params into a new LinkedHashMap and pass it with the callback and query to a ResultCallback2,
+ * params into a new LinkedHashMap and pass it with the callback and query to a GradeZipTask,
  * paired with a SchoolTaskCallback. Only the title text and the numeric codes differ.
  */
 package app.school;
@@ -23,14 +23,14 @@ public final class FetchTask implements Runnable {
                 // The copy keeps later changes to the caller's map from reaching the read already
                 // in progress.
                 LinkedHashMap paramsCopy = new LinkedHashMap(params);
-                // Kind 0 passes 0 to ResultCallback2 and 12 to SchoolTaskCallback; the other
+                // Kind 0 passes 0 to GradeZipTask and 12 to SchoolTaskCallback; the other
                 // branch passes 1 and 14.
-                activity.startBackgroundTask("سحب كشوف فصول المدرسة", new ResultCallback2(activity, callback, query, paramsCopy, 0), new SchoolTaskCallback(activity, query, 12));
+                activity.startBackgroundTask("سحب كشوف فصول المدرسة", new GradeZipTask(activity, callback, query, paramsCopy, 0), new SchoolTaskCallback(activity, query, 12));
                 break;
             }
             default: {
                 LinkedHashMap paramsCopy = new LinkedHashMap(params);
-                activity.startBackgroundTask("سحب مراجعة جميع صفوف المدرسة", new ResultCallback2(activity, callback, query, paramsCopy, 1), new SchoolTaskCallback(activity, query, 14));
+                activity.startBackgroundTask("سحب مراجعة جميع صفوف المدرسة", new GradeZipTask(activity, callback, query, paramsCopy, 1), new SchoolTaskCallback(activity, query, 14));
                 break;
             }
         }

@@ -189,7 +189,7 @@ public final class JsonUtils {
         if (status.contains("مستجد")) table.record(0, state);
         else if (status.contains("باق")) table.record(1, state);
         else table.hits++;
-        String religion = FieldReader.lookup(s, ExamUtils.religions, true, new String[]{"_religionDesc", "religionDesc", "religionName"}, "religionId", "religion");
+        String religion = FieldReader.lookup(s, StudentEditUtils.religions, true, new String[]{"_religionDesc", "religionDesc", "religionName"}, "religionId", "religion");
         if (religion.equals("مسلم")) table.record(2, state);
         else if (religion.equals("مسيحى") || religion.equals("مسيحي")) table.record(3, state);
         else if (!religion.isEmpty()) table.record(4, state);
@@ -266,7 +266,7 @@ public final class JsonUtils {
 
     // The paper takes the columns that the settings show, each keeping its title, note and check,
     // and is drawn again.
-    public static void applyPaperSettings(SheetActivity activity, SchoolSettings settings) {
+    public static void applyPaperSettings(SheetActivity activity, SheetSettings settings) {
         ArrayList<ColumnSpec> columns = new ArrayList<>();
         for (int i = 0; i < settings.columns.size(); i++) {
             if (i >= settings.selectedColumns.length || settings.selectedColumns[i] == 0) columns.add(settings.columns.get(i));

@@ -80,9 +80,9 @@ public final class LoadRunnable implements Runnable {
                     if (activity.displayedWeek == activity.batchSize && weekKey.equals(activity.currentKey) && weekKey.equals(activity.selectedSchool)) {
 
                         // Week choice: countV0 when it is nonzero; otherwise the first entry's
-                        // versionCode, or countV0 (zero) if the list is empty. For example,
-                        // countV0 0 with a first versionCode of 7 gives 7.
-                        activity.showAbsenceWeek(weekKey, activity.countV0 == 0 ? (weeks.isEmpty() ? activity.countV0 : ((UpdateInfo2) weeks.get(0)).versionCode) : activity.countV0, activity.displayedEditable);
+                        // weekNo, or countV0 (zero) if the list is empty. For example,
+                        // countV0 0 with a first weekNo of 7 gives 7.
+                        activity.showAbsenceWeek(weekKey, activity.countV0 == 0 ? (weeks.isEmpty() ? activity.countV0 : ((SchoolWeek) weeks.get(0)).weekNo) : activity.countV0, activity.displayedEditable);
 
                     }
 
@@ -119,7 +119,7 @@ public final class LoadRunnable implements Runnable {
 
                         Map map = loadedPair.map;
 
-                        List<UpdateInfo2> list = loadedPair.list;
+                        List<SchoolWeek> list = loadedPair.list;
 
                         Map defaultIfNull = loadedActivity.fieldsByKey.getOrDefault(loadedKey, Collections.emptyMap());
 

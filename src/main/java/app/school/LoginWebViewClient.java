@@ -38,10 +38,10 @@ public final class LoginWebViewClient extends WebViewClient {
                         && uri.getHost() != null
                         && !uri.getHost().isEmpty();
                 if (!valid) {
-                    activity.runOnUiThread(new pendingLoginSync(this, 2));
+                    activity.runOnUiThread(new UiFollowUp(this, 2));
                 }
                 // Returning true cancels the load, so only invalid URLs are blocked, after
-                // pendingLoginSync with code 2 is posted to the UI thread.
+                // UiFollowUp with code 2 is posted to the UI thread.
                 return !valid;
             }
 

@@ -1,5 +1,5 @@
 /*
- * Forwards ConnectivityManager's onAvailable to the owner's handler as pendingLoginSync kind 1, so
+ * Forwards ConnectivityManager's onAvailable to the owner's handler as UiFollowUp kind 1, so
  * the reaction runs on the handler's thread instead of the callback thread.
  */
 package app.school;
@@ -17,7 +17,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
 
     @Override
     public void onAvailable(Network network) {
-        owner.handler.post(new pendingLoginSync(this, 1));
+        owner.handler.post(new UiFollowUp(this, 1));
     }
 
 }

@@ -14,7 +14,7 @@ public final class PrefetchTask implements Runnable {
     public final String cacheKey;
     public final CachedBatch query;
     public final long timestamp;
-    public final UpdateInfo2 source;
+    public final SchoolWeek source;
     public final ValidationResult value;
     public final int preparedWeeks;
     public final int totalWeeks;
@@ -31,7 +31,7 @@ public final class PrefetchTask implements Runnable {
         if (!activity.isRequestCurrent(key, selection, timestamp)) {
             return;
         }
-        int wk = this.source.versionCode;
+        int wk = this.source.weekNo;
         if (activity.isRequestCurrent(key, selection, timestamp)) {
             // RecordFactory creates the per-key map on first use, and a second roster for the
             // same week replaces the first.
@@ -49,7 +49,7 @@ public final class PrefetchTask implements Runnable {
         activity.putAbsenceMessage(key, "تم تجهيز " + this.preparedWeeks + " من " + this.totalWeeks + " أسبوع؛ القراءات غير المكتملة تظهر عند الاختيار");
     }
 
-    public PrefetchTask(MainActivity activity, String cacheKey, CachedBatch query, long timestamp, UpdateInfo2 source, ValidationResult value, int preparedCount, int totalCount) {
+    public PrefetchTask(MainActivity activity, String cacheKey, CachedBatch query, long timestamp, SchoolWeek source, ValidationResult value, int preparedCount, int totalCount) {
         this.activity = activity;
         this.cacheKey = cacheKey;
         this.query = query;

@@ -41,8 +41,8 @@ public final class RecordComparator implements Comparator {
                leftPrimary = leftEntry.secondary;
                rightPrimary = rightEntry.secondary;
                if (leftPrimary == rightPrimary) {
-                  leftPrimary = SchoolSettings2.extractNumber(leftEntry.code);
-                  rightPrimary = SchoolSettings2.extractNumber(rightEntry.code);
+                  leftPrimary = LessonList.extractNumber(leftEntry.code);
+                  rightPrimary = LessonList.extractNumber(rightEntry.code);
                   if (leftPrimary == rightPrimary) {
                      return leftEntry.name.compareTo(rightEntry.name);
                   }

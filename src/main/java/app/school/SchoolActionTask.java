@@ -117,12 +117,12 @@ public final class SchoolActionTask implements app.school.ResultCallback, Runnab
         // A false result ends the action with no message from this method.
         if (!activity.checkSchoolAccess(schoolId)) return;
         CachedBatch cached = activity.getCachedSchool(schoolId);
-        // A one-element array serves as a mutable holder: ExportTask and LazyLoader get the same
+        // A one-element array serves as a mutable holder: ExportTask and TransferPdfLoader get the same
         // array, so what one writes the other can read.
         final String[] found = { "" }; // مشترك بين مهمة البحث والمهمة التانية
         activity.startBackgroundTask("البحث عن تلميذ",
             new ExportTask(activity, cached, schoolId, file, found),
-            new LazyLoader(activity, schoolId, found));
+            new TransferPdfLoader(activity, schoolId, found));
         return;
       }
       case 2:

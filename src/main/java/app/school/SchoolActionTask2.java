@@ -1,6 +1,6 @@
 /*
  * Starts one of two class-list jobs on activity, chosen by kind. Kind 0 runs a read with progress
- * through ResultCallback2, passing a one-entry map of key to value, and ends in
+ * through GradeZipTask, passing a one-entry map of key to value, and ends in
  * SchoolTaskCallback. Any other kind starts a SchoolLoader in the background, and
  * ExportTask receives its result along with the same key, value and dataSource.
  */
@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 public final class SchoolActionTask2 implements Runnable {
     @Override public final void run() {
         switch (kind) {
-            case 0: String[] demographicKeys = MainActivity.demographicKeys; LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.startBackgroundTask("سحب كشوف فصول المدرسة", new ResultCallback2(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
+            case 0: String[] demographicKeys = MainActivity.demographicKeys; LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.startBackgroundTask("سحب كشوف فصول المدرسة", new GradeZipTask(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
             default: demographicKeys = MainActivity.demographicKeys; activity.startBackgroundTask("فصول الصف من قائمة الطلبة", new SchoolLoader(activity, dataSource, key, value, 1), new ExportTask(activity, value, name, key, dataSource, 2));
         }
     }

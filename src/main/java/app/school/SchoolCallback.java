@@ -64,7 +64,7 @@ public final class SchoolCallback implements Runnable {
                 return;
             default:
                 // The guardian typed on the form becomes the student's relative under the picked
-                // relation; the reply comes back through SyncTask.
+                // relation; the reply comes back through RelativeResultTask.
                 try {
                     JSONObject payload = new JSONObject().put("studentCode", request.studentCode).put("relatedToId", pick.optInt("relatedToId"))
                             .put("relatedToName", pick.optString("relatedToName")).put("relativeName", request.guardianName)

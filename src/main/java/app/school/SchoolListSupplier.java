@@ -58,8 +58,8 @@ public final class SchoolListSupplier implements CallableTask {
                 // is.
                 if (result.length() <= 0) {
                     // Retry with the applicant's own gender type when it differs.
-                    Object o = ExamUtils.findValue("schooL_GENDER_TYPE", activity.applicantJson);
-                    String fallback = o == null ? "" : ExamUtils.asString(o);
+                    Object o = StudentEditUtils.findValue("schooL_GENDER_TYPE", activity.applicantJson);
+                    String fallback = o == null ? "" : StudentEditUtils.asString(o);
                     // Retries only when the applicant's value exists and differs. For example, a
                     // search for "1" that returns nothing, with applicant value "2", is retried
                     // with "2"; an applicant value of "1" is not.

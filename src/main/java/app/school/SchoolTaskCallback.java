@@ -72,7 +72,7 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                     summaryRows.add(Arrays.asList("ديانة غير معروفة: " + unknownReligion + " من " + studentTotal + " تلميذ، مش متحسبين مسلم ولا مسيحى"));
                     summaryRows.add(Arrays.asList("تحقق: مجموع مسلم + مسيحى + غير معروفة = عدد التلاميذ في كل صف وجملة المدرسة"));
                     this.activity.buildRowGroups(summaryRows);
-                    this.activity.addButton2("تصدير الميزانية Excel", new BackgroundTask2(this.activity, budgetSourceData, this.schoolCode, 1));
+                    this.activity.addButton2("تصدير الميزانية Excel", new BackgroundTask(this.activity, budgetSourceData, this.schoolCode, 1));
                     this.activity.addButton2("استمارة الإحصاء الرسمية", new ActionTask2(this.activity, this.schoolCode, 24));
                     this.activity.pendingAction = new ActionTask2(this.activity, this.schoolCode, 25);
                     return;
@@ -445,20 +445,20 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                     }
                     this.activity.addCard(title + " • " + record.name, body.toString().trim());
                     if (record.details != null && record.details.complete && !record.details.notes.isEmpty()) {
-                        this.activity.addButton("توزيع يدوي للاسم", new BackgroundTask2(this.activity, this.schoolCode, record, 5));
+                        this.activity.addButton("توزيع يدوي للاسم", new BackgroundTask(this.activity, this.schoolCode, record, 5));
                     }
                     if (record.details == null) continue;
                     for (String flag : record.details.flags) {
                         String[][] options;
                         if (flag.equals("merge")) {
-                            options = ExamUtils.mergeOptions;
+                            options = StudentEditUtils.mergeOptions;
                         } else {
                             // Offer every language except the one already taken as the other language
                             Object otherLanguage = flag.equals("lang1") ? record.details.values.get("languageId2") : record.details.values.get("languageId1");
-                            String excluded = ExamUtils.asString(otherLanguage);
+                            String excluded = StudentEditUtils.asString(otherLanguage);
                             ArrayList<String[]> available = new ArrayList<>();
                             for (int index = 0; index < 9; ++index) {
-                                String[] option = ExamUtils.languages[index];
+                                String[] option = StudentEditUtils.languages[index];
                                 if (!option[0].equals(excluded)) {
                                     available.add(option);
                                 }
@@ -485,7 +485,7 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                 if (serialized.capacity > 0) {
                     this.activity.addCard("قوائم صفوف لم تتأكد", String.valueOf(serialized.capacity) + "، لا تعتبر المدرسة كلها مكتملة.");
                 }
-                this.activity.addButton2("حفظ ZIP بالكشوف وبيان النتائج", new BackgroundTask2(this.activity, this.schoolCode, serialized, 10));
+                this.activity.addButton2("حفظ ZIP بالكشوف وبيان النتائج", new BackgroundTask(this.activity, this.schoolCode, serialized, 10));
                 this.activity.addButton2("رجوع للصفوف", new BackToRowsTask(this.activity, this.schoolCode, 15));
                 break;
             case 13:
@@ -516,7 +516,7 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                 this.activity.getSchoolDisplayName(this.schoolCode);
                 this.activity.showPage("نتيجة مراجعة جميع الصفوف");
                 this.activity.addCard("نجح " + repairResult.offset + " من " + repairResult.length + " صف", repairResult.encoding);
-                this.activity.addButton2("حفظ ZIP بتقارير الصفوف وأسمائها", new BackgroundTask2(this.activity, this.schoolCode, repairResult, 11));
+                this.activity.addButton2("حفظ ZIP بتقارير الصفوف وأسمائها", new BackgroundTask(this.activity, this.schoolCode, repairResult, 11));
                 this.activity.addButton2("رجوع لمراجعة الطلبة", new BackToRowsTask(this.activity, this.schoolCode, 18));
                 break;
             case 15:

@@ -22,7 +22,7 @@ public final class SheetAction implements Runnable {
          case 0:
             {
                SheetActivity activity = this.activity;
-               SchoolSettings settings = activity.settings;
+               SheetSettings settings = activity.settings;
                int[] selectedColumns = settings.selectedColumns;
                int columnIndex = this.index;
                int selectedValue = this.value;
@@ -57,7 +57,7 @@ public final class SheetAction implements Runnable {
          default:
             {
                SheetActivity activity = this.activity;
-               SchoolSettings settings = activity.settings;
+               SheetSettings settings = activity.settings;
                int[] selectedColumns = settings.selectedColumns;
                int columnIndex = this.index;
                int selectedValue = this.value;

@@ -179,7 +179,7 @@ public final class SheetActionTask implements Runnable {
                 sheetActivity.showPage("sheet");
                 return;
             case 22:
-                SchoolSettings schoolSettings = sheetActivity.settings;
+                SheetSettings schoolSettings = sheetActivity.settings;
                 // The result always falls in 1..7. A firstWeekday of 1 gives (1+3)%7+1 = 5; a
                 // firstWeekday of 7 gives 10%7+1 = 4, which wraps past 7. Case 23 adds one more
                 // day: 1 gives 6.
@@ -188,7 +188,7 @@ public final class SheetActionTask implements Runnable {
                 sheetActivity.showPage("settings");
                 return;
             case 23:
-                SchoolSettings schoolSettings2 = sheetActivity.settings;
+                SheetSettings schoolSettings2 = sheetActivity.settings;
                 schoolSettings2.lastWeekday = (schoolSettings2.firstWeekday + 4) % 7 + 1;
                 sheetActivity.saveSettings();
                 sheetActivity.showPage("settings");
@@ -222,7 +222,7 @@ public final class SheetActionTask implements Runnable {
                 return;
             default:
                 // Reached by 29 and by any other value not listed, and flips showPercent.
-                SchoolSettings schoolSettings3 = sheetActivity.settings;
+                SheetSettings schoolSettings3 = sheetActivity.settings;
                 schoolSettings3.showPercent ^= true;
                 sheetActivity.saveSettings();
                 sheetActivity.showPage("settings");

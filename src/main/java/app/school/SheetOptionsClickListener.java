@@ -1,6 +1,6 @@
 /*
  * Shows a titled list dialog on the SheetActivity each time the view is clicked. The chosen row is
- * handled by a ChoiceClickListener2 of kind 1, which receives this listener, so items and actions
+ * handled by a RunChoiceListener of kind 1, which receives this listener, so items and actions
  * are reachable through its public fields.
  */
 package app.school;
@@ -32,7 +32,7 @@ public final class SheetOptionsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new AlertDialog.Builder(sheet).setTitle(title).setItems(items, new ChoiceClickListener2(this, 1)).show();
+        new AlertDialog.Builder(sheet).setTitle(title).setItems(items, new RunChoiceListener(this, 1)).show();
     }
 
 }

@@ -27,16 +27,16 @@ public final class StudentExport {
     // levelNames.
     public static List<String> rowValues(JSONObject s, LinkedHashMap<String, String> levelNames) throws NoSuchAlgorithmException {
         String mother = FieldReader.first(s, "motherFullName");
-        if (mother.isEmpty()) mother = ExamUtils.joinName(ExamUtils.pickFields(s, "motherFirstName", "motherSecondName", "motherThirdName", "motherForthName"));
+        if (mother.isEmpty()) mother = StudentEditUtils.joinName(StudentEditUtils.pickFields(s, "motherFirstName", "motherSecondName", "motherThirdName", "motherForthName"));
         String level = levelNames.get(FieldReader.first(s, "levelId"));
         String[] none = {};
         return Arrays.asList(FieldReader.first(s, "studentCode", "stdStudentId", "student_Code"),
-            ExamUtils.joinName(ExamUtils.pickFields(s, "firstName", "fatherName", "gFatherName", "familyName")), mother,
+            StudentEditUtils.joinName(StudentEditUtils.pickFields(s, "firstName", "fatherName", "gFatherName", "familyName")), mother,
             FieldReader.first(s, "address"), FieldReader.first(s, "phoneNumber"), FieldReader.first(s, "mobileNumber"),
-            FieldReader.lookup(s, ExamUtils.religions, true, none, "religionId"), FieldReader.lookup(s, statuses, true, none, "statusId"),
+            FieldReader.lookup(s, StudentEditUtils.religions, true, none, "religionId"), FieldReader.lookup(s, statuses, true, none, "statusId"),
             level == null ? "" : level, FieldReader.first(s, "classId"),
-            FieldReader.lookup(s, ExamUtils.languages, true, none, "languageId1"), FieldReader.lookup(s, ExamUtils.languages, true, none, "languageId2"),
-            FieldReader.lookup(s, ExamUtils.mergeOptions, true, none, "mergeId"), fingerprint(s));
+            FieldReader.lookup(s, StudentEditUtils.languages, true, none, "languageId1"), FieldReader.lookup(s, StudentEditUtils.languages, true, none, "languageId2"),
+            FieldReader.lookup(s, StudentEditUtils.mergeOptions, true, none, "mergeId"), fingerprint(s));
     }
 
     // The first 16 hex digits of the SHA-256 of the record's editable raw values.

@@ -33,7 +33,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                     // of current, so rows for that code are later rejected as unknown instead of
                     // aborting the import.
                     for (String code : academicYears) { SchoolApiClient.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
-                    String[][] languages = ExamUtils.languages;
+                    String[][] languages = StudentEditUtils.languages;
                     List<String> headers = StudentExport.exportHeaders;
                     if (rows.isEmpty()) throw new Exception("\u0627\u0644\u0645\u0644\u0641 \u0641\u0627\u0636\u064a");
                     // After collapseSpaces(), the header must equal exportHeaders in content and order,
@@ -79,7 +79,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                         String error = "";
                         // Display text is mapped back to a code. When several lookups fail, each
                         // overwrites error, so only the last failure is reported.
-                        if (!v[6].isEmpty() && !v[6].equals(o.get(6))) { String x = StudentExport.lookupCode(ExamUtils.religions, v[6]); if (x == null) error = "\u062f\u064a\u0627\u0646\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("religion", x); }
+                        if (!v[6].isEmpty() && !v[6].equals(o.get(6))) { String x = StudentExport.lookupCode(StudentEditUtils.religions, v[6]); if (x == null) error = "\u062f\u064a\u0627\u0646\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("religion", x); }
                         if (!v[7].isEmpty() && !v[7].equals(o.get(7))) { String x = StudentExport.lookupCode(StudentExport.statuses, v[7]); if (x == null) error = "\u062d\u0627\u0644\u0629 \u0642\u064a\u062f \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("status", x); }
                         if (!v[10].isEmpty() && !v[10].equals(o.get(10))) { String x = StudentExport.lookupCode(languages, v[10]); if (x == null) error = "\u0644\u063a\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("lang1", x); }
                         if (!v[11].isEmpty() && !v[11].equals(o.get(11))) { String x = StudentExport.lookupCode(languages, v[11]); if (x == null) error = "\u0644\u063a\u0629 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("lang2", x); }
@@ -88,7 +88,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                         // check never fires when l1 is empty.
                         String l1 = v[10].isEmpty() ? o.get(10) : v[10], l2 = v[11].isEmpty() ? o.get(11) : v[11];
                         if (error.isEmpty() && (row.values.containsKey("lang1") || row.values.containsKey("lang2")) && !l1.isEmpty() && l1.equals(l2)) error = "\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0623\u0648\u0644\u0649 \u0648\u0627\u0644\u062b\u0627\u0646\u064a\u0629 \u0646\u0641\u0633 \u0627\u0644\u0644\u063a\u0629";
-                        if (!v[12].isEmpty() && !v[12].equals(o.get(12))) { String x = StudentExport.lookupCode(ExamUtils.mergeOptions, v[12]); if (x == null) error = "\u0642\u064a\u0645\u0629 \u062f\u0645\u062c \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("merge", x); }
+                        if (!v[12].isEmpty() && !v[12].equals(o.get(12))) { String x = StudentExport.lookupCode(StudentEditUtils.mergeOptions, v[12]); if (x == null) error = "\u0642\u064a\u0645\u0629 \u062f\u0645\u062c \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641\u0629"; else row.values.put("merge", x); }
                         // Level (column 8) and class (column 9) change as a pair: if either
                         // differs, both cells must be filled.
                         boolean sc = !v[8].isEmpty() && !v[8].equals(o.get(8)), fc = !v[9].isEmpty() && !v[9].equals(o.get(9));
@@ -125,7 +125,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                     SchoolApiClient loader = activity.createReportLoader(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
                     for (String code : academicYears) { SchoolApiClient.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
-                    String[][] religions = ExamUtils.religions;
+                    String[][] religions = StudentEditUtils.religions;
                     ArrayList<ImportRow> items = new ArrayList<ImportRow>();
                     // An empty sheet returns empty results here, where mode 0 throws.
                     if (!rows.isEmpty()) {
@@ -139,7 +139,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                             List<String> row = rows.get(r); String code = cc < row.size() ? CellText.unwrap(row.get(cc)).trim() : "";
                             // Blank rows are skipped. This check reads the raw name cells without
                             // unwrap.
-                            if (code.isEmpty() && ExamUtils.joinName(new String[] { bb < row.size() ? row.get(bb) : "", ba < row.size() ? row.get(ba) : "" }).isEmpty()) continue;
+                            if (code.isEmpty() && StudentEditUtils.joinName(new String[] { bb < row.size() ? row.get(bb) : "", ba < row.size() ? row.get(ba) : "" }).isEmpty()) continue;
                             // The item is added before validation, so every non-blank row ends up
                             // either in codes or in errors.
                             ImportRow item = new ImportRow(); item.code = code; items.add(item);
@@ -148,15 +148,15 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                             String bf = JsonUtils.collapseSpaces(bb < row.size() ? CellText.unwrap(row.get(bb)) : ""), af = JsonUtils.collapseSpaces(ba < row.size() ? CellText.unwrap(row.get(ba)) : "");
                             if (af.isEmpty()) { item.note = "\u0627\u0644\u0627\u0633\u0645 \u0628\u0639\u062f \u0641\u0627\u0636\u064a"; continue; }
                             JSONObject student = current.get(code); if (student == null) { item.note = "\u0627\u0644\u0643\u0648\u062f \u0645\u0634 \u0645\u0648\u062c\u0648\u062f \u0641\u064a \u0627\u0644\u0645\u0648\u0642\u0639"; continue; }
-                            String on = ExamUtils.joinName(ExamUtils.pickFields(student, "firstName", "fatherName", "gFatherName", "familyName"));
+                            String on = StudentEditUtils.joinName(StudentEditUtils.pickFields(student, "firstName", "fatherName", "gFatherName", "familyName"));
                             // The before-name must still match the live four-part name under
                             // normalize. This rejects rows whose student was renamed after the sheet
                             // was made.
-                            if (!ExamUtils.normalize(bf).equals(ExamUtils.normalize(on))) { item.note = "\u0627\u0644\u0627\u0633\u0645 \u0627\u062a\u063a\u064a\u0631 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0642\u0639"; continue; }
+                            if (!StudentEditUtils.normalize(bf).equals(StudentEditUtils.normalize(on))) { item.note = "\u0627\u0644\u0627\u0633\u0645 \u0627\u062a\u063a\u064a\u0631 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0642\u0639"; continue; }
                             // A row counts as the same name only when it also equals the cleaned
                             // live name exactly. A new name that matches only under normalize still
                             // counts as a change.
-                            if (ExamUtils.normalize(af).equals(ExamUtils.normalize(on)) && af.equals(JsonUtils.collapseSpaces(on))) { item.note = "\u0646\u0641\u0633 \u0627\u0644\u0627\u0633\u0645"; continue; }
+                            if (StudentEditUtils.normalize(af).equals(StudentEditUtils.normalize(on)) && af.equals(JsonUtils.collapseSpaces(on))) { item.note = "\u0646\u0641\u0633 \u0627\u0644\u0627\u0633\u0645"; continue; }
                             item.values.put("name", af);
                         }
                     }
@@ -180,7 +180,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
         // stopped-early parts are added only when they apply.
         activity.getSchoolDisplayName(school); activity.showPage("\u0646\u062a\u064a\u062c\u0629 \u0627\u0644\u062d\u0641\u0638"); activity.addTextView("\u0627\u062a\u062d\u0641\u0638 " + score.done + " \u0645\u0646 " + academicYears.size() + (score.count > 0 ? " \u00b7 \u0645\u062a\u062e\u0637\u0649 " + score.count : "") + (score.index ? " \u00b7 \u0648\u0642\u0641 \u0639\u0646\u062f \u0623\u0648\u0644 \u062e\u0637\u0623" : ""), 15, activity.textColor, true);
         for (Object message : score.items) activity.addCard((String) message, "");
-        if (!score.results.isEmpty()) activity.addButton2("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0644\u063a\u0627\u062a (" + score.results.size() + ")", new BackgroundTask2(activity, school, score, 13));
+        if (!score.results.isEmpty()) activity.addButton2("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0644\u063a\u0627\u062a (" + score.results.size() + ")", new BackgroundTask(activity, school, score, 13));
         // Next batch is offered unless rows is empty or saving stopped at the first error. Its
         // label caps at 50, so 120 rows shows 50 of 120.
         if (!rows.isEmpty() && !score.index) activity.addButton2("\u0627\u0644\u062f\u0641\u0639\u0629 \u0627\u0644\u062a\u0627\u0644\u064a\u0629 (" + Math.min(50, rows.size()) + " \u0645\u0646 " + rows.size() + ")", new ExportTask2(activity, school, rows));

@@ -42,7 +42,7 @@ public final class StudentJson {
 
     public static String fullName(JSONObject s) {
         String name = FieldReader.first(s, "studentName", "fullName", "name");
-        return name.isEmpty() ? ExamUtils.joinName(ExamUtils.pickFields(s, "firstName", "fatherName", "gFatherName", "familyName")) : name;
+        return name.isEmpty() ? StudentEditUtils.joinName(StudentEditUtils.pickFields(s, "firstName", "fatherName", "gFatherName", "familyName")) : name;
     }
 
     public static String birthDate(JSONObject s) {
@@ -114,7 +114,7 @@ public final class StudentJson {
                 if (!classNo.isEmpty()) classes.add(classNo);
                 String gender = FieldReader.gender(s);
                 int g = gender.equals("ذكر") ? 0 : gender.equals("أنثى") ? 1 : -1;
-                String religion = FieldReader.lookup(s, ExamUtils.religions, false, new String[]{"_religionDesc", "religionDesc", "religionName"}, "religionId", "religion");
+                String religion = FieldReader.lookup(s, StudentEditUtils.religions, false, new String[]{"_religionDesc", "religionDesc", "religionName"}, "religionId", "religion");
                 int column = religion.equals("مسلم") ? 6 : religion.equals("مسيحى") || religion.equals("مسيحي") ? 9 : -1;
                 counts[2]++;
                 if (g >= 0) counts[3 + g]++;

@@ -81,7 +81,7 @@ public final class SyncWorker implements Callable {
                         if (atomicBoolean.get() || currentThread.isInterrupted()) {
                             throw new InterruptedException("sync-cancelled");
                         }
-                        StudentRecord2 studentRecord2 = (StudentRecord2) arrayList.get(i);
+                        KeyedStudent studentRecord2 = (KeyedStudent) arrayList.get(i);
                         String fetchStudent = apiClient.fetchStudent(studentRecord2.studentCode);
                         if (atomicBoolean.get() || currentThread.isInterrupted()) {
                             throw new InterruptedException("sync-cancelled");

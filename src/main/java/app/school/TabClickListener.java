@@ -1,6 +1,6 @@
 /*
  * One of the four name-order tabs on an Excel register card (ActionRunnable's default branch):
- * the tab's index picks the order for that school and record, refreshTabs (BackgroundTask2 2)
+ * the tab's index picks the order for that school and record, refreshTabs (BackgroundTask 2)
  * redraws the tabs, and the register is exported in that order. The work belongs to job F2.
  */
 package app.school;
@@ -16,11 +16,11 @@ public final class TabClickListener implements View.OnClickListener {
      */
     public final String orderKey;
     public final int index;
-    public final BackgroundTask2 refreshTabs;
+    public final BackgroundTask refreshTabs;
     public final String schoolCode;
     public final String recordKey;
 
-    public TabClickListener(MainActivity activity, String orderKey, int index, BackgroundTask2 refreshTabs, String schoolCode, String recordKey) {
+    public TabClickListener(MainActivity activity, String orderKey, int index, BackgroundTask refreshTabs, String schoolCode, String recordKey) {
         this.activity = activity;
         this.orderKey = orderKey;
         this.index = index;

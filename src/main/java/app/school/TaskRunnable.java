@@ -202,12 +202,12 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     // The flag is set before the thread starts, so a tap arriving meanwhile
                     // returns at the guard above. The page and loading message appear first; then
-                    // `BackgroundTask2` with code 4 runs on a thread named `excluded-cats`.
+                    // `BackgroundTask` with code 4 runs on a thread named `excluded-cats`.
                     mainActivity.loadingExcludedCategories = true;
                     mainActivity.showPage("الفئات المستثناة");
                     mainActivity.addInfoMessage("بنجيب قايمة الفئات…");
                     new Thread(
-                            new BackgroundTask2(mainActivity, cached, currentSchool, 4),
+                            new BackgroundTask(mainActivity, cached, currentSchool, 4),
                             "excluded-cats"
                     ).start();
                 }

@@ -81,7 +81,7 @@ public final class UiTask implements Runnable {
                 String[] keys = MainActivity.demographicKeys;
                 // The same fields array goes to both buildOptions and the click listener, so the
                 // listener works from the rows behind the listed labels.
-                ArrayList options = ExamUtils.buildOptions(fields);
+                ArrayList options = StudentEditUtils.buildOptions(fields);
                 MainActivity activity = this.activity;
                 new AlertDialog.Builder(activity).setTitle(code).setItems((CharSequence[]) options.toArray(new String[0]), new DialogClickListener4(activity, student, key, fields, labelField)).show();
                 return;
@@ -98,7 +98,7 @@ public final class UiTask implements Runnable {
                 String schoolId = code;
                 // The loader and the failure handler both receive the same batch, school id, class
                 // number and row.
-                activity.startBackgroundTask("تنزيل كشف الفصل", new SchoolBytesLoader(activity, loaded, schoolId, classNumber, row), new DownloadFailure(row, loaded, activity, schoolId, displayName, classNumber));
+                activity.startBackgroundTask("تنزيل كشف الفصل", new SchoolBytesLoader(activity, loaded, schoolId, classNumber, row), new ClassListSaver(row, loaded, activity, schoolId, displayName, classNumber));
                 return;
             }
             default: {

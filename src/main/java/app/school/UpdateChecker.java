@@ -86,8 +86,6 @@ public abstract class UpdateChecker {
                             }
                             if (verified) {
                                 object.optString("notes", "");
-                                // Returns UpdateInfo, which includes the size, rather than
-                                // UpdateInfo2.
                                 return new UpdateInfo(versionCode, version, url, sha256, size);
                             } else {
                                 throw new Exception("توقيع خلاصة التحديث مش صحيح، فالتحديث اتوقف قبل التنزيل");

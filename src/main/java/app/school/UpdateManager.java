@@ -54,7 +54,7 @@ public final class UpdateManager {
     }
 
     // Downloads the pending update into the exports folder and checks its size and digest before
-    // it is kept; a failure keeps nothing (pendingLoginSync 0).
+    // it is kept; a failure keeps nothing (UiFollowUp 0).
     public final void download() {
         UpdateInfo update = pendingUpdate;
         downloading = true;
@@ -75,7 +75,7 @@ public final class UpdateManager {
                     installApk();
                 });
             } catch (Exception e) {
-                activity.runOnUiThread(new pendingLoginSync(this, 0));
+                activity.runOnUiThread(new UiFollowUp(this, 0));
             }
         }, "update-download").start();
     }

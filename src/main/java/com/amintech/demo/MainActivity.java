@@ -36,8 +36,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.school.ActionTask2;
 import app.school.ActionRunnable;
+import app.school.ActionTask2;
 import app.school.ActionTask;
 import app.school.ActivityActionTask;
 import app.school.ActivityTask;
@@ -51,25 +51,24 @@ import app.school.ConfirmClickListener3;
 import app.school.CrashLogger;
 import app.school.Credentials;
 import app.school.CryptoUtils;
-import app.school.ErrorFormatter;
 import app.school.DialogClickListener2;
 import app.school.DialogClickListener3;
 import app.school.DialogClickListener;
 import app.school.DialogTask;
-import app.school.ExamUtils;
+import app.school.ErrorFormatter;
 import app.school.ExportTask2;
 import app.school.ExportTask4;
 import app.school.ExportTask5;
-import app.school.ExportTask7;
 import app.school.ExportTask6;
 import app.school.FieldReader;
 import app.school.FilterClickListener;
 import app.school.InputWatcher;
 import app.school.JsonUtils;
+import app.school.KeyedStudent;
 import app.school.LabeledValue;
+import app.school.LicenseUtils;
 import app.school.ListPair;
 import app.school.LoadResult;
-import app.school.LicenseUtils;
 import app.school.LoadRunnable;
 import app.school.LoginTask;
 import app.school.MainActivityTask;
@@ -85,32 +84,33 @@ import app.school.RequestHub;
 import app.school.ResultCallback;
 import app.school.ResultConsumer;
 import app.school.RetryTask;
-import app.school.SchoolActionTask;
+import app.school.SaveOrShareTask;
 import app.school.SchoolActionTask3;
+import app.school.SchoolActionTask;
+import app.school.SchoolApiClient;
 import app.school.SchoolCallback;
 import app.school.SchoolListSupplier;
-import app.school.SchoolApiClient;
 import app.school.SchoolPanelTask;
 import app.school.SchoolTaskCallback;
+import app.school.SchoolWeek;
 import app.school.ScoreBuffer;
 import app.school.SelectionConsumer;
 import app.school.SessionRejecter;
 import app.school.SpreadsheetExport;
+import app.school.StudentEditUtils;
 import app.school.StudentExport;
 import app.school.StudentImportTask;
 import app.school.StudentJson;
 import app.school.StudentRecord;
-import app.school.StudentRecord2;
 import app.school.SyncTask2;
 import app.school.SyncWorker;
 import app.school.TaskRunnable2;
 import app.school.TaskRunnable;
 import app.school.ToastClickListener;
 import app.school.TransferGroupTask;
-import app.school.TransferTask;
 import app.school.TransferRequest;
+import app.school.TransferTask;
 import app.school.UiFactory;
-import app.school.UpdateInfo2;
 import app.school.ValidationResult;
 
 import java.io.ByteArrayOutputStream;
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
             runSafely(new ExportTask4(this, data, requestCode));
         }
         // 49 is the subscription receipt to upload.
-        if (requestCode == 49) new Thread(new app.school.BackgroundTask2(this, data.getData(), receiptSchool, 99), "receipt").start();
+        if (requestCode == 49) new Thread(new app.school.BackgroundTask(this, data.getData(), receiptSchool, 99), "receipt").start();
         // 44 is the encrypted backup to restore, 45 an export folder to grant.
         if (requestCode == 44 || requestCode == 45) runSafely(new app.school.ImportTask(this, data, requestCode == 44 ? 0 : 1));
     }
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
     }
 
     // The subscription receipt's panel on the home page: its state from the maker's service
-    // (UiTask 2 -> ReceiptViewUpdater) and the upload of a receipt (picker 49 -> BackgroundTask2).
+    // (UiTask 2 -> ReceiptViewUpdater) and the upload of a receipt (picker 49 -> BackgroundTask).
     private void showReceiptPanel(String school) {
         LinearLayout panel = UiFactory.makeLinearLayout(this, 1);
         TextView status = UiFactory.makeTextView(this, "بنتحقق من حالة إيصال الاشتراك…", 13.0f, textColor, false);
@@ -899,10 +899,10 @@ public class MainActivity extends Activity {
                 JSONObject meta = client.fetchSchoolMetadata(school);
                 getStatePrefs().edit().putString("schoolMetadata/" + school, meta.toString()).apply();
                 LinkedHashMap<String, String> grades = client.grades(school);
-                ArrayList<StudentRecord2> records = new ArrayList<>();
+                ArrayList<KeyedStudent> records = new ArrayList<>();
                 for (String grade : grades.keySet()) {
                     JSONArray roster = client.fetchRoster(school, grade);
-                    for (int i = 0; i < roster.length(); i++) records.add(new StudentRecord2(grade, roster.getJSONObject(i)));
+                    for (int i = 0; i < roster.length(); i++) records.add(new KeyedStudent(grade, roster.getJSONObject(i)));
                     if (cancelled.get()) throw new InterruptedException("sync-cancelled");
                 }
                 JSONObject[] results = new JSONObject[records.size()];
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity {
         }
     }
     // The export is kept (in memory and in the data file, for a save after the app reopens), then
-    // the user picks: save it where they choose (ExportTask7 0) or share it (ExportTask7 1).
+    // the user picks: save it where they choose (SaveOrShareTask 0) or share it (SaveOrShareTask 1).
     public void showExportDialog(byte[] data, String fileName, String mimeType) {
         previousExportFile = exportFile;
         exportBytes = data;
@@ -1097,8 +1097,8 @@ public class MainActivity extends Activity {
             clearStashedExport();
         }
         new AlertDialog.Builder(this).setTitle("الملف جاهز").setMessage(fileName)
-                .setPositiveButton("حفظ في مكان تختاره", (dialog, which) -> runSafely(new ExportTask7(this, 0)))
-                .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new ExportTask7(this, 1)))
+                .setPositiveButton("حفظ في مكان تختاره", (dialog, which) -> runSafely(new SaveOrShareTask(this, 0)))
+                .setNeutralButton("مشاركة الملف", (dialog, which) -> runSafely(new SaveOrShareTask(this, 1)))
                 .setNegativeButton("إلغاء", null).show();
     }
     // The licence on the device: its state and expiry, customer reference and schools; the import
@@ -1200,12 +1200,12 @@ public class MainActivity extends Activity {
 
     // The seat gate of the school jobs: a licensed school passes unless the maker's last seat answer
     // ("licenseState/<school>") blocked it. A seat not checked today is checked in the background
-    // (BackgroundTask2 14); when next is given, it runs after that check instead of at once.
+    // (BackgroundTask 14); when next is given, it runs after that check instead of at once.
     public boolean checkAccess(String school, Runnable next) {
         if (!checkSchoolAccess(school) || seatBlocked(school)) return false;
         if (System.currentTimeMillis() / 1000L - seatState(school).optLong("at") < 86400L || keyPair == null) return true;
         new Thread(() -> {
-            new app.school.BackgroundTask2(this, school, keyPair).run();
+            new app.school.BackgroundTask(this, school, keyPair).run();
             if (next != null) runOnUiThread(() -> {
                 if (!seatBlocked(school)) next.run();
             });
@@ -1350,12 +1350,12 @@ public class MainActivity extends Activity {
         ArrayList<String> shown = new ArrayList<>();
         try {
             JSONArray students = JsonUtils.studentsOfGrade(pendingSchool, copy);
-            String query = ExamUtils.normalize(activeUser);
+            String query = StudentEditUtils.normalize(activeUser);
             for (int i = 0; i < students.length(); i++) {
                 JSONObject student = StudentJson.details(students.getJSONObject(i));
                 String code = FieldReader.first(student, "code", "studentCode");
                 String name = StudentJson.fullName(student);
-                if (!query.isEmpty() && !ExamUtils.normalize(name).contains(query) && !code.contains(query)) continue;
+                if (!query.isEmpty() && !StudentEditUtils.normalize(name).contains(query) && !code.contains(query)) continue;
                 shown.add(code);
                 android.widget.CheckBox box = new android.widget.CheckBox(this);
                 box.setText(name + " • " + code + " • فصل " + FieldReader.first(student, "classNumber", "classId"));
@@ -1386,20 +1386,20 @@ public class MainActivity extends Activity {
             text.setText(formValues.getOrDefault("text", ""));
             contentLayout.addView(text);
         } else if (retryCount2 == 5) {
-            addChoice(school, "الديانة", "s1", ExamUtils.buildOptions(ExamUtils.religions), false);
+            addChoice(school, "الديانة", "s1", StudentEditUtils.buildOptions(StudentEditUtils.religions), false);
         } else if (retryCount2 == 6) {
             ArrayList<String> statuses = new ArrayList<>(unchanged);
-            for (Object row : ExamUtils.statusOptions(Integer.parseInt(pendingSchool))) statuses.add(((String[]) row)[1]);
+            for (Object row : StudentEditUtils.statusOptions(Integer.parseInt(pendingSchool))) statuses.add(((String[]) row)[1]);
             addChoice(school, "حالة القيد", "s1", statuses, false);
             ArrayList<String> classes = new ArrayList<>(unchanged);
             for (Object number : loadClassNumbers(school, pendingSchool, copy)) classes.add(String.valueOf(number));
             addChoice(school, "الفصل", "s2", classes, false);
             ArrayList<String> languages = new ArrayList<>(unchanged);
-            languages.addAll(ExamUtils.buildOptions(ExamUtils.languages));
+            languages.addAll(StudentEditUtils.buildOptions(StudentEditUtils.languages));
             addChoice(school, "اللغة الأولى", "s3", languages, false);
             addChoice(school, "اللغة الثانية", "s4", languages, false);
             ArrayList<String> merge = new ArrayList<>(unchanged);
-            merge.addAll(ExamUtils.buildOptions(ExamUtils.mergeOptions));
+            merge.addAll(StudentEditUtils.buildOptions(StudentEditUtils.mergeOptions));
             addChoice(school, "الدمج", "s5", merge, false);
         } else {
             addChoice(school, "الصف الجديد", "s1", new ArrayList<>(grades.values()), true);
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity {
             for (Object number : loadClassNumbers(school, track, copy)) classes.add(String.valueOf(number));
             if (!classes.isEmpty()) addChoice(school, "الفصل", "s2", classes, false);
             ArrayList<String> statuses = new ArrayList<>(unchanged);
-            for (Object row : ExamUtils.statusOptions(Integer.parseInt(track))) statuses.add(((String[]) row)[1]);
+            for (Object row : StudentEditUtils.statusOptions(Integer.parseInt(track))) statuses.add(((String[]) row)[1]);
             addChoice(school, "حالة القيد", "s3", statuses, false);
         }
         addInfoMessage("المختارين: " + orderedKeys.size());
@@ -1651,9 +1651,9 @@ public class MainActivity extends Activity {
     // Picks a language for every previewed student whose language is still open (field "lang1" or
     // "lang2"), keeps it as that student's choice and shows it in the preview (ExportTask2 2).
     public void chooseLanguage(String school, String field) {
-        String[][] languages = ExamUtils.languages;
+        String[][] languages = StudentEditUtils.languages;
         new AlertDialog.Builder(this).setTitle(field.equals("lang1") ? "اللغة الأجنبية الأولى" : "اللغة الأجنبية الثانية")
-                .setItems((String[]) ExamUtils.buildOptions(languages).toArray(new String[0]), (dialog, which) -> {
+                .setItems((String[]) StudentEditUtils.buildOptions(languages).toArray(new String[0]), (dialog, which) -> {
                     for (StudentRecord record : categoryList) {
                         Map choices = record.details == null ? null : absenceData.get(record.code);
                         if (choices == null || !record.details.flags.remove(field)) continue;
@@ -1723,7 +1723,7 @@ public class MainActivity extends Activity {
         }
         scroll.addView(table);
         contentLayout.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-        mainHandler.post(new app.school.BackgroundTask2(this, contentLayout.getParent(), table, 0));
+        mainHandler.post(new app.school.BackgroundTask(this, contentLayout.getParent(), table, 0));
     }
 
     // The reports of the school: the ministry's PDF reports, the lists and forms of the synced
@@ -1951,7 +1951,7 @@ public class MainActivity extends Activity {
 
     // Shares the school's last export again.
     public void shareReport(String school) {
-        if (checkSchoolAccess(school)) runSafely(new ExportTask7(this, 1));
+        if (checkSchoolAccess(school)) runSafely(new SaveOrShareTask(this, 1));
     }
     // The transfer form (G1). Before a student is picked it offers the pick by name from the
     // synced copy (ActivityTask 0); then it shows the student, each list once the choice before it
@@ -2270,12 +2270,12 @@ public class MainActivity extends Activity {
                     JSONObject c = classList.getJSONObject(i);
                     classes.put(c.getString("gradeId") + "/" + c.getInt("classNumber"), c.getString("gradeName") + " • فصل " + c.getInt("classNumber"));
                 }
-                ArrayList<UpdateInfo2> weeks = new ArrayList<>();
+                ArrayList<SchoolWeek> weeks = new ArrayList<>();
                 HashMap<String, Integer> limits = new HashMap<>();
                 JSONArray weekList = setup.getJSONArray("weeks");
                 for (int i = 0; i < weekList.length(); i++) {
                     JSONObject w = weekList.getJSONObject(i);
-                    weeks.add(new UpdateInfo2(w.getInt("weekNo"), w.optString("fromDate"), w.optString("toDate"), w.optString("weekName")));
+                    weeks.add(new SchoolWeek(w.getInt("weekNo"), w.optString("fromDate"), w.optString("toDate"), w.optString("weekName")));
                     limits.put(school + "/" + w.getInt("weekNo"), w.getInt("daysCount"));
                 }
                 MapListPair pair = new MapListPair(classes, weeks);
@@ -2286,10 +2286,10 @@ public class MainActivity extends Activity {
                 });
                 runOnUiThread(new LoadRunnable(this, school, session, request, client.fetchSchoolMetadata(school), 2));
                 for (int i = 0; i < weeks.size(); i++) {
-                    UpdateInfo2 week = weeks.get(i);
+                    SchoolWeek week = weeks.get(i);
                     HashMap<Integer, Object> read = new HashMap<>();
-                    read.put(week.versionCode, client.weekAbsence(school, week.versionCode, null, 0));
-                    ValidationResult roster = JsonUtils.mergeAbsences(classes, week.versionCode, new ProfileSnapshot(session.payload, classes, weeks, read));
+                    read.put(week.weekNo, client.weekAbsence(school, week.weekNo, null, 0));
+                    ValidationResult roster = JsonUtils.mergeAbsences(classes, week.weekNo, new ProfileSnapshot(session.payload, classes, weeks, read));
                     runOnUiThread(new PrefetchTask(this, school, session, request, week, roster, i + 1, weeks.size()));
                 }
                 runOnUiThread(new LoadRunnable(this, school, session, request, pair, 1));
@@ -2316,10 +2316,10 @@ public class MainActivity extends Activity {
         MapListPair loaded = absenceBySchool.get(school);
         Map read = fieldsByKey.get(school);
         for (Object item : loaded == null ? new ArrayList<>() : loaded.list) {
-            UpdateInfo2 week = (UpdateInfo2) item;
-            Object roster = read == null ? null : read.get(week.versionCode);
+            SchoolWeek week = (SchoolWeek) item;
+            Object roster = read == null ? null : read.get(week.weekNo);
             if (!(roster instanceof ValidationResult)) {
-                addCard(week.version, "لسه ما اتقراش");
+                addCard(week.name, "لسه ما اتقراش");
                 continue;
             }
             StringBuilder names = new StringBuilder();
@@ -2332,7 +2332,7 @@ public class MainActivity extends Activity {
                     names.append("\n").append(entry.session.name).append(" • ").append(entry.token).append(" فصل ").append(entry.retryIndex).append(": ").append(entry.attempts).append(" يوم");
                 }
             }
-            addCard(week.version, "غايبين: " + absent + (unknown > 0 ? " • من غير غياب مسجل: " + unknown : "") + names);
+            addCard(week.name, "غايبين: " + absent + (unknown > 0 ? " • من غير غياب مسجل: " + unknown : "") + names);
         }
         addButton("تحديث القائمة", new ActionRunnable(this, school, 27));
         addButton2("تحميل الأسابيع من جديد", new ActionRunnable(this, school, 14));
@@ -2382,7 +2382,7 @@ public class MainActivity extends Activity {
             JSONObject sent = new JSONObject(request.toString());
             sent.remove("studentCode");
             try {
-                String error = ExamUtils.validateResponse(client.fetchSaveResponse(school, request));
+                String error = StudentEditUtils.validateResponse(client.fetchSaveResponse(school, request));
                 if (!error.isEmpty()) {
                     score.items.add("✗ " + record.name + " " + error);
                     score.index = true;
@@ -2390,7 +2390,7 @@ public class MainActivity extends Activity {
                 }
                 score.done++;
                 updateSyncedStudent(school, record.name, sent);
-                String mismatch = ExamUtils.findMismatch(sent, client.fetchRecord(school, record.name));
+                String mismatch = StudentEditUtils.findMismatch(sent, client.fetchRecord(school, record.name));
                 if (mismatch.isEmpty()) {
                     score.items.add("✓ " + record.name + " اتحفظ");
                 } else {
@@ -2420,7 +2420,7 @@ public class MainActivity extends Activity {
                 detail.put(key, values.get(key));
             }
             if (values.has("firstName")) {
-                String name = ExamUtils.joinName(ExamUtils.pickFields(detail, "firstName", "fatherName", "gFatherName", "familyName"));
+                String name = StudentEditUtils.joinName(StudentEditUtils.pickFields(detail, "firstName", "fatherName", "gFatherName", "familyName"));
                 detail.put("studentName", name);
                 if (roster != null) roster.put("studentName", name);
             }
@@ -2441,7 +2441,7 @@ public class MainActivity extends Activity {
     // A school's weeks and classes once loaded: the week choice opens when the school's area waits
     // for them.
     public void recordAbsences(String school, Map data, List list) {
-        if (school.equals(currentKey) && school.equals(selectedSchool)) showAbsenceWeek(school, list.isEmpty() ? 0 : ((UpdateInfo2) list.get(0)).versionCode, displayedEditable);
+        if (school.equals(currentKey) && school.equals(selectedSchool)) showAbsenceWeek(school, list.isEmpty() ? 0 : ((SchoolWeek) list.get(0)).weekNo, displayedEditable);
     }
 
     // Days of absence by student code for a school, as typed days (see absenceDays).
@@ -2457,7 +2457,7 @@ public class MainActivity extends Activity {
         SchoolApiClient client = new SchoolApiClient(licensedSchools(), source, new SchoolPanelTask(this, 3));
         HashMap<Integer, Object> weeks = new HashMap<>();
         try {
-            for (Object item : loaded.list) weeks.put(((UpdateInfo2) item).versionCode, client.weekAbsence(school, ((UpdateInfo2) item).versionCode, null, 0));
+            for (Object item : loaded.list) weeks.put(((SchoolWeek) item).weekNo, client.weekAbsence(school, ((SchoolWeek) item).weekNo, null, 0));
         } catch (Exception e) {
             throw new IllegalStateException(AppException.describeError(e), e);
         }
@@ -2576,9 +2576,9 @@ public class MainActivity extends Activity {
         ArrayList<String> weekLabels = new ArrayList<>();
         int chosen = 0;
         for (int i = 0; i < loaded.list.size(); i++) {
-            UpdateInfo2 item = (UpdateInfo2) loaded.list.get(i);
-            weekLabels.add(item.version);
-            if (item.versionCode == week) chosen = i;
+            SchoolWeek item = (SchoolWeek) loaded.list.get(i);
+            weekLabels.add(item.name);
+            if (item.weekNo == week) chosen = i;
         }
         Spinner weeks = new Spinner(this);
         weeks.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, weekLabels));
@@ -2594,7 +2594,7 @@ public class MainActivity extends Activity {
         classes.setTag("classes");
         contentLayout.addView(classes);
         addButton("عرض الأسبوع", () -> {
-            int picked = ((UpdateInfo2) loaded.list.get(weeks.getSelectedItemPosition())).versionCode;
+            int picked = ((SchoolWeek) loaded.list.get(weeks.getSelectedItemPosition())).weekNo;
             LinkedHashMap<String, Object> scope = new LinkedHashMap<>();
             int position = classes.getSelectedItemPosition();
             if (position <= 0) scope.putAll(loaded.map);

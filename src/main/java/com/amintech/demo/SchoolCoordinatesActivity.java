@@ -1,7 +1,7 @@
 /*
  * Keeps the location of each licensed school on the device (job J1), opened from the main
  * activity (SchoolTaskCallback 2) with the schools as a JSON array of code and name ("schools")
- * and the school to start on ("selected"). A spinner picks the school (SpinnerSelectionListener2
+ * and the school to start on ("selected"). A spinner picks the school (SpinnerSelectionListener
  * 1), the entry line shows the point saved for it in "school-coordinates-local", and the button
  * takes the current location for DialogClickListener2 to save.
  */
@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.school.DialogClickListener2;
-import app.school.SpinnerSelectionListener2;
+import app.school.SpinnerSelectionListener;
 import app.school.UiFactory;
 
 import org.json.JSONArray;
@@ -56,7 +56,7 @@ public class SchoolCoordinatesActivity extends Activity {
         Spinner spinner = new Spinner(this);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
         spinner.setSelection(selectedIndex);
-        spinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this, 1));
+        spinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
         root.addView(spinner);
         entryView = UiFactory.makeTextView(this, "", 14.0f, -15260362, false);
         root.addView(entryView);

@@ -35,18 +35,18 @@ import app.school.FieldReader;
 import app.school.FileActionListener;
 import app.school.JsonUtils;
 import app.school.LessonEntry;
+import app.school.LessonList;
 import app.school.LicenseUtils;
-import app.school.SchoolSettings;
-import app.school.SchoolSettings2;
 import app.school.SettingsSaveTask;
 import app.school.SheetAction;
 import app.school.SheetActionTask;
+import app.school.SheetCheckTask;
 import app.school.SheetData;
 import app.school.SheetModel;
 import app.school.SheetOptionsClickListener;
+import app.school.SheetSettings;
 import app.school.SheetTouchListener;
 import app.school.SheetUpdateTask;
-import app.school.SheetUpdateTask2;
 import app.school.SpreadsheetWriter;
 import app.school.StudentJson;
 import app.school.UiFactory;
@@ -67,7 +67,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SheetActivity extends Activity {
-    public SchoolSettings settings;
+    public SheetSettings settings;
     public SheetData sheetData;
     public JSONObject absences = new JSONObject();
     public final LinkedHashSet<String> activeFilters = new LinkedHashSet<>();
@@ -82,7 +82,7 @@ public class SheetActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new SchoolSettings(getSharedPreferences("sheet-settings", 0));
+        settings = new SheetSettings(getSharedPreferences("sheet-settings", 0));
         // The paper view works on its own copy of the columns, so removing one there leaves the
         // settings' columns as they are.
         sheetData = new SheetData(new ArrayList<>(settings.columns));
@@ -135,7 +135,7 @@ public class SheetActivity extends Activity {
     // A number cell as its digits ("1.0" from a numeric cell reads as 1).
     static String number(String text) {
         String digits = ArabicDateUtils.toAsciiDigits(text).trim().replaceFirst("\\.0+$", "");
-        int value = SchoolSettings2.extractNumber(digits);
+        int value = LessonList.extractNumber(digits);
         return value == 99999 ? digits : String.valueOf(value);
     }
 
@@ -153,7 +153,7 @@ public class SheetActivity extends Activity {
             }
         }
         if (matched > 0) return level;
-        int value = SchoolSettings2.extractNumber(grade);
+        int value = LessonList.extractNumber(grade);
         return value == 99999 ? 0 : value;
     }
 
@@ -213,7 +213,7 @@ public class SheetActivity extends Activity {
         entry.lessonName = room;
         entry.level = level;
         entry.primary = level;
-        entry.secondary = SchoolSettings2.extractNumber(room);
+        entry.secondary = LessonList.extractNumber(room);
         return entry;
     }
 
@@ -251,13 +251,13 @@ public class SheetActivity extends Activity {
         buttonRow(body, new String[]{"الإعدادات", "الورقة", "تصدير Excel"}, new Runnable[]{new SheetActionTask(this, 14), new SheetActionTask(this, 12), new SheetActionTask(this, 6)});
         buttonRow(body, new String[]{"كشف الأسابيع", "كشف المتوسط", "سجل الغياب"}, new Runnable[]{() -> { reportKind = defaultKind; showPage("sheet"); }, new SheetActionTask(this, 21), new SheetActionTask(this, 24)});
         buttonRow(body, new String[]{"نموذج Excel", "استيراد Excel", "تحديث"}, new Runnable[]{new SheetActionTask(this, 11), new SheetActionTask(this, 10), new SheetActionTask(this, 1)});
-        SchoolSettings2 list = new SchoolSettings2();
+        LessonList list = new LessonList();
         list.lessons.addAll(settings.rows);
         for (Object level : list.sortedLevels()) {
             ArrayList<String> labels = new ArrayList<>();
             ArrayList<Runnable> actions = new ArrayList<>();
             for (Object room : list.lessonsForLevel((Integer) level)) {
-                int number = SchoolSettings2.extractNumber((String) room);
+                int number = LessonList.extractNumber((String) room);
                 if (number == 99999) continue;
                 labels.add(ArabicDateUtils.rowLabel((Integer) level) + " • فصل " + number + (activeFilters.contains(level + ":" + number) ? " ✓" : ""));
                 actions.add(new SheetAction(this, (Integer) level, number, 1));
@@ -270,7 +270,7 @@ public class SheetActivity extends Activity {
             CheckBox only = new CheckBox(this);
             only.setText("بس اللي ليهم " + sheetData.columnTitles[i]);
             only.setChecked(sheetData.checked[i]);
-            only.setOnCheckedChangeListener((view, checked) -> new SheetUpdateTask2(this, column, checked).run());
+            only.setOnCheckedChangeListener((view, checked) -> new SheetCheckTask(this, column, checked).run());
             body.addView(only);
         }
         body.addView(UiFactory.makeTextView(this, "التلاميذ: " + shown.size() + " من " + settings.rows.size(), 12.0f, -10982029, false));
@@ -479,12 +479,12 @@ public class SheetActivity extends Activity {
         rebuildList();
     }
 
-    // The rows shown: the class filters (SchoolSettings2 keys "grade:class"), then the paper
+    // The rows shown: the class filters (LessonList keys "grade:class"), then the paper
     // columns checked on the sheet page, which keep only rows with a value in that column.
     public final ArrayList<LessonEntry> shown = new ArrayList<>();
 
     public void rebuildList() {
-        SchoolSettings2 list = new SchoolSettings2();
+        LessonList list = new LessonList();
         list.lessons.addAll(settings.rows);
         shown.clear();
         for (Object row : list.filterLessons(activeFilters, "")) {
@@ -563,7 +563,7 @@ public class SheetActivity extends Activity {
 
     // Writes the settings as one JSON object, and the columns through persistColumns.
     public void saveSettings() {
-        SchoolSettings s = settings;
+        SheetSettings s = settings;
         s.normalizeSettings();
         try {
             JSONObject json = new JSONObject().put("periodsPerDay", s.periodsPerDay).put("firstWeekday", s.firstWeekday).put("lastWeekday", s.lastWeekday).put("columnGroupSize", s.columnGroupSize)

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.school.ExamUtils;
+import app.school.StudentEditUtils;
 import app.school.SchoolTaskCallback;
 import app.school.StudentDetails;
 import app.school.StudentExport;
@@ -179,9 +179,9 @@ public class StudentEditorTest {
         }
         activity.showSaveConfirmation(SyncTest.SCHOOL, many);
         assertEquals("هيتحفظ 50 تلميذ على موقع الوزارة، والباقي 10 في الدفعة التالية.", message());
-        assertEquals("", ExamUtils.slotMessage(49, false));
-        assertEquals("الفصل هيبقى 51 من 50، النقل اتمنع", ExamUtils.slotMessage(50, false));
-        assertEquals("", ExamUtils.slotMessage(50, true));
+        assertEquals("", StudentEditUtils.slotMessage(49, false));
+        assertEquals("الفصل هيبقى 51 من 50، النقل اتمنع", StudentEditUtils.slotMessage(50, false));
+        assertEquals("", StudentEditUtils.slotMessage(50, true));
     }
 
     static String message() {

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import app.school.LicenseUtils;
 import app.school.PendingRequest;
 import app.school.PrefetchTask;
+import app.school.SchoolWeek;
 import app.school.SpreadsheetWriter;
-import app.school.UpdateInfo2;
 import app.school.ValidationResult;
 
 import java.io.ByteArrayInputStream;
@@ -236,9 +236,9 @@ public class WeeklyAbsenceTest {
     public void staleBatchIsDropped() throws Exception {
         MainActivity activity = openWeek(server, 0, 0);
         ValidationResult stale = new ValidationResult();
-        new PrefetchTask(activity, SyncTest.SCHOOL, activity.getCachedSchool(SyncTest.SCHOOL), activity.batchSize - 1, new UpdateInfo2(2, "", "", ""), stale, 1, 3).run();
+        new PrefetchTask(activity, SyncTest.SCHOOL, activity.getCachedSchool(SyncTest.SCHOOL), activity.batchSize - 1, new SchoolWeek(2, "", "", ""), stale, 1, 3).run();
         assertTrue(activity.fieldsByKey.get(SyncTest.SCHOOL).get(2) != stale);
-        new PrefetchTask(activity, SyncTest.SCHOOL, activity.getCachedSchool(SyncTest.SCHOOL), activity.batchSize, new UpdateInfo2(2, "", "", ""), stale, 1, 3).run();
+        new PrefetchTask(activity, SyncTest.SCHOOL, activity.getCachedSchool(SyncTest.SCHOOL), activity.batchSize, new SchoolWeek(2, "", "", ""), stale, 1, 3).run();
         assertTrue(activity.fieldsByKey.get(SyncTest.SCHOOL).get(2) == stale);
     }
 }

@@ -16,9 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-public final class ExportTask7 implements ResultCallback {
+public final class SaveOrShareTask implements ResultCallback {
     public final MainActivity activity; public final int mode;
-    public ExportTask7(MainActivity activity, int mode) { this.activity = activity; this.mode = mode; }
+    public SaveOrShareTask(MainActivity activity, int mode) { this.activity = activity; this.mode = mode; }
     @Override public void run() { try { if (mode == 0) {
         Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT); save.setType(activity.contentType); save.addCategory(Intent.CATEGORY_OPENABLE); save.putExtra(Intent.EXTRA_TITLE, activity.lastError2); activity.launchIntent(save, 42);
     } else {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-public final class SchoolSettings {
+public final class SheetSettings {
     public final SharedPreferences prefs;
     public final ArrayList<ColumnSpec> columns = new ArrayList<>();
     public final ArrayList<LessonEntry> rows = new ArrayList<>();
@@ -38,7 +38,7 @@ public final class SchoolSettings {
     public boolean showSummary;
     public boolean showPercent;
 
-    public SchoolSettings(SharedPreferences prefs) {
+    public SheetSettings(SharedPreferences prefs) {
         this.prefs = prefs;
         JSONObject json;
         JSONArray stored;

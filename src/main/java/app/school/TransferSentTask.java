@@ -1,5 +1,5 @@
 /*
- * Shows on the UI thread the outcome of sending a transfer request (BackgroundTask2 12): clears the
+ * Shows on the UI thread the outcome of sending a transfer request (BackgroundTask 12): clears the
  * busy flag that the send set, then replaces the "sending" page with the request number or the
  * unconfirmed message, and a button back to student affairs.
  */
@@ -7,12 +7,12 @@ package app.school;
 
 import com.amintech.demo.MainActivity;
 
-public final class DeferredAction2 implements Runnable {
+public final class TransferSentTask implements Runnable {
     public final MainActivity activity;
     public final String message;
     public final String schoolId;
 
-    public DeferredAction2(MainActivity activity, String message, String schoolId, int action) {
+    public TransferSentTask(MainActivity activity, String message, String schoolId, int action) {
         this.activity = activity;
         this.message = message;
         this.schoolId = schoolId;

@@ -3,7 +3,7 @@
  * that each case casts to its own types. Some cases only build or restyle views, so they belong on
  * the UI thread. Others call remote endpoints and then post their outcome back through
  * runOnUiThread. Case 4, for example, loads excluded categories and hands its result to case 6 as
- * a new BackgroundTask2. Failures in network cases are caught and turned into UI messages or saved
+ * a new BackgroundTask. Failures in network cases are caught and turned into UI messages or saved
  * state, so run() does not throw them to its caller.
  */
 package app.school;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * The same instance is posted as a Runnable, so the argument types depend entirely on actionId; a
  * mismatched pair fails with ClassCastException only when run.
  */
-public final class BackgroundTask2 implements Runnable {
+public final class BackgroundTask implements Runnable {
     public final int actionId;
     public final MainActivity activity;
     /**
@@ -129,7 +129,7 @@ public final class BackgroundTask2 implements Runnable {
                     err = ex;
                 }
                 // Hands the error first and the list second to case 6 on the UI thread.
-                activity.runOnUiThread(new BackgroundTask2(activity, err, excludedCats, 6));
+                activity.runOnUiThread(new BackgroundTask(activity, err, excludedCats, 6));
                 return;
             }
             case 5: {
@@ -277,8 +277,8 @@ public final class BackgroundTask2 implements Runnable {
                     msg = "النتيجة غير مؤكدة: " + ex.getMessage() + ". اتأكد من «النقل» قبل أي إعادة إرسال.";
                 }
                 // Every outcome, including an exception, ends in a message posted through
-                // DeferredAction2 on the UI thread.
-                activity.runOnUiThread(new DeferredAction2(activity, msg, schoolId, 1));
+                // TransferSentTask on the UI thread.
+                activity.runOnUiThread(new TransferSentTask(activity, msg, schoolId, 1));
                 return;
             }
             case 13: {
@@ -430,7 +430,7 @@ public final class BackgroundTask2 implements Runnable {
     /**
      * The action id is the last parameter, after the two arguments.
      */
-    public BackgroundTask2(MainActivity activity, Object argument1, Object argument2, int i) {
+    public BackgroundTask(MainActivity activity, Object argument1, Object argument2, int i) {
         this.actionId = i;
         this.activity = activity;
         this.firstArg = argument1;
@@ -441,7 +441,7 @@ public final class BackgroundTask2 implements Runnable {
      * Builds the case 14 verification task, storing the key pair first and the school id second,
      * the reverse of this constructor's parameter order.
      */
-    public BackgroundTask2(MainActivity activity, String schoolId, KeyPair keyPair) {
+    public BackgroundTask(MainActivity activity, String schoolId, KeyPair keyPair) {
         this.actionId = 14;
         this.firstArg = keyPair;
         this.secondArg = schoolId;

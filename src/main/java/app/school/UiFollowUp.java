@@ -6,11 +6,11 @@
  */
 package app.school;
 
-public final class pendingLoginSync implements Runnable {
+public final class UiFollowUp implements Runnable {
     public final int kind;
     public final Object target;
 
-    public pendingLoginSync(Object obj, int i) {
+    public UiFollowUp(Object obj, int i) {
         this.kind = i;
         this.target = obj;
     }

@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 /**
  * Runs the action matching the chosen list item.
  */
-public final class ChoiceClickListener2 implements DialogInterface.OnClickListener {
+public final class RunChoiceListener implements DialogInterface.OnClickListener {
     public final int which;
     public final Object choices;
 
-    public ChoiceClickListener2(Object choices, int which) {
+    public RunChoiceListener(Object choices, int which) {
         this.which = which;
         this.choices = choices;
     }

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ExamUtils {
+public final class StudentEditUtils {
     // Each table row is {code, label}. The codes are the app's own; the school server's stand-in
     // uses the same ones.
     public static final String[][] religions = {{"1", "مسلم"}, {"2", "مسيحى"}};

@@ -7,7 +7,7 @@ package app.school;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class StudentRecord2 {
+public final class KeyedStudent {
 
     public final String key;
 
@@ -15,7 +15,7 @@ public final class StudentRecord2 {
 
     public final String studentCode;
 
-    public StudentRecord2(String key, JSONObject json) throws JSONException {
+    public KeyedStudent(String key, JSONObject json) throws JSONException {
         this.key = key;
         this.json = json;
         this.studentCode = String.valueOf(json.get("studentCode"));

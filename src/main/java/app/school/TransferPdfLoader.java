@@ -8,12 +8,12 @@ package app.school;
 
 import com.amintech.demo.MainActivity;
 
-public final class LazyLoader implements CallableTask, ResultConsumer {
+public final class TransferPdfLoader implements CallableTask, ResultConsumer {
     public final MainActivity activity;
     public final String schoolId;
     public final String[] values;
 
-    public LazyLoader(MainActivity activity, String schoolId, String[] values) {
+    public TransferPdfLoader(MainActivity activity, String schoolId, String[] values) {
         this.activity = activity;
         this.schoolId = schoolId;
         this.values = values;

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import com.amintech.demo.MainActivity;
 import com.amintech.demo.SchoolCoordinatesActivity;
 
-public final class SpinnerSelectionListener2 implements AdapterView.OnItemSelectedListener {
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public final int selectorId;
     public final Activity owner;
 
@@ -52,7 +52,7 @@ public final class SpinnerSelectionListener2 implements AdapterView.OnItemSelect
      * The owner must be the activity that matches selectorId, or the cast fails on the first
      * selection.
      */
-    public SpinnerSelectionListener2(Activity owner, int selectorId) {
+    public SpinnerSelectionListener(Activity owner, int selectorId) {
         this.selectorId = selectorId;
         this.owner = owner;
     }

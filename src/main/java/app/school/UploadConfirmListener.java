@@ -1,5 +1,5 @@
 /*
- * Dialog button listener that starts a ReloadTask through the activity's runSafely, using all the
+ * Dialog button listener that starts a AbsenceUploadTask through the activity's runSafely, using all the
  * state captured at construction, unless it was built as cancelled. The button index is ignored,
  * so the same action runs for whichever button it is attached to.
  */
@@ -12,7 +12,7 @@ import com.amintech.demo.MainActivity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+public final class UploadConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     /**
      * When true the click does nothing, so the same class can serve a dismiss button.
@@ -29,7 +29,7 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
     public final int first;
     public final int last;
 
-    public ConfirmClickListener2(MainActivity mainActivity, boolean z, int i, ValidationResult validationResult, String str, CachedBatch cachedBatch, int i2, ValidationResult validationResult2, LinkedHashMap linkedHashMap, Map map, int i3, int i4) {
+    public UploadConfirmListener(MainActivity mainActivity, boolean z, int i, ValidationResult validationResult, String str, CachedBatch cachedBatch, int i2, ValidationResult validationResult2, LinkedHashMap linkedHashMap, Map map, int i3, int i4) {
         this.activity = mainActivity;
         this.cancelled = z;
         this.kind = i;
@@ -53,6 +53,6 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
         MainActivity mainActivity = this.activity;
         // Every captured field except cancelled is forwarded in constructor order; cancelled only
         // decides whether the call happens.
-        mainActivity.runSafely(new ReloadTask(mainActivity, this.kind, this.filter, this.text, this.group, this.count, this.filter2, this.params, this.params2, this.first, this.last));
+        mainActivity.runSafely(new AbsenceUploadTask(mainActivity, this.kind, this.filter, this.text, this.group, this.count, this.filter2, this.params, this.params2, this.first, this.last));
     }
 }

@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 
-public final class ResultCallback2 implements CallableTask {
+public final class GradeZipTask implements CallableTask {
     public final int kind;
     public final MainActivity activity;
     public final CachedBatch session;
@@ -28,7 +28,7 @@ public final class ResultCallback2 implements CallableTask {
      */
     public final LinkedHashMap grades;
 
-    public ResultCallback2(MainActivity activity, CachedBatch session, String schoolCode, LinkedHashMap grades, int kind) {
+    public GradeZipTask(MainActivity activity, CachedBatch session, String schoolCode, LinkedHashMap grades, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.session = session;

@@ -10,12 +10,12 @@ import com.amintech.demo.MainActivity;
 
 import java.security.KeyPair;
 
-public final class SaveThreadTask implements Runnable {
+public final class DisclaimerReport implements Runnable {
     public final MainActivity activity;
     public final String schoolId;
     public final KeyPair keyPair;
 
-    public SaveThreadTask(MainActivity activity, String schoolId, KeyPair keyPair, int action) {
+    public DisclaimerReport(MainActivity activity, String schoolId, KeyPair keyPair, int action) {
         this.activity = activity;
         this.schoolId = schoolId;
         this.keyPair = keyPair;

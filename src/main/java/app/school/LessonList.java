@@ -13,7 +13,7 @@ import java.util.Set;
 
 // School settings with the entries listed for the school, plus counts, sorted
 // breakdowns and a filtered search over those entries.
-public final class SchoolSettings2 {
+public final class LessonList {
     public String schoolName = "";
     public String address = "";
     public String phone = "";

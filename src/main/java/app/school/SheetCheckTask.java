@@ -6,12 +6,12 @@ package app.school;
 
 import com.amintech.demo.SheetActivity;
 
-public final class SheetUpdateTask2 implements Runnable {
+public final class SheetCheckTask implements Runnable {
     public final SheetActivity activity;
     public final int index;
     public final boolean value;
 
-    public SheetUpdateTask2(SheetActivity liveSheetActivity, int id, boolean selected) {
+    public SheetCheckTask(SheetActivity liveSheetActivity, int id, boolean selected) {
         this.activity = liveSheetActivity;
         this.index = id;
         this.value = selected;

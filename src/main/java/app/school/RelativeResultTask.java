@@ -6,7 +6,7 @@ package app.school;
 
 import com.amintech.demo.MainActivity;
 
-public final class SyncTask implements Runnable {
+public final class RelativeResultTask implements Runnable {
     public final MainActivity activity;
     public final String reply;
     public final Exception error;
@@ -14,7 +14,7 @@ public final class SyncTask implements Runnable {
     public final int code;
     public final String label;
 
-    public SyncTask(MainActivity activity, String reply, Exception error, String requestId, int code, String label) {
+    public RelativeResultTask(MainActivity activity, String reply, Exception error, String requestId, int code, String label) {
         this.activity = activity;
         this.reply = reply;
         this.error = error;

@@ -5,11 +5,11 @@ package app.school;
 
 import android.content.DialogInterface;
 
-public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+public final class UpdateDownloadListener implements DialogInterface.OnClickListener {
     public final UpdateManager manager;
     public final int kind;
 
-    public DialogActionListener2(UpdateManager manager, int kind) {
+    public UpdateDownloadListener(UpdateManager manager, int kind) {
         this.manager = manager;
         this.kind = kind;
     }

@@ -6,7 +6,7 @@ package app.school;
 
 import com.amintech.demo.MainActivity;
 
-public final class DownloadFailure implements ResultConsumer {
+public final class ClassListSaver implements ResultConsumer {
     public final int row;
     public final CachedBatch batch;
     public final MainActivity activity;
@@ -14,7 +14,7 @@ public final class DownloadFailure implements ResultConsumer {
     public final String displayName;
     public final String classNumber;
 
-    public DownloadFailure(int row, CachedBatch batch, MainActivity activity, String schoolId, String displayName, String classNumber) {
+    public ClassListSaver(int row, CachedBatch batch, MainActivity activity, String schoolId, String displayName, String classNumber) {
         this.row = row;
         this.batch = batch;
         this.activity = activity;

@@ -1,5 +1,5 @@
 /*
- * Uploads a week's absences after the user confirms (ConfirmClickListener2, from AttendanceSync):
+ * Uploads a week's absences after the user confirms (UploadConfirmListener, from AttendanceSync):
  * the selected values of the snapshot go to the site class by class, checked by a read after each
  * send, and the page is redrawn afterwards (StateRestoreTask). The upload is job H2's.
  */
@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ReloadTask implements ResultCallback {
+public final class AbsenceUploadTask implements ResultCallback {
     public final MainActivity activity;
     public final int operationId;
     public final ValidationResult book;
@@ -30,7 +30,7 @@ public final class ReloadTask implements ResultCallback {
     public final int term;
     public final int variant;
 
-    public ReloadTask(MainActivity activity, int operationId, ValidationResult book, String schoolName, CachedBatch session, int week, ValidationResult snapshot, LinkedHashMap values, Map absenceFlags, int term, int variant) {
+    public AbsenceUploadTask(MainActivity activity, int operationId, ValidationResult book, String schoolName, CachedBatch session, int week, ValidationResult snapshot, LinkedHashMap values, Map absenceFlags, int term, int variant) {
         this.activity = activity;
         this.operationId = operationId;
         this.book = book;
