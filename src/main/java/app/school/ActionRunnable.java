@@ -12,6 +12,9 @@ package app.school;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,7 +73,7 @@ public final class ActionRunnable implements Runnable {
                 activity.getClass();
 
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, value, 1).show();
+                Toast.makeText(activity, value, Toast.LENGTH_LONG).show();
 
                 return;
 
@@ -90,9 +93,9 @@ public final class ActionRunnable implements Runnable {
 
                 // Both reads use the private "offer-feed" preferences and fall back to an empty
                 // string when the key is absent.
-                final String savedText = activity.getSharedPreferences("offer-feed", 0).getString("text", "");
+                final String savedText = activity.getSharedPreferences("offer-feed", Context.MODE_PRIVATE).getString("text", "");
 
-                final String savedId = activity.getSharedPreferences("offer-feed", 0).getString("id", "");
+                final String savedId = activity.getSharedPreferences("offer-feed", Context.MODE_PRIVATE).getString("id", "");
 
                 // True whenever the stored text differs from value; for example, stored text ""
                 // with value "x" gives true.
@@ -352,7 +355,7 @@ public final class ActionRunnable implements Runnable {
 
                 // Duration 0 is Toast.LENGTH_SHORT; the copied text is value, under a fixed clip
                 // label.
-                Toast.makeText(activity, "تم نسخ الكود", 0).show();
+                Toast.makeText(activity, "تم نسخ الكود", Toast.LENGTH_SHORT).show();
 
                 return;
 
@@ -562,7 +565,7 @@ public final class ActionRunnable implements Runnable {
 
                         // Orientation 1 is vertical, so the title, hint and tab row stack
                         // downward.
-                        card.setOrientation(1);
+                        card.setOrientation(LinearLayout.VERTICAL);
 
                         card.setPadding(activity.dpToPx(12), activity.dpToPx(8), activity.dpToPx(12), activity.dpToPx(10));
 
@@ -571,7 +574,7 @@ public final class ActionRunnable implements Runnable {
                         card.setElevation((float) activity.dpToPx(3));
 
                         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                         cardParams.setMargins(0, activity.dpToPx(5), 0, activity.dpToPx(5));
 
@@ -602,7 +605,7 @@ public final class ActionRunnable implements Runnable {
                         LinearLayout tabs = new LinearLayout(activity);
 
                         // Direction 1 is right-to-left, so tab 0 sits at the right edge.
-                        tabs.setLayoutDirection(1);
+                        tabs.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
                         final TextView[] tabViews = new TextView[4];
 
@@ -617,7 +620,7 @@ public final class ActionRunnable implements Runnable {
                             tab.setText(MainActivity.genderAndLocArabicLabels[i]);
 
                             // Gravity 17 is CENTER.
-                            tab.setGravity(17);
+                            tab.setGravity(Gravity.CENTER);
 
                             tab.setTextSize(12.0f);
 

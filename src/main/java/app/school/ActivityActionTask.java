@@ -8,6 +8,7 @@
 package app.school;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -116,7 +117,7 @@ public final class ActivityActionTask implements Runnable {
                     JSONObject entry = new JSONObject().put("at", System.currentTimeMillis() / 1000L).put("sent", false);
                     // apply() queues the disk write without waiting, so recorded=true means the
                     // edit was accepted, not that the write has finished.
-                    activity.getApplicationContext().getSharedPreferences("school-acceptance-v1", 0).edit().putString("disclaimer", entry.toString()).apply();
+                    activity.getApplicationContext().getSharedPreferences("school-acceptance-v1", Context.MODE_PRIVATE).edit().putString("disclaimer", entry.toString()).apply();
                     recorded = true;
                 } catch (Throwable e) {
                     recorded = false;

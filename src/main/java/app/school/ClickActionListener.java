@@ -67,7 +67,7 @@ boolean x;
 if(visibility!=0){x=true;}else{x=false;}
 
     
-    grid.setVisibility(x ? 0 : 8);
+    grid.setVisibility(x ? View.VISIBLE : View.GONE);
     // The arrow in the label follows the new state: down when shown, right when hidden.
     button.setText(x ? "إحصاء استقراري ▾" : "إحصاء استقراري ▸");
     }

@@ -8,6 +8,7 @@
 package app.school;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.widget.Toast;
@@ -83,7 +84,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     return;
                 }
                 // A flag of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(act, "جاري قراءة الفصل من الموقع", 0).show();
+                Toast.makeText(act, "جاري قراءة الفصل من الموقع", Toast.LENGTH_SHORT).show();
                 Thread t = new Thread(new ActionTask(act, school, batch, code));
                 t.start();
                 break;
@@ -112,7 +113,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // commit() writes synchronously and returns false on failure, which is turned
                     // into an exception. Rows are keyed by school code, so saving again for the
                     // same school replaces the old row.
-                    if (!sc.getSharedPreferences("school-coordinates-local", 0).edit().putString(sch2.getString("code"), row.toString()).commit()) throw new Exception();
+                    if (!sc.getSharedPreferences("school-coordinates-local", Context.MODE_PRIVATE).edit().putString(sch2.getString("code"), row.toString()).commit()) throw new Exception();
                     sc.statusView.setText("حفظت على الجهاز فقط. لم يتم إرسال أي بيانات.");
                     sc.refresh();
                 }

@@ -35,6 +35,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // -1 is DialogInterface.BUTTON_POSITIVE. Setting the button's listener directly replaces
         // the dialog's default handler, which would dismiss it on every click.
         // DialogClickListener3 receives both inputs, the dialog and onConfirm instead.
-        dialog.getButton(-1).setOnClickListener(new DialogClickListener3(activity, this.firstInput, this.secondInput, this.dialog, this.onConfirm, 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener3(activity, this.firstInput, this.secondInput, this.dialog, this.onConfirm, 0));
     }
 }

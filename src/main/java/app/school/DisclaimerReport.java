@@ -6,6 +6,8 @@
  */
 package app.school;
 
+import android.content.Context;
+
 import com.amintech.demo.MainActivity;
 
 import java.security.KeyPair;
@@ -32,7 +34,7 @@ public final class DisclaimerReport implements Runnable {
 
     // Sends the signed acceptance and marks the stored entry sent.
     private void report() throws Exception {
-        android.content.SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("school-acceptance-v1", 0);
+        android.content.SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("school-acceptance-v1", Context.MODE_PRIVATE);
         org.json.JSONObject entry = new org.json.JSONObject(prefs.getString("disclaimer", "{}"));
         CryptoUtils.postSigned("disclaimer", keyPair, new org.json.JSONObject().put("school", schoolId).put("at", entry.optLong("at")));
         prefs.edit().putString("disclaimer", entry.put("sent", true).toString()).commit();

@@ -4,6 +4,8 @@
  */
 package app.school;
 
+import android.content.Context;
+
 import com.amintech.demo.MainActivity;
 
 public final class OfferUpdater implements Runnable {
@@ -32,7 +34,7 @@ public final class OfferUpdater implements Runnable {
                     offer = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
                 }
                 shown = offer.optString("text");
-                activity.getSharedPreferences("offer-feed", 0).edit().putString("text", shown).putString("id", offer.optString("id", id)).commit();
+                activity.getSharedPreferences("offer-feed", Context.MODE_PRIVATE).edit().putString("text", shown).putString("id", offer.optString("id", id)).commit();
             } catch (Exception e) {
                 shown = text;
             }

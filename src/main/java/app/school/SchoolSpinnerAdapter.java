@@ -8,6 +8,7 @@ package app.school;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -41,7 +42,7 @@ public final class SchoolSpinnerAdapter extends ArrayAdapter {
         textView.setTextSize(14.0f);
         textView.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(10), mainActivity.dpToPx(16), mainActivity.dpToPx(10));
         textView.setMinHeight(mainActivity.dpToPx(64));
-        textView.setGravity(21);
+        textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         return textView;
     }
 
@@ -49,15 +50,15 @@ public final class SchoolSpinnerAdapter extends ArrayAdapter {
     public final View getView(int i, View view, ViewGroup viewGroup) {
         MainActivity mainActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(mainActivity);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(16);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setPadding(mainActivity.dpToPx(12), 0, mainActivity.dpToPx(12), 0);
         String str = (String) this.items.get(i);
         TextView textView = new TextView(mainActivity);
         textView.setText(mainActivity.getSchoolDisplayName(str) + " • " + str);
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextSize(13.0f);
         int i2 = mainActivity.textColor;
         textView.setTextColor(i2);
@@ -66,15 +67,15 @@ public final class SchoolSpinnerAdapter extends ArrayAdapter {
         String lastSyncLabel = mainActivity.getLastSyncLabel(str);
         textView2.setText(lastSyncLabel);
         // 8 is GONE and 0 is VISIBLE, so an empty label takes no space.
-        textView2.setVisibility(lastSyncLabel.isEmpty() ? 8 : 0);
-        textView2.setGravity(17);
+        textView2.setVisibility(lastSyncLabel.isEmpty() ? View.GONE : View.VISIBLE);
+        textView2.setGravity(Gravity.CENTER);
         textView2.setTextSize(12.0f);
         textView2.setTextColor(i2);
         textView2.setSingleLine(true);
         textView2.setTypeface(mainActivity.loadTypeface(false));
-        linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (!mainActivity.isDeveloperBuild()) {
-            linearLayout.addView(textView2, new LinearLayout.LayoutParams(-1, -2));
+            linearLayout.addView(textView2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         // Accessibility reads the base adapter label, not the name-and-code text that is drawn.
         linearLayout.setContentDescription((CharSequence) getItem(i));

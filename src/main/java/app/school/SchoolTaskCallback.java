@@ -89,7 +89,7 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                     dateInput.setText(JsonUtils.currentYear() + "-10-01");
                     dateInput.setBackground(this.activity.createRoundedBox(-1, Color.rgb(209, 221, 235), 10));
                     dateInput.setPadding(this.activity.dpToPx(8), this.activity.dpToPx(8), this.activity.dpToPx(8), this.activity.dpToPx(8));
-                    this.activity.contentLayout.addView(dateInput, new LinearLayout.LayoutParams(-1, -2));
+                    this.activity.contentLayout.addView(dateInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     for (Map.Entry<String, String> item : lists.entrySet()) {
                         String listCode = item.getKey();
                         String listTitle = item.getValue();

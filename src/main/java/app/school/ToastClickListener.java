@@ -29,7 +29,7 @@ public final class ToastClickListener implements View.OnClickListener {
         // This check comes before the mode, so even mode 0 cannot start a second operation. The
         // duration 0 is `Toast.LENGTH_SHORT`.
         if (mainActivity.operationRunning) {
-            Toast.makeText(mainActivity, "استنى نتيجة العملية الحالية", 0).show();
+            Toast.makeText(mainActivity, "استنى نتيجة العملية الحالية", Toast.LENGTH_SHORT).show();
             return;
         }
 

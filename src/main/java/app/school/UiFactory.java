@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -123,7 +124,7 @@ public abstract class UiFactory {
       }
 
       TextView button = makeTextView(context, label, 13.5F, textColor, true);
-      button.setGravity(17);
+      button.setGravity(Gravity.CENTER);
       button.setPadding(dpToPx(context, 14.0F), dpToPx(context, 11.0F), dpToPx(context, 14.0F), dpToPx(context, 11.0F));
       if (primary) {
          int cornerRadius = dpToPx(context, 12.0F);
@@ -154,7 +155,7 @@ public abstract class UiFactory {
       }
 
       TextView button = makeTextView(activity, label, 12.5F, textColor, primary);
-      button.setGravity(17);
+      button.setGravity(Gravity.CENTER);
       button.setPadding(dpToPx(activity, 13.0F), dpToPx(activity, 8.0F), dpToPx(activity, 13.0F), dpToPx(activity, 8.0F));
       if (primary) {
          int cornerRadius = dpToPx(activity, 20.0F);
@@ -198,7 +199,7 @@ public abstract class UiFactory {
       card.setElevation((float)dpToPx(context, 3.0F));
       int padding = dpToPx(context, 14.0F);
       card.setPadding(padding, padding, padding, padding);
-      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       cardParams.bottomMargin = dpToPx(context, 10.0F);
       card.setLayoutParams(cardParams);
       return card;
@@ -211,7 +212,7 @@ public abstract class UiFactory {
    public static LinearLayout makeLinearLayout(Context context, int orientation) {
       LinearLayout container = new LinearLayout(context);
       container.setOrientation(orientation);
-      container.setLayoutDirection(1);
+      container.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
       int gravity;
       if (orientation == 1) {
          gravity = 48;
@@ -272,7 +273,7 @@ public abstract class UiFactory {
       editText.setBackground(roundedBox(-1, -3023381, (float)dpToPx(activity, 10.0F)));
       editText.setElevation((float)dpToPx(activity, 2.0F));
       editText.setPadding(dpToPx(activity, 12.0F), dpToPx(activity, 8.0F), dpToPx(activity, 12.0F), dpToPx(activity, 8.0F));
-      editText.setTextDirection(4);
+      editText.setTextDirection(View.TEXT_DIRECTION_RTL);
       return editText;
    }
 

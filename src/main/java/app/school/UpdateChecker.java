@@ -66,8 +66,8 @@ public abstract class UpdateChecker {
                                         // Any decoding or verification error is swallowed, which
                                         // leaves verified false and leads to the signature
                                         // exception below.
-                                        byte[] sigBytes = Base64.decode(sig, 0);
-                                        byte[] keyBytes = Base64.decode("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEQATMVsOoMz1a2SiJLAY+rJxHup4yRDRwulw3Yz41oJPLuk6OrNWitRmIbXNYiu5rhm2brUYaYxYwtv8PScai6g==", 0);
+                                        byte[] sigBytes = Base64.decode(sig, Base64.DEFAULT);
+                                        byte[] keyBytes = Base64.decode("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEQATMVsOoMz1a2SiJLAY+rJxHup4yRDRwulw3Yz41oJPLuk6OrNWitRmIbXNYiu5rhm2brUYaYxYwtv8PScai6g==", Base64.DEFAULT);
                                         // The embedded key is read as an X.509
                                         // SubjectPublicKeyInfo encoding of an EC public key.
                                         PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(keyBytes));

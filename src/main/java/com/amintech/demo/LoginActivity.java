@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new LoginWebViewClient(this));
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(root);
         web.loadUrl("https://student.emis.gov.eg/");
     }

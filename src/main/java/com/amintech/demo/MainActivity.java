@@ -306,11 +306,11 @@ public class MainActivity extends Activity {
         contentLayout = UiFactory.makeLinearLayout(this, 1);
         contentLayout.setPadding(dpToPx(14), dpToPx(6), dpToPx(14), dpToPx(14));
         scroll.addView(contentLayout);
-        rootLayout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        rootLayout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(rootLayout);
         mainHandler.post(new PeriodicTask(this, 1));
         // ActivityActionTask 3 records the consent under "disclaimer"; until then the consent page comes first.
-        if (getApplicationContext().getSharedPreferences("school-acceptance-v1", 0).contains("disclaimer")) {
+        if (getApplicationContext().getSharedPreferences("school-acceptance-v1", Context.MODE_PRIVATE).contains("disclaimer")) {
             checkAndStart();
         } else {
             showConsentScreen();
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
             // The tap goes to ToastClickListener, which replaces the button's own action.
             TextView button = UiFactory.makeButton(this, labels[mode], mode == 0, null);
             button.setOnClickListener(new ToastClickListener(this, mode));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dpToPx(10);
             contentLayout.addView(button, params);
         }
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
     }
 
     private void addButtonView(String label, boolean primary, Runnable action) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dpToPx(8);
         contentLayout.addView(UiFactory.makeButton(this, label, primary, action), params);
     }
@@ -1241,7 +1241,7 @@ public class MainActivity extends Activity {
         field.setTextColor(textColor);
         field.setHint("كود التلميذ أو الرقم القومي ١٤ رقم");
         field.setTag("studentSearch");
-        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addButton("ابحث", () -> runSafely(new SchoolActionTask(this, field, school, 1)));
         addButton2("البريد الموحد بكود الطالب", new ActionTask2(this, school, 21));
         addButton2("البحث المجمع بالأرقام القومية", new ActionRunnable(this, school, 25));
@@ -1305,7 +1305,7 @@ public class MainActivity extends Activity {
         field.setMinLines(5);
         field.setHint("رقم قومي ١٤ رقم في كل سطر");
         field.setTag("batchSearch");
-        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addButton("ابحث", () -> runSafely(new SchoolActionTask(this, field, school, 2)));
         addButton2("استيراد الأرقام من Excel", new ActionTask2(this, school, 18));
         addButton2("رجوع لشؤون الطلاب", new ActionRunnable(this, school, 22));
@@ -1717,12 +1717,12 @@ public class MainActivity extends Activity {
             if (note != null && marks != null && r > 0) {
                 TextView action = UiFactory.makeButton(this, note, false, null);
                 action.setOnClickListener(new app.school.ButtonClickListener2(this, marks, r - 1, 1));
-                line.addView(action, new LinearLayout.LayoutParams(-2, -2));
+                line.addView(action, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             table.addView(line);
         }
         scroll.addView(table);
-        contentLayout.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         mainHandler.post(new app.school.BackgroundTask(this, contentLayout.getParent(), table, 0));
     }
 
@@ -1843,7 +1843,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < SchoolApiClient.reportTypes.length; i++) {
             TextView button = UiFactory.makeButton(this, SchoolApiClient.reportTypes[i][1], false, null);
             button.setOnClickListener(new app.school.ButtonClickListener2(this, school, i, 0));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dpToPx(8);
             contentLayout.addView(button, params);
         }
@@ -2036,7 +2036,7 @@ public class MainActivity extends Activity {
         field.setTag("transfer/" + key);
         field.setBackground(createRoundedBox(Color.WHITE, Color.rgb(209, 221, 235), 10));
         field.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
-        contentLayout.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     // A list to pick from: the names ranked against the typed text (ActivityTask 5), the picked
@@ -2064,7 +2064,7 @@ public class MainActivity extends Activity {
         };
         ListView list = new ListView(this);
         list.setAdapter(adapter);
-        box.addView(list, new LinearLayout.LayoutParams(-1, dpToPx(320)));
+        box.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(320)));
         ActivityTask rank = new ActivityTask(shown, labels, query, names, adapter);
         rank.run();
         dialog[0] = new AlertDialog.Builder(this).setTitle(hint).setView(box).setNegativeButton("إلغاء", null).show();

@@ -10,6 +10,7 @@ package com.amintech.demo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -105,7 +106,7 @@ public class SchoolCoordinatesActivity extends Activity {
 
     public void showSelectedEntry() {
         JSONObject school = schools.optJSONObject(selectedIndex);
-        String row = school == null ? null : getSharedPreferences("school-coordinates-local", 0).getString(school.optString("code"), null);
+        String row = school == null ? null : getSharedPreferences("school-coordinates-local", Context.MODE_PRIVATE).getString(school.optString("code"), null);
         try {
             JSONObject saved = new JSONObject(row);
             entryView.setText("خط العرض " + saved.getDouble("latitude") + "\nخط الطول " + saved.getDouble("longitude") + "\nالدقة " + Math.round(saved.getDouble("accuracy")) + " متر");

@@ -9,6 +9,7 @@ package com.amintech.demo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,7 +83,7 @@ public class SheetActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new SheetSettings(getSharedPreferences("sheet-settings", 0));
+        settings = new SheetSettings(getSharedPreferences("sheet-settings", Context.MODE_PRIVATE));
         // The paper view works on its own copy of the columns, so removing one there leaves the
         // settings' columns as they are.
         sheetData = new SheetData(new ArrayList<>(settings.columns));
@@ -92,7 +93,7 @@ public class SheetActivity extends Activity {
         title.setPadding(UiFactory.dpToPx(this, 16), UiFactory.dpToPx(this, 14), UiFactory.dpToPx(this, 16), UiFactory.dpToPx(this, 10));
         root.addView(title);
         scrollView = new ScrollView(this);
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(root);
         reload();
     }
@@ -760,7 +761,7 @@ public class SheetActivity extends Activity {
         ImageView preview = new ImageView(this);
         preview.setImageBitmap(bitmap);
         preview.setAdjustViewBounds(true);
-        body.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         buttonRow(body, new String[]{"تصدير PDF", "تصدير Excel", "رجوع للكشف"}, new Runnable[]{new SheetActionTask(this, 7), new SheetActionTask(this, 13), new SheetActionTask(this, 5)});
         if (shown.size() > ROWS_PER_PAGE) buttonRow(body, new String[]{"الصفحة السابقة", "الصفحة التالية"}, new Runnable[]{() -> page(-1), () -> page(1)});
         if (!undoStates.isEmpty()) buttonRow(body, new String[]{"تراجع عن شيل العمود"}, new Runnable[]{this::undo});
