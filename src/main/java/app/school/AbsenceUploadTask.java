@@ -1,7 +1,7 @@
 /*
  * Uploads a week's absences after the user confirms (UploadConfirmListener, from AttendanceSync):
  * the selected values of the snapshot go to the site class by class, checked by a read after each
- * send, and the page is redrawn afterwards (StateRestoreTask). The upload is job H2's.
+ * send, and the page is redrawn afterwards (StateRestoreTask).
  */
 package app.school;
 

@@ -211,7 +211,7 @@ public final class CryptoUtils {
         }
     }
 
-    // The online licence request (C1): the customer's schools to the maker's service, signed with
+    // The online licence request: the customer's schools to the maker's service, signed with
     // the device key; the issued licence text, or PendingException with the request's id while the
     // owner has not approved it, or the service's refusal.
     public static String encrypt(String id, KeyPair keys, JSONObject customer) throws Exception {

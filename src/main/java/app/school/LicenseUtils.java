@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LicenseUtils {
-    // Hidden label (job K1 reveals it).
+    // Hidden label.
     public static final String encodedLabel = "";
 
     // The printed sheet's grid, set when the paper is drawn, read by SheetTouchListener.

@@ -43,7 +43,7 @@ public final class SchoolApiClient {
             {"list-nationalId", "الأرقام القومية للطلبة"},
             {"list-guardianName", "أولياء أمور الطلبة"},
             {"list-mobileNumber", "أرقام موبايل أولياء الأمور"}};
-    /** Rows of the 18 download steps, first column the label shown in the status line (job G2 fills them). */
+    /** Rows of the 18 download steps, first column the label shown in the status line. */
     public static final String[][] stageTable = {};
     public static volatile boolean offlineMode;
     // The connection each thread has open, so stopThread can cut it.

@@ -1,7 +1,7 @@
 /*
  * One of the four name-order tabs on an Excel register card (ActionRunnable's default branch):
  * the tab's index picks the order for that school and record, refreshTabs (BackgroundTask 2)
- * redraws the tabs, and the register is exported in that order. The work belongs to job F2.
+ * redraws the tabs, and the register is exported in that order.
  */
 package app.school;
 

@@ -1,5 +1,5 @@
 /*
- * Signs in to the ministry site for one school (job D2), started by the main activity's
+ * Signs in to the ministry site for one school, started by the main activity's
  * startLogin with the school code ("school"), the licensed e-mail ("email") and the account name
  * to pre-fill ("login"). It shows a status bar with a cancel button, a message line and a WebView
  * guarded by LoginWebViewClient, which keeps this attempt's page counters and flags here.

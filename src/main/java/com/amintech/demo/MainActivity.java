@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
     // Order keys of the student registers (ExportTask accepts these four) and their tab labels.
     public static final String[] demographicKeys = {"loc", "boys", "girls", "age"};
     public static final String[] genderAndLocArabicLabels = {"حسب المكان", "البنين الأول", "البنات الأول", "حسب السن"};
-    // Hidden tables of the first commit: their values go unused or are not decoded here (K1).
+    // Hidden tables of the first commit: their values go unused or are not decoded here.
     public static final String[] demographicHeaders = {};
     public static final String[] individualsKeys = {};
     public static final String[] stringTable = {};
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
         if (requestCode == 44 || requestCode == 45) runSafely(new app.school.ImportTask(this, data, requestCode == 44 ? 0 : 1));
     }
 
-    // ---- Start and home (A1, A2)
+    // ---- Start and home
 
     public void showConsentScreen() {
         showPage("قبل ما تبدأ");
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
         return new KeyPair(store.getCertificate("attestation").getPublicKey(), (PrivateKey) store.getKey("attestation", null));
     }
 
-    // ---- The school and its ministry session (D1, D2, D4)
+    // ---- The school and its ministry session
 
     // The licence's school codes; empty without a licence.
     public ArrayList<String> licensedSchools() {
@@ -822,7 +822,7 @@ public class MainActivity extends Activity {
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
     }
 
-    // ---- Sync and excluded categories (D3, D5)
+    // ---- Sync and excluded categories
 
     // The licence is loaded and has not expired by the app's clock (the device's while none is known).
     public void checkLicenseValidity() {
@@ -984,7 +984,7 @@ public class MainActivity extends Activity {
         addButton2("رجوع", () -> showReportMenu(selectedSchool));
     }
 
-    // ---- Later jobs
+    // ---- Activation, licence, students, reports and exports
 
     // The preview's "request activation": what the service needs, and the way to the activation form.
     public void promptActivation(String title) {
@@ -1953,7 +1953,7 @@ public class MainActivity extends Activity {
     public void shareReport(String school) {
         if (checkSchoolAccess(school)) runSafely(new SaveOrShareTask(this, 1));
     }
-    // The transfer form (G1). Before a student is picked it offers the pick by name from the
+    // The transfer form. Before a student is picked it offers the pick by name from the
     // synced copy (ActivityTask 0); then it shows the student, each list once the choice before it
     // is made (directorate ActionTask2 10, administration 15, dependency ExportTask2 0, school 20),
     // the guardian's fields, the relative record (SchoolCallback 22) and the register button
@@ -2105,7 +2105,7 @@ public class MainActivity extends Activity {
         getStatePrefs().edit().putString("lastPrint/" + school, printed.toString()).apply();
     }
 
-    // ---- Weekly absences (H1-H5)
+    // ---- Weekly absences
 
     // A background result of the weekly absences is current while no later request was started,
     // the activity is open and the school's session is still the one it was read with.

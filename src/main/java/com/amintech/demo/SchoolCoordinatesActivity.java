@@ -1,5 +1,5 @@
 /*
- * Keeps the location of each licensed school on the device (job J1), opened from the main
+ * Keeps the location of each licensed school on the device, opened from the main
  * activity (SchoolTaskCallback 2) with the schools as a JSON array of code and name ("schools")
  * and the school to start on ("selected"). A spinner picks the school (SpinnerSelectionListener
  * 1), the entry line shows the point saved for it in "school-coordinates-local", and the button

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// K2: restoring an encrypted backup (picker 44 -> ImportTask 0 and its password dialog) and
+// Restoring an encrypted backup (picker 44 -> ImportTask 0 and its password dialog) and
 // granting an export folder (picker 45 -> ImportTask's folder mode).
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -78,7 +78,7 @@ public class BackupRestoreTest {
         return activity;
     }
 
-    // K2: the right password restores the kept form (over a draft from before) and school names.
+    // The right password restores the kept form (over a draft from before) and school names.
     @Test
     public void restoreWithTheRightPassword() throws Exception {
         MainActivity activity = home();
@@ -112,7 +112,7 @@ public class BackupRestoreTest {
                 ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    // K2: a school's export folder picked in the document tree is kept for the school and shown.
+    // A school's export folder picked in the document tree is kept for the school and shown.
     @Test
     public void grantAnExportFolder() throws Exception {
         MainActivity activity = SchoolChoiceTest.licensedHome();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.SchoolServer;
 
-// E2: the batch national-ID lookup, typed or read from a spreadsheet, its results page, the
+// The batch national-ID lookup, typed or read from a spreadsheet, its results page, the
 // continue after a stop and the xlsx report, against the school stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class BatchLookupTest {

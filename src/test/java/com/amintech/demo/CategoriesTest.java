@@ -38,7 +38,7 @@ public class CategoriesTest {
         return activity;
     }
 
-    // D5: the ministry's excluded categories are listed; picking one records a pending request.
+    // The ministry's excluded categories are listed; picking one records a pending request.
     @Test
     public void categoriesListedAndPickRecordsPendingRequest() throws Exception {
         MainActivity activity = openCategories(server);

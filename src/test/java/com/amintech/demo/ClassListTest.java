@@ -97,7 +97,7 @@ public class ClassListTest {
         return ((TextView) ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(android.R.id.message)).getText().toString();
     }
 
-    // F1: a grade's list with each pupil's age at the reference date, on the page and in the xlsx
+    // A grade's list with each pupil's age at the reference date, on the page and in the xlsx
     // (the list sheet, then the sheet of missing data).
     @Test
     public void classListWithAgesExportsXlsx() throws Exception {
@@ -123,7 +123,7 @@ public class ClassListTest {
         assertEquals("مفيش بيانات ناقصة في القائمة", sheet(activity.exportBytes, 2).get(1).get(0));
     }
 
-    // F5: the grades come from the ministry, a grade's classes from its student list, and one
+    // The grades come from the ministry, a grade's classes from its student list, and one
     // class's list file (a PDF of that class's pupils) is downloaded, kept and offered.
     @Test
     public void gradeClassesAndClassListDownload() throws Exception {

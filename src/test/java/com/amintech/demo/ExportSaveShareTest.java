@@ -64,7 +64,7 @@ public class ExportSaveShareTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // F9 save: the document picker (42) is asked for a place under the export's name; the chosen
+    // Save: the document picker (42) is asked for a place under the export's name; the chosen
     // place gets the bytes, read back and checked, and the kept export is dropped.
     @Test
     public void saveWritesTheExportWhereTheUserPicks() throws Exception {
@@ -87,7 +87,7 @@ public class ExportSaveShareTest {
         assertNull(activity.readDataFile());
     }
 
-    // F9 share: the chooser sends a content URI of the app's exports provider, which serves the
+    // Share: the chooser sends a content URI of the app's exports provider, which serves the
     // export's bytes under its name.
     @Test
     public void shareSendsTheExportThroughTheExportsProvider() throws Exception {

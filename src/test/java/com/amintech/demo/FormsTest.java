@@ -36,7 +36,7 @@ public class FormsTest {
         return null;
     }
 
-    // F3: the statistics form counts the synced students by grade, gender, religion and
+    // The statistics form counts the synced students by grade, gender, religion and
     // nationality, on the page and in the xlsx.
     @Test
     public void statisticsFormExportsCounts() throws Exception {
@@ -56,7 +56,7 @@ public class FormsTest {
         assertEquals(Arrays.asList("الجملة", "3", "4", "1", "1", "9", "4", "4", "1", "1", "0", "0", "10", "4", "5", "0", "0", "1", "0", "10"), rowStarting(rows, "الجملة"));
     }
 
-    // F4: the pupil budget: classes, density, gender and religion by grade and for the school;
+    // The pupil budget: classes, density, gender and religion by grade and for the school;
     // its save names no counts of a register saved before, and the back key leads from it to
     // student affairs, then home, then out.
     @Test

@@ -33,7 +33,7 @@ public class HomeTest {
         return AppLauncher.find(activity.getWindow().getDecorView(), label) != null;
     }
 
-    // A1: the first run asks for consent, then the home page shows the four service buttons.
+    // The first run asks for consent, then the home page shows the four service buttons.
     @Test
     public void firstRunRecordsConsentThenShowsHome() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -47,7 +47,7 @@ public class HomeTest {
         assertNull(activity.licenseJson);
     }
 
-    // A2: without a licence each service button opens its preview page with the activation buttons.
+    // Without a licence each service button opens its preview page with the activation buttons.
     @Test
     public void unlicensedServiceOpensPreviewPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

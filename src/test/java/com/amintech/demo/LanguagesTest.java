@@ -25,7 +25,7 @@ public class LanguagesTest {
         server.stop();
     }
 
-    // E4's class move and E7: a student moved to the second grade with both languages chosen for
+    // The editor's class move and the languages: a student moved to the second grade with both languages chosen for
     // all and the merge chosen for the student; the site resets the languages of a moved student, so the save reports them and offers
     // to save them again, which keeps them.
     @Test

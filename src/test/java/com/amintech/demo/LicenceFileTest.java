@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AndroidKeyStoreStandIn;
 
-// B1 and B2: the activation request file and the licence file import, from the home page.
+// The activation request file and the licence file import, from the home page.
 @RunWith(RobolectricTestRunner.class)
 public class LicenceFileTest {
     @Before
@@ -75,7 +75,7 @@ public class LicenceFileTest {
         ((EditText) activity.contentLayout.findViewWithTag(tag)).setText(text);
     }
 
-    // B1: the preview's "request activation" leads to the form; the request is a zip of one .amin
+    // The preview's "request activation" leads to the form; the request is a zip of one .amin
     // entry sealed for the issuer's encryption key (the build's issuer keys are put in place by
     // the test), which opens to the device-signed request for the typed schools.
     @Test
@@ -160,7 +160,7 @@ public class LicenceFileTest {
         return bytes.toByteArray();
     }
 
-    // B2: the file's size and shape come first; this build has no issuer key, so a file that
+    // The file's size and shape come first; this build has no issuer key, so a file that
     // passes them is refused as unverifiable.
     @Test
     public void sizeAndShapeRefusals() throws Exception {
@@ -173,7 +173,7 @@ public class LicenceFileTest {
         assertEquals("جهة إصدار هذه النسخة غير متحققة", importFile(activity, "just some text".getBytes(StandardCharsets.UTF_8)));
     }
 
-    // B2, with an issuer key in place (put there by the test): a plain licence, one without the
+    // With an issuer key in place (put there by the test): a plain licence, one without the
     // issuer's signature or signed by another key, a sealed file that is not this device's, and
     // a plain file once a sealed one was seen are each refused.
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SchoolServer;
 
-// B3: the licence screen and the expiry found by the clock's tick, behind the licence check.
+// The licence screen and the expiry found by the clock's tick, behind the licence check.
 @RunWith(RobolectricTestRunner.class)
 public class LicenceScreenTest {
     // The more menu's "licence screen" shows the licence's term and schools and leads to the

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.MakerServer;
 import stubs.SchoolServer;
 
-// C1-C6 against the maker's service stand-in, which refuses every licence and account call; what
+// The licence service's jobs against the maker's service stand-in, which refuses every licence and account call; what
 // the app does with an accepted reply is played by test code only.
 @RunWith(RobolectricTestRunner.class)
 public class LicenceServerTest {
@@ -79,7 +79,7 @@ public class LicenceServerTest {
         return activity;
     }
 
-    // C1: the online request reaches the service, whose refusal is shown; no licence is stored and
+    // The online request reaches the service, whose refusal is shown; no licence is stored and
     // the request stays saved for the follow-up.
     @Test
     public void onlineRequestRefused() throws Exception {
@@ -91,7 +91,7 @@ public class LicenceServerTest {
         assertTrue(AppLauncher.maker.asked.contains("POST /v1/challenge"));
     }
 
-    // C2: the direct request is refused when the issuer's keys are asked for, and nothing is left
+    // The direct request is refused when the issuer's keys are asked for, and nothing is left
     // pending; a request must keep every school of the licence it renews (a licence signed by a
     // test issuer key, put in place by test code).
     @Test
@@ -112,7 +112,7 @@ public class LicenceServerTest {
         assertEquals("الطلب لازم يشمل كل المدارس المرخصة السابقة", LicenceFileTest.message());
     }
 
-    // C2: a pending direct request (put in place by test code): its page, the check refused by the
+    // A pending direct request (put in place by test code): its page, the check refused by the
     // service, no second check within a minute, replies for another request ignored, and a cancel
     // refused leaves it pending.
     @Test
@@ -148,7 +148,7 @@ public class LicenceServerTest {
         assertEquals("req-1", hub.pendingToken());
     }
 
-    // C3: the licence screen's refresh asks the service and shows its refusal; nothing changes.
+    // The licence screen's refresh asks the service and shows its refusal; nothing changes.
     @Test
     public void refreshRefused() throws Exception {
         MainActivity activity = SchoolChoiceTest.licensedHome();
@@ -160,7 +160,7 @@ public class LicenceServerTest {
         assertEquals("", activity.getStatePrefs().getString("license", ""));
     }
 
-    // C4: the home page's receipt panel shows the service's refusal, and so does an upload.
+    // The home page's receipt panel shows the service's refusal, and so does an upload.
     @Test
     public void receiptPanelAndUploadRefused() throws Exception {
         MainActivity activity = SchoolChoiceTest.licensedHome();
@@ -175,7 +175,7 @@ public class LicenceServerTest {
         return Uri.fromFile(file);
     }
 
-    // C4: behind the check, a service that takes the receipt (test code) gets it in 204800-byte
+    // Behind the check, a service that takes the receipt (test code) gets it in 204800-byte
     // chunks, each signed, then the done call.
     @Test
     public void receiptGoesInChunks() throws Exception {
@@ -211,7 +211,7 @@ public class LicenceServerTest {
         }
     }
 
-    // C5: a seat the service blocked stops the school's jobs with its reason; an unchecked one is
+    // A seat the service blocked stops the school's jobs with its reason; an unchecked one is
     // checked first (refused: the state stays as it was) and the job then goes on.
     @Test
     public void seatGate() throws Exception {
@@ -230,7 +230,7 @@ public class LicenceServerTest {
         assertEquals("{}", activity.getStatePrefs().getString("licenseState/10101", "{}"));
     }
 
-    // C6: the licence screen copies and shares the referral code, and opens the maker's offer.
+    // The licence screen copies and shares the referral code, and opens the maker's offer.
     @Test
     public void referralAndOffer() throws Exception {
         MainActivity activity = SchoolChoiceTest.licensedHome();

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// K3: the about, more, options and forms menus, and the WhatsApp share of a result.
+// The about, more, options and forms menus, and the WhatsApp share of a result.
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
     // Without a licence the PDF button opens the more menu of the licence steps and the about page.

@@ -44,7 +44,7 @@ public class MinistryPdfTest {
         HomeTest.tap(activity, "تقارير الوزارة PDF");
     }
 
-    // F8: a ministry report is downloaded with the school's session, kept on the device and
+    // A ministry report is downloaded with the school's session, kept on the device and
     // offered as a PDF named for its kind and school.
     @Test
     public void reportDownloadedAndOffered() throws Exception {

@@ -29,7 +29,7 @@ public class NameCorrectionTest {
         server.stop();
     }
 
-    // E5: from the students' menu, the name review lists the school's names (select all checks
+    // From the students' menu, the name review lists the school's names (select all checks
     // and clears them, and keeps a choice made on another page); two are corrected, previewed and saved, the site then shows both, and back
     // returns to the review.
     @Test

@@ -27,7 +27,7 @@ public class PasswordTest {
         return (EditText) activity.contentLayout.findViewWithTag("password/" + school);
     }
 
-    // D4: the school accounts page saves the typed password encrypted and fills it back; the
+    // The school accounts page saves the typed password encrypted and fills it back; the
     // stored value holds no plain password.
     @Test
     public void savePasswordEncryptedAndFillBack() throws Exception {

@@ -68,7 +68,7 @@ public class RegisterTest {
         return names;
     }
 
-    // F2: register 41 (first grade only), ordered by age (oldest first), all in one sheet with
+    // Register 41 (first grade only), ordered by age (oldest first), all in one sheet with
     // the grade column and the birth date and age split in day, month and year.
     @Test
     public void register41ByAgeCombined() throws Exception {

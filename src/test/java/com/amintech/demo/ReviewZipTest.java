@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.SchoolServer;
 
-// F7: the class sheets of every grade and the review of one grade, each as a ZIP with its
+// The class sheets of every grade and the review of one grade, each as a ZIP with its
 // statement, from the reports page.
 @RunWith(RobolectricTestRunner.class)
 public class ReviewZipTest {

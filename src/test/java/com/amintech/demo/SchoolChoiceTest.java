@@ -43,7 +43,7 @@ public class SchoolChoiceTest {
         return null;
     }
 
-    // D1: picking the second licensed school in the panel's spinner opens its page and keeps it
+    // Picking the second licensed school in the panel's spinner opens its page and keeps it
     // as the active school for the next start.
     @Test
     public void pickLicensedSchool() throws Exception {

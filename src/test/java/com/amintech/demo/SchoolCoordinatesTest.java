@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolCoordinatesTest {
-    // J1: from a school's page the coordinates screen opens on that school; the device's location
+    // From a school's page the coordinates screen opens on that school; the device's location
     // (Robolectric's location shadow) is taken, confirmed and kept in "school-coordinates-local".
     @Test
     public void savesTheDeviceLocationForTheChosenSchool() throws Exception {

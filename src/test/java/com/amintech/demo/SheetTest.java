@@ -103,7 +103,7 @@ public class SheetTest {
         return new JSONObject(new String(Files.readAllBytes(new File(sheet.getFilesDir(), "absence.json").toPath()), "UTF-8"));
     }
 
-    // I1: the sheet lists the school's synced students; settings are kept, a column is hidden,
+    // The sheet lists the school's synced students; settings are kept, a column is hidden,
     // two cells are marked absent from the grid and one of them is cleared again.
     @Test
     public void opensTheSheetAndMarksAbsences() throws Exception {
@@ -212,7 +212,7 @@ public class SheetTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), label, found);
     }
 
-    // I2: the paper as PDF, saved to the exports folder and offered to open or share through the
+    // The paper as PDF, saved to the exports folder and offered to open or share through the
     // exports provider.
     @Test
     @Config(shadows = PdfDocumentStandIn.class)
@@ -243,7 +243,7 @@ public class SheetTest {
         assertEquals("application/pdf", share.getType());
     }
 
-    // I2: the week's register as xlsx, the template, and the template imported back through the
+    // The week's register as xlsx, the template, and the template imported back through the
     // picker (code 71) replacing the sheet's rows.
     @Test
     public void exportsTheSheetAndImportsTheTemplate() throws Exception {

@@ -84,7 +84,7 @@ public class SignInTest {
         return login;
     }
 
-    // D2: signing in to the selected school stores its session, handed back to MainActivity.
+    // Signing in to the selected school stores its session, handed back to MainActivity.
     @Test
     public void signInStoresSession() throws Exception {
         MainActivity main = SchoolChoiceTest.licensedHome();

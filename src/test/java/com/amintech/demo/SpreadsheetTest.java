@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-// The app's own xlsx writer and reader (jobs E2 and every export and import after it).
+// The app's own xlsx writer and reader (the batch lookup and every export and import after it).
 public class SpreadsheetTest {
 
     // What writeRows writes, readRows reads back cell for cell: Arabic text, leading zeros, a long

@@ -111,7 +111,7 @@ public class StudentEditorTest {
         return app.school.StudentJson.fullName(activity.findStudent(SyncTest.SCHOOL, code)) + " • " + code;
     }
 
-    // E4: from the students' menu, change one student's mobile number and then religion, preview
+    // From the students' menu, change one student's mobile number and then religion, preview
     // and save each: a new read from the site shows both, and so does the synced copy.
     @Test
     public void editorSavesMobileAndReligion() throws Exception {

@@ -32,7 +32,7 @@ public class StudentExcelTest {
         server.stop();
     }
 
-    // E6: the editor exports the first grade's students for editing; two cells are changed in the
+    // The editor exports the first grade's students for editing; two cells are changed in the
     // sheet, which is picked again through the editor's import; the preview shows the changes and
     // the save puts them on the site.
     @Test

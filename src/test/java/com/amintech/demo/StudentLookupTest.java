@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SchoolServer;
 
-// E1 (one student by code or national ID, online or from the synced copy) and E3 (a student's
-// unified e-mail), from the students' menu against the school stand-in.
+// One student by code or national ID, online or from the synced copy, and a student's unified
+// e-mail, from the students' menu against the school stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class StudentLookupTest {
     static final String SCHOOL = "10101";
@@ -82,7 +82,7 @@ public class StudentLookupTest {
         return latestDialog().isEmpty() ? screen(activity) : latestDialog();
     }
 
-    // E1: by code and by a national ID in Arabic-Indic digits online (the school's metadata fills
+    // By code and by a national ID in Arabic-Indic digits online (the school's metadata fills
     // the governorate the record lacks; another school's student keeps that school's), then from
     // the synced copy once the session is gone.
     @Test
@@ -142,7 +142,7 @@ public class StudentLookupTest {
         assertTrue(refused, refused.startsWith("مفيش جلسة سارية ولا مطابقة مؤكدة في نسخة المدرسة"));
     }
 
-    // E3: the unified e-mail of a student by code, read through the school's session.
+    // The unified e-mail of a student by code, read through the school's session.
     @Test
     public void readsTheStudentsUnifiedEmail() throws Exception {
         MainActivity activity = studentsMenu(server);

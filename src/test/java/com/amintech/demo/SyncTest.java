@@ -92,7 +92,7 @@ public class SyncTest {
         return codes;
     }
 
-    // D3: from the student-affairs page, the sync brings every student of the school into the
+    // From the student-affairs page, the sync brings every student of the school into the
     // local copy and the last-sync label shows.
     @Test
     public void syncStoresEveryStudentAndShowsLastSync() throws Exception {

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SchoolServer;
 
-// F6: the transfers report (it holds a transfer registered on the form) and the exemptions
-// report, its table, its export and its checks; G2: the registered transfer's PDF and the group ZIP.
+// The transfers report (it holds a transfer registered on the form) and the exemptions
+// report, its table, its export and its checks; the registered transfer's PDF and the group ZIP.
 @RunWith(RobolectricTestRunner.class)
 public class TransferReportTest {
     SchoolServer server;
@@ -59,7 +59,7 @@ public class TransferReportTest {
         TransferTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TransferTest.idle();
         SyncTest.waitFor(() -> !activity.busy);
-        // G2: back on the form, the request's PDF.
+        // Back on the form, the request's PDF.
         activity.showTransferRequest(SyncTest.SCHOOL);
         HomeTest.tap(activity, "طباعة طلب النقل PDF");
         SyncTest.waitFor(() -> activity.exportBytes != null);
@@ -67,7 +67,7 @@ public class TransferReportTest {
         assertTrue(new String(activity.exportBytes, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
         assertTrue(activity.getStatePrefs().getString("lastPrint/10101", "").contains("1001005"));
         ShadowDialog.getLatestDialog().dismiss();
-        // G2: the school's registered requests as one group ZIP.
+        // The school's registered requests as one group ZIP.
         activity.showTransferRequest(SyncTest.SCHOOL);
         HomeTest.tap(activity, "طباعة طلبات النقل المسجلة ZIP");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "حفظ ZIP وبيان النتائج"));

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SchoolServer;
 
-// G1 and G3: the transfer form from the student-affairs page, its lists and checks, the
+// The transfer form from the student-affairs page, its lists and checks, the
 // registration and its number, and the relative record.
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -126,7 +126,7 @@ public class TransferTest {
         type(activity, "transferReason", "تغيير محل السكن");
     }
 
-    // G1: the request is registered and its number shown.
+    // The request is registered and its number shown.
     @Test
     public void registersTransferAndShowsNumber() throws Exception {
         MainActivity activity = formFor(server, "احمد محمد خالد");
@@ -185,7 +185,7 @@ public class TransferTest {
         assertTrue(HomeTest.shows(activity, "النتيجة غير مؤكدة: طلب النقل غير صالح. اتأكد من «النقل» قبل أي إعادة إرسال."));
     }
 
-    // G3: the guardian typed on the form becomes the student's relative record; its number is
+    // The guardian typed on the form becomes the student's relative record; its number is
     // shown and the next read of the student counts it. A short national ID is refused by the site.
     @Test
     public void createsRelativeRecord() throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SchoolServer;
 
-// K1 and K4 against the maker's service stand-in: the update feed, the crash log and the sign-in
+// The maker's service stand-in: the update feed, the crash log and the sign-in
 // diagnostics.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -39,7 +39,7 @@ public class UpdateTest {
         server.stop();
     }
 
-    // K1: the about page's update button reads the feed: no update, then an offered build whose
+    // The about page's update button reads the feed: no update, then an offered build whose
     // signature is not the build's key, refused with its message before any download.
     @Test
     public void updateCheckFromTheAboutPage() throws Exception {
@@ -78,7 +78,7 @@ public class UpdateTest {
         assertEquals("توقيع خلاصة التحديث مش صحيح، فالتحديث اتوقف قبل التنزيل", refusal(offered));
     }
 
-    // K4: an uncaught error is written to last-error.txt, and the sign-in diagnostics reach the
+    // An uncaught error is written to last-error.txt, and the sign-in diagnostics reach the
     // maker's service, where the stand-in keeps them.
     @Test
     public void crashLogAndDiagnostics() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SchoolServer;
 
-// The weekly absences (H1-H5) from the home page's "الغياب الأسبوعي", against the school stand-in.
+// The weekly absences from the home page's "الغياب الأسبوعي", against the school stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyAbsenceTest {
     SchoolServer server;
@@ -117,7 +117,7 @@ public class WeeklyAbsenceTest {
         throw new AssertionError(code);
     }
 
-    // H1: the week of all classes lists the school's ten students with no days read yet; typed days
+    // The week of all classes lists the school's ten students with no days read yet; typed days
     // are kept, a tick is counted, select all selects every student, and the page size splits the list.
     @Test
     public void weekOpensWithPagingSelectAllAndTypedDays() throws Exception {
@@ -138,7 +138,7 @@ public class WeeklyAbsenceTest {
         assertNotNull(activity.contentLayout.findViewWithTag("days/1001010"));
     }
 
-    // H2: three students' days go to the site after the confirmation, and the page shows the
+    // Three students' days go to the site after the confirmation, and the page shows the
     // week as read back.
     @Test
     public void uploadSendsSelectedDaysAndRedraws() throws Exception {
@@ -149,7 +149,7 @@ public class WeeklyAbsenceTest {
         assertTrue(HomeTest.shows(activity, "اترفع غياب 3 تلميذ للأسبوع 1، والموقع مطابق لـ 3 منهم."));
     }
 
-    // H3: the selected students' sheet comes back through the import with a value changed: the
+    // The selected students' sheet comes back through the import with a value changed: the
     // review counts what differs from the site, and its confirmation fills the days in and selects
     // their students; nothing is sent.
     @Test
@@ -189,7 +189,7 @@ public class WeeklyAbsenceTest {
         assertTrue(activity.absenceDays.isEmpty());
     }
 
-    // H4: the upload check reads the class back; the site matches and the mark is cleared.
+    // The upload check reads the class back; the site matches and the mark is cleared.
     @Test
     public void uploadCheckFindsWhatWasSent() throws Exception {
         MainActivity activity = uploaded(server);
@@ -200,7 +200,7 @@ public class WeeklyAbsenceTest {
         assertEquals(0, activity.uploadMarks(SyncTest.SCHOOL).length());
     }
 
-    // H5: the absence list names the students with days in each week read.
+    // The absence list names the students with days in each week read.
     @Test
     public void absenceListNamesAbsentStudents() throws Exception {
         MainActivity activity = uploaded(server);
