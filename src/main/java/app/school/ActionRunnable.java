@@ -45,12 +45,6 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run () {
 
-        int action = this.action;
-
-        MainActivity activity = this.activity;
-
-        String value = this.value;
-
         String[] demographicKeys = MainActivity.demographicKeys;
 
         // Each case returns right after its work, so no branch falls through into the next one.
@@ -351,10 +345,9 @@ public final class ActionRunnable implements Runnable {
 
             case 19:
 
-                ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("كود العميل", value));
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("كود العميل", value));
 
-                // Duration 0 is Toast.LENGTH_SHORT; the copied text is value, under a fixed clip
-                // label.
+                // The copied text is value, under a fixed clip label.
                 Toast.makeText(activity, "تم نسخ الكود", Toast.LENGTH_SHORT).show();
 
                 return;
@@ -619,7 +612,6 @@ public final class ActionRunnable implements Runnable {
 
                             tab.setText(MainActivity.genderAndLocArabicLabels[i]);
 
-                            // Gravity 17 is CENTER.
                             tab.setGravity(Gravity.CENTER);
 
                             tab.setTextSize(12.0f);

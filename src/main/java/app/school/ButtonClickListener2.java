@@ -31,10 +31,6 @@ public final class ButtonClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        int index = this.index;
-        Object data = this.data;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 String s = (String) data;

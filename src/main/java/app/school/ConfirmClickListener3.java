@@ -42,9 +42,6 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         String[] demographicKeys = MainActivity.demographicKeys;
         int pending = pendingCount;
-        String schoolCode = this.schoolCode;
-        ArrayList items = this.items;
-        ArrayList records = this.records;
         // A count of zero or below never shows the extra dialog and goes straight to
         // absenceFlagged.
         if (pending > 0) {

@@ -28,8 +28,6 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
    @Override
    public void uncaughtException(Thread thread, Throwable error) {
       String[] strArr = MainActivity.demographicKeys;
-      MainActivity activity = this.activity;
-
       // Any failure while writing is swallowed, so the logging cannot replace or hide the original
       // crash.
       try (FileOutputStream fileOutput = new FileOutputStream(new File(activity.getFilesDir(), "last-error.txt"))) {

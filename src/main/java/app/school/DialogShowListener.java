@@ -29,11 +29,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        final MainActivity activity = this.activity;
-        final AlertDialog dialog = this.dialog;
         final String[] demographicKeys = MainActivity.demographicKeys;
-        // -1 is DialogInterface.BUTTON_POSITIVE. Setting the button's listener directly replaces
-        // the dialog's default handler, which would dismiss it on every click.
+        // Setting the positive button's listener directly replaces the dialog's default handler,
+        // which would dismiss it on every click.
         // DialogClickListener3 receives both inputs, the dialog and onConfirm instead.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener3(activity, this.firstInput, this.secondInput, this.dialog, this.onConfirm, 0));
     }

@@ -27,7 +27,6 @@ public final class FilterClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
         Set seen = activity.selectedCodes;
         boolean allSelected = true;
         // Entries that are not done are ignored; with no done entries allSelected stays true, so a

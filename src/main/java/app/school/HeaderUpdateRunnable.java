@@ -46,8 +46,6 @@ public final class HeaderUpdateRunnable implements Runnable {
     @Override
     public final void run () {
 
-        MainActivity activity = this.activity;
-
         if (index == activity.batchSize) {
 
             // For example, count 12 and total 30 give a second line that starts "12 من 30".

@@ -38,11 +38,9 @@ public final class ImportTask implements ResultCallback {
     @Override
     public final void run() {
         try {
-            Intent intent = this.intent;
             switch (this.action) {
                 case 0: {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    MainActivity activity = this.activity;
                     // Try-with-resources closes the stream before the bytes are used, and a null
                     // stream from the resolver becomes an IOException.
                     try (InputStream input = activity.getContentResolver().openInputStream(intent.getData())) {
@@ -89,7 +87,6 @@ public final class ImportTask implements ResultCallback {
                     return;
                 }
                 default: {
-                    MainActivity activity = this.activity;
                     Uri data = intent.getData();
                     String folderKey = activity.folderKey;
                     if (activity.isValidFolderKey(folderKey)) {

@@ -29,13 +29,11 @@ public final class LoginResultCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        int mode = this.mode;
         // The value is a JSON literal. nextValue turns a quoted string into its contents, and that
         // content is then parsed again with new JSONObject.
         String json = (String) value;
         switch (mode) {
             case 0: {
-                LoginActivity activity = this.activity;
                 if (!activity.completed && !activity.cancelled) {
                     Exception e;
                     // The labeled block lets a parse error break out with e set, skipping the
@@ -55,7 +53,6 @@ public final class LoginResultCallback implements ValueCallback {
                             e = e1;
                             break l1;
                         }
-                        CachedBatch session = this.session;
                         try {
                             JSONObject cachedJson;
                             // A non-empty string is treated as a fresh response; an empty string
@@ -98,7 +95,6 @@ public final class LoginResultCallback implements ValueCallback {
                 return;
             }
             default: {
-                LoginActivity activity = this.activity;
                 if (!activity.completed && !activity.cancelled) {
                     String cachedMessage = null;
                     JSONObject school = null;

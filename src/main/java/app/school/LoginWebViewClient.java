@@ -93,7 +93,6 @@ public final class LoginWebViewClient extends WebViewClient {
 
             @Override
             public final void onPageFinished(WebView view, String url) {
-                LoginActivity activity = this.activity;
                 // Flushes cookies to storage after each page, so session cookies persist even if
                 // the process stops.
                 try { CookieManager.getInstance().flush(); } catch (Throwable ignored) { }

@@ -8,6 +8,7 @@
 package app.school;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public final class PasteClipboardTask implements JsonSource, StringResolver, Res
             final MainActivity host = (MainActivity) this.host;
             final TextView textView = (EditText) this.delegate;
             final String[] demographicKeys = MainActivity.demographicKeys;
-            final ClipboardManager clipboardManager = (ClipboardManager) host.getSystemService("clipboard");
+            final ClipboardManager clipboardManager = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
             // The clip must hold exactly one item; an empty clipboard or a clip with several items
             // stops here with a fixed message.
             if (!clipboardManager.hasPrimaryClip() || clipboardManager.getPrimaryClip() == null || clipboardManager.getPrimaryClip().getItemCount() != 1) {

@@ -22,10 +22,8 @@ public final class PrefetchTask implements Runnable {
     @Override
     public final void run() {
         String[] demographicKeys = MainActivity.demographicKeys;
-        MainActivity activity = this.activity;
         String key = this.cacheKey;
         CachedBatch selection = this.query;
-        long timestamp = this.timestamp;
         // A request that is no longer current for this key, selection and timestamp is ignored
         // entirely, including the progress message.
         if (!activity.isRequestCurrent(key, selection, timestamp)) {

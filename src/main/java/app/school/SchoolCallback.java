@@ -24,7 +24,6 @@ public final class SchoolCallback implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         JSONObject pick = activity.spinnerChoice;
         TransferRequest request = activity.dataCache;
         switch (code) {

@@ -37,7 +37,6 @@ public final class SchoolListSupplier implements CallableTask {
     public final Object get() {
         try {
             String[] keys = MainActivity.demographicKeys;
-            MainActivity activity = this.activity;
             // One client, built for schoolId, serves whichever request is made below.
             SchoolApiClient client = activity.createReportLoader(this.schoolId);
             String kind = this.type;

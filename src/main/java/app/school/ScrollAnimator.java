@@ -35,7 +35,6 @@ public final class ScrollAnimator implements Runnable {
     public void run() {
         String[] demographicKeys = MainActivity.demographicKeys;
         scrollView.scrollTo(0, scrollY);
-        AnimationTask callback = this.callback;
         // The callback runs only after scrollTo, so it sees the view at its new offset. A null
         // callback means the step only scrolls.
         if (callback != null) { callback.onStep(ratioX, ratioY, ratioZ); }

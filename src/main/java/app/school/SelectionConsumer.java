@@ -25,7 +25,6 @@ public final class SelectionConsumer implements IntConsumer {
 
     @Override
     public final void accept(int position) {
-        MainActivity activity = this.activity;
         String l = this.label;
         switch (this.action) {
             case 0:

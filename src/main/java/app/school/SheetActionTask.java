@@ -19,21 +19,19 @@ public final class SheetActionTask implements Runnable {
      * Action selector read once in run; values 0 to 28 have their own case, and every other value,
      * including negatives, falls to the default case.
      */
-    public final int SHEET_ACTION_TASK;
+    public final int action;
     /**
      * Activity every action reads from and writes to; it is held for the life of this task.
      */
-    public final SheetActivity SHEET_MODEL;
-    public SheetActionTask(SheetActivity sheetActivity, int i) {
-        this.SHEET_ACTION_TASK = i;
-        this.SHEET_MODEL = sheetActivity;
+    public final SheetActivity sheetActivity;
+    public SheetActionTask(SheetActivity sheetActivity, int action) {
+        this.action = action;
+        this.sheetActivity = sheetActivity;
     }
     @Override
     public final void run() {
-        int i = this.SHEET_ACTION_TASK;
-        SheetActivity sheetActivity = this.SHEET_MODEL;
         // Every case ends in return, so no case falls through into the next one.
-        switch (i) {
+        switch (action) {
             case 0:
                 try {
                     // The rows are built once and reused for both storeRows and buildSheet, so the

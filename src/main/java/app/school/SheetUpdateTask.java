@@ -36,7 +36,6 @@ public final class SheetUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        SheetActivity sheet = this.sheet;
         switch (this.action) {
             case 0: {
                 // index must lie within columnTitles, or the assignment throws

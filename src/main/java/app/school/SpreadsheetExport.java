@@ -27,7 +27,6 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Re
     @Override
     public void run() throws Exception {
         ValidationResult roster = (ValidationResult) source;
-        MainActivity activity = this.activity;
         if (!activity.selectedSchool.equals(className)) throw new Exception("المدرسة النشطة اتغيرت");
         ArrayList students = roster.items;
         Set selected = activity.selectedCodes;
@@ -62,7 +61,6 @@ public final class SpreadsheetExport implements CallableTask, ResultConsumer, Re
         CachedBatch snapshot = (CachedBatch) source;
         Map roster = (LinkedHashMap) absences;
         ValidationResult fetched = (ValidationResult) value;
-        MainActivity activity = this.activity;
         // Unless refreshing, a result whose snapshot is no longer the cached one for this school
         // is dropped without rendering.
         if (!refresh && activity.getCachedSchool(className) != snapshot) return;

@@ -17,7 +17,6 @@ public final class SpreadsheetSaveCallback implements ResultConsumer {
     @Override // app.school.ResultConsumer
     public final void accept(Object result) {
         byte[] excelData = (byte[]) result;
-        MainActivity activity = this.activity;
         if (!activity.selectedSchool.equals(this.className)) {
             UiHelper.showMessage(activity, "المدرسة اتغيرت، التصدير اتوقف");
             return;

@@ -18,7 +18,6 @@ public final class StatusTextRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
         TextView statusView = activity.statusView;
         switch (mode) {
             case 0:
