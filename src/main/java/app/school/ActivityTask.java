@@ -164,77 +164,77 @@ public final class ActivityTask implements Runnable {
                 // query's matches.
                 list.clear();
                 list1.clear();
-                String s = text.getText().toString();
+                String query = text.getText().toString();
                 String[][] tables = StudentEditUtils.tables;
-                ArrayList list3 = new ArrayList();
+                ArrayList scored = new ArrayList();
                 // Each candidate's score is the sum, over the query tokens, of the cheapest match
                 // against any of its words: 0 for a prefix, 2 for a substring, 4 for a near match.
                 // Lower is better, and a single unmatched token drops the candidate.
                 for (int i = 0; i < list2.size(); i++) {
-                    String s1 = (String) list2.get(i);
-                    String[] ss;
+                    String name = (String) list2.get(i);
+                    String[] queryTokens;
                     // If the normalized query is empty there are no tokens, so every candidate
                     // scores 0 and is kept.
-                    if (StudentEditUtils.normalize(s).isEmpty()) {
-                        ss = new String[0];
+                    if (StudentEditUtils.normalize(query).isEmpty()) {
+                        queryTokens = new String[0];
                     } else {
-                        ss = StudentEditUtils.normalize(s).split(" ");
+                        queryTokens = StudentEditUtils.normalize(query).split(" ");
                     }
-                    int i1;
-                    if (ss.length != 0) {
-                        String[] ss1 = StudentEditUtils.normalize(s1).split(" ");
-                        int length = ss.length;
-                        i1 = 0;
+                    int score;
+                    if (queryTokens.length != 0) {
+                        String[] nameWords = StudentEditUtils.normalize(name).split(" ");
+                        int length = queryTokens.length;
+                        score = 0;
                         for (int i2 = 0; i2 < length; i2++) {
-                            String s2 = ss[i2];
-                            int i4 = -1;
-                            for (String s3 : ss1) {
-                                int i5;
-                                if (s3.startsWith(s2)) {
-                                    i5 = 0;
-                                } else if (s3.contains(s2)) {
-                                    i5 = 2;
-                                } else if (s2.length() >= 4 && s3.length() >= 3 && (StudentEditUtils.editDistance(s2, s3.length() > s2.length() ? s3.substring(0, s2.length()) : s3) <= 1 || StudentEditUtils.editDistance(s2, s3) <= 1)) {
-                                    i5 = 4;
+                            String token = queryTokens[i2];
+                            int bestCost = -1;
+                            for (String word : nameWords) {
+                                int cost;
+                                if (word.startsWith(token)) {
+                                    cost = 0;
+                                } else if (word.contains(token)) {
+                                    cost = 2;
+                                } else if (token.length() >= 4 && word.length() >= 3 && (StudentEditUtils.editDistance(token, word.length() > token.length() ? word.substring(0, token.length()) : word) <= 1 || StudentEditUtils.editDistance(token, word) <= 1)) {
+                                    cost = 4;
                                 } else {
-                                    i5 = -1;
+                                    cost = -1;
                                 }
                                 // Keeps the lowest non-negative cost found among the candidate's
                                 // words.
-                                if (i5 >= 0 && (i4 < 0 || i5 < i4)) {
-                                    i4 = i5;
+                                if (cost >= 0 && (bestCost < 0 || cost < bestCost)) {
+                                    bestCost = cost;
                                 }
                             }
-                            if (i4 < 0) {
-                                i1 = -1;
+                            if (bestCost < 0) {
+                                score = -1;
                                 break;
                             }
                             // Example: query "sa al" against "salem ali" gives 0 + 0 = 0; against
                             // "hassan ali", "sa" is only contained in "hassan", so the total is 2
                             // + 0 = 2.
-                            i1 += i4;
+                            score += bestCost;
                         }
                     } else {
-                        i1 = 0;
+                        score = 0;
                     }
-                    if (i1 >= 0) {
+                    if (score >= 0) {
                         // Stores the pair as {score, index} so that the original position survives
                         // the sort done by ValueComparator.
-                        list3.add(new int[] { i1, i });
+                        scored.add(new int[] { score, i });
                     }
                 }
-                Collections.sort(list3, new ValueComparator(1));
-                ArrayList list4 = new ArrayList();
-                Iterator entryIterator = list3.iterator();
+                Collections.sort(scored, new ValueComparator(1));
+                ArrayList topIndexes = new ArrayList();
+                Iterator entryIterator = scored.iterator();
                 while (entryIterator.hasNext()) {
-                    int[] is = (int[]) entryIterator.next();
+                    int[] entry = (int[]) entryIterator.next();
                     // Only the first 200 entries after sorting are kept.
-                    if (list4.size() >= 200) {
+                    if (topIndexes.size() >= 200) {
                         break;
                     }
-                    list4.add(is[1]);
+                    topIndexes.add(entry[1]);
                 }
-                Iterator indexIterator = list4.iterator();
+                Iterator indexIterator = topIndexes.iterator();
                 while (indexIterator.hasNext()) {
                     int intValue = (Integer) indexIterator.next();
                     // The index list stays parallel to the name list, so position p in list1 maps

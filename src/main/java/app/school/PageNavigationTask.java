@@ -39,31 +39,27 @@ public final class PageNavigationTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        int i2 = this.pageIndex;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 String[] strArr = MainActivity.demographicKeys;
-                MainActivity mainActivity = this.activity;
-                mainActivity.openSpreadsheetPicker(new AttendanceSync(mainActivity, this.schoolCode, this.params, this.page, this.flag, this.filter, i2, this.total));
+                this.activity.openSpreadsheetPicker(new AttendanceSync(this.activity, this.schoolCode, this.params, this.page, this.flag, this.filter, this.pageIndex, this.total));
                 return;
             case 1:
                 String[] strArr2 = MainActivity.demographicKeys;
-                MainActivity mainActivity2 = this.activity;
                 // The two AttendanceSync constructors take flag in different positions, so each
                 // call must keep its own argument order.
-                mainActivity2.runSafely(new AttendanceSync(mainActivity2, this.schoolCode, this.params, this.page, this.filter, i2, this.total, this.flag));
+                this.activity.runSafely(new AttendanceSync(this.activity, this.schoolCode, this.params, this.page, this.filter, this.pageIndex, this.total, this.flag));
                 return;
             case 2:
                 String[] strArr3 = MainActivity.demographicKeys;
                 // Previous page: index 3 renders index 2; bounds are left to whoever builds this
                 // task.
-                this.activity.renderAttendancePage(this.schoolCode, this.params, this.page, this.filter, i2 - 1, this.total, this.flag);
+                this.activity.renderAttendancePage(this.schoolCode, this.params, this.page, this.filter, this.pageIndex - 1, this.total, this.flag);
                 return;
             default:
                 String[] strArr4 = MainActivity.demographicKeys;
                 // Next page: index 3 renders index 4.
-                this.activity.renderAttendancePage(this.schoolCode, this.params, this.page, this.filter, i2 + 1, this.total, this.flag);
+                this.activity.renderAttendancePage(this.schoolCode, this.params, this.page, this.filter, this.pageIndex + 1, this.total, this.flag);
                 return;
         }
     }

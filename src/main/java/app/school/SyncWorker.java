@@ -10,8 +10,6 @@ package app.school;
 
 import android.widget.TextView;
 
-import com.amintech.demo.MainActivity;
-
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -49,62 +47,46 @@ public final class SyncWorker implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws InterruptedException {
-        Set set = this.seenThreads;
-        AtomicBoolean atomicBoolean = this.cancelled;
-        AtomicInteger atomicInteger = this.nextIndex;
-        ArrayList arrayList = this.records;
-        SchoolApiClient apiClient = this.fetcher;
-        String str = this.schoolCode;
-        JSONObject[] jSONObjectArr = this.results;
-        Object obj = this.lock;
-        int[] iArr = this.counters;
-        SessionRejecter sessionRejecter = this.progressCallback;
-        Map map = this.names;
-        AtomicReference atomicReference = this.firstError;
         Thread currentThread = Thread.currentThread();
         // The thread registers before any work so a failing peer can interrupt it; finally removes
         // it on every exit.
-        set.add(currentThread);
+        seenThreads.add(currentThread);
         try {
             try {
-                while (!atomicBoolean.get()) {
-                    int andAdd = atomicInteger.getAndAdd(20);
+                while (!cancelled.get()) {
+                    int blockStart = nextIndex.getAndAdd(20);
                     // A start at or past the end means every block has been claimed, so the worker
                     // ends normally.
-                    if (andAdd >= arrayList.size()) {
+                    if (blockStart >= records.size()) {
                         return null;
                     }
-                    for (int i = andAdd; i < Math.min(andAdd + 20, arrayList.size()); i++) {
+                    for (int i = blockStart; i < Math.min(blockStart + 20, records.size()); i++) {
                         // Cancellation is checked before and after each fetch, so a request still
                         // in flight when another worker fails has its result thrown away rather
                         // than stored.
-                        if (atomicBoolean.get() || currentThread.isInterrupted()) {
+                        if (cancelled.get() || currentThread.isInterrupted()) {
                             throw new InterruptedException("sync-cancelled");
                         }
-                        KeyedStudent studentRecord2 = (KeyedStudent) arrayList.get(i);
-                        String fetchStudent = apiClient.fetchStudent(studentRecord2.studentCode);
-                        if (atomicBoolean.get() || currentThread.isInterrupted()) {
+                        KeyedStudent student = (KeyedStudent) records.get(i);
+                        String studentResponse = fetcher.fetchStudent(student.studentCode);
+                        if (cancelled.get() || currentThread.isInterrupted()) {
                             throw new InterruptedException("sync-cancelled");
                         }
-                        jSONObjectArr[i] = SchoolApiClient.buildRecord(fetchStudent, str, studentRecord2.studentCode);
-                        synchronized (obj) {
-                            iArr[0] = iArr[0] + 1;
-                            if (sessionRejecter != null && !atomicBoolean.get()) {
+                        results[i] = SchoolApiClient.buildRecord(studentResponse, schoolCode, student.studentCode);
+                        synchronized (lock) {
+                            counters[0] = counters[0] + 1;
+                            if (progressCallback != null && !cancelled.get()) {
                                 // Count and total are read inside the lock, so each posted update
                                 // carries a matching pair, such as 37 of 120.
-                                int i2 = iArr[0];
-                                int size = arrayList.size();
-                                String str2 = (String) map.get(studentRecord2.key);
+                                int completed = counters[0];
+                                int total = records.size();
+                                String gradeName = (String) names.get(student.key);
                                 // The callback's context is cast to a LoginTask, whose fields
                                 // supply the activity, code, TextView and tag for the header
                                 // update.
-                                LoginTask loginTask = (LoginTask) sessionRejecter.context;
-                                MainActivity mainActivity = loginTask.activity;
-                                int i3 = loginTask.resultCode;
-                                TextView textView = (TextView) loginTask.data;
-                                String str3 = loginTask.tag;
-                                String[] strArr = MainActivity.demographicKeys;
-                                mainActivity.runOnUiThread(new HeaderUpdateRunnable(mainActivity, i3, textView, str3, str2, i2, size));
+                                LoginTask loginTask = (LoginTask) progressCallback.context;
+                                TextView header = (TextView) loginTask.data;
+                                loginTask.activity.runOnUiThread(new HeaderUpdateRunnable(loginTask.activity, loginTask.resultCode, header, loginTask.tag, gradeName, completed, total));
                             }
                         }
                     }
@@ -115,22 +97,22 @@ public final class SyncWorker implements Callable {
                 while (true) {
                     // compareAndSet lets only one exception win; a worker that fails later skips
                     // the cancel step and just rethrows its own exception.
-                    if (atomicReference.compareAndSet(null, e)) {
-                        atomicBoolean.set(true);
-                        for (Thread thread : (Set<Thread>) set) {
+                    if (firstError.compareAndSet(null, e)) {
+                        cancelled.set(true);
+                        for (Thread thread : (Set<Thread>) seenThreads) {
                             if (thread != currentThread) {
                                 SchoolApiClient.stopThread(thread);
                                 thread.interrupt();
                             }
                         }
-                    } else if (atomicReference.get() == null) {
+                    } else if (firstError.get() == null) {
                         continue;
                     }
                     throw sneakyThrow(e);
                 }
             }
         } finally {
-            set.remove(currentThread);
+            seenThreads.remove(currentThread);
         }
     }
 

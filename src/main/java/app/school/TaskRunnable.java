@@ -30,10 +30,9 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int code = this.taskCode;
         MainActivity mainActivity = this.activity;
 
-        switch (code) {
+        switch (this.taskCode) {
             case 0:
                 mainActivity.showPendingRequests();
                 return;

@@ -35,40 +35,35 @@ public final class TransferTask implements ResultConsumer, CallableTask {
     @Override
     public Object get() {
         try {
-            String str = this.studentCode;
-            String str2 = this.schoolCode;
-            MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 1:
-                    String[] strArr = MainActivity.demographicKeys;
                     // Kind 1 returns whatever fetchTransfer yields, with no further checks here.
-                    return mainActivity.createReportLoader(str2).fetchTransfer(str2, str);
+                    return activity.createReportLoader(schoolCode).fetchTransfer(schoolCode, studentCode);
                 default:
-                    String[] strArr2 = MainActivity.demographicKeys;
-                    SchoolApiClient schoolApiClient = mainActivity.createReportLoader(str2);
+                    SchoolApiClient schoolApiClient = activity.createReportLoader(schoolCode);
                     // request takes no school code, so the session for the school is set up
                     // here first; the later fetchJson calls receive the school code themselves.
-                    schoolApiClient.selectSchool(str2);
+                    schoolApiClient.selectSchool(schoolCode);
                     // Only 1 to 18 ASCII digits pass: "123456" does, while null, "12a" or a
                     // 19-digit code throw before any request is made.
-                    if (str == null || !str.matches("[0-9]{1,18}")) {
+                    if (studentCode == null || !studentCode.matches("[0-9]{1,18}")) {
                         throw new Exception("كود طالب غير صالح");
                     }
                     // request is called with 1048576 as its first argument, and the body is
                     // decoded as UTF-8 before parsing; a body that is not a JSON object makes the
                     // JSONObject constructor throw.
-                    JSONObject jSONObject = new JSONObject(new String(schoolApiClient.request(1048576, "GET", "/api/Student/GetTransferedStudentByStudentCodeAndSchool?studentCode=" + SchoolApiClient.urlEncode(str), null), StandardCharsets.UTF_8));
+                    JSONObject applicant = new JSONObject(new String(schoolApiClient.request(1048576, "GET", "/api/Student/GetTransferedStudentByStudentCodeAndSchool?studentCode=" + SchoolApiClient.urlEncode(studentCode), null), StandardCharsets.UTF_8));
                     // The record must carry the same studentCode, compared through String.valueOf
                     // so a numeric JSON value 123 still matches "123"; a missing key makes get()
                     // throw.
-                    if (!str.equals(String.valueOf(jSONObject.get("studentCode")))) {
+                    if (!studentCode.equals(String.valueOf(applicant.get("studentCode")))) {
                         throw new Exception("هوية السجل مختلفة عن الكود");
                     }
                     // pause() runs between each of the three sequential requests.
                     SchoolApiClient.pause();
-                    Object relatedTo = schoolApiClient.fetchJson(str2, "/api/RelatedTo/GetRelatedToByMapForTransfer?code=1");
+                    Object relatedTo = schoolApiClient.fetchJson(schoolCode, "/api/RelatedTo/GetRelatedToByMapForTransfer?code=1");
                     SchoolApiClient.pause();
-                    return new Object[]{jSONObject, relatedTo, schoolApiClient.fetchJson(str2, "/api/Mudria")};
+                    return new Object[]{applicant, relatedTo, schoolApiClient.fetchJson(schoolCode, "/api/Mudria")};
             }
         } catch (Throwable thrown) {
             // Any failure, checked or not, leaves get() as the original exception through
@@ -78,56 +73,51 @@ public final class TransferTask implements ResultConsumer, CallableTask {
     }
 
     @Override // app.school.ResultConsumer
-    public void accept(Object obj) {
-        String str = this.studentCode;
-        String str2 = this.schoolCode;
+    public void accept(Object result) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
                 // Index 1 is the success count out of 18, index 2 the card body text and index 3
                 // the list of failed items; the whole array is passed on to the save action.
-                Object[] objArr = (Object[]) obj;
-                String[] strArr = MainActivity.demographicKeys;
-                MainActivity mainActivity2 = this.activity;
-                String str3 = this.schoolCode;
-                mainActivity2.getSchoolDisplayName(str3);
-                mainActivity2.showPage("نتيجة تنزيل المجموعة");
-                int intValue = ((Integer) objArr[1]).intValue();
-                List list = (List) objArr[3];
+                Object[] summary = (Object[]) result;
+                mainActivity.getSchoolDisplayName(schoolCode);
+                mainActivity.showPage("نتيجة تنزيل المجموعة");
+                int successCount = ((Integer) summary[1]).intValue();
+                List failures = (List) summary[3];
                 // The heading prefix has three cases: 18 is full success, 0 is failure, and
                 // anything else is partial, so 12 gives the partial prefix followed by 12 of 18.
-                mainActivity2.addCard((intValue == 18 ? "تم التنزيل: " : intValue == 0 ? "فشل التنزيل: " : "تم جزئيًا: ") + "نجح " + intValue + " من 18", (String) objArr[2]);
+                mainActivity.addCard((successCount == 18 ? "تم التنزيل: " : successCount == 0 ? "فشل التنزيل: " : "تم جزئيًا: ") + "نجح " + successCount + " من 18", (String) summary[2]);
                 // With no failures the button saves everything; otherwise its label names the
                 // partial count, and ActionTask kind 6 receives the full array either way.
-                mainActivity2.addButton2(list.isEmpty() ? "حفظ ZIP وبيان النتائج" : "احفظ اللي نجح (جزئي: " + intValue + " من 18)", new ActionTask(mainActivity2, str3, objArr, str, 6));
-                if (!list.isEmpty()) {
-                    mainActivity2.addButton2("أعد تنزيل اللي فشل (" + list.size() + ")", new FailedTransfersTask(mainActivity2, list, str3));
+                mainActivity.addButton2(failures.isEmpty() ? "حفظ ZIP وبيان النتائج" : "احفظ اللي نجح (جزئي: " + successCount + " من 18)", new ActionTask(mainActivity, schoolCode, summary, studentCode, 6));
+                if (!failures.isEmpty()) {
+                    mainActivity.addButton2("أعد تنزيل اللي فشل (" + failures.size() + ")", new FailedTransfersTask(mainActivity, failures, schoolCode));
                 }
-                mainActivity2.addButton2("رجوع للتقارير", new SchoolActionTask3(mainActivity2, str3, 14));
+                mainActivity.addButton2("رجوع للتقارير", new SchoolActionTask3(mainActivity, schoolCode, 14));
                 return;
             case 2:
-                byte[] bArr = (byte[]) obj;
+                byte[] pdf = (byte[]) result;
                 // The selection is checked before the PDF is shown or saved, so a late result for
                 // another school is discarded.
-                if (!mainActivity.selectedSchool.equals(str2)) {
+                if (!mainActivity.selectedSchool.equals(schoolCode)) {
                     UiHelper.showMessage(mainActivity, "المدرسة اتغيرت، الطباعة اتوقفت");
                     return;
                 }
-                mainActivity.showTransferRequest(str2);
+                mainActivity.showTransferRequest(schoolCode);
                 // The file name is built from studentCode, so code 123 gives
                 // SchoolDesk-transfer-123.pdf.
-                mainActivity.handleExportResult(bArr, "SchoolDesk-transfer-" + str + ".pdf", "application/pdf");
+                mainActivity.handleExportResult(pdf, "SchoolDesk-transfer-" + studentCode + ".pdf", "application/pdf");
                 return;
             case 4:
-                Object[] objArr2 = (Object[]) obj;
-                if (!mainActivity.selectedSchool.equals(str2)) {
+                Object[] fetched = (Object[]) result;
+                if (!mainActivity.selectedSchool.equals(schoolCode)) {
                     UiHelper.showMessage(mainActivity, "المدرسة اتغيرت");
                     return;
                 }
                 try {
-                    mainActivity.applicantJson = (JSONObject) objArr2[0];
-                    mainActivity.relatedToJson = (JSONArray) objArr2[1];
-                    mainActivity.districtsJson = (JSONArray) objArr2[2];
+                    mainActivity.applicantJson = (JSONObject) fetched[0];
+                    mainActivity.relatedToJson = (JSONArray) fetched[1];
+                    mainActivity.districtsJson = (JSONArray) fetched[2];
                     TransferRequest transferRequest = mainActivity.dataCache;
                     // A fresh TransferRequest replaces dataCache instead of editing it: only
                     // session, checkedKey, exportStatus and the two error fields carry over, and
@@ -137,7 +127,7 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     transferRequest2.studentCode = String.valueOf(mainActivity.applicantJson.get("studentCode"));
                     // studentName falls back to the requested code when absent; the get() calls
                     // around it throw on a missing key, and that lands in the error dialog.
-                    transferRequest2.studentName = mainActivity.applicantJson.optString("studentName", str);
+                    transferRequest2.studentName = mainActivity.applicantJson.optString("studentName", studentCode);
                     transferRequest2.nationalId = String.valueOf(mainActivity.applicantJson.get("nationalId"));
                     transferRequest2.classCode = String.valueOf(mainActivity.applicantJson.get("classCode"));
                     transferRequest2.schoolCode = String.valueOf(mainActivity.applicantJson.get("schoolCode"));
@@ -146,7 +136,7 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     transferRequest2.lastError = mainActivity.lastError3;
                     transferRequest2.lastError2 = mainActivity.lastError4;
                     mainActivity.dataCache = transferRequest2;
-                    mainActivity.classCode = str;
+                    mainActivity.classCode = studentCode;
                     // Clears every choice from an earlier transfer so the form redraws from the
                     // new applicant only.
                     mainActivity.schoolName = "";
@@ -157,40 +147,40 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     mainActivity.classesArray = null;
                     mainActivity.guardiansJson = null;
                     mainActivity.administrationsJson = null;
-                    mainActivity.showTransferRequest(str2);
+                    mainActivity.showTransferRequest(schoolCode);
                     return;
                 } catch (Exception e) {
                     mainActivity.showErrorDialog(e);
                     return;
                 }
             default:
-                JSONArray jSONArray = (JSONArray) obj;
-                if (!mainActivity.selectedSchool.equals(str2)) {
+                JSONArray choices = (JSONArray) result;
+                if (!mainActivity.selectedSchool.equals(schoolCode)) {
                     UiHelper.showMessage(mainActivity, "المدرسة اتغيرت");
                     return;
                 }
-                if (str.equals("administrations")) {
-                    mainActivity.administrationsJson = jSONArray;
-                } else if (str.equals("all")) {
-                    mainActivity.guardiansJson = jSONArray;
-                    ArrayList arrayList = mainActivity.collectRelations();
+                if (studentCode.equals("administrations")) {
+                    mainActivity.administrationsJson = choices;
+                } else if (studentCode.equals("all")) {
+                    mainActivity.guardiansJson = choices;
+                    ArrayList relations = mainActivity.collectRelations();
                     // Exactly one relation is picked automatically and the flow moves on to
                     // loading schools, returning before the form is redrawn; zero or several
                     // relations leave the choice to the user.
-                    if (arrayList.size() == 1) {
-                        mainActivity.dataCache.districtName = ((String[]) arrayList.get(0))[0];
-                        mainActivity.dependency = ((String[]) arrayList.get(0))[1];
-                        mainActivity.startSchoolSync(str2, "schools");
+                    if (relations.size() == 1) {
+                        mainActivity.dataCache.districtName = ((String[]) relations.get(0))[0];
+                        mainActivity.dependency = ((String[]) relations.get(0))[1];
+                        mainActivity.startSchoolSync(schoolCode, "schools");
                         return;
                     }
                 } else {
-                    mainActivity.classesArray = jSONArray;
+                    mainActivity.classesArray = choices;
                     // An empty list shows a toast and still redraws the form.
-                    if (jSONArray.length() == 0) {
+                    if (choices.length() == 0) {
                         UiHelper.showMessage(mainActivity, "مفيش مدارس للاختيار ده");
                     }
                 }
-                mainActivity.showTransferRequest(str2);
+                mainActivity.showTransferRequest(schoolCode);
                 return;
         }
     }
