@@ -16,18 +16,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final int kind;
     public final Object payload;
 
-    public ActionClickListener2(Object obj, int i) {
-        this.kind = i;
-        this.payload = obj;
+    public ActionClickListener2(Object payload, int kind) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.kind;
-        Object obj = this.payload;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                UpdateManager updateManager = (UpdateManager) obj;
+                UpdateManager updateManager = (UpdateManager) payload;
                 // Clicks while the manager is busy do nothing. Otherwise no pending update means
                 // check now, a downloaded file means install, and anything else asks for
                 // confirmation before downloading.
@@ -42,16 +40,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     }
                     // The size is shown in megabytes with one decimal, so 5242880 bytes gives 5.0;
                     // confirming hands the manager to UpdateDownloadListener kind 2.
-                    AlertDialog.Builder positiveButton = new AlertDialog.Builder(updateManager.activity).setTitle("هناك تحديث " + updateManager.pendingUpdate.version).setMessage("نسختك " + updateManager.getVersionName() + " · أحدث إصدار " + updateManager.pendingUpdate.version + "\nسيتم تنزيل تحديث هذا التطبيق فقط (" + String.format(Locale.US, "%.1f", Double.valueOf(updateManager.pendingUpdate.size / 1048576.0d)) + " ميجابايت)، ثم عرض مُثبّت أندرويد للموافقة. لن يتم حذف التطبيق أو بياناته.").setNegativeButton("إلغاء", null).setPositiveButton("تنزيل", new UpdateDownloadListener(updateManager, 2));
-                    positiveButton.show();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(updateManager.activity).setTitle("هناك تحديث " + updateManager.pendingUpdate.version).setMessage("نسختك " + updateManager.getVersionName() + " · أحدث إصدار " + updateManager.pendingUpdate.version + "\nسيتم تنزيل تحديث هذا التطبيق فقط (" + String.format(Locale.US, "%.1f", Double.valueOf(updateManager.pendingUpdate.size / 1048576.0d)) + " ميجابايت)، ثم عرض مُثبّت أندرويد للموافقة. لن يتم حذف التطبيق أو بياناته.").setNegativeButton("إلغاء", null).setPositiveButton("تنزيل", new UpdateDownloadListener(updateManager, 2));
+                    dialog.show();
                     return;
                 }
                 return;
             case 1:
-                ((AnimationTask) obj).onStep(1.0f, 0.0f, 0.0f);
+                ((AnimationTask) payload).onStep(1.0f, 0.0f, 0.0f);
                 return;
             default:
-                LoginActivity loginActivity = (LoginActivity) obj;
+                LoginActivity loginActivity = (LoginActivity) payload;
                 String str = LoginActivity.TAG;
                 loginActivity.finish();
                 return;

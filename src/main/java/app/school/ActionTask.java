@@ -80,21 +80,17 @@ public final class ActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         // Also serves as kind 7's error text, which stays empty on success and is replaced by the
         // described exception on failure; elsewhere it turns class numbers into strings.
         String empty = "";
         // Stays null unless kind 7's fetch succeeds, so the receiving task gets either rows or an
         // error text.
         int[] rows = null;
-        String key = this.key;
         MainActivity activity = this.activity;
-        Object second = this.second;
-        Object first = this.first;
         switch (kind) {
             case 0: {
-                ArrayList schools = (ArrayList) first;
-                JSONObject license = (JSONObject) second;
+                ArrayList gradeKeys = (ArrayList) first;
+                JSONObject schoolCopy = (JSONObject) second;
                 String[] keys = MainActivity.demographicKeys;
                 // Saves the form first so that formValues and the selector state read below match
                 // what is on screen.
@@ -136,7 +132,7 @@ public final class ActionTask implements Runnable {
                             values.put("status", ((String[])statuses.get(activity.getStateInt("s1") - 1))[0]);
                         }
                         try {
-                            List classes = activity.loadClassNumbers(key, activity.pendingSchool, license);
+                            List classes = activity.loadClassNumbers(key, activity.pendingSchool, schoolCopy);
                             if (activity.getStateInt("s2") > 0) {
                                 values.put("class", classes.get(activity.getStateInt("s2") - 1) + empty);
                             }
@@ -162,9 +158,9 @@ public final class ActionTask implements Runnable {
                     } else {
                         // Any other field moves students to another level. s1 picks the track and
                         // is clamped to the last entry, so s1 = 9 with three tracks uses index 2.
-                        String trackId = (String)schools.get(Math.min(activity.getStateInt("s1"), schools.size() - 1));
+                        String trackId = (String)gradeKeys.get(Math.min(activity.getStateInt("s1"), gradeKeys.size() - 1));
                         try {
-                            List classes = activity.loadClassNumbers(key, trackId, license);
+                            List classes = activity.loadClassNumbers(key, trackId, schoolCopy);
                             // An empty class list for the new level aborts with an error, so a
                             // level is never sent without a class.
                             if (classes.isEmpty()) {
@@ -335,12 +331,12 @@ public final class ActionTask implements Runnable {
                 return;
             }
             default: {
-                ArrayList names2 = (ArrayList)first;
-                ScoreBuffer option = (ScoreBuffer)second;
+                ArrayList importedRows = (ArrayList)first;
+                ScoreBuffer score = (ScoreBuffer)second;
                 String[] keys = MainActivity.demographicKeys;
                 // The selected keys are cleared when the list is empty or the buffer's stop flag is set;
                 // otherwise they are kept.
-                if (names2.isEmpty() || option.index) {
+                if (importedRows.isEmpty() || score.index) {
                     activity.orderedKeys.clear();
                 }
                 // A pending follow-up action takes precedence, and the student editor opens only

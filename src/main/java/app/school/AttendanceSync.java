@@ -89,8 +89,6 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
    public void run() {
       try {
          String[] stringTable = MainActivity.stringTable;
-         MainActivity activity = this.activity;
-         String schoolName = this.schoolName;
          // Any mismatch goes to the else branch at the end, which throws before anything else is
          // read; the busy check runs only once the screen is confirmed current.
          if (activity.isSchoolOpen(schoolName) && schoolName.equals(activity.currentSchool) && activity.currentRoster == this.book) {
@@ -159,7 +157,6 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
                throw new Exception("\u062d\u062f\u062f \u0627\u0644\u062a\u0644\u0627\u0645\u064a\u0630 \u0627\u0644\u0645\u0637\u0644\u0648\u0628 \u0625\u0631\u0633\u0627\u0644\u0647\u0645 \u0623\u0648\u0644\u064b\u0627");
             }
 
-            boolean preview = this.preview;
             // Login is required only for a real send; a preview proceeds without it and without a
             // CachedBatch.
             if (!preview && !activity.isLoggedIn(schoolName)) {
@@ -319,12 +316,8 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
    public void read(byte[] bytes) {
       try {
          String[] stringTable = MainActivity.stringTable;
-         ValidationResult book = this.book;
          ArrayList entries = book.items;
-         MainActivity activity = this.activity;
          Map maxAbsenceDays = activity.maxAbsenceDays;
-         String schoolName = this.schoolName;
-         int week = this.week;
          // Same per-week limit lookup as in run(), with 7 days when no entry exists.
          int maxDays = ((Integer)maxAbsenceDays.getOrDefault(schoolName + "/" + week, 7)).intValue();
          ArrayList rows = SpreadsheetWriter.readRows(bytes);

@@ -49,7 +49,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int actionId = this.actionId;
         // Only case 12 fills this, with the transfer request number; if it stays empty, the
         // unconfirmed message is chosen.
         String result = "";
@@ -68,11 +67,11 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 1: {
-                JSONObject classObj = (JSONObject) argument1;
-                String className = (String) argument2;
+                JSONObject schoolJson = (JSONObject) argument1;
+                String schoolId = (String) argument2;
                 String[] viewTypes = MainActivity.demographicKeys;
-                // The export runs inside runSafely, built from the class name and the class JSON.
-                activity.runSafely(new ExportTask6(activity, className, classObj));
+                // The export runs inside runSafely, built from the school id and the school JSON.
+                activity.runSafely(new ExportTask6(activity, schoolId, schoolJson));
                 return;
             }
             case 2: {
@@ -140,16 +139,15 @@ public final class BackgroundTask implements Runnable {
                 // normalized and split on single spaces.
                 String idField = student.details.selected;
                 String[] parts = JsonUtils.collapseSpaces((String) student.fields.get(idField)).split(" ");
-                MainActivity activity2 = this.activity;
-                LinearLayout lnrPopup = new LinearLayout(activity2);
+                LinearLayout lnrPopup = new LinearLayout(activity);
                 lnrPopup.setOrientation(LinearLayout.VERTICAL);
                 lnrPopup.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                lnrPopup.setPadding(activity2.dpToPx(14), activity2.dpToPx(8), activity2.dpToPx(14), activity2.dpToPx(8));
+                lnrPopup.setPadding(activity.dpToPx(14), activity.dpToPx(8), activity.dpToPx(14), activity.dpToPx(8));
 
                 String[] hints = new String[]{"الأول", "الأب", "الجد", "اللقب"};
                 EditText[] nameEdits = new EditText[4];
                 for (int i = 0; i < 4; i++) {
-                    nameEdits[i] = new EditText(activity2);
+                    nameEdits[i] = new EditText(activity);
                     nameEdits[i].setSingleLine(true);
                     nameEdits[i].setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     nameEdits[i].setHint(hints[i]);
@@ -173,8 +171,8 @@ public final class BackgroundTask implements Runnable {
 
                 // Confirming passes the edit boxes, student, field key and school id to
                 // DialogClickListener4; the cancel button only closes the dialog.
-                new AlertDialog.Builder(activity2).setView(lnrPopup)
-                        .setPositiveButton("تمام", new DialogClickListener4(activity2, nameEdits, student, idField, schoolId))
+                new AlertDialog.Builder(activity).setView(lnrPopup)
+                        .setPositiveButton("تمام", new DialogClickListener4(activity, nameEdits, student, idField, schoolId))
                         .setNegativeButton("إلغاء", null).show();
                 return;
             }
@@ -430,8 +428,8 @@ public final class BackgroundTask implements Runnable {
     /**
      * The action id is the last parameter, after the two arguments.
      */
-    public BackgroundTask(MainActivity activity, Object argument1, Object argument2, int i) {
-        this.actionId = i;
+    public BackgroundTask(MainActivity activity, Object argument1, Object argument2, int actionId) {
+        this.actionId = actionId;
         this.activity = activity;
         this.firstArg = argument1;
         this.secondArg = argument2;

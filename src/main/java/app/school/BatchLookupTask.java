@@ -56,8 +56,6 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
     @Override
     public final Object get() {
         try {
-            final MainActivity activity = this.activity;
-            final String schoolName = this.schoolName;
             final String[] demographicKeys = MainActivity.demographicKeys;
             // Loaded before validation, so results[0] is filled even when the list is rejected
             // below.
@@ -83,11 +81,11 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
             }
             final ItemCollector itemCollector = new ItemCollector();
             for (final Object code : this.codes) {
-                final String s2 = (String) code;
+                final String nationalId = (String) code;
                 // After the first failure or interruption, the remaining codes are recorded as not attempted.
                 if (itemCollector.dirty || Thread.currentThread().isInterrupted() || Thread.currentThread().isInterrupted()) {
                     itemCollector.dirty = true;
-                    itemCollector.items.add(new Candidate(s2, "\u0644\u0645 \u062a\u062a\u0645 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", null));
+                    itemCollector.items.add(new Candidate(nationalId, "\u0644\u0645 \u062a\u062a\u0645 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", null));
                 }
                 else {
                     try {
@@ -96,7 +94,7 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
                         // where the third throws, total is 3 and position is 2. The collector then
                         // holds two verified items, one stop item and two not-attempted items.
                         ++itemCollector.total;
-                        itemCollector.items.add(new Candidate(s2, "\u0646\u062a\u064a\u062c\u0629 \u0645\u062a\u062d\u0642\u0642\u0629", exportTask3.findSchoolRecord(s2)));
+                        itemCollector.items.add(new Candidate(nationalId, "\u0646\u062a\u064a\u062c\u0629 \u0645\u062a\u062d\u0642\u0642\u0629", exportTask3.findSchoolRecord(nationalId)));
                         ++itemCollector.position;
                     }
                     catch (Exception ex) {
@@ -106,7 +104,7 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
                         if (message == null || message.trim().isEmpty()) {
                             message = "\u062e\u0637\u0623 \u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641";
                         }
-                        itemCollector.items.add(new Candidate(s2, "\u062a\u0648\u0642\u0641\u0646\u0627 \u0639\u0646\u062f \u0627\u0644\u0631\u0642\u0645 \u062f\u0647: ".concat(message), null));
+                        itemCollector.items.add(new Candidate(nationalId, "\u062a\u0648\u0642\u0641\u0646\u0627 \u0639\u0646\u062f \u0627\u0644\u0631\u0642\u0645 \u062f\u0647: ".concat(message), null));
                         itemCollector.dirty = true;
                         // The trimmed message is kept in filter so accept can show why the batch
                         // stopped.
@@ -122,18 +120,16 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
     }
 
     @Override
-    public final void accept(final Object o) {
+    public final void accept(final Object result) {
         try {
-            final ItemCollector itemCollector = (ItemCollector) o;
+            final ItemCollector itemCollector = (ItemCollector) result;
             final String[] demographicKeys = MainActivity.demographicKeys;
             // Chooses the wording of the summary card: a live session gets one fixed note, while
             // cached matches get another note followed by the last sync time.
             final boolean hasSession = this.session != null;
             final JSONObject cached = this.results[0];
-            final MainActivity activity = this.activity;
             final int textColor = activity.textColor;
             final String selectedSchool = activity.selectedSchool;
-            final String schoolName = this.schoolName;
             // If the active school changed while the lookups ran, the results are dropped by
             // throwing instead of being drawn on the other school's page.
             if (!selectedSchool.equals(schoolName)) {

@@ -33,10 +33,6 @@ public final class CreateStudentRelativeTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
-        final CachedBatch session = this.session;
-        final String endpoint = this.endpoint;
-        final JSONObject payload = this.payload;
         final String[] demographicKeys = MainActivity.demographicKeys;
 
         String value = null;
@@ -55,8 +51,8 @@ public final class CreateStudentRelativeTask implements Runnable {
             // The reply bytes are decoded as UTF-8; 65536 is passed to request as given.
             value = new String(client.request(65536, "POST", "/api/StudentEduRelativeData/CreateNewStudentEduRelative", input), StandardCharsets.UTF_8);
         }
-        catch (Exception e2) {
-            e = e2;
+        catch (Exception caught) {
+            e = caught;
         }
 
         // Exactly one of value and e is non-null here: value when request returned, e when any

@@ -31,15 +31,10 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final MainActivity activity = this.activity;
-        final String query = this.query;
-        final Map map = this.params;
-        final int mode = this.mode;
-        final ValidationResult callback = this.callback;
+    public final void onClick(final DialogInterface dialog, final int which) {
         final String[] demographicKeys = MainActivity.demographicKeys;
-        // The clicked index picks one of six fixed values, e.g. n = 3 gives 30; an index outside 0
-        // to 5 throws ArrayIndexOutOfBoundsException. The argument before it is always 0.
-        activity.renderAttendancePage(query, map, mode, callback, 0, new int[] { 10, 15, 20, 30, 40, 50 }[n], this.flag);
+        // The clicked index picks one of six fixed values, e.g. which = 3 gives 30; an index
+        // outside 0 to 5 throws ArrayIndexOutOfBoundsException. The argument before it is always 0.
+        activity.renderAttendancePage(query, params, mode, callback, 0, new int[] { 10, 15, 20, 30, 40, 50 }[which], this.flag);
     }
 }

@@ -46,12 +46,6 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
-        String prefsName = this.prefsName;
-        Object[] values = this.values;
-        String key = this.key;
-        StudentRecord profile = this.profile;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 EditText[] texts = (EditText[]) values;
@@ -71,18 +65,18 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                     builder.append((CharSequence) "|");
                     builder.append((CharSequence) parts[i1]);
                 }
-                String part2 = key + ".parts";
-                map.put(part2, builder.toString());
+                String partsKey = key + ".parts";
+                map.put(partsKey, builder.toString());
                 // The entire absenceData map is written out, not just this profile's entry.
                 activity.saveMapToPrefs(prefsName, activity.absenceData);
                 return;
             }
             default: {
-                String[][] ss = (String[][]) values;
+                String[][] options = (String[][]) values;
                 Map map = activity.absenceData.get(profile.code);
                 if (map == null) return;
-                // which is used as the row in ss; for example, which 2 stores ss[2][0].
-                map.put(key, ss[which][0]);
+                // which is used as the row in options; for example, which 2 stores options[2][0].
+                map.put(key, options[which][0]);
                 activity.saveMapToPrefs(prefsName, activity.absenceData);
                 return;
             }

@@ -48,52 +48,51 @@ public final class ExportTask3 implements ResultCallback, ResultConsumer {
 
     @Override
     public void run() {
-        Pager obj = (Pager)this.source;
-        String str = (String)this.extra;
+        Pager report = (Pager)this.source;
+        String suffix = (String)this.extra;
         String[] keys = MainActivity.demographicKeys;
         List<String> list = ImportHelper.headers;
 
         // LinkedHashMap keeps insertion order, so the class list is the first sheet and missing
         // data the second.
-        LinkedHashMap map = new LinkedHashMap();
-        map.put("قائمة الصف", obj.items);
+        LinkedHashMap sheets = new LinkedHashMap();
+        sheets.put("قائمة الصف", report.items);
 
-        ArrayList arrayList = obj.history;
+        ArrayList missingRows = report.history;
         // A history of at most one row, such as a header only, is replaced by a two-row
         // placeholder: a header and a "nothing missing" line.
-        if (arrayList.size() <= 1) {
-            arrayList = new ArrayList();
-            arrayList.add(new ArrayList(Arrays.asList("بيانات ناقصة")));
-            arrayList.add(new ArrayList(Arrays.asList("مفيش بيانات ناقصة في القائمة")));
+        if (missingRows.size() <= 1) {
+            missingRows = new ArrayList();
+            missingRows.add(new ArrayList(Arrays.asList("بيانات ناقصة")));
+            missingRows.add(new ArrayList(Arrays.asList("مفيش بيانات ناقصة في القائمة")));
         }
-        map.put("بيانات ناقصة", arrayList);
+        sheets.put("بيانات ناقصة", missingRows);
 
-        byte[] data = SpreadsheetWriter.buildWorkbook(map);
+        byte[] data = SpreadsheetWriter.buildWorkbook(sheets);
         StringBuilder sb = new StringBuilder();
         sb.append("SchoolDesk-admission-");
         sb.append(this.schoolCode);
         sb.append("-");
-        sb.append(str);
+        sb.append(suffix);
         // For example, school code "123" and suffix "A" give "SchoolDesk-admission-123-A.xlsx".
         sb.append(".xlsx");
         this.activity.handleExportResult(data, sb.toString(), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
     }
 
     @Override
-    public void accept(Object obj) {
+    public void accept(Object result) {
         Map map = (Map)this.source;
         String[] parts = (String[])this.extra;
-        byte[] pdf = (byte[])obj;
-        MainActivity ma = this.activity;
+        byte[] pdf = (byte[])result;
         // Drops the PDF when the user switched schools after the job began, so one school's output
         // is never saved under another.
-        if (!ma.selectedSchool.equals(this.schoolCode)) {
-            UiHelper.showMessage(ma, "المدرسة اتغيرت، الطباعة اتوقفت لحماية فصل البيانات");
+        if (!this.activity.selectedSchool.equals(this.schoolCode)) {
+            UiHelper.showMessage(this.activity, "المدرسة اتغيرت، الطباعة اتوقفت لحماية فصل البيانات");
             return;
         }
-        ma.storePrintState(this.schoolCode, map);
+        this.activity.storePrintState(this.schoolCode, map);
         // Only parts[1] is used, so the array needs at least two entries.
-        ma.handleExportResult(pdf, "SchoolDesk-transfer-" + parts[1] + ".pdf", "application/pdf");
+        this.activity.handleExportResult(pdf, "SchoolDesk-transfer-" + parts[1] + ".pdf", "application/pdf");
     }
 
     public JSONObject findSchoolRecord(String str) {

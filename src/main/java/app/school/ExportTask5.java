@@ -50,10 +50,6 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
     
     @Override public Object get() {
         try {
-        int mode=this.mode;
-        String schoolCode=this.schoolCode;
-        CachedBatch session=this.session;
-        MainActivity activity=this.activity;
         // Any exception from any case is caught below and rethrown unchanged through sneakyThrow.
         switch(mode){
             case 0:{
@@ -114,8 +110,8 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
             if (rows.length() > 20000) {
                 throw new Exception("قائمة أكبر من الحد");
             }
-            for (int i2 = 0; i2 < rows.length(); i2++) {
-                JSONObject row = rows.getJSONObject(i2);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
         // Alternative source field names are passed in order, so rows that name the reference
         // differently still fill the same column.
         String reference = FieldReader.first(row, "id", "recipt_No");

@@ -55,7 +55,6 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
         // report.
         switch (kind) {
             case 1: {
-            final MainActivity mainActivity = activity;
             final JSONObject schoolJson = (JSONObject) data;
             final String schoolKey = (String) input;
                     String[] demographicKeys = MainActivity.demographicKeys;
@@ -118,11 +117,10 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                     // finishWorkbook receives both the built workbook and the sheet map, along
                     // with the budgetform layout. The file name combines the Arabic budget label with
                     // the school's display name and key.
-                    mainActivity.handleExportResult(SpreadsheetWriter.finishWorkbook(SpreadsheetWriter.buildWorkbook(sheets), "budgetform", sheets), LicenseUtils.buildFileName("ميزانية", mainActivity.getSchoolDisplayName(schoolKey), schoolKey), mimeType);
+                    activity.handleExportResult(SpreadsheetWriter.finishWorkbook(SpreadsheetWriter.buildWorkbook(sheets), "budgetform", sheets), LicenseUtils.buildFileName("ميزانية", activity.getSchoolDisplayName(schoolKey), schoolKey), mimeType);
                     return;
             }
             default: {
-            final MainActivity mainActivity = activity;
             final ArrayList batch = (ArrayList) input;
             final ItemCollector collector = (ItemCollector) data;
                     String[] demographicKeys = MainActivity.demographicKeys;
@@ -156,7 +154,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             }
             rows.add(Arrays.asList("ملاحظة: كل الصفوف أعلاه من قراءة الوزارة فقط، بدون أي إضافة أو تعديل. النتائج غير المتحققة لا تعني أن التلميذ غير موجود."));
             // The file name uses the currently selected school, not anything taken from the batch.
-            mainActivity.handleExportResult(SpreadsheetWriter.writeRows(rows), LicenseUtils.buildFileName("بحث مجمع", mainActivity.getSchoolDisplayName(mainActivity.selectedSchool), mainActivity.selectedSchool), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+            activity.handleExportResult(SpreadsheetWriter.writeRows(rows), LicenseUtils.buildFileName("بحث مجمع", activity.getSchoolDisplayName(activity.selectedSchool), activity.selectedSchool), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                     return;
             }
         }
@@ -167,11 +165,10 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
         // Only kind 0 has its own case; any other kind, including 1, runs the language-save body.
         switch (kind) {
             case 0: {
-            final MainActivity mainActivity = activity;
             final String schoolKey = (String) input;
             final Map changesByStudent = (Map) data;
                     String[] demographicKeys = MainActivity.demographicKeys;
-                    SchoolApiClient reportTypes = mainActivity.createReportLoader(schoolKey);
+                    SchoolApiClient reportTypes = activity.createReportLoader(schoolKey);
                     String url = reportTypes.baseUrl;
                     try {
                         // Plus signs are escaped to %2B first, because URLDecoder turns a bare +
@@ -183,7 +180,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                     // normalizedUrl and version are passed unchanged to every checkStudent call in
                     // the loop.
                     int version = reportTypes.version();
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList records = new ArrayList();
                     // Caches that live for one call. classMembersByLevel maps a level to its
                     // class-number-to-member-set map and serves both current and target lookups.
                     // groupsByLevel holds each level's class numbers. addedByClass counts students
@@ -211,7 +208,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                             // On a failed read, the record keeps its empty fields, carries the
                             // error text in classNo and is still listed.
                             studentRecord.classNo = "قراءة الموقع فشلت: " + e.getMessage();
-                            arrayList.add(studentRecord);
+                            records.add(studentRecord);
                             continue;
                         }
                         // code receives the four-part name joined from the fetched record.
@@ -219,7 +216,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         // checkStudent weighs the fetched record, the saved local copy and the
                         // requested fields. A non-empty error blocks any transfer for this
                         // student.
-                        StudentDetails details = StudentEditUtils.checkStudent(studentRecord.json, mainActivity.findStudent(schoolKey, studentRecord.name), studentRecord.fields, normalizedUrl, version, studentRecord.name);
+                        StudentDetails details = StudentEditUtils.checkStudent(studentRecord.json, activity.findStudent(schoolKey, studentRecord.name), studentRecord.fields, normalizedUrl, version, studentRecord.name);
                         studentRecord.details = details;
                         if (!details.error.isEmpty()) {
                             studentRecord.classNo = studentRecord.details.error;
@@ -306,16 +303,15 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         }
                         // Every student, accepted or refused, is returned in the map's iteration
                         // order.
-                        arrayList.add(studentRecord);
+                        records.add(studentRecord);
                     }
-                    return arrayList;
+                    return records;
             }
             default: {
-            final MainActivity mainActivity = activity;
             final String schoolKey = (String) input;
             final List studentKeys = (List) data;
                     String[] demographicKeys = MainActivity.demographicKeys;
-                    SchoolApiClient reportTypes = mainActivity.createReportLoader(schoolKey);
+                    SchoolApiClient reportTypes = activity.createReportLoader(schoolKey);
                     String url = reportTypes.baseUrl;
                     try {
                         url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
@@ -337,7 +333,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         }
                         // The languages to save come only from the locally saved student;
                         // languageId1 and languageId2 are copied when non-empty.
-                        JSONObject savedStudent = mainActivity.findStudent(schoolKey, studentKey);
+                        JSONObject savedStudent = activity.findStudent(schoolKey, studentKey);
                         LinkedHashMap languages = new LinkedHashMap();
                         if (savedStudent != null) {
                             String lang1 = StudentEditUtils.asString(savedStudent.opt("languageId1"));
@@ -389,10 +385,10 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
      * General form: the caller picks kind and must pass input and data of the types that kind's
      * branch casts to, or a ClassCastException follows when it runs.
      */
-    public ExportTask6(MainActivity mainActivity, Serializable serializable, Object data, int kind) {
+    public ExportTask6(MainActivity activity, Serializable input, Object data, int kind) {
         this.kind = kind;
-        this.activity = mainActivity;
-        this.input = serializable;
+        this.activity = activity;
+        this.input = input;
         this.data = data;
     }
 
@@ -400,9 +396,9 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
      * Budget-form shortcut: fixes kind 1, with input as the school key and data as the school
      * JSON.
      */
-    public ExportTask6(MainActivity mainActivity, String input, JSONObject data) {
+    public ExportTask6(MainActivity activity, String input, JSONObject data) {
         this.kind = 1;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.data = data;
         this.input = input;
     }

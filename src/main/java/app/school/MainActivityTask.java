@@ -26,14 +26,12 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity activity = this.activity;
-                int i = this.requestId;
                 BytesConsumer onExcelLoaded = (BytesConsumer) this.payload;
                 byte[] bytes = (byte[]) this.extra;
                 // A result whose requestId no longer matches batchSize is dropped without notice.
                 // Exceptions thrown by the consumer go to the error dialog instead of escaping the
                 // task.
-                if (i == activity.batchSize && !activity.isFinishing()) {
+                if (requestId == activity.batchSize && !activity.isFinishing()) {
                     try {
                         onExcelLoaded.read(bytes);
                         return;
@@ -67,10 +65,9 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             case 2: {
-                MainActivity activity = this.activity;
                 BackgroundWorker task = (BackgroundWorker) this.payload;
                 int token = this.requestId;
-                Exception error2 = (Exception) this.extra;
+                Exception error = (Exception) this.extra;
                 // Cleared only when it is still this task, so a newer loader started in the
                 // meantime keeps its reference.
                 if (activity.loaderTask == task) {
@@ -86,22 +83,20 @@ public final class MainActivityTask implements Runnable {
                         return;
                     }
                     activity.addCard("لم تكتمل القراءة", "لا توجد نتيجة مكتملة. لا إعادة تلقائية.");
-                    activity.showErrorDialog(error2);
+                    activity.showErrorDialog(error);
                     return;
                 }
                 return;
             }
             case 3: {
-                MainActivity activity = this.activity;
-                int i3 = this.requestId;
                 ResultConsumer onComplete = (ResultConsumer) this.payload;
                 Object result = this.extra;
-                if (!activity.isFinishing() && i3 == activity.batchSize) {
+                if (!activity.isFinishing() && requestId == activity.batchSize) {
                     try {
                         onComplete.accept(result);
                         return;
-                    } catch (Exception error3) {
-                        activity.showErrorDialog(error3);
+                    } catch (Exception error) {
+                        activity.showErrorDialog(error);
                         return;
                     }
                 } else {
@@ -109,10 +104,8 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             default: {
-                MainActivity activity = this.activity;
                 Uri uri = (Uri) this.extra;
-                int i4 = this.requestId;
-                BytesConsumer onExcelLoaded2 = (BytesConsumer) this.payload;
+                BytesConsumer onExcelLoaded = (BytesConsumer) this.payload;
                 try {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     InputStream input = activity.getContentResolver().openInputStream(uri);
@@ -134,27 +127,27 @@ public final class MainActivityTask implements Runnable {
                                 output.write(temporary, 0, read);
                             }
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable readError) {
                         // On any read failure the stream is closed, a close error is kept as
                         // suppressed, and the original error is rethrown to the outer handler.
                         if (input != null) {
                             try {
                                 input.close();
                             } catch (Throwable closeError) {
-                                th.addSuppressed(closeError);
+                                readError.addSuppressed(closeError);
                             }
                         }
-                        throw th;
+                        throw readError;
                     }
                     input.close();
                     byte[] bytes = output.toByteArray();
                     // Posts the bytes back as a kind 0 task with the same requestId, so the
                     // batchSize check there decides whether they are still wanted.
-                    activity.runOnUiThread(new MainActivityTask(activity, i4, onExcelLoaded2, bytes, 0));
-                } catch (Exception error4) {
+                    activity.runOnUiThread(new MainActivityTask(activity, requestId, onExcelLoaded, bytes, 0));
+                } catch (Exception error) {
                     // Any failure, including the size cap, is posted to the UI thread through
                     // BackgroundAction and never reaches the consumer.
-                    activity.runOnUiThread(new BackgroundAction(activity, error4, 9));
+                    activity.runOnUiThread(new BackgroundAction(activity, error, 9));
                 }
                 return;
             }
@@ -164,11 +157,11 @@ public final class MainActivityTask implements Runnable {
     /**
      * Builds the kind 4 file-reading task for uri, with the consumer that will receive the bytes.
      */
-    public MainActivityTask(MainActivity mainActivity, Uri uri, int i, BytesConsumer onExcelLoaded) {
+    public MainActivityTask(MainActivity activity, Uri uri, int requestId, BytesConsumer onExcelLoaded) {
         this.kind = 4;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.extra = uri;
-        this.requestId = i;
+        this.requestId = requestId;
         this.payload = onExcelLoaded;
     }
 

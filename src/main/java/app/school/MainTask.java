@@ -23,9 +23,7 @@ public final class MainTask implements Runnable {
       switch (this.kind) {
          case 0:
             {
-               int requestId = this.requestId;
                String expectedSchool = (String) this.payload;
-               MainActivity activity = this.activity;
                String[] dummy = MainActivity.demographicKeys;
                if (!activity.isFinishing() && requestId == activity.batchSize) {
                   // The school must still be the selected one, so a summary started for one school
@@ -88,7 +86,6 @@ public final class MainTask implements Runnable {
             {
                int expectedBatch = this.requestId;
                Exception error = (Exception) this.payload;
-               MainActivity activity = this.activity;
                String[] dummy = MainActivity.demographicKeys;
                if (!activity.isFinishing() && expectedBatch == activity.batchSize) {
                   String errorText = "الطلب مقدرش يكمل. مش هنعرض بيانات غلط أو نعيد إرسال تلقائي.";

@@ -23,17 +23,12 @@ public final class SchoolBytesLoader implements CallableTask {
    public Object get() throws IOException, InterruptedException, JSONException {
       String[] dummy = MainActivity.demographicKeys;
       SchoolApiClient.prepare();
-      MainActivity activity = this.activity;
       // The school list comes from the schools array of licenseJson; org.json throws JSONException
       // if that key is missing or is not an array.
       JSONArray schoolsJson = activity.licenseJson.getJSONArray("schools");
       ArrayList schools = CryptoUtils.toStringList(schoolsJson);
       SchoolPanelTask validator = new SchoolPanelTask(activity, 3);
-      CachedBatch source = this.source;
       SchoolApiClient client = new SchoolApiClient(schools, source, validator);
-      String subject = this.subject;
-      String term = this.term;
-      int year = this.year;
       // The same arguments, including 18, go to both fetchBytes and saveBytes. Saving happens only
       // after a fetch that did not throw, and any exception reaches the caller.
       byte[] data = client.fetchBytes(subject, term, 18, year);

@@ -21,7 +21,6 @@ public final class SheetAction implements Runnable {
       switch (this.kind) {
          case 0:
             {
-               SheetActivity activity = this.activity;
                SheetSettings settings = activity.settings;
                int[] selectedColumns = settings.selectedColumns;
                int columnIndex = this.index;
@@ -37,7 +36,6 @@ public final class SheetAction implements Runnable {
             }
          case 1:
             {
-               SheetActivity activity = this.activity;
                // The key joins index and value, so index 2 with value 5 becomes 2:5. Running the
                // same action again removes that key.
                String key = this.index + ":" + this.value;
@@ -56,7 +54,6 @@ public final class SheetAction implements Runnable {
             }
          default:
             {
-               SheetActivity activity = this.activity;
                SheetSettings settings = activity.settings;
                int[] selectedColumns = settings.selectedColumns;
                int columnIndex = this.index;

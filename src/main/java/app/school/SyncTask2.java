@@ -76,7 +76,6 @@ public final class SyncTask2 implements Runnable {
             String code = (String) schoolCode;
             JSONObject payload = (JSONObject) this.payload;
             CachedBatch persist = (CachedBatch) result;
-            int requestId = this.requestId;
             // The school stops being tracked as syncing before any other step, so a throw in a
             // later step cannot leave it listed.
             activity.activeSchools.remove(code);
@@ -99,9 +98,7 @@ public final class SyncTask2 implements Runnable {
             if (requestId == activity.batchSize) { activity.showReportMenu(code); } else { Toast.makeText(activity, "اكتملت مزامنة المدرسة " + code, Toast.LENGTH_LONG).show(); }
         } break;
         case 1: {
-            MainActivity activity = this.activity;
             String code = (String) schoolCode;
-            int requestId = this.requestId;
             LoadResult result = (LoadResult) payload;
             Exception failure = (Exception) this.result;
             activity.activeSchools.remove(code);
@@ -119,7 +116,6 @@ public final class SyncTask2 implements Runnable {
             MainActivity activity = this.activity;
             CallableTask remote = (CallableTask) schoolCode;
             BackgroundWorker task = (BackgroundWorker) payload;
-            int requestId = this.requestId;
             ResultConsumer receiver = (ResultConsumer) result;
             String[] demographicKeys = MainActivity.demographicKeys;
             try {
@@ -136,7 +132,6 @@ public final class SyncTask2 implements Runnable {
         case 3: {
             MainActivity activity = this.activity;
             CallableTask remote = (CallableTask) payload;
-            int requestId = this.requestId;
             ResultConsumer receiver = (ResultConsumer) result;
             String scope = (String) schoolCode;
             String[] demographicKeys = MainActivity.demographicKeys;
@@ -153,9 +148,7 @@ public final class SyncTask2 implements Runnable {
             }
         } break;
         default: {
-            MainActivity activity = this.activity;
             BackgroundWorker task = (BackgroundWorker) schoolCode;
-            int requestId = this.requestId;
             ResultConsumer receiver = (ResultConsumer) payload;
             Object value = result;
             // Clears loaderTask only if it still points to this worker, so a newer loader set in

@@ -82,7 +82,6 @@ public final class UiTask implements Runnable {
                 // The same fields array goes to both buildOptions and the click listener, so the
                 // listener works from the rows behind the listed labels.
                 ArrayList options = StudentEditUtils.buildOptions(fields);
-                MainActivity activity = this.activity;
                 new AlertDialog.Builder(activity).setTitle(code).setItems((CharSequence[]) options.toArray(new String[0]), new DialogClickListener4(activity, student, key, fields, labelField)).show();
                 return;
             }
@@ -94,7 +93,6 @@ public final class UiTask implements Runnable {
                 String[] keys = MainActivity.demographicKeys;
                 // Unboxes the row index; a null Integer would throw NullPointerException here.
                 int row = rowIndex;
-                MainActivity activity = this.activity;
                 String schoolId = code;
                 // The loader and the failure handler both receive the same batch, school id, class
                 // number and row.
