@@ -45,7 +45,6 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run () {
 
-        String[] demographicKeys = MainActivity.demographicKeys;
 
         // Each case returns right after its work, so no branch falls through into the next one.
         switch (action) {

@@ -91,7 +91,6 @@ public final class ActionTask implements Runnable {
             case 0: {
                 ArrayList gradeKeys = (ArrayList) first;
                 JSONObject schoolCopy = (JSONObject) second;
-                String[] keys = MainActivity.demographicKeys;
                 // Saves the form first so that formValues and the selector state read below match
                 // what is on screen.
                 activity.saveFormToState();
@@ -206,7 +205,6 @@ public final class ActionTask implements Runnable {
                 activity.getStatePrefs().edit().remove(key).commit();
                 if (!activity.isFinishing()) {
                     try {
-                        String[] keys = MainActivity.demographicKeys;
                         // An exception from the callback is shown in a dialog instead of escaping
                         // run().
                         callback.accept(second);
@@ -219,7 +217,6 @@ public final class ActionTask implements Runnable {
             case 2: {
                 Pager report = (Pager)first;
                 String path = (String)second;
-                String[] keys = MainActivity.demographicKeys;
                 // Only delegates the export of report to path through runSafely.
                 activity.runSafely(new ExportTask3(activity, report, key, path));
                 return;
@@ -227,7 +224,6 @@ public final class ActionTask implements Runnable {
             case 3: {
                 ArrayList students = (ArrayList)first;
                 ListPair send = (ListPair)second;
-                String[] keys = MainActivity.demographicKeys;
                 // The retry action is stored in pendingAction2 only when there is something to
                 // send, so a later default-branch task finds it and runs it.
                 RetryTask action = new RetryTask(activity, key, send, 2);
@@ -267,7 +263,6 @@ public final class ActionTask implements Runnable {
             case 4: {
                 EditText input = (EditText)first;
                 Map success = (Map)second;
-                String[] keys = MainActivity.demographicKeys;
                 String code = input.getText().toString().trim();
                 // The trimmed text must be 1 to 18 digits, so "12a" or an empty field shows a
                 // message and sends no request.
@@ -281,7 +276,6 @@ public final class ActionTask implements Runnable {
             case 5: {
                 String[] student = (String[])first;
                 Map success = (Map)second;
-                String[] keys = MainActivity.demographicKeys;
                 // checkTransferAllowed is evaluated only after checkSchoolAccess returns true, and
                 // the transfer starts only if both pass.
                 if (activity.checkSchoolAccess(key) && activity.checkTransferAllowed(key, null)) {
@@ -305,7 +299,6 @@ public final class ActionTask implements Runnable {
             case 7: {
                 JSONObject request = (JSONObject)second;
                 CachedBatch loaded = (CachedBatch)first;
-                String[] keys = MainActivity.demographicKeys;
                 try {
                     // Any failure, from the license check through parsing grade and cls to the
                     // fetch itself, lands in the catch, so rows stays null and the described error
@@ -333,7 +326,6 @@ public final class ActionTask implements Runnable {
             default: {
                 ArrayList importedRows = (ArrayList)first;
                 ScoreBuffer score = (ScoreBuffer)second;
-                String[] keys = MainActivity.demographicKeys;
                 // The selected keys are cleared when the list is empty or the buffer's stop flag is set;
                 // otherwise they are kept.
                 if (importedRows.isEmpty() || score.index) {

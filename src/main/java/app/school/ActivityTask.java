@@ -87,7 +87,6 @@ public final class ActivityTask implements Runnable {
                 String s = (String) this.text;
                 ArrayList list1 = (ArrayList) this.extra;
                 JSONObject object = (JSONObject) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 activity.readFormIntoRecord();
                 activity.showSearchDialog("اكتب جزء من اسم التلميذ", list, new StudentMatchConsumer(activity, s, list1, object));
                 return;
@@ -98,7 +97,6 @@ public final class ActivityTask implements Runnable {
                 String s1 = (String) this.data;
                 String s2 = (String) this.extra;
                 EditText text = (EditText) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 activity.runSafely(new ExportTask(activity, s, s1, s2, text, 0));
                 return;
             }
@@ -108,7 +106,6 @@ public final class ActivityTask implements Runnable {
                 String s1 = (String) this.data;
                 int[] is = (int[]) this.extra;
                 String s2 = (String) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 activity.runSafely(new ExportTask(activity, s, s1, is, s2));
                 return;
             }
@@ -118,7 +115,6 @@ public final class ActivityTask implements Runnable {
                 String s = (String) this.text;
                 ResultConsumer r = (ResultConsumer) this.extra;
                 String s1 = (String) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 // If checkLicenseValidity throws, it takes the same path as a failed get(): both
                 // post BackgroundTask with the payload string and the exception.
                 try {
@@ -139,9 +135,7 @@ public final class ActivityTask implements Runnable {
                 byte[] bs = (byte[]) this.data;
                 String s2 = (String) this.extra;
                 String s1 = (String) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 try {
-                    String[] demographicKeys2 = MainActivity.demographicKeys;
                     // The file name is built from the text, extra and payload strings; any
                     // exception while naming or saving ends in an error dialog instead of
                     // propagating.
@@ -159,7 +153,6 @@ public final class ActivityTask implements Runnable {
                 EditText text = (EditText) this.activity;
                 ArrayList list2 = (ArrayList) this.text;
                 ArrayAdapter adapter = (ArrayAdapter) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 // Both output lists are cleared first so that they only ever mirror the current
                 // query's matches.
                 list.clear();
@@ -252,7 +245,6 @@ public final class ActivityTask implements Runnable {
                 String s = (String) this.text;
                 String s1 = (String) this.extra;
                 JSONObject object = (JSONObject) this.payload;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 // Nothing is shown when the activity is finishing, because a dialog cannot be
                 // attached to a closing window.
                 if (activity.isFinishing()) {

@@ -60,7 +60,6 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 ScrollView scrollView = (ScrollView) argument1;
                 LinearLayout tableLayout = (LinearLayout) argument2;
-                String[] nameKeys = MainActivity.demographicKeys;
                 // Adjusts the spacing of the rows held in the container, using the scroll view
                 // that holds it.
                 activity.adjustRowSpacing(scrollView, tableLayout);
@@ -69,7 +68,6 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 JSONObject schoolJson = (JSONObject) argument1;
                 String schoolId = (String) argument2;
-                String[] viewTypes = MainActivity.demographicKeys;
                 // The export runs inside runSafely, built from the school id and the school JSON.
                 activity.runSafely(new ExportTask6(activity, schoolId, schoolJson));
                 return;
@@ -77,7 +75,6 @@ public final class BackgroundTask implements Runnable {
             case 2: {
                 String selKey = (String) argument1;
                 TextView[] viewTypes = (TextView[]) argument2;
-                String[] viewStates = MainActivity.demographicKeys;
                 // Reads the stored type for selKey, defaulting to "loc", and highlights the
                 // matching box; viewTypes needs at least four entries, lined up with the first
                 // four demographicKeys.
@@ -108,7 +105,6 @@ public final class BackgroundTask implements Runnable {
             case 4: {
                 CachedBatch cacheData = (CachedBatch) argument1;
                 String schoolId = (String) argument2;
-                String[] names = MainActivity.demographicKeys;
                 JSONArray excludedCats = null;
                 Exception err = null;
                 try {
@@ -134,7 +130,6 @@ public final class BackgroundTask implements Runnable {
             case 5: {
                 String schoolId = (String) argument1;
                 StudentRecord student = (StudentRecord) argument2;
-                String[] studentSections = MainActivity.demographicKeys;
                 // The student's details name the field that holds the full name; that value is
                 // normalized and split on single spaces.
                 String idField = student.details.selected;
@@ -199,7 +194,6 @@ public final class BackgroundTask implements Runnable {
             case 7: {
                 ArrayList items = (ArrayList) argument1;
                 ItemCollector filterPane = (ItemCollector) argument2;
-                String[] cacheKeys = MainActivity.demographicKeys;
                 // Runs the export of the collected items with the filter pane inside runSafely.
                 activity.runSafely(new ExportTask6(activity, items, filterPane, 2));
                 return;
@@ -207,7 +201,6 @@ public final class BackgroundTask implements Runnable {
             case 8: {
                 String schoolId = (String) argument1;
                 ItemCollector textBlock = (ItemCollector) argument2;
-                String[] resultTypes = MainActivity.demographicKeys;
                 // Starts a batch search for the school with the collector's pending items.
                 activity.runBatchSearch(schoolId, textBlock.getPendingItems());
                 return;
@@ -215,7 +208,6 @@ public final class BackgroundTask implements Runnable {
             case 9: {
                 String argStr = (String) argument1;
                 Map absences = (Map) argument2;
-                String[] absentLabels = MainActivity.demographicKeys;
                 // Renders the absence map under the given string.
                 activity.renderAbsences(argStr, absences);
                 return;
@@ -223,9 +215,7 @@ public final class BackgroundTask implements Runnable {
             case 10: {
                 String fileName = (String) argument1;
                 ByteBufferState state = (ByteBufferState) argument2;
-                String[] modes = MainActivity.demographicKeys;
                 try {
-                    String[] exportModes = MainActivity.demographicKeys;
                     // The zip name is built from fileName; a save failure is shown in an error
                     // dialog, not propagated.
                     activity.saveFile(fileName, state.data, "Sampleworks-class-reports-" + fileName + ".zip", "application/zip");
@@ -237,9 +227,7 @@ public final class BackgroundTask implements Runnable {
             case 11: {
                 String fileName = (String) argument1;
                 EncodedBlob blob = (EncodedBlob) argument2;
-                String[] modes = MainActivity.demographicKeys;
                 try {
-                    String[] exportModes = MainActivity.demographicKeys;
                     // Same as case 10 but with the pupil-review name prefix and an EncodedBlob as
                     // the data source.
                     activity.saveFile(fileName, blob.data, "Sampleworks-pupil-review-all-" + fileName + ".zip", "application/zip");
@@ -251,7 +239,6 @@ public final class BackgroundTask implements Runnable {
             case 12: {
                 String schoolId = (String) argument1;
                 TransferRequest request = (TransferRequest) argument2;
-                String[] types = MainActivity.demographicKeys;
                 String msg;
                 try {
                     SchoolApiClient api = activity.createReportLoader(schoolId);
@@ -282,7 +269,6 @@ public final class BackgroundTask implements Runnable {
             case 13: {
                 String schoolId = (String) argument1;
                 ScoreBuffer scores = (ScoreBuffer) argument2;
-                String[] accessTypes = MainActivity.demographicKeys;
                 ArrayList uploadEntries = scores.results;
                 // Stops silently unless both checks pass; confirmAccess is only called when
                 // checkSchoolAccess succeeds.

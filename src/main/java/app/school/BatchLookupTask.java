@@ -56,7 +56,6 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
     @Override
     public final Object get() {
         try {
-            final String[] demographicKeys = MainActivity.demographicKeys;
             // Loaded before validation, so results[0] is filled even when the list is rejected
             // below.
             final JSONObject loadJsonCached = activity.loadJsonCached(schoolName);
@@ -123,7 +122,6 @@ public final class BatchLookupTask implements CallableTask, ResultConsumer {
     public final void accept(final Object result) {
         try {
             final ItemCollector itemCollector = (ItemCollector) result;
-            final String[] demographicKeys = MainActivity.demographicKeys;
             // Chooses the wording of the summary card: a live session gets one fixed note, while
             // cached matches get another note followed by the last sync time.
             final boolean hasSession = this.session != null;

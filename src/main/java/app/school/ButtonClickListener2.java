@@ -34,13 +34,11 @@ public final class ButtonClickListener2 implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 String s = (String) data;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 activity.downloadReport(s, index);
                 return;
             }
             default: {
                 List list = (List) data;
-                String[] demographicKeys = MainActivity.demographicKeys;
                 activity.getClass();
                 try {
                     ((Runnable) list.get(index)).run();

@@ -40,7 +40,6 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String[] demographicKeys = MainActivity.demographicKeys;
         int pending = pendingCount;
         // A count of zero or below never shows the extra dialog and goes straight to
         // absenceFlagged.

@@ -27,7 +27,6 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
 
    @Override
    public void uncaughtException(Thread thread, Throwable error) {
-      String[] strArr = MainActivity.demographicKeys;
       // Any failure while writing is swallowed, so the logging cannot replace or hide the original
       // crash.
       try (FileOutputStream fileOutput = new FileOutputStream(new File(activity.getFilesDir(), "last-error.txt"))) {

@@ -33,7 +33,6 @@ public final class CreateStudentRelativeTask implements Runnable {
 
     @Override
     public final void run() {
-        final String[] demographicKeys = MainActivity.demographicKeys;
 
         String value = null;
         Exception e = null;

@@ -32,7 +32,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final String[] demographicKeys = MainActivity.demographicKeys;
         // The clicked index picks one of six fixed values, e.g. which = 3 gives 30; an index
         // outside 0 to 5 throws ArrayIndexOutOfBoundsException. The argument before it is always 0.
         activity.renderAttendancePage(query, params, mode, callback, 0, new int[] { 10, 15, 20, 30, 40, 50 }[which], this.flag);

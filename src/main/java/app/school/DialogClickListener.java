@@ -25,19 +25,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
          case 0:
             MainActivity mainActivity = this.activity;
             String savedState = this.text;
-            String[] dummy = MainActivity.demographicKeys;
             mainActivity.syncSchool(savedState);
             break;
          case 1:
             MainActivity mainActivity1 = this.activity;
             String savedState1 = this.text;
-            String[] dummy1 = MainActivity.demographicKeys;
             mainActivity1.startLogin(savedState1, false);
             break;
          case 2:
             MainActivity mainActivity2 = this.activity;
             String savedState2 = this.text;
-            String[] dummy2 = MainActivity.demographicKeys;
             // Kinds 2 and 5 set the shared SchoolApiClient.offlineMode flag to false before their
             // follow-up call.
             SchoolApiClient.offlineMode = false;
@@ -46,39 +43,33 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
          case 3:
             MainActivity mainActivity3 = this.activity;
             String savedState3 = this.text;
-            String[] dummy3 = MainActivity.demographicKeys;
             mainActivity3.handleAction(savedState3);
             break;
          case 4:
             MainActivity mainActivity4 = this.activity;
             String savedState4 = this.text;
-            String[] dummy4 = MainActivity.demographicKeys;
             mainActivity4.startSync(savedState4);
             break;
          case 5:
             MainActivity mainActivity5 = this.activity;
             String savedState5 = this.text;
-            String[] dummy5 = MainActivity.demographicKeys;
             SchoolApiClient.offlineMode = false;
             mainActivity5.showTransferRequest(savedState5);
             break;
          case 6:
             MainActivity mainActivity6 = this.activity;
             String savedState6 = this.text;
-            String[] dummy6 = MainActivity.demographicKeys;
             mainActivity6.clearPending(savedState6);
             Toast.makeText(mainActivity6, "اتمسحت العلامة", Toast.LENGTH_LONG).show();
             break;
          case 7:
             MainActivity mainActivity7 = this.activity;
             String savedState7 = this.text;
-            String[] dummy7 = MainActivity.demographicKeys;
             mainActivity7.startSync(savedState7);
             break;
          case 8:
             MainActivity mainActivity8 = this.activity;
             String savedState8 = this.text;
-            String[] dummy8 = MainActivity.demographicKeys;
             // A plain-text send intent carries the stored string, is pinned to one app package,
             // and is shown through a chooser; launchIntent gets -1 as its second argument.
             Intent intent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", savedState8).setPackage("com.whatsapp");
@@ -92,7 +83,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
          default:
             MainActivity mainActivity9 = this.activity;
             String savedState9 = this.text;
-            String[] dummy9 = MainActivity.demographicKeys;
             mainActivity9.clearPending(savedState9);
             Toast.makeText(mainActivity9, "اتمسحت العلامة", Toast.LENGTH_LONG).show();
       }

@@ -52,7 +52,6 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 String[] parts = new String[4];
                 // Exactly four fields are read, so the array must have at least four entries.
                 for (int i1 = 0; i1 < 4; i1++) {
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     activity.getClass();
                     parts[i1] = UiHelper.textOf(texts[i1]);
                 }

@@ -29,7 +29,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        final String[] demographicKeys = MainActivity.demographicKeys;
         // Setting the positive button's listener directly replaces the dialog's default handler,
         // which would dismiss it on every click.
         // DialogClickListener3 receives both inputs, the dialog and onConfirm instead.

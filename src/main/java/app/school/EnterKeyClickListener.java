@@ -7,14 +7,11 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.amintech.demo.MainActivity;
-
 public final class EnterKeyClickListener implements TextView.OnEditorActionListener {
    public final Button button;
 
    @Override
    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-      String[] dummy = MainActivity.demographicKeys;
       this.button.performClick();
       return true;
    }

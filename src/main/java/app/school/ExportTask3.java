@@ -50,7 +50,6 @@ public final class ExportTask3 implements ResultCallback, ResultConsumer {
     public void run() {
         Pager report = (Pager)this.source;
         String suffix = (String)this.extra;
-        String[] keys = MainActivity.demographicKeys;
         List<String> list = ImportHelper.headers;
 
         // LinkedHashMap keeps insertion order, so the class list is the first sheet and missing
@@ -99,7 +98,6 @@ public final class ExportTask3 implements ResultCallback, ResultConsumer {
         try {
             CachedBatch cachedBatch = (CachedBatch)this.source;
             JSONObject[] saved = (JSONObject[])this.extra;
-            String[] keys = MainActivity.demographicKeys;
             MainActivity ma = this.activity;
             // Checked first, before any lookup, so a licence problem stops both the live and the
             // snapshot paths.

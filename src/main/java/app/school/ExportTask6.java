@@ -57,7 +57,6 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             case 1: {
             final JSONObject schoolJson = (JSONObject) data;
             final String schoolKey = (String) input;
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     List studentDetails = StudentJson.studentList;
                     // schoolMetadata may be absent, so every metadata read below is guarded by a
                     // null check.
@@ -123,7 +122,6 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             default: {
             final ArrayList batch = (ArrayList) input;
             final ItemCollector collector = (ItemCollector) data;
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     ArrayList rows = new ArrayList<List<String>>();
             int success = 0;
             // A candidate counts as verified only when it carries a record; candidates without one
@@ -167,7 +165,6 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             case 0: {
             final String schoolKey = (String) input;
             final Map changesByStudent = (Map) data;
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     SchoolApiClient reportTypes = activity.createReportLoader(schoolKey);
                     String url = reportTypes.baseUrl;
                     try {
@@ -310,7 +307,6 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             default: {
             final String schoolKey = (String) input;
             final List studentKeys = (List) data;
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     SchoolApiClient reportTypes = activity.createReportLoader(schoolKey);
                     String url = reportTypes.baseUrl;
                     try {

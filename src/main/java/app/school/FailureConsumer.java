@@ -14,10 +14,7 @@ public final class FailureConsumer implements Consumer {
     @Override
     public final void accept(Object data) {
         char[] result = (char[]) data;
-        String[] keys = MainActivity.demographicKeys;
         try {
-            String[] demographicKeys;
-            demographicKeys = MainActivity.demographicKeys;
             // always ends in a NullPointerException that is reported below
             throw null;
         } catch (Exception e) {

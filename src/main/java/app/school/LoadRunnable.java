@@ -65,7 +65,6 @@ public final class LoadRunnable implements Runnable {
 
                 List weeks = mapListPair.list;
 
-                String[] weekKeys = MainActivity.demographicKeys;
 
                 if (activity.isRequestCurrent(weekKey, weekBatch, weekRequest)) {
 
@@ -102,7 +101,6 @@ public final class LoadRunnable implements Runnable {
 
                 MapListPair loadedPair = (MapListPair) this.payload;
 
-                String[] loadedKeys = MainActivity.demographicKeys;
 
                 if (loadedActivity.isRequestCurrent(loadedKey, loadedBatch, loadedRequest)) {
 
@@ -159,7 +157,6 @@ public final class LoadRunnable implements Runnable {
 
                 JSONObject metadata = (JSONObject) this.payload;
 
-                String[] metadataKeys = MainActivity.demographicKeys;
 
                 if (metadataActivity.isRequestCurrent(metadataKey, metadataBatch, metadataRequest)) {
 

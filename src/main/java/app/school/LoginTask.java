@@ -25,7 +25,6 @@ public final class LoginTask implements CallableTask, ResultCallback {
     public void run() {
         MainActivity mainActivity = this.activity;
         Intent intent = (Intent) this.data;
-        String[] strArr = MainActivity.demographicKeys;
         // The result code is logged as rc=<code>, such as rc=-1.
         String str = "rc=" + this.resultCode;
         String str2 = this.tag;
@@ -46,7 +45,6 @@ public final class LoginTask implements CallableTask, ResultCallback {
     @Override
     public Object get() throws IOException, JSONException {
         CachedBatch cachedBatch = (CachedBatch) this.data;
-        String[] strArr = MainActivity.demographicKeys;
         MainActivity mainActivity = this.activity;
         // A fresh client is built over the license's school list on every call; a license without
         // a "schools" array makes getJSONArray throw.

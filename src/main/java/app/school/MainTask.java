@@ -24,7 +24,6 @@ public final class MainTask implements Runnable {
          case 0:
             {
                String expectedSchool = (String) this.payload;
-               String[] dummy = MainActivity.demographicKeys;
                if (!activity.isFinishing() && requestId == activity.batchSize) {
                   // The school must still be the selected one, so a summary started for one school
                   // is not shown after the user switches to another.
@@ -86,7 +85,6 @@ public final class MainTask implements Runnable {
             {
                int expectedBatch = this.requestId;
                Exception error = (Exception) this.payload;
-               String[] dummy = MainActivity.demographicKeys;
                if (!activity.isFinishing() && expectedBatch == activity.batchSize) {
                   String errorText = "الطلب مقدرش يكمل. مش هنعرض بيانات غلط أو نعيد إرسال تلقائي.";
                   // The failure screen offers only a back button and the error dialog; nothing is

@@ -41,23 +41,19 @@ public final class PageNavigationTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                String[] strArr = MainActivity.demographicKeys;
                 this.activity.openSpreadsheetPicker(new AttendanceSync(this.activity, this.schoolCode, this.params, this.page, this.flag, this.filter, this.pageIndex, this.total));
                 return;
             case 1:
-                String[] strArr2 = MainActivity.demographicKeys;
                 // The two AttendanceSync constructors take flag in different positions, so each
                 // call must keep its own argument order.
                 this.activity.runSafely(new AttendanceSync(this.activity, this.schoolCode, this.params, this.page, this.filter, this.pageIndex, this.total, this.flag));
                 return;
             case 2:
-                String[] strArr3 = MainActivity.demographicKeys;
                 // Previous page: index 3 renders index 2; bounds are left to whoever builds this
                 // task.
                 this.activity.renderAttendancePage(this.schoolCode, this.params, this.page, this.filter, this.pageIndex - 1, this.total, this.flag);
                 return;
             default:
-                String[] strArr4 = MainActivity.demographicKeys;
                 // Next page: index 3 renders index 4.
                 this.activity.renderAttendancePage(this.schoolCode, this.params, this.page, this.filter, this.pageIndex + 1, this.total, this.flag);
                 return;

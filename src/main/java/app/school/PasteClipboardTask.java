@@ -40,7 +40,6 @@ public final class PasteClipboardTask implements JsonSource, StringResolver, Res
         try {
             final MainActivity host = (MainActivity) this.host;
             final TextView textView = (EditText) this.delegate;
-            final String[] demographicKeys = MainActivity.demographicKeys;
             final ClipboardManager clipboardManager = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
             // The clip must hold exactly one item; an empty clipboard or a clip with several items
             // stops here with a fixed message.
@@ -64,7 +63,6 @@ public final class PasteClipboardTask implements JsonSource, StringResolver, Res
     public final String resolve(final SyncPayload syncPayload) {
         final MainActivity host = (MainActivity) this.host;
         final StringResolver stringResolver = (StringResolver) this.delegate;
-        final String[] demographicKeys = MainActivity.demographicKeys;
         // The license check runs before the wrapped resolver, so nothing is resolved unless the
         // check returns normally.
         host.checkLicenseValidity();

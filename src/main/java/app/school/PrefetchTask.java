@@ -21,7 +21,6 @@ public final class PrefetchTask implements Runnable {
 
     @Override
     public final void run() {
-        String[] demographicKeys = MainActivity.demographicKeys;
         String key = this.cacheKey;
         CachedBatch selection = this.query;
         // A request that is no longer current for this key, selection and timestamp is ignored

@@ -5,8 +5,6 @@
  */
 package app.school;
 
-import com.amintech.demo.MainActivity;
-
 import java.util.HashMap;
 import java.util.function.Function;
 
@@ -15,9 +13,9 @@ public final class RecordFactory implements Function {
     public Object apply(Object value) {
         switch (kind) {
             case 0: ClassSummary summary = new ClassSummary(); summary.label = ""; summary.detail = ""; return summary;
-            case 1: String[] demographicKeys = MainActivity.demographicKeys; return new HashMap<>();
-            case 2: demographicKeys = MainActivity.demographicKeys; return new HashMap<>();
-            default: demographicKeys = MainActivity.demographicKeys; return new HashMap<>();
+            case 1: return new HashMap<>();
+            case 2: return new HashMap<>();
+            default: return new HashMap<>();
         }
     }
 

@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 public final class SchoolActionTask2 implements Runnable {
     @Override public final void run() {
         switch (kind) {
-            case 0: String[] demographicKeys = MainActivity.demographicKeys; LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.startBackgroundTask("سحب كشوف فصول المدرسة", new GradeZipTask(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
-            default: demographicKeys = MainActivity.demographicKeys; activity.startBackgroundTask("فصول الصف من قائمة الطلبة", new SchoolLoader(activity, dataSource, key, value, 1), new ExportTask(activity, value, name, key, dataSource, 2));
+            case 0: LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.startBackgroundTask("سحب كشوف فصول المدرسة", new GradeZipTask(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
+            default: activity.startBackgroundTask("فصول الصف من قائمة الطلبة", new SchoolLoader(activity, dataSource, key, value, 1), new ExportTask(activity, value, name, key, dataSource, 2));
         }
     }
 

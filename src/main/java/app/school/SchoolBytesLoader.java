@@ -21,7 +21,6 @@ public final class SchoolBytesLoader implements CallableTask {
 
    @Override
    public Object get() throws IOException, InterruptedException, JSONException {
-      String[] dummy = MainActivity.demographicKeys;
       SchoolApiClient.prepare();
       // The school list comes from the schools array of licenseJson; org.json throws JSONException
       // if that key is missing or is not an array.

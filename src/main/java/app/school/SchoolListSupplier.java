@@ -36,7 +36,6 @@ public final class SchoolListSupplier implements CallableTask {
     @Override
     public final Object get() {
         try {
-            String[] keys = MainActivity.demographicKeys;
             // One client, built for schoolId, serves whichever request is made below.
             SchoolApiClient client = activity.createReportLoader(this.schoolId);
             String kind = this.type;

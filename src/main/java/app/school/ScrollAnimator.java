@@ -6,8 +6,6 @@ package app.school;
 
 import android.widget.ScrollView;
 
-import com.amintech.demo.MainActivity;
-
 public final class ScrollAnimator implements Runnable {
 
     public final ScrollView scrollView;
@@ -33,7 +31,6 @@ public final class ScrollAnimator implements Runnable {
 
     @Override
     public void run() {
-        String[] demographicKeys = MainActivity.demographicKeys;
         scrollView.scrollTo(0, scrollY);
         // The callback runs only after scrollTo, so it sees the view at its new offset. A null
         // callback means the step only scrolls.

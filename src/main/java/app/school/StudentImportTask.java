@@ -25,7 +25,6 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
             switch (mode) {
                 // Mode 0 checks an edited student export; any other mode checks a name-correction sheet.
                 case 0: {
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     SchoolApiClient loader = activity.createReportLoader(school);
                     LinkedHashMap<String, String> byLabel = loader.levelNames(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
@@ -121,7 +120,6 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                     return new Object[] { codes, errors };
                 }
                 default: {
-                    String[] demographicKeys = MainActivity.demographicKeys;
                     SchoolApiClient loader = activity.createReportLoader(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
                     for (String code : academicYears) { SchoolApiClient.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }

@@ -117,7 +117,6 @@ public final class SyncTask2 implements Runnable {
             CallableTask remote = (CallableTask) schoolCode;
             BackgroundWorker task = (BackgroundWorker) payload;
             ResultConsumer receiver = (ResultConsumer) result;
-            String[] demographicKeys = MainActivity.demographicKeys;
             try {
                 // checkLicenseValidity sits inside the try. If it throws, remote.get() is never
                 // called, and the exception goes to MainActivityTask like any read failure.
@@ -134,7 +133,6 @@ public final class SyncTask2 implements Runnable {
             CallableTask remote = (CallableTask) payload;
             ResultConsumer receiver = (ResultConsumer) result;
             String scope = (String) schoolCode;
-            String[] demographicKeys = MainActivity.demographicKeys;
             try {
                 activity.checkLicenseValidity();
                 Object value = remote.get();
@@ -158,7 +156,7 @@ public final class SyncTask2 implements Runnable {
             // batchSize; otherwise the value is dropped. A cancelled worker still delivers its
             // partial value and then adds a card saying the result is partial. Any exception from
             // the receiver goes to showErrorDialog.
-            if (!activity.isFinishing() && requestId == activity.batchSize) { activity.endBackgroundTask(); try { String[] demographicKeys = MainActivity.demographicKeys; receiver.accept(value); if (task.running) { activity.addCard("أوقفت بقية القراءة", "النتيجة جزئية، ليست المدرسة كلها. راجع بيان النجاح والفشل والقراءات غير المتحققة قبل التصدير."); } } catch (Exception ex) { activity.showErrorDialog(ex); } }
+            if (!activity.isFinishing() && requestId == activity.batchSize) { activity.endBackgroundTask(); try { receiver.accept(value); if (task.running) { activity.addCard("أوقفت بقية القراءة", "النتيجة جزئية، ليست المدرسة كلها. راجع بيان النجاح والفشل والقراءات غير المتحققة قبل التصدير."); } } catch (Exception ex) { activity.showErrorDialog(ex); } }
         } break;
         }
     }

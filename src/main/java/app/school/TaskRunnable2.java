@@ -62,7 +62,6 @@ public final class TaskRunnable2 implements Runnable {
         default: {
             MainActivity activity = (MainActivity) target;
             String code = (String) argument;
-            String[] demographicKeys = MainActivity.demographicKeys;
             // A true flag does nothing here. With a false flag, absentClasses is tried with an
             // ActionRunnable of kind 14, and only a true return loads the cached school's week
             // details and opens the list.

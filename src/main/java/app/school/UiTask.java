@@ -78,7 +78,6 @@ public final class UiTask implements Runnable {
                 StudentRecord student = (StudentRecord) fourthValue;
                 String key = (String) secondValue;
                 String labelField = (String) thirdValue;
-                String[] keys = MainActivity.demographicKeys;
                 // The same fields array goes to both buildOptions and the click listener, so the
                 // listener works from the rows behind the listed labels.
                 ArrayList options = StudentEditUtils.buildOptions(fields);
@@ -90,7 +89,6 @@ public final class UiTask implements Runnable {
                 String displayName = (String) thirdValue;
                 Integer rowIndex = (Integer) firstValue;
                 CachedBatch loaded = (CachedBatch) fourthValue;
-                String[] keys = MainActivity.demographicKeys;
                 // Unboxes the row index; a null Integer would throw NullPointerException here.
                 int row = rowIndex;
                 String schoolId = code;

@@ -46,7 +46,6 @@ public final class UploadConfirmListener implements DialogInterface.OnClickListe
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        String[] strArr = MainActivity.demographicKeys;
         if (this.cancelled) {
             return;
         }
