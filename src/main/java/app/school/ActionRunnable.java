@@ -262,7 +262,7 @@ public final class ActionRunnable implements Runnable {
 
                         activity.activeUser = "";
 
-                        activity.retryCount2 = 0;
+                        activity.editField = 0;
 
                         activity.pendingAction2 = new ActionTask2(activity, value, 4);
 
@@ -353,7 +353,7 @@ public final class ActionRunnable implements Runnable {
 
             case 20:
 
-                // Copies the form into activity.dataCache first, so the checks below see what is
+                // Copies the form into activity.transferForm first, so the checks below see what is
                 // on screen.
                 activity.readFormIntoRecord();
 
@@ -362,7 +362,7 @@ public final class ActionRunnable implements Runnable {
                 // While busy the action does nothing at all, not even an alert.
                 if (!activity.busy) {
 
-                    TransferRequest request = activity.dataCache;
+                    TransferRequest request = activity.transferForm;
 
                     // matches() must fit the whole string, so studentId needs 1 to 18 digits,
                     // birthDate exactly 14, classCode 1 to 3 and studentCode 1 to 12; for example,
@@ -431,13 +431,13 @@ public final class ActionRunnable implements Runnable {
 
                     } else {
 
-                        // Reads dataCache again; this is the record that was just validated, and
+                        // Reads transferForm again; this is the record that was just validated, and
                         // it goes to the send listener.
-                        TransferRequest confirmed = activity.dataCache;
+                        TransferRequest confirmed = activity.transferForm;
 
                         // The summary combines the student and guardian from the record with the
                         // school name, administration and activation code held on the activity.
-                        final String summary = "تسجيل طلب نقل: " + confirmed.studentName + "\nإلى: " + activity.schoolName + "\nالإدارة: " + activity.administration + " • " + activity.activationCode + "\nولي الأمر: " + confirmed.guardianName;
+                        final String summary = "تسجيل طلب نقل: " + confirmed.studentName + "\nإلى: " + activity.schoolName + "\nالإدارة: " + activity.administration + " • " + activity.administrationId + "\nولي الأمر: " + confirmed.guardianName;
 
                         // Sending happens only from the positive button, through
                         // DialogClickListener2 action 2; cancelling just dismisses the dialog.

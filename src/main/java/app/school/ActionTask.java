@@ -99,7 +99,7 @@ public final class ActionTask implements Runnable {
                 ArrayList orderedKeys = new ArrayList<>(activity.orderedKeys);
                 if (orderedKeys.isEmpty()) {
                     UiHelper.showMessage(activity, "اختار تلميذ على الأقل");
-                } else if (activity.retryCount2 == 0 && orderedKeys.size() > 1) {
+                } else if (activity.editField == 0 && orderedKeys.size() > 1) {
                     UiHelper.showMessage(activity, "اسم التلميذ لتلميذ واحد. للجماعي استخدم Excel أو تصحيح الأسماء");
                 } else {
                     Map values = new LinkedHashMap<>();
@@ -107,9 +107,9 @@ public final class ActionTask implements Runnable {
                     // pendingSchool must hold a number here; a non-numeric value throws
                     // NumberFormatException out of run().
                     int schoolIndex = Integer.parseInt(activity.pendingSchool);
-                    int field = activity.retryCount2;
+                    int field = activity.editField;
                     // Fields 0 to 4 are free-text edits whose key comes from cityKeys at the same
-                    // index, so retryCount2 = 2 stores the trimmed text under address. Empty text
+                    // index, so editField = 2 stores the trimmed text under address. Empty text
                     // stops with a prompt.
                     if (field <= 4) {
                         if (text.isEmpty()) {
@@ -117,7 +117,7 @@ public final class ActionTask implements Runnable {
                             return;
                         }
                         String[] cityKeys = new String[]{"name", "mother", "address", "phone", "mobile"};
-                        values.put(cityKeys[activity.retryCount2], text);
+                        values.put(cityKeys[activity.editField], text);
                     } else if (field == 5) {
                         // Takes the first column of the chosen religion row; a negative selector
                         // value is clamped to row 0.

@@ -3,7 +3,7 @@
  * step for importing those values from a spreadsheet. run() first checks that the activity still
  * shows the same school and the same ValidationResult object. It then validates each selected student's
  * value, counts totals per grade and class, deep-copies the roster and opens a dialog whose
- * positive button hands the copy and the chosen values to a UploadConfirmListener. read(byte[])
+ * positive button hands the copy and the chosen values to an UploadConfirmListener. read(byte[])
  * checks the spreadsheet's first two rows against the expected rows, collects only the cells that
  * differ from the roster, and opens a dialog that passes them to an ImportConfirmListener. Both
  * methods read shared state from the MainActivity, report every problem by throwing, and pass
@@ -13,6 +13,7 @@ package app.school;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface.OnClickListener;
+import android.graphics.Color;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -279,12 +280,11 @@ public final class AttendanceSync implements BytesConsumer, ResultCallback {
                text.append("\n\u0647\u0646\u0631\u0627\u062c\u0639 \u0627\u0644\u0645\u0635\u062f\u0631 \u0627\u0644\u062d\u0627\u0644\u064a \u0642\u0628\u0644 \u0625\u0631\u0633\u0627\u0644 \u0643\u0644 \u0641\u0635\u0644\u060c \u062b\u0645 \u0646\u062a\u062d\u0642\u0642 \u0628\u0642\u0631\u0627\u0621\u0629 \u0628\u0639\u062f \u0627\u0644\u0625\u0631\u0633\u0627\u0644. \u0639\u0646\u062f \u0627\u0644\u0641\u0634\u0644 \u0627\u0644\u0646\u062a\u064a\u062c\u0629 \u063a\u064a\u0631 \u0645\u062a\u062d\u0642\u0642\u0629\u060c \u0628\u0644\u0627 \u0625\u0639\u0627\u062f\u0629 \u062a\u0644\u0642\u0627\u0626\u064a\u0629. \u0645\u0645\u0643\u0646 \u0628\u0639\u0636 \u0627\u0644\u0641\u0635\u0648\u0644 \u062a\u062a\u0623\u0643\u062f \u0642\u0628\u0644 \u062a\u0648\u0642\u0641 \u0627\u0644\u0628\u0627\u0642\u064a. \u0631\u0627\u062c\u0639 \u0633\u062c\u0644\u0643 \u0627\u0644\u0641\u0639\u0644\u064a \u0642\u0628\u0644 \u0627\u0644\u0645\u0648\u0627\u0641\u0642\u0629.");
             }
 
-            // The text sits in a TextView inside a ScrollView so it can scroll when long; -1 is
-            // the ARGB int for opaque white.
+            // The text sits in a TextView inside a ScrollView so it can scroll when long.
             TextView textView = new TextView(activity);
             textView.setText(text);
             textView.setTextColor(activity.textColor);
-            textView.setBackgroundColor(-1);
+            textView.setBackgroundColor(Color.WHITE);
             textView.setTextSize(15.0F);
             textView.setPadding(activity.dp(14), activity.dp(10), activity.dp(14), activity.dp(10));
             ScrollView scrollView = new ScrollView(activity);

@@ -24,7 +24,7 @@ public final class ChoiceConsumer implements IntConsumer {
     @Override
     public final void accept(int position) {
         String[] item = (String[]) items.get(position);
-        activity.dataCache.districtName = item[0];
+        activity.transferForm.districtName = item[0];
         activity.dependency = item[1];
         activity.startSchoolSync(schoolId, "schools");
     }

@@ -53,25 +53,25 @@ public final class ClickActionListener implements View.OnClickListener {
             EditText field=(EditText) payload;
             mainActivity.runSafely(new PasteClipboardTask(mainActivity, field));}break;
             case 3:
-            {runNoLicense(((MainActivity) view),(RecordClickHandler) payload);}break;
-            default:{runNoLicense((LinearLayout) view,(Button) payload);}break;
+            {runReportingErrors(((MainActivity) view),(RecordClickHandler) payload);}break;
+            default:{toggleGrid((LinearLayout) view,(Button) payload);}break;
         }
         
     }
-    private void runNoLicense(LinearLayout grid,Button button){
+    private void toggleGrid(LinearLayout grid,Button button){
         int visibility=0;
 visibility=grid.getVisibility(); 
 boolean x;
-// 0 is View.VISIBLE and 8 is View.GONE. Any state other than visible, including INVISIBLE, counts
-// as hidden, so a click shows it. A visible grid is hidden.
-if(visibility!=0){x=true;}else{x=false;}
+// Any state other than visible, including INVISIBLE, counts as hidden, so a click shows it. A
+// visible grid is hidden.
+if(visibility!=View.VISIBLE){x=true;}else{x=false;}
 
     
     grid.setVisibility(x ? View.VISIBLE : View.GONE);
     // The arrow in the label follows the new state: down when shown, right when hidden.
     button.setText(x ? "إحصاء استقراري ▾" : "إحصاء استقراري ▸");
     }
-    private void runNoLicense(MainActivity mainActivity,RecordClickHandler studentRowKeyClickHandler){
+    private void runReportingErrors(MainActivity mainActivity,RecordClickHandler studentRowKeyClickHandler){
         try {studentRowKeyClickHandler.run();
         } catch (Exception e) {mainActivity.showErrorDialog(e);}
     }

@@ -78,10 +78,10 @@ public final class LoadRunnable implements Runnable {
                     // the current and the selected school.
                     if (activity.displayedWeek == activity.batchSize && weekKey.equals(activity.currentKey) && weekKey.equals(activity.selectedSchool)) {
 
-                        // Week choice: countV0 when it is nonzero; otherwise the first entry's
-                        // weekNo, or countV0 (zero) if the list is empty. For example,
-                        // countV0 0 with a first weekNo of 7 gives 7.
-                        activity.showAbsenceWeek(weekKey, activity.countV0 == 0 ? (weeks.isEmpty() ? activity.countV0 : ((SchoolWeek) weeks.get(0)).weekNo) : activity.countV0, activity.displayedEditable);
+                        // Week choice: pickedWeek when it is nonzero; otherwise the first entry's
+                        // weekNo, or pickedWeek (zero) if the list is empty. For example,
+                        // pickedWeek 0 with a first weekNo of 7 gives 7.
+                        activity.showAbsenceWeek(weekKey, activity.pickedWeek == 0 ? (weeks.isEmpty() ? activity.pickedWeek : ((SchoolWeek) weeks.get(0)).weekNo) : activity.pickedWeek, activity.displayedEditable);
 
                     }
 

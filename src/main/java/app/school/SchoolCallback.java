@@ -25,7 +25,7 @@ public final class SchoolCallback implements Runnable {
     @Override
     public void run() {
         JSONObject pick = activity.spinnerChoice;
-        TransferRequest request = activity.dataCache;
+        TransferRequest request = activity.transferForm;
         switch (code) {
             case 19:
                 // A new directorate clears every later choice, then its administrations are read.
@@ -34,7 +34,7 @@ public final class SchoolCallback implements Runnable {
                 request.districtName = "";
                 request.school = "";
                 activity.administration = "";
-                activity.activationCode = "";
+                activity.administrationId = "";
                 activity.dependency = "";
                 activity.schoolName = "";
                 activity.administrationsJson = null;
@@ -49,7 +49,7 @@ public final class SchoolCallback implements Runnable {
                 request.districtName = "";
                 request.school = "";
                 activity.administration = pick.optString("orgName");
-                activity.activationCode = request.administration;
+                activity.administrationId = request.administration;
                 activity.dependency = "";
                 activity.schoolName = "";
                 activity.guardiansJson = null;

@@ -66,7 +66,7 @@ public final class SchoolSpinnerAdapter extends ArrayAdapter {
         TextView textView2 = new TextView(mainActivity);
         String lastSyncLabel = mainActivity.getLastSyncLabel(str);
         textView2.setText(lastSyncLabel);
-        // 8 is GONE and 0 is VISIBLE, so an empty label takes no space.
+        // GONE, so an empty label takes no space.
         textView2.setVisibility(lastSyncLabel.isEmpty() ? View.GONE : View.VISIBLE);
         textView2.setGravity(Gravity.CENTER);
         textView2.setTextSize(12.0f);

@@ -1,7 +1,7 @@
 /*
  * Receives a picked position, saves the current form into activity state, updates one stored
  * value, and reopens the student editor with the same label. Action 0 ignores the position and
- * resets "s2" to "0"; any other action stores the position in retryCount2.
+ * resets "s2" to "0"; any other action stores the position in editField.
  */
 package app.school;
 
@@ -36,7 +36,7 @@ public final class SelectionConsumer implements IntConsumer {
                 break;
             default:
                 activity.saveFormToState();
-                activity.retryCount2 = position;
+                activity.editField = position;
                 activity.showStudentEditor(l);
                 break;
         }

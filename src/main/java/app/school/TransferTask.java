@@ -118,8 +118,8 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     mainActivity.applicantJson = (JSONObject) fetched[0];
                     mainActivity.relatedToJson = (JSONArray) fetched[1];
                     mainActivity.districtsJson = (JSONArray) fetched[2];
-                    TransferRequest transferRequest = mainActivity.dataCache;
-                    // A fresh TransferRequest replaces dataCache instead of editing it: only
+                    TransferRequest transferRequest = mainActivity.transferForm;
+                    // A fresh TransferRequest replaces transferForm instead of editing it: only
                     // session, checkedKey, exportStatus and the two error fields carry over, and
                     // the identity fields come from the fetched applicant.
                     TransferRequest transferRequest2 = new TransferRequest();
@@ -135,14 +135,14 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     transferRequest2.exportStatus = mainActivity.exportStatus;
                     transferRequest2.lastError = mainActivity.lastError3;
                     transferRequest2.lastError2 = mainActivity.lastError4;
-                    mainActivity.dataCache = transferRequest2;
+                    mainActivity.transferForm = transferRequest2;
                     mainActivity.classCode = studentCode;
                     // Clears every choice from an earlier transfer so the form redraws from the
                     // new applicant only.
                     mainActivity.schoolName = "";
                     mainActivity.dependency = "";
                     mainActivity.administration = "";
-                    mainActivity.activationCode = "";
+                    mainActivity.administrationId = "";
                     mainActivity.transferConfirmed = false;
                     mainActivity.classesArray = null;
                     mainActivity.guardiansJson = null;
@@ -168,7 +168,7 @@ public final class TransferTask implements ResultConsumer, CallableTask {
                     // loading schools, returning before the form is redrawn; zero or several
                     // relations leave the choice to the user.
                     if (relations.size() == 1) {
-                        mainActivity.dataCache.districtName = ((String[]) relations.get(0))[0];
+                        mainActivity.transferForm.districtName = ((String[]) relations.get(0))[0];
                         mainActivity.dependency = ((String[]) relations.get(0))[1];
                         mainActivity.startSchoolSync(schoolCode, "schools");
                         return;

@@ -1,5 +1,5 @@
 /*
- * Dialog button listener that starts a AbsenceUploadTask through the activity's runSafely, using all the
+ * Dialog button listener that starts an AbsenceUploadTask through the activity's runSafely, using all the
  * state captured at construction, unless it was built as cancelled. The button index is ignored,
  * so the same action runs for whichever button it is attached to.
  */
@@ -18,40 +18,39 @@ public final class UploadConfirmListener implements DialogInterface.OnClickListe
      * When true the click does nothing, so the same class can serve a dismiss button.
      */
     public final boolean cancelled;
-    public final int kind;
-    public final ValidationResult filter;
-    public final String text;
-    public final CachedBatch group;
-    public final int count;
-    public final ValidationResult filter2;
-    public final LinkedHashMap params;
-    public final Map params2;
-    public final int first;
-    public final int last;
+    public final int operationId;
+    public final ValidationResult book;
+    public final String schoolName;
+    public final CachedBatch session;
+    public final int week;
+    public final ValidationResult snapshot;
+    public final LinkedHashMap values;
+    public final Map absenceFlags;
+    public final int term;
+    public final int variant;
 
-    public UploadConfirmListener(MainActivity mainActivity, boolean z, int i, ValidationResult validationResult, String str, CachedBatch cachedBatch, int i2, ValidationResult validationResult2, LinkedHashMap linkedHashMap, Map map, int i3, int i4) {
-        this.activity = mainActivity;
-        this.cancelled = z;
-        this.kind = i;
-        this.filter = validationResult;
-        this.text = str;
-        this.group = cachedBatch;
-        this.count = i2;
-        this.filter2 = validationResult2;
-        this.params = linkedHashMap;
-        this.params2 = map;
-        this.first = i3;
-        this.last = i4;
+    public UploadConfirmListener(MainActivity activity, boolean cancelled, int operationId, ValidationResult book, String schoolName, CachedBatch session, int week, ValidationResult snapshot, LinkedHashMap values, Map absenceFlags, int term, int variant) {
+        this.activity = activity;
+        this.cancelled = cancelled;
+        this.operationId = operationId;
+        this.book = book;
+        this.schoolName = schoolName;
+        this.session = session;
+        this.week = week;
+        this.snapshot = snapshot;
+        this.values = values;
+        this.absenceFlags = absenceFlags;
+        this.term = term;
+        this.variant = variant;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         if (this.cancelled) {
             return;
         }
-        MainActivity mainActivity = this.activity;
         // Every captured field except cancelled is forwarded in constructor order; cancelled only
         // decides whether the call happens.
-        mainActivity.runSafely(new AbsenceUploadTask(mainActivity, this.kind, this.filter, this.text, this.group, this.count, this.filter2, this.params, this.params2, this.first, this.last));
+        activity.runSafely(new AbsenceUploadTask(activity, this.operationId, this.book, this.schoolName, this.session, this.week, this.snapshot, this.values, this.absenceFlags, this.term, this.variant));
     }
 }

@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
     public final HashMap<String, String> formValues = new HashMap<>();
     public final ArrayList<String> orderedKeys = new ArrayList<>();
     public final HashSet<String> checkedIds = new HashSet<>();
-    public int retryCount2;
+    public int editField;
     public List<StudentRecord> categoryList;
     public List<String> schoolList = new ArrayList<>();
     public Map resultMap;
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
     public String folderScope = "";
 
     // Transfer request form
-    public TransferRequest dataCache;
+    public TransferRequest transferForm;
     public JSONObject applicantJson;
     public JSONArray districtsJson;
     public JSONArray orgsJson;
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
     public JSONArray relatedToJson;
     public String schoolName = "";
     public String administration = "";
-    public String activationCode = "";
+    public String administrationId = "";
     public String dependency = "";
     public String classCode = "";
     public String checkedKey = "";
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
     public int displayedWeek;
     public int displayedBatchSize;
     public boolean displayedEditable;
-    public int countV0;
+    public int pickedWeek;
     public int retryCount;
 
     // Exports
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
     public File exportFile;
     public File previousExportFile;
     public String contentType = "";
-    public String lastError2 = "";
+    public String exportFileName = "";
     public int exportPageIndex;
     public int exportRowCount;
     public int exportSheetCount;
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
     public void startSchoolSync(String school, String scope) {
         if (scope.equals("schools")) {
             CachedBatch session = getCachedSchool(school);
-            startBackgroundTask("مدارس النقل", new SchoolListSupplier(this, school, "schools", "", dataCache.administration,
+            startBackgroundTask("مدارس النقل", new SchoolListSupplier(this, school, "schools", "", transferForm.administration,
                     FieldReader.first(applicantJson, "genderType"), session == null ? "" : session.stageCode), new TransferTask(this, school, "schools", 5));
             return;
         }
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity {
     public void showExportDialog(byte[] data, String fileName, String mimeType) {
         previousExportFile = exportFile;
         exportBytes = data;
-        lastError2 = fileName;
+        exportFileName = fileName;
         contentType = mimeType;
         clearStashedExport();
         try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "pending-export.bin"))) {
@@ -1312,7 +1312,7 @@ public class MainActivity extends Activity {
     }
     // The student editor on the school's synced copy: the grade (pendingSchool) and the students
     // picked in it (orderedKeys, in the order picked, found by name or code through activeUser),
-    // the field to change (retryCount2: 0-4 text, 5 religion, 6 status, class, languages and
+    // the field to change (editField: 0-4 text, 5 religion, 6 status, class, languages and
     // merge, 7 a move to another grade) and its value (formValues "text" and the choices "s1" to
     // "s5"); then the preview (ActionTask 0), the Excel for editing (ActionTask2 27 and 28) and the
     // name corrections (ActionRunnable 9).
@@ -1328,9 +1328,9 @@ public class MainActivity extends Activity {
         ArrayList<String> gradeKeys = new ArrayList<>(grades.keySet());
         if (!gradeKeys.contains(pendingSchool)) pendingSchool = gradeKeys.get(0);
         // A new field starts with no choices made.
-        if (!String.valueOf(retryCount2).equals(formValues.get("field"))) {
+        if (!String.valueOf(editField).equals(formValues.get("field"))) {
             for (int i = 1; i <= 5; i++) formValues.remove("s" + i);
-            formValues.put("field", String.valueOf(retryCount2));
+            formValues.put("field", String.valueOf(editField));
         }
         addButton2("الصف: " + grades.get(pendingSchool), () -> pickOption("الصف", new ArrayList<>(grades.values()), which -> {
             saveFormToState();
@@ -1376,18 +1376,18 @@ public class MainActivity extends Activity {
             showStudentEditor(school);
         });
         String[] fieldLabels = {"الاسم", "اسم الأم", "العنوان", "التليفون", "الموبايل", "الديانة", "حالة القيد والفصل واللغات والدمج", "نقل لصف تاني"};
-        addButton2("التعديل: " + fieldLabels[Math.min(retryCount2, 7)], () -> pickOption("التعديل", java.util.Arrays.asList(fieldLabels), new SelectionConsumer(this, school, 1)));
+        addButton2("التعديل: " + fieldLabels[Math.min(editField, 7)], () -> pickOption("التعديل", java.util.Arrays.asList(fieldLabels), new SelectionConsumer(this, school, 1)));
         ArrayList<String> unchanged = new ArrayList<>();
         unchanged.add("بدون تغيير");
-        if (retryCount2 <= 4) {
+        if (editField <= 4) {
             EditText text = new EditText(this);
             text.setTag("text");
             text.setHint("القيمة الجديدة");
             text.setText(formValues.getOrDefault("text", ""));
             contentLayout.addView(text);
-        } else if (retryCount2 == 5) {
+        } else if (editField == 5) {
             addChoice(school, "الديانة", "s1", StudentEditUtils.buildOptions(StudentEditUtils.religions), false);
-        } else if (retryCount2 == 6) {
+        } else if (editField == 6) {
             ArrayList<String> statuses = new ArrayList<>(unchanged);
             for (Object row : StudentEditUtils.statusOptions(Integer.parseInt(pendingSchool))) statuses.add(((String[]) row)[1]);
             addChoice(school, "حالة القيد", "s1", statuses, false);
@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity {
         addInfoMessage("بنحمّل الأسابيع والفصول من الموقع…");
         addButton2("رجوع للرئيسية", new ActivityActionTask(this, 14));
         currentKey = school;
-        countV0 = 0;
+        pickedWeek = 0;
         displayedEditable = false;
         loadWeekDetails(getCachedSchool(school), school);
         displayedWeek = batchSize;
@@ -1468,10 +1468,10 @@ public class MainActivity extends Activity {
             new SchoolTaskCallback(this, school, 9).accept(result);
         });
     }
-    // Copies the transfer form on screen into dataCache (the birth date as its digits) and the
+    // Copies the transfer form on screen into transferForm (the birth date as its digits) and the
     // dependency picked on the activity; fields not on screen keep their values.
     public void readFormIntoRecord() {
-        TransferRequest request = dataCache;
+        TransferRequest request = transferForm;
         if (request == null) return;
         request.dependency = dependency;
         String[] keys = {"birthDate", "guardianName", "guardianId", "guardianAddress", "guardianMobile", "phone", "email", "transferReason"};
@@ -1960,8 +1960,8 @@ public class MainActivity extends Activity {
     // (ActionRunnable 20).
     public void showTransferRequest(String school) {
         if (!checkSchoolAccess(school)) return;
-        if (dataCache == null) dataCache = new TransferRequest();
-        TransferRequest request = dataCache;
+        if (transferForm == null) transferForm = new TransferRequest();
+        TransferRequest request = transferForm;
         showPage("تسجيل طلب نقل");
         JSONObject copy = loadJsonCached(school);
         if (copy == null) {
@@ -2599,7 +2599,7 @@ public class MainActivity extends Activity {
             int position = classes.getSelectedItemPosition();
             if (position <= 0) scope.putAll(loaded.map);
             else scope.put(classKeys.get(position - 1), loaded.map.get(classKeys.get(position - 1)));
-            countV0 = picked;
+            pickedWeek = picked;
             new DialogTask(this, key, scope, picked, getCachedSchool(key), editable, 2).run();
         });
         addButton2("قائمة الغياب", new TaskRunnable2(this, false, key));

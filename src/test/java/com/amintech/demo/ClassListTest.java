@@ -109,7 +109,7 @@ public class ClassListTest {
         assertTrue(HomeTest.shows(activity, "قائمة الصف الأول الابتدائي"));
         assertTrue(HomeTest.shows(activity, "6 سنة و10 شهر"));
         HomeTest.tap(activity, "تصدير القائمة Excel");
-        assertEquals("SchoolDesk-admission-10101-11.xlsx", activity.lastError2);
+        assertEquals("SchoolDesk-admission-10101-11.xlsx", activity.exportFileName);
         List<List<String>> rows = sheet(activity.exportBytes, 1);
         assertEquals(7, rows.size());
         assertEquals("كود التلميذ", rows.get(0).get(1));
@@ -139,7 +139,7 @@ public class ClassListTest {
         assertFalse(HomeTest.shows(activity, "جاري التنفيذ…") || HomeTest.shows(activity, "إيقاف"));
         HomeTest.tap(activity, "كشف الفصل 2 داخل الصف الأول الابتدائي");
         SyncTest.waitFor(() -> activity.exportBytes != null);
-        assertEquals("كشف الصف الأول الابتدائي فصل 2 - مدرسة 10101 - 10101.pdf", activity.lastError2);
+        assertEquals("كشف الصف الأول الابتدائي فصل 2 - مدرسة 10101 - 10101.pdf", activity.exportFileName);
         String pdf = new String(activity.exportBytes, StandardCharsets.UTF_8);
         // Class 2 of grade 1 holds 1001002, 1001004 and 1001006, and no pupil of class 1.
         for (String code : new String[]{"1001002", "1001004", "1001006"}) assertTrue(code, pdf.contains(MinistryPdfTest.pdfText(code).substring(5, 33)));

@@ -46,7 +46,7 @@ public class FormsTest {
         assertTrue(HomeTest.shows(activity, "إجمالي التلاميذ: 10 • بنين: 5 • بنات: 5"));
         assertTrue(HomeTest.shows(activity, "حالة قيد غير مستجد/باق: 1"));
         HomeTest.tap(activity, "تصدير الاستمارة Excel");
-        assertEquals("استمارة الاحصاء - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
+        assertEquals("استمارة الاحصاء - مدرسة النصر الابتدائية - 10101.xlsx", activity.exportFileName);
         List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
         assertEquals("المديرية: القاهرة", rows.get(1).get(0));
         // Grade 1: new 2 boys and 3 girls, one boy remaining; Muslims 3 boys and 2 girls, one
@@ -70,7 +70,7 @@ public class FormsTest {
         HomeTest.tap(activity, "ميزانية أعداد التلاميذ");
         assertTrue(HomeTest.shows(activity, "ديانة غير معروفة: 0 من 10 تلميذ، مش متحسبين مسلم ولا مسيحى"));
         HomeTest.tap(activity, "تصدير الميزانية Excel");
-        assertEquals("ميزانية - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
+        assertEquals("ميزانية - مدرسة النصر الابتدائية - 10101.xlsx", activity.exportFileName);
         List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
         assertEquals("مدرسة النصر الابتدائية", rows.get(2).get(0));
         assertEquals(Arrays.asList("الصف الأول الابتدائي", "2", "3", "6", "3", "3", "5", "3", "2", "1", "0", "1", "0", "0"), rowStarting(rows, "الصف الأول الابتدائي"));

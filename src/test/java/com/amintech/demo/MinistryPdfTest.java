@@ -52,7 +52,7 @@ public class MinistryPdfTest {
         openPdfReports(activity);
         HomeTest.tap(activity, "الطلبة حسب النوع");
         SyncTest.waitFor(() -> !activity.operationRunning);
-        assertEquals("Acme-count-genderDesc-10101.pdf", activity.lastError2);
+        assertEquals("Acme-count-genderDesc-10101.pdf", activity.exportFileName);
         String pdf = new String(activity.exportBytes, StandardCharsets.UTF_8);
         assertTrue(pdf.startsWith("%PDF-"));
         // Grade 1 of the stand-in's school has three boys and three girls.

@@ -75,7 +75,7 @@ public class RegisterTest {
         MainActivity activity = ClassListTest.synced(server);
         exportRegister(activity, "سجل 41، الصف الأول في المرحلة", "حسب السن", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("age", activity.getStatePrefs().getString("recordsOrder/10101/41", ""));
-        assertEquals("SchoolRecords-41-10101-combined.xlsx", activity.lastError2);
+        assertEquals("SchoolRecords-41-10101-combined.xlsx", activity.exportFileName);
         List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
         assertEquals("الصف", rows.get(4).get(12));
         assertEquals(Arrays.asList("", "", "", "", "يوم", "شهر", "سنة", "يوم", "شهر", "سنة"), rows.get(5).subList(0, 10));
@@ -97,7 +97,7 @@ public class RegisterTest {
     public void register31PerClassAndDetailed() throws Exception {
         MainActivity activity = ClassListTest.synced(server);
         exportRegister(activity, "سجل 31، غير الصف الأول في المرحلة", "البنات الأول", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("SchoolRecords-31-10101-classes.xlsx", activity.lastError2);
+        assertEquals("SchoolRecords-31-10101-classes.xlsx", activity.exportFileName);
         assertEquals(Arrays.asList("صف-12-1"), sheetNames(activity.exportBytes));
         List<List<String>> rows = ClassListTest.sheet(activity.exportBytes, 1);
         assertFalse(rows.get(4).contains("الصف"));

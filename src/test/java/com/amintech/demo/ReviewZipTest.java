@@ -61,7 +61,7 @@ public class ReviewZipTest {
         HomeTest.tap(activity, "سحب جميع فصول جميع صفوف المدرسة");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "نجح 3 من 3 فصل مكتشف"));
         HomeTest.tap(activity, "حفظ ZIP بالكشوف وبيان النتائج");
-        assertEquals("Sampleworks-class-reports-10101.zip", activity.lastError2);
+        assertEquals("Sampleworks-class-reports-10101.zip", activity.exportFileName);
         Map<String, String> zip = entries(activity.exportBytes);
         assertEquals(4, zip.size());
         String sheet = zip.get("الصف الأول الابتدائي - فصل 2 • 11.pdf");
@@ -78,7 +78,7 @@ public class ReviewZipTest {
         HomeTest.tap(activity, "تصدير صف فقط: الصف الثاني الابتدائي • 12");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "نجح 1 من 1 صف"));
         HomeTest.tap(activity, "حفظ ZIP بتقارير الصفوف وأسمائها");
-        assertEquals("Sampleworks-pupil-review-all-10101.zip", activity.lastError2);
+        assertEquals("Sampleworks-pupil-review-all-10101.zip", activity.exportFileName);
         Map<String, String> zip = entries(activity.exportBytes);
         assertEquals(2, zip.size());
         assertTrue(zip.get("الصف الثاني الابتدائي • 12.pdf").startsWith("%PDF-"));

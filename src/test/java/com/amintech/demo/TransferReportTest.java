@@ -63,7 +63,7 @@ public class TransferReportTest {
         activity.showTransferRequest(SyncTest.SCHOOL);
         HomeTest.tap(activity, "طباعة طلب النقل PDF");
         SyncTest.waitFor(() -> activity.exportBytes != null);
-        assertEquals("SchoolDesk-transfer-1001005.pdf", activity.lastError2);
+        assertEquals("SchoolDesk-transfer-1001005.pdf", activity.exportFileName);
         assertTrue(new String(activity.exportBytes, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
         assertTrue(activity.getStatePrefs().getString("lastPrint/10101", "").contains("1001005"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -73,14 +73,14 @@ public class TransferReportTest {
         SyncTest.waitFor(() -> HomeTest.shows(activity, "حفظ ZIP وبيان النتائج"));
         assertTrue(HomeTest.shows(activity, "تم جزئيًا: نجح 1 من 18"));
         HomeTest.tap(activity, "حفظ ZIP وبيان النتائج");
-        assertEquals("Schoolbook-pdf-group-10101-transfers.zip", activity.lastError2);
+        assertEquals("Schoolbook-pdf-group-10101-transfers.zip", activity.exportFileName);
         assertTrue(ReviewZipTest.entries(activity.exportBytes).get("SchoolDesk-transfer-1001005.pdf").startsWith("%PDF-"));
         ShadowDialog.getLatestDialog().dismiss();
         activity.exportBytes = null;
         activity.showReports(SyncTest.SCHOOL);
         HomeTest.tap(activity, "المنقولون Excel");
         SyncTest.waitFor(() -> activity.exportBytes != null);
-        assertEquals("SchoolApp-Transfers-10101.xlsx", activity.lastError2);
+        assertEquals("SchoolApp-Transfers-10101.xlsx", activity.exportFileName);
         String sheet = text(activity.exportBytes);
         assertTrue(sheet.contains("مصطفى عادل عادل رزق"));
         assertTrue(sheet.contains("700001"));
@@ -97,7 +97,7 @@ public class TransferReportTest {
         assertTrue(HomeTest.shows(activity, "يوسف خالد عادل عبد الله"));
         assertTrue(HomeTest.shows(activity, "أبناء الشهداء"));
         HomeTest.tap(activity, "تصدير تقرير الإعفاءات Excel");
-        assertEquals("SchoolApp-Exemptions-10101.xlsx", activity.lastError2);
+        assertEquals("SchoolApp-Exemptions-10101.xlsx", activity.exportFileName);
         String sheet = text(activity.exportBytes);
         assertTrue(sheet.contains("ذوو الهمم") && sheet.contains("1001008") && !sheet.contains("1001012"));
     }

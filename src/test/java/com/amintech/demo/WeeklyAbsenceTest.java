@@ -158,7 +158,7 @@ public class WeeklyAbsenceTest {
         type(activity, "1001001", "2");
         type(activity, "1001003", "1");
         HomeTest.tap(activity, "تصدير المحددين Excel");
-        assertEquals("غياب أسبوع 1 - مدرسة النصر الابتدائية - 10101.xlsx", activity.lastError2);
+        assertEquals("غياب أسبوع 1 - مدرسة النصر الابتدائية - 10101.xlsx", activity.exportFileName);
         List<List<String>> rows = new ArrayList<>(SpreadsheetWriter.readRows(activity.exportBytes));
         assertEquals(4, rows.size());
         assertEquals(Arrays.asList("1", "1001001", "أحمد محمود خالد عزيز", "2"), rows.get(2));
