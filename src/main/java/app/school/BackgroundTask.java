@@ -165,9 +165,9 @@ public final class BackgroundTask implements Runnable {
                 }
 
                 // Confirming passes the edit boxes, student, field key and school id to
-                // DialogClickListener4; the cancel button only closes the dialog.
+                // StudentChoiceListener; the cancel button only closes the dialog.
                 new AlertDialog.Builder(activity).setView(lnrPopup)
-                        .setPositiveButton("تمام", new DialogClickListener4(activity, nameEdits, student, idField, schoolId))
+                        .setPositiveButton("تمام", new StudentChoiceListener(activity, nameEdits, student, idField, schoolId))
                         .setNegativeButton("إلغاء", null).show();
                 return;
             }
@@ -241,7 +241,7 @@ public final class BackgroundTask implements Runnable {
                 TransferRequest request = (TransferRequest) argument2;
                 String msg;
                 try {
-                    SchoolApiClient api = activity.createReportLoader(schoolId);
+                    SchoolApiClient api = activity.createApiClient(schoolId);
                     // The transfer is encoded first; a null body or one outside 80 to 6000
                     // characters is rejected before any request is sent.
                     String encodedBody = CryptoUtils.encodeTransfer(request);

@@ -1,5 +1,5 @@
 /*
- * Positive button of the extra confirmation in ConfirmClickListener3 (code 2): goes on with the
+ * Positive button of the extra confirmation in SaveConfirmListener (code 2): goes on with the
  * same call that the first dialog makes when no extra confirmation is needed.
  */
 package app.school;

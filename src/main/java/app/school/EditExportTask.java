@@ -24,7 +24,7 @@ public final class EditExportTask implements CallableTask {
     // The header row, then each student's row as the site has them now (read one at a time).
     @Override
     public Object get() throws Exception {
-        SchoolApiClient client = activity.createReportLoader(schoolCode);
+        SchoolApiClient client = activity.createApiClient(schoolCode);
         LinkedHashMap<String, String> levels = client.levelNames(schoolCode);
         ArrayList<List<String>> rows = new ArrayList<>();
         rows.add(StudentExport.exportHeaders);

@@ -520,7 +520,7 @@ public final class ExportTask implements ResultCallback, CallableTask, ResultCon
     activity.getSchoolDisplayName(recordType); activity.setScreenTitle("فصول " + schoolCode);
     // With no classes only the info card is shown. Otherwise an "all classes" button comes first,
     // then one per class, and the back button is always last.
-    if (desks.isEmpty()) activity.addInfoCard("لا توجد فصول في قائمة طلبة الصف", "ده الرد الحالي، مش افتراض أن الصف بلا فصول رسميًا."); else activity.addActionButton("جميع فصول هذا الصف", new SchoolActionTask2(0, selectedClass, activity, gradeKey, schoolCode, recordType));
+    if (desks.isEmpty()) activity.addInfoCard("لا توجد فصول في قائمة طلبة الصف", "ده الرد الحالي، مش افتراض أن الصف بلا فصول رسميًا."); else activity.addActionButton("جميع فصول هذا الصف", new ClassListTask(0, selectedClass, activity, gradeKey, schoolCode, recordType));
     for (Integer desk : desks) activity.addActionButton("كشف الفصل " + desk + " داخل " + schoolCode, new UiTask(activity, recordType, gradeKey, schoolCode, desk, selectedClass));
     activity.addActionButton("رجوع لكل الصفوف", new BackToRowsTask(activity, recordType, 17));
   }

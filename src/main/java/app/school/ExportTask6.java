@@ -4,7 +4,7 @@
  * and passes the bytes to handleExportResult. get() returns either a list of StudentRecord
  * class-transfer checks (kind 0) or per-student language-save status lines (any other kind). The
  * input and data fields are cast differently in each branch, so the constructor arguments must
- * match the kind that will run. Both get() bodies work through the loader from createReportLoader
+ * match the kind that will run. Both get() bodies work through the loader from createApiClient
  * one student at a time, calling SchoolApiClient.throttle() before each student's read.
  */
 package app.school;
@@ -165,8 +165,8 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             case 0: {
             final String schoolKey = (String) input;
             final Map changesByStudent = (Map) data;
-                    SchoolApiClient reportTypes = activity.createReportLoader(schoolKey);
-                    String url = reportTypes.baseUrl;
+                    SchoolApiClient client = activity.createApiClient(schoolKey);
+                    String url = client.baseUrl;
                     try {
                         // Plus signs are escaped to %2B first, because URLDecoder turns a bare +
                         // into a space. If decoding throws, the raw url is kept.
@@ -176,7 +176,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                     String normalizedUrl = SchoolApiClient.normalize(url);
                     // normalizedUrl and version are passed unchanged to every checkStudent call in
                     // the loop.
-                    int version = reportTypes.version();
+                    int version = client.version();
                     ArrayList records = new ArrayList();
                     // Caches that live for one call. classMembersByLevel maps a level to its
                     // class-number-to-member-set map and serves both current and target lookups.
@@ -200,7 +200,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         studentRecord.name = (String) entry.getKey();
                         studentRecord.fields = new LinkedHashMap((Map) entry.getValue());
                         try {
-                            studentRecord.json = reportTypes.fetchRecord(schoolKey, studentRecord.name);
+                            studentRecord.json = client.fetchRecord(schoolKey, studentRecord.name);
                         } catch (Exception e) {
                             // On a failed read, the record keeps its empty fields, carries the
                             // error text in classNo and is still listed.
@@ -236,7 +236,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                         List groups = (List) groupsByLevel.get(targetLevel);
                                         if (groups == null) {
                                             SchoolApiClient.throttle();
-                                            groups = reportTypes.fetchGroups(schoolKey, targetLevel);
+                                            groups = client.fetchGroups(schoolKey, targetLevel);
                                             groupsByLevel.put(targetLevel, groups);
                                         }
                                         // Class numbers are compared as Integer, so a non-numeric
@@ -247,7 +247,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                             Map currentClasses = (Map) classMembersByLevel.get(currentLevel);
                                             if (currentClasses == null) {
                                                 SchoolApiClient.throttle();
-                                                currentClasses = reportTypes.fetchClassMap(schoolKey, currentLevel);
+                                                currentClasses = client.fetchClassMap(schoolKey, currentLevel);
                                                 classMembersByLevel.put(currentLevel, currentClasses);
                                             }
                                             Set currentMembers = (Set) currentClasses.get(Integer.valueOf(currentClass));
@@ -260,7 +260,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                                 Map targetClasses = (Map) classMembersByLevel.get(targetLevel);
                                                 if (targetClasses == null) {
                                                     SchoolApiClient.throttle();
-                                                    targetClasses = reportTypes.fetchClassMap(schoolKey, targetLevel);
+                                                    targetClasses = client.fetchClassMap(schoolKey, targetLevel);
                                                     classMembersByLevel.put(targetLevel, targetClasses);
                                                 }
                                                 Set targetMembers = (Set) targetClasses.get(Integer.valueOf(targetClass));
@@ -307,14 +307,14 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
             default: {
             final String schoolKey = (String) input;
             final List studentKeys = (List) data;
-                    SchoolApiClient reportTypes = activity.createReportLoader(schoolKey);
-                    String url = reportTypes.baseUrl;
+                    SchoolApiClient client = activity.createApiClient(schoolKey);
+                    String url = client.baseUrl;
                     try {
                         url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
                     } catch (Exception ignored) {
                     }
                     String normalizedUrl = SchoolApiClient.normalize(url);
-                    int version = reportTypes.version();
+                    int version = client.version();
                     ArrayList results = new ArrayList();
                     // Keys are handled in list order, and each yields exactly one status line
                     // prefixed with a check mark, warning sign or cross.
@@ -322,7 +322,7 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                         SchoolApiClient.throttle();
                         JSONObject record;
                         try {
-                            record = reportTypes.fetchRecord(schoolKey, studentKey);
+                            record = client.fetchRecord(schoolKey, studentKey);
                         } catch (Exception e) {
                             results.add("✗ " + studentKey + " قراءة فشلت: " + e.getMessage());
                             continue;
@@ -350,14 +350,14 @@ public final class ExportTask6 implements CallableTask, ResultCallback {
                                     // Sends plan.request; an empty string from validateResponse is
                                     // treated as success, and any other text is reported as the
                                     // failure.
-                                    String saveError = StudentEditUtils.validateResponse(reportTypes.fetchSaveResponse(schoolKey, plan.request));
+                                    String saveError = StudentEditUtils.validateResponse(client.fetchSaveResponse(schoolKey, plan.request));
                                     if (!saveError.isEmpty()) {
                                         results.add("✗ " + studentKey + " " + saveError);
                                     } else {
                                         // After a save, the record is read again and compared with
                                         // plan.source, so a change the server did not keep is
                                         // reported with the mismatch text.
-                                        String mismatch = StudentEditUtils.findMismatch(plan.source, reportTypes.fetchRecord(schoolKey, studentKey));
+                                        String mismatch = StudentEditUtils.findMismatch(plan.source, client.fetchRecord(schoolKey, studentKey));
                                         if (!mismatch.isEmpty()) {
                                             results.add("⚠ " + studentKey + " لسه مختلفة في: " + mismatch);
                                         } else {

@@ -1,6 +1,6 @@
 /*
  * Background work of the class-sheets and review downloads for the given grades of a school
- * (FetchTask, SchoolActionTask2 0). Kind 0 returns the class sheets as a ZIP in a ByteBufferState
+ * (FetchTask, ClassListTask 0). Kind 0 returns the class sheets as a ZIP in a ByteBufferState
  * for SchoolTaskCallback 12; kind 1 returns the grades' review as a ZIP in an EncodedBlob for
  * SchoolTaskCallback 14.
  */

@@ -11,7 +11,7 @@ import java.security.KeyPair;
 import org.json.JSONObject;
 
 public final class LicenseApi {
-    // One header per column of a transfers report row, in ExportTask5's order.
+    // One header per column of a transfers report row, in ReportPagesTask's order.
     public static final String[] transferHeaders = {"الاتجاه", "الصف", "رقم الطلب", "كود التلميذ", "اسم التلميذ", "الرقم القومي",
             "الفصل", "تاريخ التسجيل", "سبب التحويل", "اسم المسئول", "الموبايل", "تاريخ الاعتماد"};
     // The fields of one exemptions report entry; the first eleven are exported, under exemptionHeaders.

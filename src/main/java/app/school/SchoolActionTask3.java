@@ -63,9 +63,9 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
               UiHelper.showMessage(activity, "سجّل دخول المدرسة الأول");
               return;
             }
-            // This ExportTask5 constructor takes the cached school before the argument, unlike the
+            // This ReportPagesTask constructor takes the cached school before the argument, unlike the
             // one used by codes 11 and 13.
-            activity.startBackgroundTask("المنقولون Excel", new ExportTask5(activity, cached, argument, 1), new SchoolTaskCallback(activity, argument, 15));
+            activity.startBackgroundTask("المنقولون Excel", new ReportPagesTask(activity, cached, argument, 1), new SchoolTaskCallback(activity, argument, 15));
             break;
         case 9:
             activity.showPdfReports(argument);
@@ -75,10 +75,10 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
             break;
         case 11:
             // checkAccess runs both before and after the school check; the same cached school is
-            // handed to ExportTask5 modes 2 and 3 (4 and 5 for code 13).
+            // handed to ReportPagesTask modes 2 and 3 (4 and 5 for code 13).
             if (!activity.checkAccess(argument, null) || !activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
             CachedBatch cachedSchool = activity.getCachedSchool(argument);
-            activity.startBackgroundTask("صفوف تقارير مراجعة الطلبة", new ExportTask5(activity, argument, cachedSchool, 2), new ExportTask5(activity, argument, cachedSchool, 3));
+            activity.startBackgroundTask("صفوف تقارير مراجعة الطلبة", new ReportPagesTask(activity, argument, cachedSchool, 2), new ReportPagesTask(activity, argument, cachedSchool, 3));
             break;
         case 12:
             activity.showReports(argument);
@@ -86,7 +86,7 @@ public final class SchoolActionTask3 implements java.lang.Runnable {
         case 13:
             if (!activity.checkAccess(argument, null) || !activity.checkSchoolAccess(argument) || !activity.checkAccess(argument, null)) return;
             CachedBatch classesSchool = activity.getCachedSchool(argument);
-            activity.startBackgroundTask("صفوف كشوف الفصول", new ExportTask5(activity, argument, classesSchool, 4), new ExportTask5(activity, argument, classesSchool, 5));
+            activity.startBackgroundTask("صفوف كشوف الفصول", new ReportPagesTask(activity, argument, classesSchool, 4), new ReportPagesTask(activity, argument, classesSchool, 5));
             break;
         case 14:
             activity.showReports(argument);

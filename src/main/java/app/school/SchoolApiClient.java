@@ -317,10 +317,10 @@ public final class SchoolApiClient {
                 + "&confirmed=" + sent, null), StandardCharsets.UTF_8);
     }
 
-    // The school's exemptions report, read and checked as ExportTask5 reads it (title, headers,
+    // The school's exemptions report, read and checked as ReportPagesTask reads it (title, headers,
     // one row a student).
     public List<List<String>> loadReport(String schoolId) throws IOException {
-        return (List<List<String>>) new ExportTask5(validator.activity, batch, schoolId, 5).get();
+        return (List<List<String>>) new ReportPagesTask(validator.activity, batch, schoolId, 5).get();
     }
 
     // One of the ministry's PDF reports (kind is the row of reportTypes) for the school; the

@@ -37,7 +37,7 @@ public final class SchoolListSupplier implements CallableTask {
     public final Object get() {
         try {
             // One client, built for schoolId, serves whichever request is made below.
-            SchoolApiClient client = activity.createReportLoader(this.schoolId);
+            SchoolApiClient client = activity.createApiClient(this.schoolId);
             String kind = this.type;
             if (kind.equals("administrations")) {
                 return client.fetchJson(this.schoolId, ("/api/Edara" + "?MudrialCode=") + SchoolApiClient.urlEncode(this.districtCode));

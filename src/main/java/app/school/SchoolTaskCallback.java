@@ -634,9 +634,9 @@ public final class SchoolTaskCallback implements CallableTask, ResultCallback, R
                     }
                     return new ListPair(suspiciousNames, totalStudents);
                 case 4:
-                    return this.activity.createReportLoader(this.schoolCode).loadReport(this.schoolCode);
+                    return this.activity.createApiClient(this.schoolCode).loadReport(this.schoolCode);
                 default:
-                    return this.activity.createReportLoader(this.schoolCode).loadReport(this.schoolCode);
+                    return this.activity.createApiClient(this.schoolCode).loadReport(this.schoolCode);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -25,7 +25,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
             switch (mode) {
                 // Mode 0 checks an edited student export; any other mode checks a name-correction sheet.
                 case 0: {
-                    SchoolApiClient loader = activity.createReportLoader(school);
+                    SchoolApiClient loader = activity.createApiClient(school);
                     LinkedHashMap<String, String> byLabel = loader.levelNames(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
                     // Each fetch waits on throttle first. A fetch that throws leaves the code out
@@ -120,7 +120,7 @@ public final class StudentImportTask implements CallableTask, ResultConsumer {
                     return new Object[] { codes, errors };
                 }
                 default: {
-                    SchoolApiClient loader = activity.createReportLoader(school);
+                    SchoolApiClient loader = activity.createApiClient(school);
                     HashMap<String, JSONObject> current = new HashMap<String, JSONObject>();
                     for (String code : academicYears) { SchoolApiClient.throttle(); try { current.put(code, loader.fetchStudent(school, code)); } catch (Exception ignored) {} }
                     String[][] religions = StudentEditUtils.religions;

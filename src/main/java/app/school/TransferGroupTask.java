@@ -31,7 +31,7 @@ public final class TransferGroupTask implements CallableTask {
     @Override
     public Object get() {
         try {
-            SchoolApiClient client = activity.createReportLoader(schoolCode);
+            SchoolApiClient client = activity.createApiClient(schoolCode);
             LinkedHashMap<String, String[]> students = new LinkedHashMap<>();
             for (String grade : client.grades(schoolCode).keySet()) {
                 SchoolApiClient.beforeRequest();

@@ -23,7 +23,7 @@ public final class TransferPdfLoader implements CallableTask, ResultConsumer {
     @Override
     public Object get() {
         try {
-            return activity.createReportLoader(schoolId).fetchTransfer(schoolId, values[1]);
+            return activity.createApiClient(schoolId).fetchTransfer(schoolId, values[1]);
         } catch (Exception e) {
             throw new IllegalStateException(ErrorFormatter.format(e), e);
         }

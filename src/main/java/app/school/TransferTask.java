@@ -38,9 +38,9 @@ public final class TransferTask implements ResultConsumer, CallableTask {
             switch (this.kind) {
                 case 1:
                     // Kind 1 returns whatever fetchTransfer yields, with no further checks here.
-                    return activity.createReportLoader(schoolCode).fetchTransfer(schoolCode, studentCode);
+                    return activity.createApiClient(schoolCode).fetchTransfer(schoolCode, studentCode);
                 default:
-                    SchoolApiClient schoolApiClient = activity.createReportLoader(schoolCode);
+                    SchoolApiClient schoolApiClient = activity.createApiClient(schoolCode);
                     // request takes no school code, so the session for the school is set up
                     // here first; the later fetchJson calls receive the school code themselves.
                     schoolApiClient.selectSchool(schoolCode);

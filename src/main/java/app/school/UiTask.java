@@ -81,7 +81,7 @@ public final class UiTask implements Runnable {
                 // The same fields array goes to both buildOptions and the click listener, so the
                 // listener works from the rows behind the listed labels.
                 ArrayList options = StudentEditUtils.buildOptions(fields);
-                new AlertDialog.Builder(activity).setTitle(code).setItems((CharSequence[]) options.toArray(new String[0]), new DialogClickListener4(activity, student, key, fields, labelField)).show();
+                new AlertDialog.Builder(activity).setTitle(code).setItems((CharSequence[]) options.toArray(new String[0]), new StudentChoiceListener(activity, student, key, fields, labelField)).show();
                 return;
             }
             case 1: {

@@ -47,7 +47,6 @@ import app.school.BackgroundWorker;
 import app.school.BytesConsumer;
 import app.school.CachedBatch;
 import app.school.CallableTask;
-import app.school.ConfirmClickListener3;
 import app.school.CrashLogger;
 import app.school.Credentials;
 import app.school.CryptoUtils;
@@ -58,7 +57,6 @@ import app.school.DialogTask;
 import app.school.ErrorFormatter;
 import app.school.ExportTask2;
 import app.school.ExportTask4;
-import app.school.ExportTask5;
 import app.school.ExportTask6;
 import app.school.FieldReader;
 import app.school.FilterClickListener;
@@ -80,10 +78,12 @@ import app.school.PendingRequest;
 import app.school.PeriodicTask;
 import app.school.PrefetchTask;
 import app.school.ProfileSnapshot;
+import app.school.ReportPagesTask;
 import app.school.RequestHub;
 import app.school.ResultCallback;
 import app.school.ResultConsumer;
 import app.school.RetryTask;
+import app.school.SaveConfirmListener;
 import app.school.SaveOrShareTask;
 import app.school.SchoolActionTask3;
 import app.school.SchoolActionTask;
@@ -102,7 +102,7 @@ import app.school.StudentExport;
 import app.school.StudentImportTask;
 import app.school.StudentJson;
 import app.school.StudentRecord;
-import app.school.SyncTask2;
+import app.school.SyncStepTask;
 import app.school.SyncWorker;
 import app.school.TaskRunnable2;
 import app.school.TaskRunnable;
@@ -796,7 +796,7 @@ public class MainActivity extends Activity {
         return session != null && session.checksum > System.currentTimeMillis();
     }
 
-    public SchoolApiClient createReportLoader(String school) {
+    public SchoolApiClient createApiClient(String school) {
         return new SchoolApiClient(licensedSchools(), getCachedSchool(school), new SchoolPanelTask(this, 3));
     }
 
@@ -880,7 +880,7 @@ public class MainActivity extends Activity {
 
     // Downloads every student on a background thread: the grades, each grade's list, then each
     // student's record by two SyncWorkers, with the count on the page and a cancel button. A
-    // finished sync replaces the local copy (SyncTask2 0); a failed or cancelled one keeps it (1).
+    // finished sync replaces the local copy (SyncStepTask 0); a failed or cancelled one keeps it (1).
     public void startSync(String school) {
         if (!activeSchools.add(school)) return;
         tasks.add(school);
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
         Set<Thread> threads = ConcurrentHashMap.newKeySet();
         Thread main = new Thread(() -> {
             try {
-                SchoolApiClient client = createReportLoader(school);
+                SchoolApiClient client = createApiClient(school);
                 client.selectSchool(school);
                 JSONObject meta = client.fetchSchoolMetadata(school);
                 getStatePrefs().edit().putString("schoolMetadata/" + school, meta.toString()).apply();
@@ -920,9 +920,9 @@ public class MainActivity extends Activity {
                 for (int i = 0; i < results.length; i++) students.put(results[i].put("roster", records.get(i).json));
                 JSONObject copy = new JSONObject().put("school", school).put("displaySchoolName", meta.optString("schoolName", name)).put("syncedAt", System.currentTimeMillis())
                         .put("schoolMetadata", meta).put("grades", new JSONObject(grades)).put("students", students);
-                runOnUiThread(new SyncTask2(this, school, copy, new CachedBatch(school, client.session.schoolCode, client.session.stageCode, copy.toString()), requestId));
+                runOnUiThread(new SyncStepTask(this, school, copy, new CachedBatch(school, client.session.schoolCode, client.session.stageCode, copy.toString()), requestId));
             } catch (Exception e) {
-                runOnUiThread(new SyncTask2(this, school, requestId, new LoadResult(userCancelled[0]), e, 1));
+                runOnUiThread(new SyncStepTask(this, school, requestId, new LoadResult(userCancelled[0]), e, 1));
             }
         }, "sync-" + school);
         addButton2("إلغاء المزامنة", () -> {
@@ -1459,7 +1459,7 @@ public class MainActivity extends Activity {
 
     // Sends the edits (student code -> changes) to the preview: ExportTask6 0 reads each student
     // from the site and checks the change and any class move; each student gets an empty map of
-    // the choices still open (absenceData, keyed as DialogClickListener4 reads it), then
+    // the choices still open (absenceData, keyed as StudentChoiceListener reads it), then
     // SchoolTaskCallback 9 shows the preview.
     public void submitEdits(String school, Map edits) {
         if (!checkSchoolAccess(school)) return;
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity {
         submitEdits(school, rows);
     }
     // Asks before saving the first 50 of the checked students (the rest are the next batch);
-    // ConfirmClickListener3 asks once more for a grade, class or status change.
+    // SaveConfirmListener asks once more for a grade, class or status change.
     public void showSaveConfirmation(String school, ArrayList items) {
         int size = Math.min(50, items.size());
         ArrayList batch = new ArrayList(items.subList(0, size));
@@ -1550,10 +1550,10 @@ public class MainActivity extends Activity {
         }
         new AlertDialog.Builder(this).setTitle("حفظ على الموقع")
                 .setMessage("هيتحفظ " + batch.size() + " تلميذ على موقع الوزارة" + (rest.isEmpty() ? "" : "، والباقي " + rest.size() + " في الدفعة التالية") + ".")
-                .setPositiveButton("حفظ", new ConfirmClickListener3(this, moves, heavy, school, batch, rest))
+                .setPositiveButton("حفظ", new SaveConfirmListener(this, moves, heavy, school, batch, rest))
                 .setNegativeButton("إلغاء", null).show();
     }
-    // Runs work off the UI thread under a page titled for it, with a stop button; SyncTask2 2 hands
+    // Runs work off the UI thread under a page titled for it, with a stop button; SyncStepTask 2 hands
     // the result to done on the UI thread (or the failure to MainActivityTask 2) while this is
     // still the latest request.
     public void startBackgroundTask(String title, CallableTask work, ResultConsumer done) {
@@ -1561,7 +1561,7 @@ public class MainActivity extends Activity {
         showPage(title);
         addInfoMessage("جاري التنفيذ…");
         BackgroundWorker worker = new BackgroundWorker();
-        worker.thread = new Thread(new SyncTask2(this, work, worker, requestId, done), "task-" + requestId);
+        worker.thread = new Thread(new SyncStepTask(this, work, worker, requestId, done), "task-" + requestId);
         loaderTask = worker;
         addButton2("إيقاف", () -> {
             worker.running = true;
@@ -1716,7 +1716,7 @@ public class MainActivity extends Activity {
             }
             if (note != null && marks != null && r > 0) {
                 TextView action = UiFactory.makeButton(this, note, false, null);
-                action.setOnClickListener(new app.school.ButtonClickListener2(this, marks, r - 1, 1));
+                action.setOnClickListener(new app.school.IndexedButtonListener(this, marks, r - 1, 1));
                 line.addView(action, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             table.addView(line);
@@ -1767,7 +1767,7 @@ public class MainActivity extends Activity {
         return loadExportRoster(school);
     }
 
-    // The grades of the school from the ministry; each opens its classes (SchoolActionTask2 1).
+    // The grades of the school from the ministry; each opens its classes (ClassListTask 1).
     public void showGradeSummary(String school) {
         if (!checkSchoolAccess(school)) return;
         CachedBatch session = getCachedSchool(school);
@@ -1780,13 +1780,13 @@ public class MainActivity extends Activity {
         operationRunning = true;
         new Thread(() -> {
             try {
-                LinkedHashMap<String, String> grades = createReportLoader(school).grades(school);
+                LinkedHashMap<String, String> grades = createApiClient(school).grades(school);
                 runOnUiThread(() -> {
                     operationRunning = false;
                     showPage("كشوف طلبة الفصول • " + getSchoolDisplayName(school));
                     if (grades.isEmpty()) addInfoMessage("الوزارة مرجعتش صفوف للمدرسة دي");
                     for (Map.Entry<String, String> grade : grades.entrySet()) {
-                        addButton2(grade.getValue(), new app.school.SchoolActionTask2(1, session, this, grade.getKey(), grade.getValue(), school));
+                        addButton2(grade.getValue(), new app.school.ClassListTask(1, session, this, grade.getKey(), grade.getValue(), school));
                     }
                     addButton2("رجوع للتقارير", new SchoolActionTask3(this, school, 12));
                 });
@@ -1811,7 +1811,7 @@ public class MainActivity extends Activity {
             // The copy is a convenience: the file still goes to the export dialog.
         }
     }
-    // Reads the school's exemptions report in the background (ExportTask5 5, with its checks) and
+    // Reads the school's exemptions report in the background (ReportPagesTask 5, with its checks) and
     // shows it as a table with its export button (SchoolTaskCallback 16).
     public void loadExemptionReport(String school) {
         if (!checkSchoolAccess(school)) return;
@@ -1820,10 +1820,10 @@ public class MainActivity extends Activity {
             showMessage("سجّل دخول المدرسة الأول");
             return;
         }
-        startBackgroundTask("تقرير الإعفاءات", new ExportTask5(this, school, session, 5), new SchoolTaskCallback(this, school, 16));
+        startBackgroundTask("تقرير الإعفاءات", new ReportPagesTask(this, school, session, 5), new SchoolTaskCallback(this, school, 16));
     }
     // The school's grades (key to name, in the ministry's order) through the session, for the
-    // class-sheets and review pages (ExportTask5 0, 2, 4).
+    // class-sheets and review pages (ReportPagesTask 0, 2, 4).
     public Map fetchGrades(CachedBatch session, String school) {
         try {
             return new SchoolApiClient(licensedSchools(), session, new SchoolPanelTask(this, 3)).grades(school);
@@ -1835,14 +1835,14 @@ public class MainActivity extends Activity {
     public Map fetchClasses(CachedBatch session, String school) {
         return fetchGrades(session, school);
     }
-    // The ministry's PDF reports of the school: one button a report kind (ButtonClickListener2 0).
+    // The ministry's PDF reports of the school: one button a report kind (IndexedButtonListener 0).
     public void showPdfReports(String school) {
         if (!checkSchoolAccess(school)) return;
         showPage("تقارير الوزارة PDF • " + getSchoolDisplayName(school));
         addInfoMessage(isLoggedIn(school) ? "التقرير بيتنزل من موقع الوزارة بجلسة المدرسة" : "سجّل دخول المدرسة الأول عشان تنزل التقارير");
         for (int i = 0; i < SchoolApiClient.reportTypes.length; i++) {
             TextView button = UiFactory.makeButton(this, SchoolApiClient.reportTypes[i][1], false, null);
-            button.setOnClickListener(new app.school.ButtonClickListener2(this, school, i, 0));
+            button.setOnClickListener(new app.school.IndexedButtonListener(this, school, i, 0));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dpToPx(8);
             contentLayout.addView(button, params);
@@ -2358,7 +2358,7 @@ public class MainActivity extends Activity {
     // student is read again: a field the site does not show is reported, and a language among
     // them is offered for a new save. The synced copy keeps what was saved.
     private ScoreBuffer saveRecords(String school, ArrayList items) throws Exception {
-        SchoolApiClient client = createReportLoader(school);
+        SchoolApiClient client = createApiClient(school);
         ScoreBuffer score = new ScoreBuffer();
         String[] nameKeys = {"firstName", "fatherName", "gFatherName", "familyName"};
         for (Object item : items) {
@@ -2499,7 +2499,7 @@ public class MainActivity extends Activity {
         addInfoMessage("بنجيب بيانات المدرسة من الوزارة…");
         new Thread(() -> {
             try {
-                JSONObject meta = createReportLoader(school).fetchSchoolMetadata(school);
+                JSONObject meta = createApiClient(school).fetchSchoolMetadata(school);
                 getStatePrefs().edit().putString("schoolMetadata/" + school, meta.toString()).apply();
                 runOnUiThread(() -> {
                     showPage("بيانات المدرسة • " + getSchoolDisplayName(school));

@@ -51,7 +51,7 @@ public class LanguagesTest {
         SyncTest.waitFor(() -> HomeTest.shows(activity, "اتحفظ 1 من 1"));
         HomeTest.tap(activity, "إعادة اللغات (1)");
         SyncTest.waitFor(() -> HomeTest.shows(activity, "✓ 1001001 اللغات اتحفظت"));
-        JSONObject site = activity.createReportLoader(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001");
+        JSONObject site = activity.createApiClient(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001");
         assertEquals("12", site.getString("levelId"));
         assertEquals("1", site.getString("languageId1"));
         assertEquals("2", site.getString("languageId2"));

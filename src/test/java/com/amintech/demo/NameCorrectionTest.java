@@ -57,9 +57,9 @@ public class NameCorrectionTest {
         StudentEditorTest.confirm();
         SyncTest.waitFor(() -> HomeTest.shows(activity, "اتحفظ 2 من 2"));
         for (String[] fix : fixes) {
-            assertEquals(fix[1], activity.createReportLoader(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, fix[0]).getString("studentName"));
+            assertEquals(fix[1], activity.createApiClient(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, fix[0]).getString("studentName"));
         }
-        assertEquals("عبد العزيز", activity.createReportLoader(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001").getString("familyName"));
+        assertEquals("عبد العزيز", activity.createApiClient(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001").getString("familyName"));
         HomeTest.tap(activity, "رجوع");
         assertTrue(HomeTest.shows(activity, "معاينة الأسماء المختارة"));
     }

@@ -99,7 +99,7 @@ public class SignInTest {
         assertEquals("1", session.stageCode);
         assertTrue(main.isLoggedIn("10101"));
         assertTrue(HomeTest.shows(main, "متسجل دخول على موقع الوزارة"));
-        assertSame(session, main.createReportLoader("10101").batch);
+        assertSame(session, main.createApiClient("10101").batch);
     }
 
     // A token the ministry no longer knows (HTTP 401) marks the stored session as rejected.
@@ -113,7 +113,7 @@ public class SignInTest {
         main.getPrefs().edit().putString("schoolApiUrl", server.url()).commit();
         CachedBatch session = main.getCachedSchool("10101");
         try {
-            main.createReportLoader("10101").request("GET", "/api/School/GetSchoolData", session.payload, session.schoolCode, session.stageCode, null, 65536);
+            main.createApiClient("10101").request("GET", "/api/School/GetSchoolData", session.payload, session.schoolCode, session.stageCode, null, 65536);
             fail("401 expected");
         } catch (java.io.IOException expected) {
             assertTrue(expected.getMessage().contains("401"));

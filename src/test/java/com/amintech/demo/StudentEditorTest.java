@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.school.StudentEditUtils;
 import app.school.SchoolTaskCallback;
 import app.school.StudentDetails;
+import app.school.StudentEditUtils;
 import app.school.StudentExport;
 import app.school.StudentImportTask;
 import app.school.StudentRecord;
@@ -122,7 +122,7 @@ public class StudentEditorTest {
         activity.showReportMenu(SyncTest.SCHOOL);
         HomeTest.tap(activity, "تعديل بيانات التلميذ");
         editAndSave(activity, 5, "1001001", null, 1);
-        JSONObject site = activity.createReportLoader(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001");
+        JSONObject site = activity.createApiClient(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001");
         assertEquals("01122334455", site.getString("mobileNumber"));
         assertEquals("2", site.getString("religionId"));
         assertEquals("2", activity.findStudent(SyncTest.SCHOOL, "1001001").getString("religionId"));
@@ -135,9 +135,9 @@ public class StudentEditorTest {
     public void importChecksBatchesAndSeatCap() throws Exception {
         MainActivity activity = synced(server);
         ArrayList<String> codes = new ArrayList<>(java.util.Arrays.asList("1001001", "1001003", "1001005"));
-        java.util.LinkedHashMap<String, String> levels = activity.createReportLoader(SyncTest.SCHOOL).levelNames(SyncTest.SCHOOL);
-        JSONObject first = activity.createReportLoader(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001001");
-        JSONObject third = activity.createReportLoader(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001003");
+        java.util.LinkedHashMap<String, String> levels = activity.createApiClient(SyncTest.SCHOOL).levelNames(SyncTest.SCHOOL);
+        JSONObject first = activity.createApiClient(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001001");
+        JSONObject third = activity.createApiClient(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001003");
         ArrayList<java.util.List<String>> rows = new ArrayList<>();
         rows.add(java.util.Arrays.asList("كود الطالب", "الاسم"));
         rows.add(StudentExport.rowValues(first, levels));
@@ -159,7 +159,7 @@ public class StudentEditorTest {
         ArrayList<String> stale = new ArrayList<>(StudentExport.rowValues(third, levels));
         stale.set(13, "0000000000000000");
         rows.add(stale);
-        ArrayList<String> classOnly = new ArrayList<>(StudentExport.rowValues(activity.createReportLoader(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001005"), levels));
+        ArrayList<String> classOnly = new ArrayList<>(StudentExport.rowValues(activity.createApiClient(SyncTest.SCHOOL).fetchStudent(SyncTest.SCHOOL, "1001005"), levels));
         classOnly.set(9, "");
         classOnly.set(8, "الصف الثاني الابتدائي");
         rows.add(classOnly);

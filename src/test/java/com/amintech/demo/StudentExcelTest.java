@@ -60,8 +60,8 @@ public class StudentExcelTest {
         HomeTest.tap(activity, "حفظ على الموقع (2)");
         StudentEditorTest.confirm();
         SyncTest.waitFor(() -> HomeTest.shows(activity, "اتحفظ 2 من 2"));
-        JSONObject first = activity.createReportLoader(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001");
+        JSONObject first = activity.createApiClient(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001001");
         assertEquals("01099998888", first.getString("mobileNumber"));
-        assertEquals("12 شارع النصر", activity.createReportLoader(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001003").getString("address"));
+        assertEquals("12 شارع النصر", activity.createApiClient(SyncTest.SCHOOL).fetchRecord(SyncTest.SCHOOL, "1001003").getString("address"));
     }
 }

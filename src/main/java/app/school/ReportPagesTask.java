@@ -23,14 +23,14 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ExportTask5 implements CallableTask, ResultConsumer {
+public final class ReportPagesTask implements CallableTask, ResultConsumer {
     
     public final int mode;
     public final MainActivity activity;
     public final CachedBatch session;
     public final String schoolCode;
    
-    public ExportTask5(MainActivity mainActivity, CachedBatch authSession, String selectedSchool, int i) {
+    public ReportPagesTask(MainActivity mainActivity, CachedBatch authSession, String selectedSchool, int i) {
         this.mode=i;
         this.activity = mainActivity;
         this.session = authSession;
@@ -41,7 +41,7 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
      * Sets the same fields as the other constructor, with the school code and session swapped in
      * the parameter list.
      */
-    public ExportTask5(MainActivity mainActivity, String selectedSchool, CachedBatch authSession, int i) {
+    public ReportPagesTask(MainActivity mainActivity, String selectedSchool, CachedBatch authSession, int i) {
         this.mode=i;
         this.activity = mainActivity;
         this.schoolCode = selectedSchool;
@@ -246,7 +246,7 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
         } else {
             
         // Mode 0 for FetchTask marks the class-sheets flow, as opposed to mode 1 on the review
-        // page; a grade's button opens its classes (SchoolActionTask2 1).
+        // page; a grade's button opens its classes (ClassListTask 1).
         activity.addButton2(
                     "سحب جميع فصول جميع صفوف المدرسة",
                     new FetchTask(activity, schoolCode, classes, session, 0)
@@ -257,7 +257,7 @@ public final class ExportTask5 implements CallableTask, ResultConsumer {
         activity.addButton2(
                     "فتح الصف: "
                             + item3.getValue()
-                            + " • " + item3.getKey(),new SchoolActionTask2(1,session,activity,(String)item3.getKey(),(String)item3.getValue(),schoolCode)
+                            + " • " + item3.getKey(),new ClassListTask(1,session,activity,(String)item3.getKey(),(String)item3.getValue(),schoolCode)
             );
         }
         activity.addButton2("رجوع للتقارير",new SchoolActionTask3(activity,schoolCode,12));break;}

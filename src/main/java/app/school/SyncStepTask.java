@@ -13,7 +13,7 @@ import com.amintech.demo.MainActivity;
 
 import org.json.JSONObject;
 
-public final class SyncTask2 implements Runnable {
+public final class SyncStepTask implements Runnable {
 
     public final int mode;
 
@@ -31,7 +31,7 @@ public final class SyncTask2 implements Runnable {
      * This general constructor is the only way to build mode 1 or the delivery mode, and mode 2
      * uses it with mode 4. The caller must order the arguments to suit the branch in run.
      */
-    public SyncTask2(MainActivity activity, Object schoolCode, int requestId, Object payload, Object result, int mode) {
+    public SyncStepTask(MainActivity activity, Object schoolCode, int requestId, Object payload, Object result, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.schoolCode = schoolCode;
@@ -40,7 +40,7 @@ public final class SyncTask2 implements Runnable {
         this.result = result;
     }
 
-    public SyncTask2(MainActivity activity, CallableTask remote, BackgroundWorker task, int requestId, ResultConsumer receiver) {
+    public SyncStepTask(MainActivity activity, CallableTask remote, BackgroundWorker task, int requestId, ResultConsumer receiver) {
         this.mode = 2;
         this.activity = activity;
         this.schoolCode = remote;
@@ -49,7 +49,7 @@ public final class SyncTask2 implements Runnable {
         this.result = receiver;
     }
 
-    public SyncTask2(MainActivity activity, CallableTask remote, int requestId, ResultConsumer receiver, String code) {
+    public SyncStepTask(MainActivity activity, CallableTask remote, int requestId, ResultConsumer receiver, String code) {
         this.mode = 3;
         this.activity = activity;
         this.payload = remote;
@@ -58,7 +58,7 @@ public final class SyncTask2 implements Runnable {
         this.schoolCode = code;
     }
 
-    public SyncTask2(MainActivity activity, String code, JSONObject payload, CachedBatch persist, int requestId) {
+    public SyncStepTask(MainActivity activity, String code, JSONObject payload, CachedBatch persist, int requestId) {
         this.mode = 0;
         this.activity = activity;
         this.schoolCode = code;
@@ -122,10 +122,10 @@ public final class SyncTask2 implements Runnable {
                 // called, and the exception goes to MainActivityTask like any read failure.
                 activity.checkLicenseValidity();
                 Object value = remote.get();
-                // Wraps the value in a mode 4 SyncTask2 so it is delivered on the UI thread
+                // Wraps the value in a mode 4 SyncStepTask so it is delivered on the UI thread
                 // together with the worker, which is needed for the loaderTask and cancellation
                 // checks.
-                activity.runOnUiThread(new SyncTask2(activity, task, requestId, receiver, value, 4));
+                activity.runOnUiThread(new SyncStepTask(activity, task, requestId, receiver, value, 4));
             } catch (Exception ex) { activity.runOnUiThread(new MainActivityTask(activity, task, requestId, ex)); }
         } break;
         case 3: {

@@ -10,7 +10,7 @@ import com.amintech.demo.MainActivity;
 
 import java.util.LinkedHashMap;
 
-public final class SchoolActionTask2 implements Runnable {
+public final class ClassListTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>(); extra.put(key, value); activity.startBackgroundTask("سحب كشوف فصول المدرسة", new GradeZipTask(activity, dataSource, name, extra, 0), new SchoolTaskCallback(activity, name, 12)); break;
@@ -28,5 +28,5 @@ public final class SchoolActionTask2 implements Runnable {
     /**
      * schoolKey is stored as value and loader as dataSource.
      */
-    public SchoolActionTask2(int kind, CachedBatch loader, MainActivity activity, String key, String schoolKey, String name) { this.kind = kind; this.activity = activity; this.key = key; this.value = schoolKey; this.name = name; this.dataSource = loader; }
+    public ClassListTask(int kind, CachedBatch loader, MainActivity activity, String key, String schoolKey, String name) { this.kind = kind; this.activity = activity; this.key = key; this.value = schoolKey; this.name = name; this.dataSource = loader; }
 }

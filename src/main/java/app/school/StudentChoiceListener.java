@@ -14,7 +14,7 @@ import com.amintech.demo.MainActivity;
 
 import java.util.Map;
 
-public final class DialogClickListener4 implements DialogInterface.OnClickListener {
+public final class StudentChoiceListener implements DialogInterface.OnClickListener {
     /**
      * Set by the constructor: 0 for the EditText array, 1 for the String table, and values is cast
      * back to match in onClick.
@@ -26,7 +26,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
     public final String key;
     public final String prefsName;
 
-    public DialogClickListener4(MainActivity activity, EditText[] values, StudentRecord profile, String key, String prefsName) {
+    public StudentChoiceListener(MainActivity activity, EditText[] values, StudentRecord profile, String key, String prefsName) {
         this.mode = 0;
         this.activity = activity;
         this.values = values;
@@ -35,7 +35,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
         this.prefsName = prefsName;
     }
 
-    public DialogClickListener4(MainActivity activity, StudentRecord profile, String key, String[][] values, String prefsName) {
+    public StudentChoiceListener(MainActivity activity, StudentRecord profile, String key, String[][] values, String prefsName) {
         this.mode = 1;
         this.activity = activity;
         this.profile = profile;

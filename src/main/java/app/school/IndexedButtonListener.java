@@ -13,7 +13,7 @@ import com.amintech.demo.MainActivity;
 import java.util.List;
 
 // callbacks
-public final class ButtonClickListener2 implements View.OnClickListener {
+public final class IndexedButtonListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
     /**
@@ -22,7 +22,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
     public final Object data;
     public final int index;
 
-    public ButtonClickListener2(MainActivity activity, Object data, int index, int mode) {
+    public IndexedButtonListener(MainActivity activity, Object data, int index, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.data = data;

@@ -15,7 +15,7 @@ import com.amintech.demo.MainActivity;
 
 import java.util.ArrayList;
 
-public final class ConfirmClickListener3 implements DialogInterface.OnClickListener {
+public final class SaveConfirmListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
 
@@ -29,7 +29,7 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
 
     public final ArrayList records;
 
-    public ConfirmClickListener3(MainActivity activity, int pendingCount, int atRiskCount, String schoolCode, ArrayList items, ArrayList records) {
+    public SaveConfirmListener(MainActivity activity, int pendingCount, int atRiskCount, String schoolCode, ArrayList items, ArrayList records) {
         this.activity = activity;
         this.pendingCount = pendingCount;
         this.atRiskCount = atRiskCount;
