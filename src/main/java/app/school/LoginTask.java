@@ -23,21 +23,19 @@ public final class LoginTask implements CallableTask, ResultCallback {
 
     @Override
     public void run() {
-        MainActivity mainActivity = this.activity;
         Intent intent = (Intent) this.data;
         // The result code is logged as rc=<code>, such as rc=-1.
-        String str = "rc=" + this.resultCode;
-        String str2 = this.tag;
-        LoginDiagnostics.enqueueEvent("login-return", str, "", str2);
+        String returned = "rc=" + this.resultCode;
+        LoginDiagnostics.enqueueEvent("login-return", returned, "", tag);
         try {
-            mainActivity.handleLoginIntent(intent);
-            LoginDiagnostics.enqueueEvent("login-accepted", "", "", str2);
+            activity.handleLoginIntent(intent);
+            LoginDiagnostics.enqueueEvent("login-accepted", "", "", tag);
         } catch (Exception e) {
-            LoginDiagnostics.enqueueEvent("login-rejected", e.getMessage(), e.getClass().getSimpleName(), str2);
+            LoginDiagnostics.enqueueEvent("login-rejected", e.getMessage(), e.getClass().getSimpleName(), tag);
             // On rejection the activity's status text and busy flag are reset before the exception
             // propagates, so the screen is not left waiting.
-            mainActivity.statusText = "";
-            mainActivity.busy3 = false;
+            activity.statusText = "";
+            activity.busy3 = false;
             throw e;
         }
     }
@@ -49,33 +47,31 @@ public final class LoginTask implements CallableTask, ResultCallback {
         // A fresh client is built over the license's school list on every call; a license without
         // a "schools" array makes getJSONArray throw.
         SchoolApiClient schoolApiClient = new SchoolApiClient(CryptoUtils.toStringList(mainActivity.licenseJson.getJSONArray("schools")), cachedBatch, new SchoolPanelTask(mainActivity, 3));
-        String str = this.tag;
-        int i2 = this.resultCode;
         // The same tag and code are passed to both the download and saveDownload, so the saved
         // copy matches the returned bytes.
-        byte[] downloadReport = schoolApiClient.downloadReport(str, "1", i2, -1);
-        mainActivity.saveDownload(str, "school", i2, -1, downloadReport);
+        byte[] downloadReport = schoolApiClient.downloadReport(tag, "1", resultCode, -1);
+        mainActivity.saveDownload(tag, "school", resultCode, -1, downloadReport);
         return downloadReport;
     }
 
-    public LoginTask(int i, TextView textView, MainActivity mainActivity, String str) {
-        this.activity = mainActivity;
-        this.resultCode = i;
-        this.data = textView;
-        this.tag = str;
+    public LoginTask(int resultCode, TextView header, MainActivity activity, String tag) {
+        this.activity = activity;
+        this.resultCode = resultCode;
+        this.data = header;
+        this.tag = tag;
     }
 
-    public LoginTask(MainActivity mainActivity, int i, String str, Intent intent) {
-        this.activity = mainActivity;
-        this.resultCode = i;
-        this.tag = str;
+    public LoginTask(MainActivity activity, int resultCode, String tag, Intent intent) {
+        this.activity = activity;
+        this.resultCode = resultCode;
+        this.tag = tag;
         this.data = intent;
     }
 
-    public LoginTask(MainActivity mainActivity, CachedBatch cachedBatch, String str, int i) {
-        this.activity = mainActivity;
-        this.data = cachedBatch;
-        this.tag = str;
-        this.resultCode = i;
+    public LoginTask(MainActivity activity, CachedBatch session, String tag, int resultCode) {
+        this.activity = activity;
+        this.data = session;
+        this.tag = tag;
+        this.resultCode = resultCode;
     }
 }

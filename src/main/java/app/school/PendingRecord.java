@@ -13,11 +13,11 @@ public final class PendingRecord {
     public final int count;
     public final JSONObject json;
 
-    public PendingRecord(String str, String str2, Integer num, int i, JSONObject jSONObject) {
-        this.name = str;
-        this.code = str2;
-        this.id = num;
-        this.count = i;
-        this.json = jSONObject;
+    public PendingRecord(String name, String code, Integer id, int count, JSONObject json) {
+        this.name = name;
+        this.code = code;
+        this.id = id;
+        this.count = count;
+        this.json = json;
     }
 }

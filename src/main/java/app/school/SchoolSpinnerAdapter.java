@@ -21,64 +21,61 @@ import java.util.ArrayList;
 
 public final class SchoolSpinnerAdapter extends ArrayAdapter {
     public final MainActivity activity;
-    public final ArrayList items;
+    public final ArrayList schoolCodes;
 
     /**
-     * arrayList supplies the labels to the base adapter, and arrayList2 supplies the codes that
+     * labels supplies the labels to the base adapter, and schoolCodes supplies the codes that
      * getView reads.
      */
-    public SchoolSpinnerAdapter(MainActivity mainActivity, Context context, ArrayList arrayList, ArrayList arrayList2) {
-        super(context, android.R.layout.simple_spinner_item, arrayList);
-        this.activity = mainActivity;
-        this.items = arrayList2;
+    public SchoolSpinnerAdapter(MainActivity activity, Context context, ArrayList labels, ArrayList schoolCodes) {
+        super(context, android.R.layout.simple_spinner_item, labels);
+        this.activity = activity;
+        this.schoolCodes = schoolCodes;
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.SpinnerAdapter
-    public final View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        MainActivity mainActivity = this.activity;
-        TextView textView = new TextView(mainActivity);
-        textView.setText((CharSequence) getItem(i));
-        textView.setTextColor(mainActivity.textColor);
+    public final View getDropDownView(int position, View convertView, ViewGroup parent) {
+        TextView textView = new TextView(activity);
+        textView.setText((CharSequence) getItem(position));
+        textView.setTextColor(activity.textColor);
         textView.setTextSize(14.0f);
-        textView.setPadding(mainActivity.dpToPx(16), mainActivity.dpToPx(10), mainActivity.dpToPx(16), mainActivity.dpToPx(10));
-        textView.setMinHeight(mainActivity.dpToPx(64));
+        textView.setPadding(activity.dpToPx(16), activity.dpToPx(10), activity.dpToPx(16), activity.dpToPx(10));
+        textView.setMinHeight(activity.dpToPx(64));
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         return textView;
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.Adapter
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        MainActivity mainActivity = this.activity;
-        LinearLayout linearLayout = new LinearLayout(mainActivity);
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.setPadding(mainActivity.dpToPx(12), 0, mainActivity.dpToPx(12), 0);
-        String str = (String) this.items.get(i);
-        TextView textView = new TextView(mainActivity);
-        textView.setText(mainActivity.getSchoolDisplayName(str) + " • " + str);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(activity.dpToPx(12), 0, activity.dpToPx(12), 0);
+        String school = (String) this.schoolCodes.get(position);
+        TextView textView = new TextView(activity);
+        textView.setText(activity.getSchoolDisplayName(school) + " • " + school);
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(13.0f);
-        int i2 = mainActivity.textColor;
-        textView.setTextColor(i2);
-        textView.setTypeface(mainActivity.loadTypeface(true));
-        TextView textView2 = new TextView(mainActivity);
-        String lastSyncLabel = mainActivity.getLastSyncLabel(str);
-        textView2.setText(lastSyncLabel);
-        // GONE, so an empty label takes no space.
-        textView2.setVisibility(lastSyncLabel.isEmpty() ? View.GONE : View.VISIBLE);
-        textView2.setGravity(Gravity.CENTER);
-        textView2.setTextSize(12.0f);
-        textView2.setTextColor(i2);
-        textView2.setSingleLine(true);
-        textView2.setTypeface(mainActivity.loadTypeface(false));
-        linearLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        if (!mainActivity.isDeveloperBuild()) {
-            linearLayout.addView(textView2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textView.setTextColor(activity.textColor);
+        textView.setTypeface(activity.loadTypeface(true));
+        TextView syncLabel = new TextView(activity);
+        String lastSyncLabel = activity.getLastSyncLabel(school);
+        syncLabel.setText(lastSyncLabel);
+        // An empty label is GONE, so it takes no space.
+        syncLabel.setVisibility(lastSyncLabel.isEmpty() ? View.GONE : View.VISIBLE);
+        syncLabel.setGravity(Gravity.CENTER);
+        syncLabel.setTextSize(12.0f);
+        syncLabel.setTextColor(activity.textColor);
+        syncLabel.setSingleLine(true);
+        syncLabel.setTypeface(activity.loadTypeface(false));
+        row.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        if (!activity.isDeveloperBuild()) {
+            row.addView(syncLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         // Accessibility reads the base adapter label, not the name-and-code text that is drawn.
-        linearLayout.setContentDescription((CharSequence) getItem(i));
-        return linearLayout;
+        row.setContentDescription((CharSequence) getItem(position));
+        return row;
     }
 }

@@ -10,9 +10,9 @@ public final class UiFollowUp implements Runnable {
     public final int kind;
     public final Object target;
 
-    public UiFollowUp(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public UiFollowUp(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
